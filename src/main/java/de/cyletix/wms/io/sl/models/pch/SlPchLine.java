@@ -1,0 +1,11 @@
+package de.cyletix.wms.io.sl.models.pch;
+
+import de.cyletix.wms.io.sl.models.base.SlInputLine;
+import lombok.NoArgsConstructor;
+
+/**
+ * Adds no fields to SlInputLine; a distinct type for these lines.
+ */
+@NoArgsConstructor
+public class SlPchLine extends SlInputLine {
+}
