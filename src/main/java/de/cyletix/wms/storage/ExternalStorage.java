@@ -179,7 +179,7 @@ public final class ExternalStorage extends Storage {
 		// The write is handed to Async.run. savePdnDraftSync takes this object's lock again on its
 		// own thread, so the write never overlaps the synchronized load or delete.
 		Async.run(
-				(Runnable)() -> savePdnDraftSync(draft), 
+				() -> savePdnDraftSync(draft), 
 				null, 
 				null);
 	}

@@ -229,7 +229,7 @@ class SlConstructor {
 		// item.
 		if (item == null) throw new IllegalStateException("Couldn't fetch item of barcode.");
 		Unit unit = client.getUnit(item, slBarcode.UoMEntry);
-		return new Barcode(de.cyletix.wms.models.base.Barcode, slBarcode.FreeText, item, unit, null);
+		return new Barcode(slBarcode.Barcode, slBarcode.FreeText, item, unit, null);
 	}
 
 	LengthUnit makeLengthUnit(SlLengthUnit slLengthUnit) {
@@ -317,7 +317,7 @@ class SlConstructor {
 			default:
 				throw new RuntimeException("Unhandled batch restriction type: " + slLocation.BatchRestrictions);
 		}
-		Warehouse warehouse = cache.getWarehouse(de.cyletix.wms.models.base.Warehouse);
+		Warehouse warehouse = cache.getWarehouse(slLocation.Warehouse);
 
 		return new Location(slLocation.AbsEntry, warehouse, slLocation.BinCode, slLocation.AlternativeSortCode
 				, slLocation.BarCode, transRestriction, itemRestriction, slLocation.SpecificItem
@@ -339,7 +339,7 @@ class SlConstructor {
 
 	Batch makeBatch(SlBatchDetails slBatch) throws IOException {
 		Item item = client.getItem(slBatch.ItemCode);
-		return new Batch(slBatch.DocEntry, slBatch.SystemNumber, de.cyletix.wms.models.base.Batch, item, null
+		return new Batch(slBatch.DocEntry, slBatch.SystemNumber, slBatch.Batch, item, null
 				, slBatch.Status.get(), slBatch.ManufacturingDate, slBatch.ExpirationDate
 				, slBatch.BatchAttribute1, slBatch.BatchAttribute2, slBatch.Details);
 	}
@@ -855,7 +855,7 @@ class SlConstructor {
 		WorDoc.Type type = worDocType(slDoc.ProductionOrderType);
 		BusinessPartner bp = getBusinessPartner(slDoc.CustomerCode);
 		Item item = client.getItem(slDoc.ItemNo);
-		Warehouse warehouse = cache.getWarehouse(de.cyletix.wms.models.base.Warehouse);
+		Warehouse warehouse = cache.getWarehouse(slDoc.Warehouse);
 		WorDoc doc = new WorDoc(slDoc.AbsoluteEntry, slDoc.DocumentNumber, type, slDoc.DueDate
 				, slDoc.StartDate, bp, slDoc.Remarks, item, warehouse, slDoc.PlannedQuantity, slDoc.CompletedQuantity);
 		// The manual-issue flag is computed over every production line, whether or not a caller
@@ -899,11 +899,11 @@ class SlConstructor {
 		if (slLine.isItem()) {
 			Item item = client.getItem(slLine.ItemNo);
 			Unit unit = client.getUnit(item, slLine.UoMEntry);
-			Warehouse warehouse = cache.getWarehouse(de.cyletix.wms.models.base.Warehouse);
+			Warehouse warehouse = cache.getWarehouse(slLine.Warehouse);
 			line = new WorLine(doc, lineNumber, item, plannedQuantity, unit, warehouse, issuedQuantity, issueMethod);
 		} else if (slLine.isResource()) {
 			Resource resource = client.getResource(slLine.ItemNo);
-			Warehouse warehouse = cache.getWarehouse(de.cyletix.wms.models.base.Warehouse);
+			Warehouse warehouse = cache.getWarehouse(slLine.Warehouse);
 			line = new WorLine(doc, lineNumber, resource, plannedQuantity, warehouse, issuedQuantity, issueMethod);
 		} else {
 			// Lines that are neither item nor resource become text lines carrying LineText.
@@ -918,7 +918,7 @@ class SlConstructor {
 		WorDoc.Type type = worDocType(slDoc.ProductionOrderType);
 		BusinessPartner bp = getBusinessPartner(slDoc.CustomerCode);
 		Item item = client.getItem(slDoc.ItemNo);
-		Warehouse warehouse = cache.getWarehouse(de.cyletix.wms.models.base.Warehouse);
+		Warehouse warehouse = cache.getWarehouse(slDoc.Warehouse);
 		PpcDoc doc = new PpcDoc(slDoc.AbsoluteEntry, slDoc.DocumentNumber, type, slDoc.DueDate
 				, slDoc.StartDate, bp, slDoc.Remarks, item, warehouse, slDoc.PlannedQuantity
 				, slDoc.CompletedQuantity, slDoc.ProductionOrderStatus.toWorDocStatus()
@@ -993,12 +993,12 @@ class SlConstructor {
 		if (slLine.isItem()) {
 			Item item = client.getItem(slLine.ItemNo);
 			Unit unit = client.getUnit(item, slLine.UoMEntry);
-			Warehouse warehouse = cache.getWarehouse(de.cyletix.wms.models.base.Warehouse);
+			Warehouse warehouse = cache.getWarehouse(slLine.Warehouse);
 			return new PpcLine(doc, lineNumber, item, plannedQuantity, unit, warehouse
 					, issuedQuantity, issueMethod, stage);
 		} else if (slLine.isResource()) {
 			Resource resource = client.getResource(slLine.ItemNo);
-			Warehouse warehouse = cache.getWarehouse(de.cyletix.wms.models.base.Warehouse);
+			Warehouse warehouse = cache.getWarehouse(slLine.Warehouse);
 			return new PpcLine(doc, lineNumber, resource, plannedQuantity, warehouse
 					, issuedQuantity, issueMethod, stage);
 		} else {
@@ -1071,7 +1071,7 @@ class SlConstructor {
 	}
 
 	IttLine makeIttLine(SlIttLine slLine) throws IOException {
-		return new IttLine(client.getItem(slLine.ItemCode), slLine.Quantity, cache.getWarehouse(de.cyletix.wms.models.base.Warehouse), null);
+		return new IttLine(client.getItem(slLine.ItemCode), slLine.Quantity, cache.getWarehouse(slLine.Warehouse), null);
 	}
 
 	// Regular inventory count

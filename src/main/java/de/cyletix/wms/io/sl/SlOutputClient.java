@@ -108,7 +108,7 @@ public class SlOutputClient extends SlClient implements B1OutputClient {
     private static final DateFormat PPCTsFormat = new SimpleDateFormat("yyMMddHHmmss", Locale.US);
 
     public SlOutputClient(String username, String password, String gateway, String db) {
-        super(username, password, gateway, db);
+        super(gateway, db, username, password);
     }
 
     @Override

@@ -13,6 +13,7 @@ import de.cyletix.wms.models.dln.DlnPackage;
 import de.cyletix.wms.models.settings.PrintSettings;
 import de.cyletix.wms.storage.ExternalStorage;
 import de.cyletix.wms.ui.generic.BaseActivity;
+import de.cyletix.wms.ui.util.InputDefinition;
 import de.cyletix.wms.ui.util.InputsDialog;
 import de.cyletix.wms.ui.util.ListDialog;
 import de.cyletix.wms.ui.util.TextInputDialog;
@@ -173,7 +174,7 @@ public class LabelPrinter {
             resultHandler.run(zplHostnames.get(0));
             return;
         }
-        new ListDialog<>(context).show(R.string.label_printer_dialog_title_zpl_hosts, zplHostnames, resultHandler, this::cancel);
+        new ListDialog<String>(context).show(R.string.label_printer_dialog_title_zpl_hosts, zplHostnames, resultHandler, this::cancel);
     }
 
     /**
@@ -191,7 +192,7 @@ public class LabelPrinter {
             resultHandler.run(templateNames.get(0));
             return;
         }
-        new ListDialog<>(context).show(R.string.label_printer_dialog_title_label_list, templateNames, resultHandler, this::cancel);
+        new ListDialog<String>(context).show(R.string.label_printer_dialog_title_label_list, templateNames, resultHandler, this::cancel);
     }
 
     public void promptCount(final int defaultCount, final ResultHandler<Integer> handler) {
@@ -218,7 +219,7 @@ public class LabelPrinter {
      * receives the entered values.
      */
     private void promptUserInput(final String labelTemplateName, final InputsDialog.FinishHandler finishHandler) {
-        final List<String> inputDefs;
+        final List<InputDefinition> inputDefs;
         try {
             inputDefs = LabelTemplates.getUserInputDefinitions(labelTemplateName);
         } catch (final IOException exeption) {

@@ -138,7 +138,7 @@ implements SurfaceHolder.Callback
 		BarcodeDetector barcodeDetector = new BarcodeDetector.Builder(this).setBarcodeFormats(0).build();//<- allow all formats.
 		// The MultiProcessor creates one tracker per detected barcode; each tracker drives its own
 		// overlay.
-		barcodeDetector.setProcessor(new MultiProcessor.Builder<>(barcode -> new BarcodeTracker()).build());
+		barcodeDetector.setProcessor(new MultiProcessor.Builder<Barcode>(barcode -> new BarcodeTracker()).build());
 		try
 		{
 			cameraSource = new CameraSource.Builder(this, barcodeDetector)

@@ -638,6 +638,7 @@ public abstract class BaseActivity<S extends BaseActivity.State> extends AppComp
         this.transactionInProgress = transactionInProgress;
     }
     public final boolean isActive() { return isActive; }
+    protected IntentDecoder intentDecoder() { return intentDecoder; }
 
     protected void onCreate(IntentDecoder intentDecoder) { }
     protected void onFirstCreate(IntentDecoder intentDecoder) { }

@@ -666,7 +666,7 @@ public abstract class EditLineActivity<S extends EditLineActivity.State<L>, D ex
     }
 
     public void onClickItemSelectionButton(View view) {
-        Intent intent = new IntentEncoder<>(this, ItemsActivity.class)
+        Intent intent = new IntentEncoder(this, ItemsActivity.class)
                 .put("filter", getItemFilter())
                 .finish();
         startActivityForResult(intent, REQUEST_ITEM);
@@ -691,7 +691,7 @@ public abstract class EditLineActivity<S extends EditLineActivity.State<L>, D ex
         if (state.line.item == null || !useExistingItems())
             return;
 
-        Intent intent = new IntentEncoder<>(this, BatchesActivity.class)
+        Intent intent = new IntentEncoder(this, BatchesActivity.class)
                 .put("item", state.line.item)
                 .put("warehouse", state.line.warehouse)
                 .finish();
@@ -772,7 +772,7 @@ public abstract class EditLineActivity<S extends EditLineActivity.State<L>, D ex
         Line line = state.line;
         // Destination locations are split over the line's current quantity, not the base line's
         // open quantity.
-        Intent intent = new IntentEncoder<>(this, getLocationsActivityClass())
+        Intent intent = new IntentEncoder(this, getLocationsActivityClass())
                 .put("dest locations", true)
                 .put("line", line)
                 .put("quantity", line.getQuantity())

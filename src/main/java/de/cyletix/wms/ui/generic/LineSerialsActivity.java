@@ -17,6 +17,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import de.cyletix.wms.R;
 import de.cyletix.wms.io.B1IO;
+import de.cyletix.wms.io.B1InputClient;
 import de.cyletix.wms.models.base.Line;
 import de.cyletix.wms.models.base.Location;
 import de.cyletix.wms.models.base.LocationStock;
@@ -398,7 +399,7 @@ public abstract class LineSerialsActivity<S extends LineSerialsActivity.State> e
                 return;
             }
 
-            B1IO b1 = B1IO.in();
+            B1InputClient b1 = B1IO.in();
 
             location = b1.getLocation(locationCode);
             if (location == null) {

@@ -608,7 +608,7 @@ public abstract class LinesActivity<
                 printLabel(document, line, null, serial, serial.location, 1);
             }
             else {
-                new ListDialog<>(this, serial -> serial.serialNumber).show(
+                new ListDialog<Serial>(this, serial -> serial.serialNumber).show(
                     R.string.lines_dialog_title_serials,
                     line.serials,
                     serial -> printLabel(document, line, null, serial, serial.location, 1));
@@ -633,7 +633,7 @@ public abstract class LinesActivity<
             printLabel(document, line, batch, null, location, getLocationQuantity(location));
         }
         else {
-            new ListDialog<>(this, location -> location.code).show(
+            new ListDialog<Location>(this, location -> location.code).show(
                 R.string.lines_dialog_title_locations,
                 batch.locations,
                 location -> printLabel(document, line, batch, null, location, getLocationQuantity(location)));

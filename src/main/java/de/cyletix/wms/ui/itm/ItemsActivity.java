@@ -43,6 +43,7 @@ import java.util.Map;
 public class ItemsActivity extends
     ListActivity<ListActivity.State<Item>, Item, ItemsActivity.LineViews> {
 
+    public static final String ITEM = "item";
     public static final String WAREHOUSE = "warehouse";
     public static final String LOCATION = "location";
     public static final String RESULT_BARCODE = "barcode";

@@ -24,7 +24,7 @@ extends LinesActivity<ListActivity.State<WorLine>, WorDoc, WorLine, LinesActivit
         views.topButton.setVisibility(View.GONE);
         views.bottomButton.setVisibility(View.GONE);
 
-        WorDoc bd = baseDoc;
+        WorDoc bd = (WorDoc) baseDoc;
         // The header product text stays unset when the order has no item.
         if (bd.item != null) {
             header.productTextView.setText(getString(

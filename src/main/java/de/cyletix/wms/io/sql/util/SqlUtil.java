@@ -27,7 +27,7 @@ public class SqlUtil {
         // Column labels are compared ignoring case.
         var metaData = row.getMetaData();
         int nCols = metaData.getColumnCount();
-        for(int i = 1; i < nCols; i++) {
+        for(int i = 1; i <= nCols; i++) {
             if(metaData.getColumnLabel(i).equalsIgnoreCase(columnName)) return true;
         }
         return false;

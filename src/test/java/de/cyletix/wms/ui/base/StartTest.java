@@ -1,0 +1,36 @@
+package de.cyletix.wms.ui.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import org.robolectric.RuntimeEnvironment;
+
+import de.cyletix.wms.R;
+import de.cyletix.wms.util.App;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest
+{
+	@Test
+	public void firstStartOpensSettingsWithMasterDbTab()
+	{
+		assertSame(App.app, RuntimeEnvironment.getApplication());
+
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		Intent next = shadowOf(login).getNextStartedActivity();
+		assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
+
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, next).setup().get();
+		assertEquals(View.VISIBLE, settings.findViewById(R.id.masterDbLayout).getVisibility());
+		assertEquals(View.VISIBLE, settings.findViewById(R.id.masterDbHostEditText).getVisibility());
+	}
+}

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the Datalogic device SDK (not served by any registry). There is no Datalogic
+ * scanner on this machine, so the app falls back to its other scanners. Only the members that the
+ * app calls are here.
+ */
+package com.datalogic.decode;
+
+public class DecodeResult {
+    private final String text;
+    private final BarcodeID barcodeID;
+
+    public DecodeResult(String text, BarcodeID barcodeID) {
+        this.text = text;
+        this.barcodeID = barcodeID;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public BarcodeID getBarcodeID() {
+        return barcodeID;
+    }
+}
