@@ -17,12 +17,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubs.standins.StandIns;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Starts the app under Robolectric, its host here: App, then LoginActivity, then each activity
- * that it starts in turn, and writes a screenshot of the last one (-Dscreenshot=FILE).
+ * Starts the stand-ins of the back ends, then the app under Robolectric, its host here: App, then
+ * LoginActivity, then each activity that it starts in turn, and writes a screenshot of the last
+ * one (-Dscreenshot=FILE).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,6 +33,7 @@ public class StartProgram
 {
 	public static void main(String[] args)
 	{
+		StandIns.start();
 		System.exit(JUnitCore.runClasses(StartProgram.class).wasSuccessful() ? 0 : 1);
 	}
 

@@ -1,0 +1,70 @@
+package de.cyletix.wms.ui;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Drives screens under Robolectric as a user would: runs the main loop while the app's background
+ * work answers, follows started activities and reads shown dialogs.
+ */
+public final class Ui
+{
+	public static void waitFor(BooleanSupplier condition)
+	{
+		long end = System.currentTimeMillis() + 30000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				fail("Timed out waiting.");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Waits for the activity that from starts, and starts it. */
+	public static <A extends Activity> A next(Activity from, Class<A> type)
+	{
+		Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+		if (!type.getName().equals(next[0].getComponent().getClassName()))
+			fail("Started " + next[0].getComponent().getClassName() + " instead of " + type.getName());
+		return Robolectric.buildActivity(type, next[0]).setup().get();
+	}
+
+	/** Waits for a dialog and returns all of its text. */
+	public static String dialogText()
+	{
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		StringBuilder text = new StringBuilder();
+		collectText(dialog.getWindow().getDecorView(), text);
+		return text.toString();
+	}
+
+	private static void collectText(View view, StringBuilder text)
+	{
+		if (view instanceof TextView && view.getVisibility() == View.VISIBLE)
+			text.append(((TextView) view).getText()).append('\n');
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collectText(((ViewGroup) view).getChildAt(i), text);
+	}
+}
