@@ -10,6 +10,7 @@
  */
 package stubs.standins;
 
+import stubs.b1if.B1If;
 import stubs.hanaproxy.HanaProxy;
 import stubs.servicelayer.ServiceLayer;
 
@@ -51,7 +52,10 @@ public class StandIns
 				int serviceLayerPort = Integer.getInteger("servicelayer.port", 50000);
 				if (!listening(serviceLayerPort))
 					ServiceLayer.start(serviceLayerPort);
-				// The other stand-ins (Integration Framework, printers) start here,
+				int b1ifPort = Integer.getInteger("b1if.port", 8091);
+				if (!listening(b1ifPort))
+					B1If.start(b1ifPort);
+				// The other stand-ins (printers) start here,
 				// each like the proxy: if (!listening(port)) X.start(port);
 			}
 		}

@@ -9,7 +9,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import de.cyletix.wms.R;
+import de.cyletix.wms.models.settings.Company;
+import de.cyletix.wms.ui.base.LoginActivity;
+import de.cyletix.wms.ui.util.Spinner;
+import de.cyletix.wms.util.Fn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,6 +44,24 @@ public final class Ui
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	public static void type(Activity activity, int id, String text)
+	{
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	/** Opens the login screen, waits for its companies and logs in as typed. */
+	public static LoginActivity login(String companyId, String user, String password)
+	{
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		waitFor(() -> login.findViewById(R.id.loginButton).isEnabled());
+		Spinner<Company> companies = login.findViewById(R.id.companySpinner);
+		companies.setSelectedItem(Fn.find(companies.getItems(), c -> c.id.equals(companyId)));
+		type(login, R.id.usernameEditText, user);
+		type(login, R.id.passwordEditText, password);
+		login.findViewById(R.id.loginButton).performClick();
+		return login;
 	}
 
 	/** Waits for the activity that from starts, and starts it. */

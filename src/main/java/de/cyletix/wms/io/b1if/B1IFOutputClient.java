@@ -218,7 +218,7 @@ public class B1IFOutputClient implements B1OutputClient {
 
     @Override
     public AsyncHandle<Boolean> updateReleasedAllocation(PklDoc doc, Collection<PklLine> lines, ResultHandler<Boolean> onSuccess, ExceptionHandler onFailed) {
-        return null;
+        return Async.runOnMainLoop(onSuccess, null);
     }
 
     private <D extends Document, L extends Line<D>> AsyncHandle<Void> sendDocument(D document, Collection<? extends L> lines, Runnable onSuccess, ExceptionHandler onFailed) {
