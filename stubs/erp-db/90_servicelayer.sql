@@ -66,3 +66,8 @@ create table if not exists OATC ("AbsEntry" int primary key);
 create table if not exists ATC1 ("AbsEntry" int, "Line" int, "FileName" nvarchar(254), "FileExt" nvarchar(30), "Date" date,
 	primary key ("AbsEntry", "Line"));
 alter table ATC1 add column if not exists "Content" longblob;
+
+-- Parameter inputs of the production control (SlOutputClient posts U_PPC_PARAM_INPUTS).
+create table if not exists "@PPC_PARAM_INPUTS" ("Code" nvarchar(50) primary key, "Name" nvarchar(100), "U_ParamId" nvarchar(50),
+	"U_ParamValue" nvarchar(254), "U_RDRDocEntry" int, "U_Resource" nvarchar(50), "U_WORDocEntry" int, "U_EmployeeId" int,
+	"U_Timestamp" nvarchar(12), "U_UserInfo" nvarchar(254));
