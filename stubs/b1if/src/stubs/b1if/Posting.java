@@ -1,9 +1,9 @@
 /*
  * Part of the Integration Framework stand-in (B1If): books one <cobiwms> message in the stand-in ERP
  * tables of a company database, as the ERP would. A document (body type ign, ige, wtr, wtq, dln,
- * pdn, por, prq, rdn, rpd, rdr, inv, pch, rrr, prr) gets its header and lines, DocEntry and DocNum
- * the next of its table; its lines take their quantity off their base lines; where it moves stock,
- * the stock of its items, batches, serials and bins changes, logged in OITL/ITL1/OBTL. Updates of
+ * pdn, por, prq, rdn, rpd, rdr, inv, pch, rrr, prr) is handed, in the JSON shape of its entity, to
+ * the Service Layer stand-in's engine (stubs.servicelayer.Store), which books it as it books the
+ * Service Layer's documents: base lines, batches, serials, bins and stock. Updates of
  * a pick list (pkl) or counting (inc) change their lines; a recipe production (rcp) also books the
  * goods issue of its ingredients; the cheese and maintenance messages (cnb, mtpn, updRdrDelDat,
  * cheesePlan, cheeseProd, cheeseWeight, cheeseAlloc) go to their user tables. A log message goes to
@@ -12,6 +12,9 @@
  * missing batches or serials, stock below zero) is refused with its reason.
  */
 package stubs.b1if;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -24,36 +27,28 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+
+import stubs.servicelayer.Entities;
+import stubs.servicelayer.Entities.Entity;
+import stubs.servicelayer.SlException;
+import stubs.servicelayer.Store;
 
 class Posting
 {
 	/**
-	 * A document type: its tables, object type and stock effect (+1 in, -1 out, 0 none, 2 transfer).
+	 * The entity of each document message type.
 	 */
-	private record Kind(String header, String lines, int objType, int stock)
-	{
-	}
+	private static final Map<String, String> DOCUMENTS = Map.ofEntries(
+			Map.entry("ign", "InventoryGenEntries"), Map.entry("ige", "InventoryGenExits"), Map.entry("wtr", "StockTransfers"),
+			Map.entry("wtq", "InventoryTransferRequests"), Map.entry("dln", "DeliveryNotes"), Map.entry("pdn", "PurchaseDeliveryNotes"),
+			Map.entry("por", "PurchaseOrders"), Map.entry("prq", "PurchaseRequests"), Map.entry("rdn", "Returns"), Map.entry("rpd", "PurchaseReturns"),
+			Map.entry("rdr", "Orders"), Map.entry("inv", "Invoices"), Map.entry("pch", "PurchaseInvoices"), Map.entry("rrr", "ReturnRequest"),
+			Map.entry("prr", "GoodsReturnRequest"));
 
-	private static final Map<String, Kind> KINDS = Map.ofEntries(
-			Map.entry("ign", new Kind("OIGN", "IGN1", 59, 1)),
-			Map.entry("ige", new Kind("OIGE", "IGE1", 60, -1)),
-			Map.entry("wtr", new Kind("OWTR", "WTR1", 67, 2)),
-			Map.entry("wtq", new Kind("OWTQ", "WTQ1", 1250000001, 0)),
-			Map.entry("dln", new Kind("ODLN", "DLN1", 15, -1)),
-			Map.entry("pdn", new Kind("OPDN", "PDN1", 20, 1)),
-			Map.entry("por", new Kind("OPOR", "POR1", 22, 0)),
-			Map.entry("prq", new Kind("OPRQ", "PRQ1", 1470000113, 0)),
-			Map.entry("rdn", new Kind("ORDN", "RDN1", 16, 1)),
-			Map.entry("rpd", new Kind("ORPD", "RPD1", 21, -1)),
-			Map.entry("rdr", new Kind("ORDR", "RDR1", 17, 0)),
-			Map.entry("inv", new Kind("OINV", "INV1", 13, 0)),
-			Map.entry("pch", new Kind("OPCH", "PCH1", 18, 0)),
-			Map.entry("rrr", new Kind("ORRR", "RRR1", 234000031, 0)),
-			Map.entry("prr", new Kind("OPRR", "PRR1", 234000032, 0)));
-
-	private static final Integer BATCHES = 10000044, SERIALS = 10000045;
 	private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyyMMdd");
 
 	private final Connection c;
@@ -115,251 +110,145 @@ class Posting
 							"Line " + text(line, "lineNumber") + " of sales order " + text(body, "docId"));
 				return null;
 			default:
-				Kind kind = KINDS.get(type);
-				if (kind == null)
+				if (!DOCUMENTS.containsKey(type))
 					throw new B1If.Refusal("COBI", "Unknown message type '" + type + "'");
-				return String.valueOf(document(kind, required(body, "document"), child(body, "lines")));
+				return document(type, required(body, "document"), child(body, "lines"));
 		}
 	}
 
-	private int document(Kind kind, Element doc, Element lines) throws SQLException, B1If.Refusal
+	/**
+	 * Books a document through the Service Layer stand-in's engine (Store): the message in the
+	 * JSON shape of the entity, as the Service Layer takes it. The message's checks that the engine
+	 * lacks stay here: a known warehouse and bin, batches or serials where the item needs them, no
+	 * stock below zero.
+	 */
+	private String document(String type, Element doc, Element lines) throws SQLException, B1If.Refusal
 	{
-		int docEntry = next(kind.header, "DocEntry");
-		int docNum = next(kind.header, "DocNum");
-		String cardCode = text(doc, "businessPartner");
-		String cardName = null;
-		if (cardCode != null && (cardName = value("select \"CardName\" from OCRD where \"CardCode\" = ?", cardCode)) == null)
-			throw new B1If.Refusal("DI", "Business partner '" + cardCode + "' not found");
-		LocalDate date = date(text(doc, "date"));
+		Entity entity = Entities.get(DOCUMENTS.get(type));
+		boolean transfer = type.equals("wtr") || type.equals("wtq");
 		String owner = text(doc, "employeeId");
-		update("insert into " + kind.header + " (\"DocEntry\", \"DocNum\", \"ObjType\", \"DocDate\", \"CardCode\", \"CardName\", \"Ref2\", \"Comments\", \"OwnerCode\","
-						+ " \"DocStatus\") values (?, ?, ?, ?, ?, ?, ?, ?, ?, 'O')",
-				docEntry, docNum, String.valueOf(kind.objType), date, cardCode, cardName, text(doc, "reference"), text(doc, "comments"),
-				owner == null || owner.equals("-1") ? null : Integer.valueOf(owner));
-		boolean transfer = kind.stock == 2 || kind.objType == 1250000001;
-		int lineNum = 0;
+		JsonObject json = new JsonObject();
+		json.addProperty("DocDate", date(text(doc, "date")).toString());
+		json.addProperty("CardCode", text(doc, "businessPartner"));
+		json.addProperty("Reference2", text(doc, "reference"));
+		json.addProperty("Comments", text(doc, "comments"));
+		json.addProperty("DocumentsOwner", owner == null || owner.equals("-1") ? null : Integer.valueOf(owner));
+		JsonArray jsonLines = new JsonArray();
+		Set<String> items = new HashSet<>();
 		for (Element line : children(lines, "line"))
 		{
 			String itemCode = text(line, "itemCode");
 			List<String> item = item(itemCode);
 			String whs = warehouse(text(line, "warehouseCode"));
 			String toWhs = transfer ? warehouse(text(line, "warehouseToCode")) : null;
-			double quantity = number(text(line, "quantity"), 0);
-			String unit = text(line, "unitId");
-			Integer baseType = integer(text(line, "baseDocType")), baseEntry = integer(text(line, "baseDocId")), baseLine = integer(text(line, "baseDocLine"));
-			boolean reject = "true".equals(text(line, "discarded"));
-			update("insert into " + kind.lines + " (\"DocEntry\", \"LineNum\", \"ObjType\", \"ItemCode\", \"Dscription\", \"Quantity\", \"OpenQty\", \"WhsCode\", \"FromWhsCod\","
-							+ " \"BaseType\", \"BaseEntry\", \"BaseLine\", \"UomEntry\", \"TranType\", \"LineStatus\") values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, 'O')",
-					docEntry, lineNum, String.valueOf(kind.objType), itemCode, orElse(text(line, "itemName"), item.get(0)), quantity, quantity,
-					toWhs != null ? toWhs : whs, toWhs != null ? whs : null, baseType, baseEntry, baseLine, unit == null ? null : Integer.valueOf(unit), reject ? "R" : null);
-			if (baseType != null && baseEntry != null)
-				takeFromBase(kind, baseType, baseEntry, baseLine, quantity, reject);
-			if (kind.stock != 0)
+			Integer baseType = integer(text(line, "baseDocType")), baseLine = integer(text(line, "baseDocLine"));
+			JsonObject l = new JsonObject();
+			l.addProperty("ItemCode", itemCode);
+			l.addProperty("ItemDescription", orElse(text(line, "itemName"), item.get(0)));
+			l.addProperty("Quantity", number(text(line, "quantity"), 0));
+			l.addProperty("WarehouseCode", toWhs != null ? toWhs : whs);
+			l.addProperty("FromWarehouseCode", toWhs != null ? whs : null);
+			l.addProperty("BaseType", baseType);
+			l.addProperty("BaseEntry", integer(text(line, "baseDocId")));
+			// A receipt from a production order counts against the order, not one of its lines.
+			l.addProperty("BaseLine", baseLine == null || baseLine < 0 || entity.stock > 0 && Integer.valueOf(202).equals(baseType) ? null : baseLine);
+			l.addProperty("UoMEntry", integer(text(line, "unitId")));
+			l.addProperty("TransactionType", "true".equals(text(line, "discarded")) ? "botrntReject" : null);
+			List<Element> batchList = children(child(line, "batches"), "batch");
+			List<Element> serialList = children(child(line, "serials"), "serial");
+			batchList.removeIf(b -> number(text(b, "assignedQuantity"), 0) == 0);
+			boolean batches = item.get(1).equals("Y"), serials = item.get(2).equals("Y");
+			if (entity.stock != 0 && (batches && batchList.isEmpty() || serials && serialList.isEmpty()))
+				throw new B1If.Refusal("DI", "Item '" + itemCode + "' needs " + (batches ? "batches" : "serial numbers") + " in line " + jsonLines.size());
+			boolean into = entity.stock > 0 && !transfer;
+			JsonArray batchArray = new JsonArray(), serialArray = new JsonArray(), bins = new JsonArray();
+			for (Element b : batchList)
 			{
-				String ratio = unit == null ? null : value("select \"BaseQty\" / \"AltQty\" from UGP1 where \"UgpEntry\" = ? and \"UomEntry\" = ?", item.get(3), unit);
-				Stock stock = new Stock(kind, docEntry, docNum, date, lineNum, itemCode, item.get(1).equals("Y"), item.get(2).equals("Y"));
-				double stockQuantity = quantity * number(ratio, 1);
-				if (transfer)
-				{
-					stock.move(line, whs, -1, stockQuantity, "locations");
-					stock.move(line, toWhs, 1, stockQuantity, "locationsTo");
-				}
-				else
-					stock.move(line, whs, kind.stock, stockQuantity, "locations");
+				JsonObject o = new JsonObject();
+				o.addProperty("BatchNumber", text(b, "batchNumber"));
+				o.addProperty("Quantity", number(text(b, "assignedQuantity"), 0));
+				o.addProperty("ManufacturingDate", isoDate(text(b, "productionDate")));
+				o.addProperty("ExpiryDate", isoDate(text(b, "expiryDate")));
+				o.addProperty("ManufacturerSerialNumber", text(b, "attribute1"));
+				o.addProperty("InternalSerialNumber", text(b, "attribute2"));
+				o.addProperty("Notes", text(b, "details"));
+				for (Element bin : children(child(b, "locations"), "location"))
+					bins.add(bin(bin, whs, batchArray.size(), null, into));
+				for (Element bin : children(child(b, "locationsTo"), "location"))
+					bins.add(bin(bin, toWhs, batchArray.size(), null, true));
+				batchArray.add(o);
 			}
-			if (lineNum++ == 0 && transfer)
-				update("update " + kind.header + " set \"Filler\" = ?, \"ToWhsCode\" = ? where \"DocEntry\" = ?", whs, toWhs, docEntry);
+			for (Element s : serialList)
+			{
+				JsonObject o = new JsonObject();
+				o.addProperty("InternalSerialNumber", text(s, "serialNumber"));
+				o.addProperty("ManufacturerSerialNumber", text(s, "manufacturerNumber"));
+				o.addProperty("BatchID", text(s, "lotNumber"));
+				o.addProperty("Notes", text(s, "details"));
+				o.addProperty("Quantity", 1);
+				if (child(s, "location") != null)
+					bins.add(bin(child(s, "location"), whs, serialArray.size(), 1.0, into));
+				if (transfer && child(s, "locationTo") != null)
+					bins.add(bin(child(s, "locationTo"), toWhs, serialArray.size(), 1.0, true));
+				serialArray.add(o);
+			}
+			if (!batches && !serials)
+			{
+				for (Element bin : children(child(line, "locations"), "location"))
+					bins.add(bin(bin, whs, null, null, into));
+				for (Element bin : transfer ? children(child(line, "locationsTo"), "location") : List.<Element>of())
+					bins.add(bin(bin, toWhs, null, null, true));
+			}
+			l.add("BatchNumbers", batchArray);
+			l.add("SerialNumbers", serialArray);
+			l.add(transfer ? "StockTransferLinesBinAllocations" : "DocumentLinesBinAllocations", bins);
+			if (jsonLines.isEmpty() && transfer)
+			{
+				json.addProperty("FromWarehouse", whs);
+				json.addProperty("ToWarehouse", toWhs);
+			}
+			jsonLines.add(l);
+			items.add(item.get(4));
 		}
-		if (lineNum == 0)
+		if (jsonLines.isEmpty())
 			throw new B1If.Refusal("DI", "The document has no lines");
+		json.add(transfer ? "StockTransferLines" : "DocumentLines", jsonLines);
+		String docEntry;
+		try
+		{
+			docEntry = new Store(c, c.getCatalog()).addDocument(entity, json).get("DocEntry").getAsString();
+		}
+		catch (SlException e)
+		{
+			throw new B1If.Refusal("DI", e.getMessage());
+		}
+		String whs = "'warehouse ' || \"WhsCode\"", bin = "'bin ' || (select \"BinCode\" from OBIN where \"AbsEntry\" = \"BinAbs\")";
+		for (String itemCode : entity.stock == 0 ? Set.<String>of() : items)
+			for (String[] t : new String[][] {{"OITW", "OnHand", whs}, {"OBTQ", "Quantity", whs}, {"OSRQ", "Quantity", whs}, {"OIBQ", "OnHandQty", bin},
+					{"OBBQ", "OnHandQty", bin}, {"OSBQ", "OnHandQty", bin}})
+			{
+				String where = value("select " + t[2] + " from " + t[0] + " where \"ItemCode\" = ? and \"" + t[1] + "\" < 0", itemCode);
+				if (where != null)
+					throw new B1If.Refusal("DI", "Not enough stock of " + itemCode + " in " + where);
+			}
 		return docEntry;
 	}
 
 	/**
-	 * Books the line against its base: a production order's completed (or rejected) quantity for a
-	 * receipt, its component line's issued quantity for an issue; else the base line's open
-	 * quantity, which closes the line at zero and its document with its last open line.
+	 * The bin allocation of a location element, which must be a bin of the warehouse: its quantity
+	 * (or the given one) into or out of the bin, for the batch or serial of that index if any.
 	 */
-	private void takeFromBase(Kind kind, int baseType, int baseEntry, Integer baseLine, double quantity, boolean reject) throws SQLException, B1If.Refusal
+	private JsonObject bin(Element location, String whs, Integer index, Double quantity, boolean into) throws SQLException, B1If.Refusal
 	{
-		String base = "Base document " + baseType + "/" + baseEntry + (baseLine == null ? "" : " line " + baseLine);
-		if (baseType == 202 && kind.stock > 0)
-			found(update("update OWOR set " + (reject ? "\"RjctQty\" = \"RjctQty\"" : "\"CmpltQty\" = \"CmpltQty\"") + " + ? where \"DocEntry\" = ?", quantity, baseEntry), base);
-		else if (baseType == 202)
-			found(update("update WOR1 set \"IssuedQty\" = \"IssuedQty\" + ? where \"DocEntry\" = ? and \"LineNum\" = ?", quantity, baseEntry, baseLine), base);
-		else
-			for (Kind k : KINDS.values())
-			{
-				if (k.objType != baseType)
-					continue;
-				found(update("update " + k.lines + " set \"LineStatus\" = case when \"OpenQty\" - ? <= 0 then 'C' else \"LineStatus\" end, \"OpenQty\" = greatest(\"OpenQty\" - ?, 0)"
-						+ " where \"DocEntry\" = ? and \"LineNum\" = ?", quantity, quantity, baseEntry, baseLine), base);
-				update("update " + k.header + " set \"DocStatus\" = 'C' where \"DocEntry\" = ? and not exists (select 1 from " + k.lines
-						+ " where \"DocEntry\" = ? and \"LineStatus\" = 'O')", baseEntry, baseEntry);
-			}
+		if (value("select \"AbsEntry\" from OBIN where \"AbsEntry\" = ? and \"WhsCode\" = ?", text(location, "id"), whs) == null)
+			throw new B1If.Refusal("DI", "Bin '" + text(location, "code") + "' not found in warehouse " + whs);
+		JsonObject o = new JsonObject();
+		o.addProperty("BinAbsEntry", integer(text(location, "id")));
+		o.addProperty("Quantity", quantity != null ? quantity : number(text(location, "assignedQuantity"), 0));
+		o.addProperty("SerialAndBatchNumbersBaseLine", index);
+		o.addProperty("BinActionType", into ? "batToWarehouse" : "batFromWarehouse");
+		return o;
 	}
-
-	/**
-	 * The stock movements of one document line.
-	 */
-	private class Stock
-	{
-		final Kind kind;
-		final int docEntry, docNum, lineNum;
-		final LocalDate date;
-		final String itemCode;
-		final boolean batches, serials;
-
-		Stock(Kind kind, int docEntry, int docNum, LocalDate date, int lineNum, String itemCode, boolean batches, boolean serials)
-		{
-			this.kind = kind;
-			this.docEntry = docEntry;
-			this.docNum = docNum;
-			this.date = date;
-			this.lineNum = lineNum;
-			this.itemCode = itemCode;
-			this.batches = batches;
-			this.serials = serials;
-		}
-
-		/**
-		 * Moves the line's quantity (in stock units) into (sign 1) or out of (-1) the warehouse,
-		 * with its batches or serials and the bins of the given locations element.
-		 */
-		void move(Element line, String whs, int sign, double quantity, String locations) throws SQLException, B1If.Refusal
-		{
-			List<Element> batchList = children(child(line, "batches"), "batch");
-			List<Element> serialList = children(child(line, "serials"), "serial");
-			List<Element> bins = children(child(line, locations), "location");
-			batchList.removeIf(b -> number(text(b, "assignedQuantity"), 0) == 0);
-			if (batches && batchList.isEmpty() || serials && serialList.isEmpty())
-				throw new B1If.Refusal("DI", "Item '" + itemCode + "' needs " + (batches ? "batches" : "serial numbers") + " in line " + lineNum);
-			if (batches)
-				quantity = 0;
-			for (Element batch : batchList)
-				quantity += number(text(batch, "assignedQuantity"), 0);
-			if (serials)
-				quantity = serialList.size();
-			add("OITW", "OnHand", sign * quantity, itemCode + " in warehouse " + whs, "ItemCode", itemCode, "WhsCode", whs);
-			if (!batches && !serials && bins.isEmpty())
-				return;
-			int logEntry = next("OITL", "LogEntry");
-			update("insert into OITL (\"LogEntry\", \"ItemCode\", \"DocEntry\", \"DocLine\", \"DocType\", \"DocNum\", \"DocDate\", \"LocType\", \"LocCode\", \"DocQty\", \"StockEff\","
-					+ " \"ManagedBy\") values (?, ?, ?, ?, ?, ?, ?, 64, ?, ?, 1, ?)", logEntry, itemCode, docEntry, lineNum, kind.objType, docNum, date, whs, sign * quantity,
-					batches ? BATCHES : serials ? SERIALS : null);
-			if (!batches && !serials)
-				for (Element bin : bins)
-					bin(logEntry, bin, whs, sign, null, null);
-			for (Element batch : batchList)
-			{
-				String number = text(batch, "batchNumber");
-				double batchQuantity = number(text(batch, "assignedQuantity"), 0);
-				int abs = master("OBTN", number, sign, optionalDate(text(batch, "productionDate")), optionalDate(text(batch, "expiryDate")),
-						text(batch, "attribute1"), text(batch, "attribute2"), text(batch, "details"));
-				String sysNumber = transaction(logEntry, abs, "OBTN", sign * batchQuantity);
-				add("OBTQ", "Quantity", sign * batchQuantity, "batch " + number + " of " + itemCode + " in warehouse " + whs,
-						"ItemCode", itemCode, "SysNumber", sysNumber, "WhsCode", whs, "MdAbsEntry", abs);
-				for (Element bin : children(child(batch, locations), "location"))
-					bin(logEntry, bin, whs, sign, "OBBQ", abs);
-			}
-			for (Element serial : serialList)
-			{
-				String number = text(serial, "serialNumber");
-				int abs = master("OSRN", number, sign, null, null, text(serial, "manufacturerNumber"), text(serial, "lotNumber"), text(serial, "details"));
-				String sysNumber = transaction(logEntry, abs, "OSRN", sign);
-				add("OSRQ", "Quantity", sign, "serial " + number + " of " + itemCode + " in warehouse " + whs,
-						"ItemCode", itemCode, "SysNumber", sysNumber, "WhsCode", whs, "MdAbsEntry", abs);
-				Element bin = child(serial, locations.equals("locations") ? "location" : "locationTo");
-				if (bin != null)
-					bin(logEntry, bin, whs, sign, "OSBQ", abs);
-			}
-		}
-
-		/**
-		 * The AbsEntry of the item's batch (OBTN) or serial (OSRN) of that number; a receipt
-		 * creates a missing one.
-		 */
-		private int master(String table, String number, int sign, LocalDate made, LocalDate expires, String mnfSerial, String lot, String notes)
-				throws SQLException, B1If.Refusal
-		{
-			String abs = value("select \"AbsEntry\" from " + table + " where \"ItemCode\" = ? and \"DistNumber\" = ?", itemCode, number);
-			if (abs != null)
-				return Integer.parseInt(abs);
-			if (sign < 0 || number == null)
-				throw new B1If.Refusal("DI", (table.equals("OBTN") ? "Batch '" : "Serial number '") + number + "' of item '" + itemCode + "' not found");
-			int entry = next(table, "AbsEntry");
-			String sysNumber = value("select coalesce(max(\"SysNumber\"), 0) + 1 from " + table + " where \"ItemCode\" = ?", itemCode);
-			if (table.equals("OBTN"))
-				update("insert into OBTN (\"AbsEntry\", \"ItemCode\", \"SysNumber\", \"DistNumber\", \"MnfDate\", \"ExpDate\", \"MnfSerial\", \"LotNumber\", \"Notes\", \"InDate\")"
-						+ " values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", entry, itemCode, sysNumber, number, made, expires, mnfSerial, lot, notes, date);
-			else
-				update("insert into OSRN (\"AbsEntry\", \"ItemCode\", \"SysNumber\", \"DistNumber\", \"MnfSerial\", \"LotNumber\", \"Notes\", \"InDate\")"
-						+ " values (?, ?, ?, ?, ?, ?, ?, ?)", entry, itemCode, sysNumber, number, mnfSerial, lot, notes, date);
-			return entry;
-		}
-
-		/**
-		 * Logs the batch or serial in ITL1; returns its SysNumber.
-		 */
-		private String transaction(int logEntry, int abs, String table, double quantity) throws SQLException
-		{
-			String sysNumber = value("select \"SysNumber\" from " + table + " where \"AbsEntry\" = ?", abs);
-			update("insert into ITL1 (\"LogEntry\", \"ItemCode\", \"SysNumber\", \"Quantity\", \"MdAbsEntry\") values (?, ?, ?, ?, ?)", logEntry, itemCode, sysNumber, quantity, abs);
-			return sysNumber;
-		}
-
-		/**
-		 * Moves the quantity of a location element into or out of its bin, which must be one of
-		 * the warehouse, for the item and for its batch (OBBQ) or serial (OSBQ) if any; logs it in
-		 * OBTL.
-		 */
-		private void bin(int logEntry, Element location, String whs, int sign, String table, Integer abs) throws SQLException, B1If.Refusal
-		{
-			String binAbs = value("select \"AbsEntry\" from OBIN where \"AbsEntry\" = ? and \"WhsCode\" = ?", text(location, "id"), whs);
-			if (binAbs == null)
-				throw new B1If.Refusal("DI", "Bin '" + text(location, "code") + "' not found in warehouse " + whs);
-			double quantity = sign * (abs != null && table.equals("OSBQ") ? 1 : number(text(location, "assignedQuantity"), 0));
-			update("insert into OBTL (\"AbsEntry\", \"ITLEntry\", \"BinAbs\", \"SnBMDAbs\", \"Quantity\", \"ActionType\") values (?, ?, ?, ?, ?, ?)",
-					next("OBTL", "AbsEntry"), logEntry, binAbs, abs, quantity, sign > 0 ? 1 : 2);
-			String what = itemCode + " in bin " + text(location, "code");
-			add("OIBQ", "OnHandQty", quantity, what, "ItemCode", itemCode, "BinAbs", binAbs, "WhsCode", whs);
-			if (table != null)
-				add(table, "OnHandQty", quantity, what, "ItemCode", itemCode, "SnBMDAbs", abs, "BinAbs", binAbs, "WhsCode", whs);
-		}
-	}
-
-	/**
-	 * Adds delta to the quantity of the row with the given key (name, value, ...), made where
-	 * missing; refuses stock below zero.
-	 */
-	private void add(String table, String quantity, double delta, String what, Object... key) throws SQLException, B1If.Refusal
-	{
-		List<String> names = new ArrayList<>();
-		List<Object> values = new ArrayList<>();
-		for (int i = 0; i < key.length; i += 2)
-		{
-			names.add("\"" + key[i] + "\"");
-			values.add(key[i + 1]);
-		}
-		String where = String.join(" = ? and ", names) + " = ?";
-		List<Object> change = new ArrayList<>(values);
-		change.add(0, delta);
-		if (update("update " + table + " set \"" + quantity + "\" = \"" + quantity + "\" + ? where " + where, change.toArray()) == 0)
-		{
-			List<Object> row = new ArrayList<>(values);
-			names.add("\"" + quantity + "\"");
-			row.add(delta);
-			if (!table.equals("OITW"))
-			{
-				names.add("\"AbsEntry\"");
-				row.add(next(table, "AbsEntry"));
-			}
-			update("insert into " + table + " (" + String.join(", ", names) + ") values (?" + ", ?".repeat(row.size() - 1) + ")", row.toArray());
-		}
-		if (number(value("select \"" + quantity + "\" from " + table + " where " + where, values.toArray()), 0) < 0)
-			throw new B1If.Refusal("DI", "Not enough stock of " + what);
-	}
-
 	/**
 	 * A pick list's picked quantities: a line is picked (Y) at its released quantity, partly (P)
 	 * below; the list is picked with all its lines.
@@ -416,7 +305,7 @@ class Posting
 			update("insert into \"@CMP_RCP1\" (\"DocEntry\", \"LineId\", \"U_ItemCode\", \"U_Quantity\", \"U_WhsCode\", \"U_BatchNum\") values (?, ?, ?, ?, ?, ?)", Integer.valueOf(docEntry),
 					lineId++, text(line, "itemCode"), number(text(line, "quantity"), 0), text(line, "warehouseCode"), text(line, "batchNumber"));
 		if ("true".equals(text(doc, "bookIGE")))
-			document(KINDS.get("ige"), doc, lines);
+			document("ige", doc, lines);
 		return docEntry;
 	}
 
@@ -482,8 +371,8 @@ class Posting
 	 */
 	private String attachment(Element body) throws SQLException, B1If.Refusal
 	{
-		Kind kind = KINDS.get(orElse(text(body, "docType"), ""));
-		if (kind == null)
+		String docType = orElse(text(body, "docType"), "");
+		if (!DOCUMENTS.containsKey(docType))
 			throw new B1If.Refusal("COBI", "Unknown document type '" + text(body, "docType") + "'");
 		int absEntry = next("OATC", "AbsEntry");
 		update("insert into OATC (\"AbsEntry\") values (?)", absEntry);
@@ -497,7 +386,7 @@ class Posting
 			update("insert into ATC1 (\"AbsEntry\", \"Line\", \"FileName\", \"FileExt\", \"Date\") values (?, ?, ?, ?, current_date)",
 					absEntry, line++, dot < 0 ? fileName : fileName.substring(0, dot), dot < 0 ? "" : fileName.substring(dot + 1));
 		}
-		found(update("update " + kind.header + " set \"AtcEntry\" = ? where \"DocEntry\" = ?", absEntry, integer(text(body, "docId"))),
+		found(update("update " + Entities.get(DOCUMENTS.get(docType)).table + " set \"AtcEntry\" = ? where \"DocEntry\" = ?", absEntry, integer(text(body, "docId"))),
 				"Document " + text(body, "docId") + " of type " + text(body, "docType"));
 		return String.valueOf(absEntry);
 	}
@@ -597,6 +486,14 @@ class Posting
 	private static LocalDate optionalDate(String text) throws B1If.Refusal
 	{
 		return text == null ? null : date(text);
+	}
+
+	/**
+	 * A date yyyyMMdd as the Service Layer takes it, yyyy-MM-dd; null when missing.
+	 */
+	private static String isoDate(String text) throws B1If.Refusal
+	{
+		return text == null ? null : date(text).toString();
 	}
 
 	/**

@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-final class Entities
+public final class Entities
 {
 	/** Collections that are not rows of a child table but batch, serial and bin records of a line. */
 	enum Kind
@@ -59,9 +59,9 @@ final class Entities
 		}
 	}
 
-	static final class Entity
+	public static final class Entity
 	{
-		final String name, table;
+		public final String name, table;
 		/** JSON name of the key field (first in the field list); number: of the document number. */
 		final String key;
 		String number;
@@ -69,7 +69,7 @@ final class Entities
 		final Map<String, Child> children = new LinkedHashMap<>();
 		/** Object type of a document, its stock effect (-1 issue, 1 receipt, 2 transfer), closed when added. */
 		String objType;
-		int stock;
+		public int stock;
 		boolean closed;
 		boolean userTable;
 		/** Computed columns added to the table's own in answers. */
@@ -305,7 +305,7 @@ final class Entities
 		return e;
 	}
 
-	static Entity get(String name)
+	public static Entity get(String name)
 	{
 		return name.startsWith("U_") ? userTable(name) : BY_NAME.get(name);
 	}

@@ -4,7 +4,7 @@
  */
 package stubs.servicelayer;
 
-final class SlException extends RuntimeException
+public final class SlException extends RuntimeException
 {
 	final int status;
 	final String code;

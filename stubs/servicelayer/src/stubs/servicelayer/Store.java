@@ -39,7 +39,7 @@ import stubs.servicelayer.Entities.Entity;
 import stubs.servicelayer.Entities.Field;
 import stubs.servicelayer.Entities.Kind;
 
-final class Store implements AutoCloseable
+public final class Store implements AutoCloseable
 {
 	private static final int BATCH = 10000044, SERIAL = 10000045;
 	/** Columns of each table by database, found on first use; an empty set: no such table. */
@@ -48,7 +48,7 @@ final class Store implements AutoCloseable
 	final Connection con;
 	private final String db;
 
-	Store(Connection con, String db)
+	public Store(Connection con, String db)
 	{
 		this.con = con;
 		this.db = db;
@@ -365,7 +365,7 @@ final class Store implements AutoCloseable
 	}
 
 	/** Adds a document with its lines and their batches, serials and bins; returns it as read back. */
-	JsonObject addDocument(Entity e, JsonObject json) throws SQLException
+	public JsonObject addDocument(Entity e, JsonObject json) throws SQLException
 	{
 		String keyCol = e.fields.get(e.key).column, numCol = e.fields.get(e.number).column;
 		int docEntry = next(e.table, keyCol, Map.of());
