@@ -16,7 +16,10 @@ import de.cyletix.wms.R;
 import de.cyletix.wms.models.settings.Company;
 import de.cyletix.wms.ui.base.LoginActivity;
 import de.cyletix.wms.ui.util.Spinner;
+import de.cyletix.wms.util.ExceptionHandler;
 import de.cyletix.wms.util.Fn;
+import de.cyletix.wms.util.ResultHandler;
+import de.cyletix.wms.util.async.AsyncHandle;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,6 +47,23 @@ public final class Ui
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	public interface Call<T>
+	{
+		AsyncHandle<?> start(ResultHandler<T> onResult, ExceptionHandler onError);
+	}
+
+	/** Runs the app's background call and the main loop until it answers; its exception is thrown. */
+	@SuppressWarnings("unchecked")
+	public static <T> T await(Call<T> call) throws Exception
+	{
+		Object[] answer = new Object[2];
+		call.start(r -> answer[0] = r == null ? Boolean.TRUE : r, e -> answer[1] = e);
+		waitFor(() -> answer[0] != null || answer[1] != null);
+		if (answer[1] != null)
+			throw (Exception) answer[1];
+		return answer[0] == Boolean.TRUE ? null : (T) answer[0];
 	}
 
 	public static void type(Activity activity, int id, String text)

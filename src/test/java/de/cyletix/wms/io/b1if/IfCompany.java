@@ -12,11 +12,8 @@ import de.cyletix.wms.models.settings.Profile;
 import de.cyletix.wms.models.settings.Settings;
 import de.cyletix.wms.storage.RuntimeStorage;
 import de.cyletix.wms.ui.Ui;
-import de.cyletix.wms.util.ExceptionHandler;
 import de.cyletix.wms.util.Fn;
-import de.cyletix.wms.util.async.AsyncHandle;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -28,22 +25,6 @@ import java.util.UUID;
  */
 public final class IfCompany
 {
-	public interface Call
-	{
-		AsyncHandle<?> start(Runnable done, ExceptionHandler failed);
-	}
-
-	/** Runs the call and the main loop until it answers; its exception is thrown. */
-	public static void await(Call call) throws Exception
-	{
-		Exception[] error = new Exception[1];
-		boolean[] done = new boolean[1];
-		call.start(() -> done[0] = true, e -> error[0] = e);
-		Ui.waitFor(() -> done[0] || error[0] != null);
-		if (error[0] != null)
-			throw error[0];
-	}
-
 	public static void login() throws Exception
 	{
 		Database db = new Database(null);
@@ -60,11 +41,7 @@ public final class IfCompany
 		settings.masterDb = db;
 		MasterDbClient.reset();
 		MasterDbClient.get().register(UUID.randomUUID().toString(), false);
-		List<Company> companies = new ArrayList<>();
-		await((done, failed) -> MasterDbClient.get().getCompanies(c -> {
-			companies.addAll(c);
-			done.run();
-		}, failed));
+		List<Company> companies = Ui.await(MasterDbClient.get()::getCompanies);
 		settings.currentCompany = Fn.find(companies, c -> c.id.equals("IF"));
 		settings.save();
 		Profile.set(settings.currentCompany);
@@ -75,6 +52,6 @@ public final class IfCompany
 			RuntimeStorage.get().setModules(Module.modulesForLicenses(Profile.prof.testingLicenses));
 		}
 		B1IO.resetIoClients();
-		await((done, failed) -> B1IO.in().initialize(false, done, failed));
+		Ui.await((done, failed) -> B1IO.in().initialize(false, () -> done.run(null), failed));
 	}
 }

@@ -20,10 +20,7 @@ import de.cyletix.wms.models.settings.Profile;
 import de.cyletix.wms.models.settings.Settings;
 import de.cyletix.wms.storage.RuntimeStorage;
 import de.cyletix.wms.ui.Ui;
-import de.cyletix.wms.util.ExceptionHandler;
 import de.cyletix.wms.util.Fn;
-import de.cyletix.wms.util.ResultHandler;
-import de.cyletix.wms.util.async.AsyncHandle;
 
 import java.util.Date;
 import java.util.List;
@@ -40,22 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SlInputClientTest
 {
-	private interface Call<T>
-	{
-		AsyncHandle<?> start(ResultHandler<T> onResult, ExceptionHandler onError);
-	}
-
-	/** Runs the call and the main loop until it answers; its exception is thrown. */
-	private static <T> T await(Call<T> call) throws Exception
-	{
-		Object[] answer = new Object[2];
-		call.start(r -> answer[0] = r == null ? Boolean.TRUE : r, e -> answer[1] = e);
-		Ui.waitFor(() -> answer[0] != null || answer[1] != null);
-		if (answer[1] != null)
-			throw (Exception) answer[1];
-		return answer[0] == Boolean.TRUE ? null : (T) answer[0];
-	}
-
 	/**
 	 * The worker logs in to the company, and with its ERP user to the Service Layer; erpPassword
 	 * replaces the ERP password stored for the worker unless null.
@@ -64,7 +45,7 @@ public class SlInputClientTest
 	{
 		DemoSystem.install();
 		Settings settings = Settings.get();
-		List<Company> companies = await(MasterDbClient.get()::getCompanies);
+		List<Company> companies = Ui.await(MasterDbClient.get()::getCompanies);
 		settings.currentCompany = Fn.find(companies, c -> c.id.equals(companyId));
 		settings.save();
 		Profile.set(settings.currentCompany);
@@ -73,8 +54,8 @@ public class SlInputClientTest
 		if (erpPassword != null)
 			RuntimeStorage.get().getLogin().setApiPass(erpPassword);
 		B1IO.resetIoClients();
-		await((r, e) -> B1IO.getSlInputClient().login(() -> r.run(null), e));
-		await((r, e) -> B1IO.in().initialize(false, () -> r.run(null), e));
+		Ui.await((r, e) -> B1IO.getSlInputClient().login(() -> r.run(null), e));
+		Ui.await((r, e) -> B1IO.in().initialize(false, () -> r.run(null), e));
 	}
 
 	@Test
@@ -85,7 +66,7 @@ public class SlInputClientTest
 		assertTrue(B1IO.hasSlInputClient());
 		List<Warehouse> warehouses = B1IO.in().getCache().activeWarehouses;
 		assertEquals("[01, 02]", Fn.map(warehouses, w -> w.code).toString());
-		List<ItemStock> stock = await((r, e) -> B1IO.in().getItemStock(ItemFilter.ALL, warehouses.get(0), r, e));
+		List<ItemStock> stock = Ui.await((r, e) -> B1IO.in().getItemStock(ItemFilter.ALL, warehouses.get(0), r, e));
 		Map<String, ItemStock> byCode = Fn.toMap(stock, s -> s.item.code);
 		assertEquals(100, byCode.get("A1000").onHand, 0);
 		assertEquals("Batch item", byCode.get("B2000").item.name);
@@ -97,7 +78,7 @@ public class SlInputClientTest
 	{
 		login("NOSQL", null);
 		Warehouse main = B1IO.in().getCache().activeWarehouses.get(0);
-		BatchStock before = await((r, e) -> B1IO.in().getBatchStock("B2000", "B-001", main, r, e));
+		BatchStock before = Ui.await((r, e) -> B1IO.in().getBatchStock("B2000", "B-001", main, r, e));
 		IgeDoc doc = new IgeDoc();
 		doc.date = new Date();
 		IgeLine line = new IgeLine();
@@ -108,10 +89,10 @@ public class SlInputClientTest
 		before.batch.setAssignedQuantity(2);
 		line.batches.add(before.batch);
 
-		await((r, e) -> B1IO.out().createDocument(doc, List.of(line), () -> r.run(null), e));
+		Ui.await((r, e) -> B1IO.out().createDocument(doc, List.of(line), () -> r.run(null), e));
 
 		assertNotNull(doc.docNum);
-		BatchStock after = await((r, e) -> B1IO.in().getBatchStock("B2000", "B-001", main, r, e));
+		BatchStock after = Ui.await((r, e) -> B1IO.in().getBatchStock("B2000", "B-001", main, r, e));
 		assertEquals(before.onHand - 2, after.onHand, 0);
 	}
 

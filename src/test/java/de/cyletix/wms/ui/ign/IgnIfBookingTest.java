@@ -44,15 +44,11 @@ public class IgnIfBookingTest
 
 	private static IgnLine line(String itemCode) throws Exception
 	{
-		Item[] item = new Item[1];
-		IfCompany.await((done, failed) -> B1IO.in().getItem(itemCode, i -> {
-			item[0] = i;
-			done.run();
-		}, failed));
+		Item item = Ui.await((found, failed) -> B1IO.in().getItem(itemCode, found, failed));
 		IgnLine line = new IgnLine();
-		line.item = item[0];
-		line.itemName = item[0].name;
-		line.unit = item[0].unitStock;
+		line.item = item;
+		line.itemName = item.name;
+		line.unit = item.unitStock;
 		line.warehouse = B1IO.in().getWarehouse("01");
 		return line;
 	}
