@@ -243,14 +243,7 @@ create table OSRQ (
 );
 insert into OSRQ values (1, 'S3000', 1, '01', 1, 0, 1), (2, 'S3000', 2, '01', 1, 0, 2), (3, 'S3000', 3, '01', 1, 0, 3);
 
-create table OSBQ (
-	"AbsEntry" int primary key,
-	"ItemCode" nvarchar(50) not null,
-	"SnBMDAbs" int not null,
-	"BinAbs" int not null,
-	"WhsCode" nvarchar(8) not null,
-	"OnHandQty" decimal(19,6) not null default 0
-);
+create table OSBQ like OBBQ;
 
 create table OBCD (
 	"BcdEntry" int primary key,
