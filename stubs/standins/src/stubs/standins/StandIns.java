@@ -3,12 +3,18 @@
  * stand-in databases in MariaDB: the user demo/demo, the master DBs CWMS_DEMO and CWMS_MASTER from
  * stubs/erp-db/master/*.sql and the company DBs SBO_SL, SBO_IF and SBO_NOSQL from
  * stubs/erp-db/*.sql (files in name order, run as root with ANSI_QUOTES,PIPES_AS_CONCAT), then
- * starts each stand-in server whose port isn't listening yet. When the proxy's port already
+ * starts each stand-in server whose port isn't listening yet, and installs the app's SQL library on
+ * the demo system's databases (de.cyletix.wms.io.sql.DemoSystem, run under Robolectric). When the proxy's port already
  * listens, another process runs the stand-ins on its databases, and these are left as they are. MariaDB is reached at
  * mariadb.host:mariadb.port as mariadb.user/mariadb.password (system properties; defaults
  * localhost:3306, root, empty password).
  */
 package stubs.standins;
+
+import de.cyletix.wms.io.sql.DemoSystem;
+
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 
 import stubs.b1if.B1If;
 import stubs.hanaproxy.HanaProxy;
@@ -58,6 +64,9 @@ public class StandIns
 				// The other stand-ins (printers) start here,
 				// each like the proxy: if (!listening(port)) X.start(port);
 			}
+			Result demoSystem = JUnitCore.runClasses(DemoSystem.class);
+			if (!demoSystem.wasSuccessful())
+				throw new IllegalStateException("The demo system's SQL library failed to install: " + demoSystem.getFailures().get(0).getMessage(), demoSystem.getFailures().get(0).getException());
 		}
 		catch (IOException | SQLException e)
 		{

@@ -82,7 +82,8 @@ public final class B1IO {
 
 	public static boolean isReady() {
 		ensureClients();
-		return inputClient != null && outputClient != null;
+		// After a logout or a refused login the last session's clients remain, but no login.
+		return inputClient != null && outputClient != null && RuntimeStorage.get().getLogin() != null;
 	}
 
 	public static B1InputClient in() {

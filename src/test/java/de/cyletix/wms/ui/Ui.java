@@ -13,7 +13,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import de.cyletix.wms.R;
+import de.cyletix.wms.io.sql.MasterDbClient;
 import de.cyletix.wms.models.settings.Company;
+import de.cyletix.wms.models.settings.Settings;
 import de.cyletix.wms.ui.base.LoginActivity;
 import de.cyletix.wms.ui.util.Spinner;
 import de.cyletix.wms.util.ExceptionHandler;
@@ -64,6 +66,15 @@ public final class Ui
 		if (answer[1] != null)
 			throw (Exception) answer[1];
 		return answer[0] == Boolean.TRUE ? null : (T) answer[0];
+	}
+
+	/** Switches the settings to the demo system, as its tab in SettingsActivity does. */
+	public static void useDemoSystem()
+	{
+		Settings settings = Settings.get();
+		settings.useDemoSystem = true;
+		settings.save();
+		MasterDbClient.reset();
 	}
 
 	public static void type(Activity activity, int id, String text)

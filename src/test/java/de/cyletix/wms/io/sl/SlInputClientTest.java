@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import de.cyletix.wms.io.B1IO;
-import de.cyletix.wms.io.sql.DemoSystem;
 import de.cyletix.wms.io.sql.MasterDbClient;
 import de.cyletix.wms.io.util.InvalidCredentialsException;
 import de.cyletix.wms.models.base.BatchStock;
@@ -43,7 +42,7 @@ public class SlInputClientTest
 	 */
 	private static void login(String companyId, String erpPassword) throws Exception
 	{
-		DemoSystem.install();
+		Ui.useDemoSystem();
 		Settings settings = Settings.get();
 		List<Company> companies = Ui.await(MasterDbClient.get()::getCompanies);
 		settings.currentCompany = Fn.find(companies, c -> c.id.equals(companyId));

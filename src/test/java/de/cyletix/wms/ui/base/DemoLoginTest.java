@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.widget.GridView;
 
 import de.cyletix.wms.R;
-import de.cyletix.wms.io.sql.DemoSystem;
 import de.cyletix.wms.models.settings.Module;
 import de.cyletix.wms.models.settings.Profile;
 import de.cyletix.wms.storage.RuntimeStorage;
@@ -27,7 +26,7 @@ public class DemoLoginTest
 	@Before
 	public void demoSystem() throws Exception
 	{
-		DemoSystem.install();
+		Ui.useDemoSystem();
 	}
 
 

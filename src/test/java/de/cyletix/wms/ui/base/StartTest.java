@@ -9,7 +9,10 @@ import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.android.material.tabs.TabLayout;
+
 import de.cyletix.wms.R;
+import de.cyletix.wms.ui.Ui;
 import de.cyletix.wms.util.App;
 
 import org.junit.Test;
@@ -32,5 +35,17 @@ public class StartTest
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, next).setup().get();
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.masterDbLayout).getVisibility());
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.masterDbHostEditText).getVisibility());
+	}
+
+	@Test
+	public void demoTabSavedThenSeededUserReachesMainMenu()
+	{
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		SettingsActivity settings = Ui.next(login, SettingsActivity.class);
+		((TabLayout) settings.findViewById(R.id.configTypeTabLayout)).getTabAt(2).select();
+		settings.findViewById(R.id.saveButton).performClick();
+		Ui.waitFor(settings::isFinishing);
+
+		Ui.next(Ui.login("SL", "worker", "secret"), MainMenuActivity.class);
 	}
 }

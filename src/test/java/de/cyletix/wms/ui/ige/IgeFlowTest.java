@@ -16,7 +16,6 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 
 import de.cyletix.wms.R;
-import de.cyletix.wms.io.sql.DemoSystem;
 import de.cyletix.wms.models.base.BatchStock;
 import de.cyletix.wms.models.base.Item;
 import de.cyletix.wms.models.base.Line;
@@ -103,7 +102,7 @@ public class IgeFlowTest
 
 	private static IgeLinesActivity openIge() throws Exception
 	{
-		DemoSystem.install();
+		Ui.useDemoSystem();
 		MainMenuActivity menu = Ui.next(Ui.login("SL", "worker", "secret"), MainMenuActivity.class);
 		click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.IGE);
 		return Ui.next(menu, IgeLinesActivity.class);
