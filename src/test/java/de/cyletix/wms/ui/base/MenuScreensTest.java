@@ -1,0 +1,193 @@
+package de.cyletix.wms.ui.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.google.android.gms.vision.barcode.Barcode;
+
+import de.cyletix.wms.R;
+import de.cyletix.wms.models.base.BusinessPartner;
+import de.cyletix.wms.models.base.Warehouse;
+import de.cyletix.wms.models.settings.Options;
+import de.cyletix.wms.models.settings.Settings;
+import de.cyletix.wms.storage.ExternalStorage;
+import de.cyletix.wms.storage.RuntimeStorage;
+import de.cyletix.wms.ui.Ui;
+import de.cyletix.wms.ui.generic.BusinessPartnersActivity;
+import de.cyletix.wms.ui.util.Spinner;
+import de.cyletix.wms.util.App;
+import de.cyletix.wms.util.Fn;
+import de.cyletix.wms.util.intents.IntentDecoder;
+import de.cyletix.wms.util.scan.BarcodeScanner;
+import de.cyletix.wms.util.scan.DataWedge;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The main menu's own screens on the demo system's SQL + Service Layer company: options, about and
+ * impressum, the crash screen, scans from a broadcast scanner, the inactivity logout and the
+ * business partner picker.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MenuScreensTest
+{
+	@Before
+	public void demoSystem()
+	{
+		Ui.useDemoSystem();
+	}
+
+	private static MainMenuActivity login()
+	{
+		return Ui.next(Ui.login("SL", "worker", "secret"), MainMenuActivity.class);
+	}
+
+	private static <A extends Activity> A fromMenu(MainMenuActivity menu, int option, Class<A> type)
+	{
+		shadowOf(menu).clickMenuItem(option);
+		return Ui.next(menu, type);
+	}
+
+	private static String text(Activity activity, int id)
+	{
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void optionSavedLogsOutAndIsInForceAfterNextLogin()
+	{
+		OptionsActivity options = fromMenu(login(), R.id.option_options, OptionsActivity.class);
+		Spinner<Warehouse> warehouses = options.findViewById(R.id.warehouseSpinner);
+		warehouses.setSelectedItem(Fn.find(warehouses.getItems(), w -> "02".equals(w.code)));
+		options.findViewById(R.id.saveButton).performClick();
+		Ui.next(options, LoginActivity.class);
+		assertNull(RuntimeStorage.get().getLogin());
+
+		options = fromMenu(login(), R.id.option_options, OptionsActivity.class);
+		assertEquals("02", Options.opts.getWarehouse().code);
+		assertEquals("02", ((Warehouse) ((Spinner<?>) options.findViewById(R.id.warehouseSpinner)).getSelectedItem()).code);
+	}
+
+	@Test
+	public void aboutShowsDebugInfoAndImpressum()
+	{
+		AboutActivity about = fromMenu(login(), R.id.option_about, AboutActivity.class);
+		assertTrue(text(about, R.id.debugInfoTextView).contains("DEMO CONNECTION"));
+
+		about.findViewById(R.id.impressumButton).performClick();
+		ImpressumActivity impressum = Ui.next(about, ImpressumActivity.class);
+		assertTrue(text(impressum, R.id.impressumTextView).startsWith("Legal notice"));
+	}
+
+	@Test
+	public void testExceptionIsShownAndCrashScreenLogsTraceAndRestarts() throws Exception
+	{
+		AboutActivity about = fromMenu(login(), R.id.option_about, AboutActivity.class);
+		about.findViewById(R.id.exceptionButton).performClick();
+		assertTrue(Ui.dialogText().contains("Test exception."));
+
+		// App's handler hands the uncaught throwable to the crash screen in this extra.
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Intent crash = new Intent(App.app, CrashScreenActivity.class)
+				.putExtra(CrashScreenActivity.THROWABLE, new IllegalStateException("Crashed on purpose."));
+		CrashScreenActivity screen = Robolectric.buildActivity(CrashScreenActivity.class, crash).setup().get();
+		Thread.setDefaultUncaughtExceptionHandler(handler);
+		assertTrue(text(screen, R.id.detailsTextView).contains("Crashed on purpose."));
+		File[] logs = ExternalStorage.get().logDirectory().listFiles();
+		File newest = Arrays.stream(logs).max(Comparator.comparing(File::getName)).get();
+		assertTrue(Files.readString(newest.toPath()).contains("UNCAUGHT EXCEPTION"));
+		assertTrue(Files.readString(newest.toPath()).contains("Crashed on purpose."));
+
+		screen.findViewById(R.id.restartButton).performClick();
+		Ui.next(screen, LoginActivity.class);
+	}
+
+	@Test
+	public void dataWedgeBroadcastReachesCurrentScreen() throws Exception
+	{
+		// A new process makes its scanner with the App of that process, as each test's App here.
+		Field scanner = BarcodeScanner.class.getDeclaredField("sharedInstance");
+		scanner.setAccessible(true);
+		scanner.set(null, null);
+		AboutActivity about = fromMenu(login(), R.id.option_about, AboutActivity.class);
+		App.app.sendBroadcast(new Intent("de.cyletix.wms.action.DATAWEDGE_BARCODE")
+				.putExtra(DataWedge.LABEL_TYPE, "LABEL-TYPE-EAN13")
+				.putExtra(DataWedge.DATA_STRING, "4000000000017"));
+		Ui.waitFor(() -> text(about, R.id.barcodeInfoTextView).contains("4000000000017"));
+	}
+
+	@Test
+	public void cameraBarcodeIsHandedBackToTheScreenThatOpenedIt()
+	{
+		AboutActivity about = fromMenu(login(), R.id.option_about, AboutActivity.class);
+		shadowOf(about).clickMenuItem(R.id.option_barcodeScan);
+		Intent scan = shadowOf(about).getNextStartedActivityForResult().intent;
+		CameraScanActivity camera = Robolectric.buildActivity(CameraScanActivity.class, scan).setup().get();
+
+		// The detector tags an overlay with the barcode that it found; the user taps it.
+		Barcode barcode = new Barcode();
+		barcode.rawValue = barcode.displayValue = "4000000000024";
+		barcode.format = Barcode.EAN_13;
+		View overlay = camera.findViewById(R.id.overlayView1);
+		overlay.setTag(barcode);
+		overlay.performClick();
+		assertTrue(camera.isFinishing());
+		shadowOf(about).receiveResult(scan, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+		Ui.waitFor(() -> text(about, R.id.barcodeInfoTextView).contains("4000000000024"));
+	}
+
+	@Test
+	public void bluetoothSwitchedOffIsReported()
+	{
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		BleDevicesActivity devices = fromMenu(login(), R.id.option_bluetooth, BleDevicesActivity.class);
+		assertTrue(Ui.dialogText().contains(devices.getString(R.string.error_bluetooth_disabled)));
+	}
+
+	@Test
+	public void idleSessionIsWarnedThenLoggedOut()
+	{
+		Settings.get().options.loginTimeoutMinutes = 1;
+		MainMenuActivity menu = login();
+		menu.onUserInteraction();
+		ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+		assertTrue(Ui.dialogText().contains(menu.getString(R.string.alert_logout_imminent, 20)));
+		ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+		Ui.next(menu, LoginActivity.class);
+		assertNull(RuntimeStorage.get().getLogin());
+	}
+
+	@Test
+	public void businessPartnerIsFoundByPartOfItsNameAndPicked()
+	{
+		login();
+		CustomersActivity customers = Robolectric.buildActivity(CustomersActivity.class).setup().get();
+		Ui.type(customers, R.id.filterEditText, "corner");
+		AdapterView<?> list = customers.findViewById(R.id.listView);
+		Ui.waitFor(() -> list.getAdapter().getCount() == 1);
+		list.performItemClick(null, 0, 0);
+		BusinessPartner picked = new IntentDecoder(shadowOf(customers).getResultIntent()).getModel(BusinessPartnersActivity.BUSINESS_PARTNER);
+		assertEquals("C20000", picked.code);
+	}
+}
