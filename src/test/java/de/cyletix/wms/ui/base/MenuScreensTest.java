@@ -8,6 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -15,18 +20,25 @@ import android.widget.TextView;
 import com.google.android.gms.vision.barcode.Barcode;
 
 import de.cyletix.wms.R;
+import de.cyletix.wms.io.B1IO;
+import de.cyletix.wms.io.sql.SqlClient;
 import de.cyletix.wms.models.base.BusinessPartner;
+import de.cyletix.wms.models.base.Item;
 import de.cyletix.wms.models.base.Warehouse;
+import de.cyletix.wms.models.ige.IgeLine;
 import de.cyletix.wms.models.settings.Options;
 import de.cyletix.wms.models.settings.Settings;
 import de.cyletix.wms.storage.ExternalStorage;
 import de.cyletix.wms.storage.RuntimeStorage;
 import de.cyletix.wms.ui.Ui;
 import de.cyletix.wms.ui.generic.BusinessPartnersActivity;
+import de.cyletix.wms.ui.generic.EditDocActivity;
+import de.cyletix.wms.ui.ige.IgeEditDocActivity;
 import de.cyletix.wms.ui.util.Spinner;
 import de.cyletix.wms.util.App;
 import de.cyletix.wms.util.Fn;
 import de.cyletix.wms.util.intents.IntentDecoder;
+import de.cyletix.wms.util.intents.IntentEncoder;
 import de.cyletix.wms.util.scan.BarcodeScanner;
 import de.cyletix.wms.util.scan.DataWedge;
 
@@ -35,6 +47,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -42,6 +55,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInputDevice;
+import org.robolectric.shadows.ShadowInputEvent;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -135,6 +151,69 @@ public class MenuScreensTest
 				.putExtra(DataWedge.LABEL_TYPE, "LABEL-TYPE-EAN13")
 				.putExtra(DataWedge.DATA_STRING, "4000000000017"));
 		Ui.waitFor(() -> text(about, R.id.barcodeInfoTextView).contains("4000000000017"));
+	}
+
+	@Test
+	public void keyboardWedgeScanReachesCurrentScreen() throws Exception
+	{
+		Settings.get().options.keyboardBarcodeScan = true;
+		AboutActivity about = fromMenu(login(), R.id.option_about, AboutActivity.class);
+		// The wedge is an external keyboard device.
+		InputDevice wedge = ShadowInputDevice.makeInputDeviceNamed("Barcode wedge");
+		Field external = InputDevice.class.getDeclaredField("mIsExternal");
+		external.setAccessible(true);
+		external.set(wedge, true);
+		KeyEvent scan = new KeyEvent(SystemClock.uptimeMillis(), "4000000000031", 7, 0);
+		((ShadowInputEvent) Shadow.extract(scan)).setDevice(wedge);
+		about.dispatchKeyEvent(scan);
+		Ui.waitFor(() -> text(about, R.id.barcodeInfoTextView).contains("4000000000031"));
+	}
+
+	@Test
+	public void signatureAndPickedFileAreAttachedToTheBookedDocument() throws Exception
+	{
+		login();
+		Item item = Ui.await((found, failed) -> B1IO.in().getItem("A1000", found, failed));
+		IgeLine line = new IgeLine();
+		line.item = item;
+		line.itemName = item.name;
+		line.unit = item.unitStock;
+		line.warehouse = B1IO.in().getWarehouse("01");
+		line.setQuantity(1);
+		IgeEditDocActivity edit = Robolectric.buildActivity(IgeEditDocActivity.class,
+				new IntentEncoder(App.app, IgeEditDocActivity.class).put(EditDocActivity.LINES, List.of(line)).finish()).setup().get();
+
+		edit.findViewById(R.id.signatureButton).performClick();
+		Intent signing = shadowOf(edit).getNextStartedActivityForResult().intent;
+		SignatureActivity signature = Robolectric.buildActivity(SignatureActivity.class, signing).setup().get();
+		View pad = signature.findViewById(R.id.signView);
+		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 120, 60, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 120, 60, 0));
+		signature.findViewById(R.id.okButton).performClick();
+		shadowOf(edit).receiveResult(signing, shadowOf(signature).getResultCode(), shadowOf(signature).getResultIntent());
+
+		shadowOf(edit).clickMenuItem(R.id.option_add_attachments);
+		Intent attaching = shadowOf(edit).getNextStartedActivityForResult().intent;
+		AttachmentsActivity attachments = Robolectric.buildActivity(AttachmentsActivity.class, attaching).setup().get();
+		attachments.findViewById(R.id.pickPhotoButton).performClick();
+		Intent picking = shadowOf(attachments).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, picking.getAction());
+		File photo = new File(App.app.getFilesDir(), "picked.jpg");
+		Files.writeString(photo.toPath(), "picked photo");
+		shadowOf(attachments).receiveResult(picking, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		attachments.findViewById(R.id.bottomButton).performClick();
+		shadowOf(edit).receiveResult(attaching, shadowOf(attachments).getResultCode(), shadowOf(attachments).getResultIntent());
+
+		edit.findViewById(R.id.commitButton).performClick();
+		assertTrue(Ui.dialogText().contains(edit.getString(R.string.alert_transfer_done)));
+		SqlClient sql = B1IO.getSqlInputClient();
+		String lastDoc = "(select max(\"DocEntry\") from OIGE)";
+		assertEquals("png,jpg", sql.query("select group_concat(A.\"FileExt\" order by A.\"Line\") from ATC1 A"
+				+ " inner join OIGE D on D.\"AtcEntry\" = A.\"AbsEntry\" where D.\"DocEntry\" = " + lastDoc));
+		// The picked picture is sent as a JPEG.
+		assertEquals("FFD8", sql.query("select hex(substring(A.\"Content\", 1, 2)) from ATC1 A"
+				+ " inner join OIGE D on D.\"AtcEntry\" = A.\"AbsEntry\" where A.\"FileExt\" = 'jpg' and D.\"DocEntry\" = " + lastDoc));
 	}
 
 	@Test
