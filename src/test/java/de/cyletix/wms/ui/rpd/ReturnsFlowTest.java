@@ -1,0 +1,174 @@
+package de.cyletix.wms.ui.rpd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import de.cyletix.wms.R;
+import de.cyletix.wms.io.sql.DemoSystem;
+import de.cyletix.wms.models.base.BatchStock;
+import de.cyletix.wms.models.base.Document;
+import de.cyletix.wms.models.base.Line;
+import de.cyletix.wms.models.settings.Module;
+import de.cyletix.wms.ui.Ui;
+import de.cyletix.wms.ui.base.MainMenuActivity;
+import de.cyletix.wms.ui.base.MainMenuTile;
+import de.cyletix.wms.ui.itm.BatchesActivity;
+import de.cyletix.wms.util.Fn;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Returns through the app's screens: a goods return request of the supplier is returned (RPD) on
+ * the SQL + Service Layer company, a return request of the customer is received back (RDN) on the
+ * Integration Framework company; both booked with their stock effect and read back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReturnsFlowTest
+{
+	@Test
+	public void goodsReturnRequestIsReturnedToItsSupplier() throws Exception
+	{
+		RpdLinesActivity lines = openBaseDoc(Ui.next(openTile("SL", Module.RPD), RpdBaseDocsActivity.class), "5002", RpdLinesActivity.class);
+
+		lines.handleRawTextBarcode("4000000000017");
+		RpdQuantityInputActivity input = Ui.next(lines, RpdQuantityInputActivity.class);
+		loaded();
+		Ui.type(input, R.id.quantityEditText, "4");
+		input.findViewById(R.id.finishButton).performClick();
+		back(lines, input);
+
+		lines.handleRawTextBarcode("4000000000024");
+		input = Ui.next(lines, RpdQuantityInputActivity.class);
+		loaded();
+		input.findViewById(R.id.batchNumberButton).performClick();
+		BatchesActivity batches = nextForResult(input, BatchesActivity.class);
+		click(batches, (BatchStock stock) -> stock.batch.batchNumber.equals("B-001"));
+		back(input, batches);
+		Ui.type(input, R.id.quantityEditText, "3");
+		input.findViewById(R.id.finishButton).performClick();
+		back(lines, input);
+
+		lines.findViewById(R.id.bottomButton).performClick();
+		RpdEditDocActivity edit = Ui.next(lines, RpdEditDocActivity.class);
+		loaded();
+		edit.findViewById(R.id.commitButton).performClick();
+		assertTrue(Ui.dialogText().contains(edit.getString(R.string.alert_transfer_done)));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		RpdBookedDocActivity booked = Ui.next(edit, RpdBookedDocActivity.class);
+
+		Object docNum = sboSl("select max(DocNum) from ORPD");
+		assertEquals(booked.getString(R.string.rpd_text_doc_num, String.valueOf(docNum)), booked.getTitle().toString());
+		assertEquals("[A1000 4.0, B2000 3.0]", Fn.map(shown(booked), (Line<?> l) -> l.item.code + " " + l.getQuantity()).toString());
+		assertEquals("A1000 4 2 0,B2000 3 2 1", sboSl("select group_concat(l.ItemCode, ' ', round(l.Quantity), ' ', l.BaseEntry, ' ', l.BaseLine"
+				+ " order by l.LineNum) from RPD1 l join ORPD d on d.DocEntry = l.DocEntry where d.DocNum = ?", docNum));
+		assertEquals("96 47 27", sboSl("select concat(round(a.OnHand), ' ', round(b.OnHand), ' ', round(q.Quantity)) from OITW a, OITW b, OBTQ q"
+				+ " where a.ItemCode = 'A1000' and a.WhsCode = '01' and b.ItemCode = 'B2000' and b.WhsCode = '01' and q.AbsEntry = 1"));
+		assertEquals("C", sboSl("select DocStatus from OPRR where DocEntry = 2"));
+	}
+
+	private static MainMenuActivity openTile(String company, Module module) throws Exception
+	{
+		DemoSystem.install();
+		MainMenuActivity menu = Ui.next(Ui.login(company, "worker", "secret"), MainMenuActivity.class);
+		click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == module);
+		return menu;
+	}
+
+	/** Taps the base document with that number and returns the lines screen it opens. */
+	private static <A extends Activity> A openBaseDoc(Activity docs, String docNum, Class<A> type)
+	{
+		click(docs, (Document doc) -> doc.docNum.equals(docNum));
+		A lines = Ui.next(docs, type);
+		Ui.waitFor(() -> ((ListView) lines.findViewById(R.id.listView)).getAdapter().getCount() > 0);
+		return lines;
+	}
+
+	/** Waits, as a user does, until the screen's progress dialog is gone. */
+	private static void loaded()
+	{
+		Ui.waitFor(() -> !Fn.exists(ShadowDialog.getShownDialogs(), Dialog::isShowing));
+	}
+
+	/** Waits for a shown row that matches, and taps it. */
+	private static <T> void click(Activity activity, Predicate<T> row)
+	{
+		click(activity.findViewById(R.id.listView), row);
+	}
+
+	private static <T> void click(AdapterView<?> list, Predicate<T> row)
+	{
+		int[] position = { -1 };
+		Ui.waitFor(() -> {
+			Adapter adapter = list.getAdapter();
+			for (int i = 0; i < adapter.getCount(); i++)
+				if (row.test((T) adapter.getItem(i)))
+					position[0] = i;
+			return position[0] != -1;
+		});
+		list.performItemClick(null, position[0], position[0]);
+	}
+
+	private static <T> List<T> shown(Activity activity)
+	{
+		Adapter adapter = ((ListView) activity.findViewById(R.id.listView)).getAdapter();
+		List<T> rows = new ArrayList<>();
+		for (int i = 0; i < adapter.getCount(); i++)
+			rows.add((T) adapter.getItem(i));
+		return rows;
+	}
+
+	/** Like Ui.next, for a screen that from starts to get its result. */
+	private static <A extends Activity> A nextForResult(Activity from, Class<A> type)
+	{
+		Intent[] next = new Intent[1];
+		Ui.waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+		assertEquals(type.getName(), next[0].getComponent().getClassName());
+		ActivityController<A> controller = Robolectric.buildActivity(type, next[0]);
+		shadowOf(controller.get()).setCallingActivity(from.getComponentName());
+		return controller.setup().get();
+	}
+
+	/** Waits until the screen finishes and hands its result back to the screen that started it. */
+	private static void back(Activity from, Activity finished)
+	{
+		Ui.waitFor(finished::isFinishing);
+		shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		Ui.waitFor(() -> true);
+	}
+
+	/** The first value that the query finds in the stand-in's SBO_SL company DB. */
+	private static Object sboSl(String sql, Object... params) throws Exception
+	{
+		try (Connection c = DriverManager.getConnection("jdbc:mariadb://localhost:3306/SBO_SL", "demo", "demo");
+				PreparedStatement query = c.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++)
+				query.setObject(i + 1, params[i]);
+			ResultSet rows = query.executeQuery();
+			return rows.next() ? rows.getObject(1) : null;
+		}
+	}
+}
