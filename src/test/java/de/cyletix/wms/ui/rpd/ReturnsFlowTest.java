@@ -15,15 +15,22 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 
 import de.cyletix.wms.R;
+import de.cyletix.wms.io.b1if.IfCompany;
 import de.cyletix.wms.io.sql.DemoSystem;
 import de.cyletix.wms.models.base.BatchStock;
 import de.cyletix.wms.models.base.Document;
 import de.cyletix.wms.models.base.Line;
 import de.cyletix.wms.models.settings.Module;
+import de.cyletix.wms.models.settings.Options;
 import de.cyletix.wms.ui.Ui;
 import de.cyletix.wms.ui.base.MainMenuActivity;
 import de.cyletix.wms.ui.base.MainMenuTile;
 import de.cyletix.wms.ui.itm.BatchesActivity;
+import de.cyletix.wms.ui.rdn.RdnBaseDocsActivity;
+import de.cyletix.wms.ui.rdn.RdnBookedDocActivity;
+import de.cyletix.wms.ui.rdn.RdnEditDocActivity;
+import de.cyletix.wms.ui.rdn.RdnLinesActivity;
+import de.cyletix.wms.ui.rdn.RdnQuantityInputActivity;
 import de.cyletix.wms.util.Fn;
 
 import java.sql.Connection;
@@ -80,14 +87,87 @@ public class ReturnsFlowTest
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		RpdBookedDocActivity booked = Ui.next(edit, RpdBookedDocActivity.class);
 
-		Object docNum = sboSl("select max(DocNum) from ORPD");
+		Object docNum = query("SBO_SL", "select max(DocNum) from ORPD");
 		assertEquals(booked.getString(R.string.rpd_text_doc_num, String.valueOf(docNum)), booked.getTitle().toString());
 		assertEquals("[A1000 4.0, B2000 3.0]", Fn.map(shown(booked), (Line<?> l) -> l.item.code + " " + l.getQuantity()).toString());
-		assertEquals("A1000 4 2 0,B2000 3 2 1", sboSl("select group_concat(l.ItemCode, ' ', round(l.Quantity), ' ', l.BaseEntry, ' ', l.BaseLine"
+		assertEquals("A1000 4 2 0,B2000 3 2 1", query("SBO_SL", "select group_concat(l.ItemCode, ' ', round(l.Quantity), ' ', l.BaseEntry, ' ', l.BaseLine"
 				+ " order by l.LineNum) from RPD1 l join ORPD d on d.DocEntry = l.DocEntry where d.DocNum = ?", docNum));
-		assertEquals("96 47 27", sboSl("select concat(round(a.OnHand), ' ', round(b.OnHand), ' ', round(q.Quantity)) from OITW a, OITW b, OBTQ q"
+		assertEquals("96 47 27", query("SBO_SL", "select concat(round(a.OnHand), ' ', round(b.OnHand), ' ', round(q.Quantity)) from OITW a, OITW b, OBTQ q"
 				+ " where a.ItemCode = 'A1000' and a.WhsCode = '01' and b.ItemCode = 'B2000' and b.WhsCode = '01' and q.AbsEntry = 1"));
-		assertEquals("C", sboSl("select DocStatus from OPRR where DocEntry = 2"));
+		assertEquals("C", query("SBO_SL", "select DocStatus from OPRR where DocEntry = 2"));
+	}
+
+	@Test
+	public void returnRequestOfTheCustomerIsReceivedBackThroughTheIntegrationFramework() throws Exception
+	{
+		IfCompany.login();
+		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+		click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.RDN);
+		RdnLinesActivity lines = openBaseDoc(Ui.next(menu, RdnBaseDocsActivity.class), "6002", RdnLinesActivity.class);
+
+		lines.handleRawTextBarcode("4000000000017");
+		RdnQuantityInputActivity input = Ui.next(lines, RdnQuantityInputActivity.class);
+		loaded();
+		Ui.type(input, R.id.quantityEditText, "1");
+		input.findViewById(R.id.finishButton).performClick();
+		back(lines, input);
+
+		lines.handleRawTextBarcode("4000000000024");
+		input = Ui.next(lines, RdnQuantityInputActivity.class);
+		loaded();
+		Ui.type(input, R.id.batchNumberEditText, "B-002");
+		Ui.type(input, R.id.quantityEditText, "2");
+		input.findViewById(R.id.finishButton).performClick();
+		back(lines, input);
+
+		lines.findViewById(R.id.bottomButton).performClick();
+		RdnEditDocActivity edit = Ui.next(lines, RdnEditDocActivity.class);
+		loaded();
+		edit.findViewById(R.id.commitButton).performClick();
+		assertTrue(Ui.dialogText().contains(edit.getString(R.string.alert_transfer_done)));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		RdnBookedDocActivity booked = Ui.next(edit, RdnBookedDocActivity.class);
+
+		Object docNum = query("SBO_IF", "select max(DocNum) from ORDN");
+		assertEquals(booked.getString(R.string.rdn_text_doc_num, String.valueOf(docNum)), booked.getTitle().toString());
+		assertEquals("[A1000 1.0, B2000 2.0]", Fn.map(shown(booked), (Line<?> l) -> l.item.code + " " + l.getQuantity()).toString());
+		assertEquals("A1000 1 2 0,B2000 2 2 1", query("SBO_IF", "select group_concat(l.ItemCode, ' ', round(l.Quantity), ' ', l.BaseEntry, ' ', l.BaseLine"
+				+ " order by l.LineNum) from RDN1 l join ORDN d on d.DocEntry = l.DocEntry where d.DocNum = ?", docNum));
+		assertEquals("101 52 22", query("SBO_IF", "select concat(round(a.OnHand), ' ', round(b.OnHand), ' ', round(q.Quantity)) from OITW a, OITW b, OBTQ q"
+				+ " where a.ItemCode = 'A1000' and a.WhsCode = '01' and b.ItemCode = 'B2000' and b.WhsCode = '01' and q.AbsEntry = 2"));
+		assertEquals("C", query("SBO_IF", "select DocStatus from ORRR where DocEntry = 2"));
+	}
+
+	@Test
+	public void mistakesInTheReturnScreensGetTheAppsMessages() throws Exception
+	{
+		Options.opts.noOverQuantity = true; // as ticked in the options screen
+		MainMenuActivity menu = openTile("SL", Module.RPD);
+		RpdLinesActivity lines = openBaseDoc(Ui.next(menu, RpdBaseDocsActivity.class), "5001", RpdLinesActivity.class);
+		lines.findViewById(R.id.bottomButton).performClick();
+		assertTrue(Ui.dialogText().contains(lines.getString(R.string.error_input_no_lines)));
+		ShadowDialog.getLatestDialog().dismiss();
+
+		lines.handleRawTextBarcode("4000000000017");
+		RpdQuantityInputActivity input = Ui.next(lines, RpdQuantityInputActivity.class);
+		loaded();
+		Ui.type(input, R.id.quantityEditText, "3");
+		input.findViewById(R.id.finishButton).performClick();
+		assertTrue(Ui.dialogText().contains(input.getString(R.string.error_no_over_quantity)));
+		assertTrue(!input.isFinishing());
+		ShadowDialog.getLatestDialog().dismiss();
+
+		menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+		click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.RDN);
+		RdnLinesActivity returns = openBaseDoc(Ui.next(menu, RdnBaseDocsActivity.class), "6001", RdnLinesActivity.class);
+		returns.handleRawTextBarcode("4000000000024");
+		RdnQuantityInputActivity batchInput = Ui.next(returns, RdnQuantityInputActivity.class);
+		loaded();
+		Ui.type(batchInput, R.id.quantityEditText, "1");
+		batchInput.findViewById(R.id.finishButton).performClick();
+		assertTrue(Ui.dialogText().contains(batchInput.getString(R.string.error_input_batch_number)));
+		assertEquals("2 2", query("SBO_SL", "select concat(round(OpenQty), ' ', (select round(sum(OpenQty)) from RRR1 where DocEntry = 1))"
+				+ " from PRR1 where DocEntry = 1"));
 	}
 
 	private static MainMenuActivity openTile(String company, Module module) throws Exception
@@ -160,10 +240,10 @@ public class ReturnsFlowTest
 		Ui.waitFor(() -> true);
 	}
 
-	/** The first value that the query finds in the stand-in's SBO_SL company DB. */
-	private static Object sboSl(String sql, Object... params) throws Exception
+	/** The first value that the query finds in the stand-in's company DB. */
+	private static Object query(String db, String sql, Object... params) throws Exception
 	{
-		try (Connection c = DriverManager.getConnection("jdbc:mariadb://localhost:3306/SBO_SL", "demo", "demo");
+		try (Connection c = DriverManager.getConnection("jdbc:mariadb://localhost:3306/" + db, "demo", "demo");
 				PreparedStatement query = c.prepareStatement(sql)) {
 			for (int i = 0; i < params.length; i++)
 				query.setObject(i + 1, params[i]);
