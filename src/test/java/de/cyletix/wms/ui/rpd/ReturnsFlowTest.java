@@ -68,16 +68,20 @@ public class ReturnsFlowTest
 		input.findViewById(R.id.finishButton).performClick();
 		back(lines, input);
 
-		lines.handleRawTextBarcode("4000000000024");
-		input = Ui.next(lines, RpdQuantityInputActivity.class);
-		loaded();
-		input.findViewById(R.id.batchNumberButton).performClick();
-		BatchesActivity batches = nextForResult(input, BatchesActivity.class);
+		// The batch line's own batches screen: its batch is picked from stock and given a quantity.
+		click(lines, (Line<?> line) -> line.item.code.equals("B2000"));
+		ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		click(options, (String option) -> option.equals(lines.getString(R.string.add_lines_dialog_opt_line_batches)));
+		RpdBatchesActivity lineBatches = nextForResult(lines, RpdBatchesActivity.class);
+		lineBatches.findViewById(R.id.batchNumberButton).performClick();
+		BatchesActivity batches = nextForResult(lineBatches, BatchesActivity.class);
 		click(batches, (BatchStock stock) -> stock.batch.batchNumber.equals("B-001"));
-		back(input, batches);
-		Ui.type(input, R.id.quantityEditText, "3");
-		input.findViewById(R.id.finishButton).performClick();
-		back(lines, input);
+		back(lineBatches, batches);
+		Ui.type(lineBatches, R.id.quantityEditText, "3");
+		lineBatches.findViewById(R.id.topButton).performClick();
+		Ui.waitFor(() -> shown(lineBatches).size() == 1);
+		lineBatches.findViewById(R.id.bottomButton).performClick();
+		back(lines, lineBatches);
 
 		lines.findViewById(R.id.bottomButton).performClick();
 		RpdEditDocActivity edit = Ui.next(lines, RpdEditDocActivity.class);
