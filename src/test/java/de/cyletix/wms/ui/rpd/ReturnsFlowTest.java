@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -18,13 +19,16 @@ import de.cyletix.wms.R;
 import de.cyletix.wms.io.b1if.IfCompany;
 import de.cyletix.wms.io.sql.DemoSystem;
 import de.cyletix.wms.models.base.BatchStock;
+import de.cyletix.wms.models.base.BusinessPartner;
 import de.cyletix.wms.models.base.Document;
 import de.cyletix.wms.models.base.Line;
 import de.cyletix.wms.models.settings.Module;
 import de.cyletix.wms.models.settings.Options;
 import de.cyletix.wms.ui.Ui;
+import de.cyletix.wms.ui.base.CustomersActivity;
 import de.cyletix.wms.ui.base.MainMenuActivity;
 import de.cyletix.wms.ui.base.MainMenuTile;
+import de.cyletix.wms.ui.base.SuppliersActivity;
 import de.cyletix.wms.ui.itm.BatchesActivity;
 import de.cyletix.wms.ui.rdn.RdnBaseDocsActivity;
 import de.cyletix.wms.ui.rdn.RdnBookedDocActivity;
@@ -59,7 +63,7 @@ public class ReturnsFlowTest
 	@Test
 	public void goodsReturnRequestIsReturnedToItsSupplier() throws Exception
 	{
-		RpdLinesActivity lines = openBaseDoc(Ui.next(openTile("SL", Module.RPD), RpdBaseDocsActivity.class), "5002", RpdLinesActivity.class);
+		RpdLinesActivity lines = openBaseDoc(Ui.next(openTile("SL", Module.RPD), RpdBaseDocsActivity.class), SuppliersActivity.class, "V10000", "5002", RpdLinesActivity.class);
 
 		lines.handleRawTextBarcode("4000000000017");
 		RpdQuantityInputActivity input = Ui.next(lines, RpdQuantityInputActivity.class);
@@ -107,7 +111,7 @@ public class ReturnsFlowTest
 		IfCompany.login();
 		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
 		click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.RDN);
-		RdnLinesActivity lines = openBaseDoc(Ui.next(menu, RdnBaseDocsActivity.class), "6002", RdnLinesActivity.class);
+		RdnLinesActivity lines = openBaseDoc(Ui.next(menu, RdnBaseDocsActivity.class), CustomersActivity.class, "C20000", "6002", RdnLinesActivity.class);
 
 		lines.handleRawTextBarcode("4000000000017");
 		RdnQuantityInputActivity input = Ui.next(lines, RdnQuantityInputActivity.class);
@@ -182,6 +186,17 @@ public class ReturnsFlowTest
 		return menu;
 	}
 
+	/** Picks the partner on its screen, taps its base document with that number and returns the lines screen it opens. */
+	private static <A extends Activity> A openBaseDoc(Activity docs, Class<? extends Activity> partners, String partner, String docNum, Class<A> type)
+	{
+		docs.findViewById(R.id.filterSelectionButton).performClick();
+		Activity picker = nextForResult(docs, partners);
+		click(picker, (BusinessPartner bp) -> bp.code.equals(partner));
+		back(docs, picker);
+		assertEquals(partner, text(docs, R.id.filterEditText));
+		return openBaseDoc(docs, docNum, type);
+	}
+
 	/** Taps the base document with that number and returns the lines screen it opens. */
 	private static <A extends Activity> A openBaseDoc(Activity docs, String docNum, Class<A> type)
 	{
@@ -189,6 +204,11 @@ public class ReturnsFlowTest
 		A lines = Ui.next(docs, type);
 		Ui.waitFor(() -> ((ListView) lines.findViewById(R.id.listView)).getAdapter().getCount() > 0);
 		return lines;
+	}
+
+	private static String text(Activity activity, int id)
+	{
+		return ((EditText) activity.findViewById(id)).getText().toString();
 	}
 
 	/** Waits, as a user does, until the screen's progress dialog is gone. */
