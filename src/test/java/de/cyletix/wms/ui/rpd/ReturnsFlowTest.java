@@ -165,6 +165,7 @@ public class ReturnsFlowTest
 		assertTrue(!input.isFinishing());
 		ShadowDialog.getLatestDialog().dismiss();
 
+		// Back at the main menu (a new one: the paused menu starts nothing until it resumes).
 		menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
 		click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.RDN);
 		RdnLinesActivity returns = openBaseDoc(Ui.next(menu, RdnBaseDocsActivity.class), "6001", RdnLinesActivity.class);
