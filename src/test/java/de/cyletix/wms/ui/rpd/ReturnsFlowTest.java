@@ -17,7 +17,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import de.cyletix.wms.R;
 import de.cyletix.wms.io.b1if.IfCompany;
-import de.cyletix.wms.io.sql.DemoSystem;
 import de.cyletix.wms.models.base.BatchStock;
 import de.cyletix.wms.models.base.BusinessPartner;
 import de.cyletix.wms.models.base.Document;
@@ -181,7 +180,7 @@ public class ReturnsFlowTest
 
 	private static MainMenuActivity openTile(String company, Module module) throws Exception
 	{
-		DemoSystem.install();
+		Ui.useDemoSystem();
 		MainMenuActivity menu = Ui.next(Ui.login(company, "worker", "secret"), MainMenuActivity.class);
 		click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == module);
 		return menu;
