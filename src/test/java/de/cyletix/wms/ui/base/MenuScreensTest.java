@@ -5,8 +5,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -22,6 +31,7 @@ import com.google.android.gms.vision.barcode.Barcode;
 import de.cyletix.wms.R;
 import de.cyletix.wms.io.B1IO;
 import de.cyletix.wms.io.sql.SqlClient;
+import de.cyletix.wms.models.base.BleDevice;
 import de.cyletix.wms.models.base.BusinessPartner;
 import de.cyletix.wms.models.base.Item;
 import de.cyletix.wms.models.base.Warehouse;
@@ -48,6 +58,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -233,6 +244,40 @@ public class MenuScreensTest
 		overlay.performClick();
 		assertTrue(camera.isFinishing());
 		shadowOf(about).receiveResult(scan, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+		Ui.waitFor(() -> text(about, R.id.barcodeInfoTextView).contains("4000000000024"));
+	}
+
+	@Test
+	public void bleScannerIsFoundConnectedAndItsScanReachesCurrentScreen()
+	{
+		shadowOf(App.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		BleDevicesActivity devices = fromMenu(login(), R.id.option_bluetooth, BleDevicesActivity.class);
+		BluetoothDevice scanner = adapter.getRemoteDevice("00:11:22:33:44:55");
+		for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())
+			callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(scanner, null, -40, 0));
+		AdapterView<?> list = devices.findViewById(R.id.listView);
+		Ui.waitFor(() -> list.getAdapter().getCount() == 1);
+		list.performItemClick(null, 0, 0);
+
+		// The scanner's side: its scan service, the connection, then a barcode in two chunks.
+		BluetoothGatt gatt = shadowOf(scanner).getBluetoothGatts().get(0);
+		BluetoothGattService service = new BluetoothGattService(UUID.fromString("0000feea-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+		BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.fromString("00002aa1-0000-1000-8000-00805f9b34fb"),
+				BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+		service.addCharacteristic(characteristic);
+		shadowOf(gatt).addDiscoverableService(service);
+		shadowOf(scanner).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+		Ui.waitFor(() -> ((BleDevice) list.getAdapter().getItem(0)).connectionState == BluetoothGatt.STATE_CONNECTED);
+
+		shadowOf(devices).clickMenuItem(R.id.option_about);
+		AboutActivity about = Ui.next(devices, AboutActivity.class);
+		for (String chunk : new String[] { "400000", "0000024" }) {
+			characteristic.setValue(chunk);
+			shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
+		}
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 		Ui.waitFor(() -> text(about, R.id.barcodeInfoTextView).contains("4000000000024"));
 	}
 
