@@ -9,7 +9,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import de.cyletix.wms.R;
@@ -24,9 +27,17 @@ import de.cyletix.wms.util.ResultHandler;
 import de.cyletix.wms.util.async.AsyncHandle;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * Drives screens under Robolectric as a user would: runs the main loop while the app's background
@@ -122,5 +133,73 @@ public final class Ui
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				collectText(((ViewGroup) view).getChildAt(i), text);
+	}
+	/** Waits, as a user does, until the screen's progress dialog is gone. */
+	public static void loaded()
+	{
+		waitFor(() -> !Fn.exists(ShadowDialog.getShownDialogs(), Dialog::isShowing));
+	}
+
+	/** Waits for a shown row of the screen's list that matches, and taps it. */
+	public static <T> void click(Activity activity, Predicate<T> row)
+	{
+		click(activity.findViewById(R.id.listView), row);
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T> void click(AdapterView<?> list, Predicate<T> row)
+	{
+		int[] position = { -1 };
+		waitFor(() -> {
+			Adapter adapter = list.getAdapter();
+			for (int i = 0; i < adapter.getCount(); i++)
+				if (row.test((T) adapter.getItem(i)))
+					position[0] = i;
+			return position[0] != -1;
+		});
+		list.performItemClick(null, position[0], position[0]);
+	}
+
+	/** The rows that the screen's list shows. */
+	@SuppressWarnings("unchecked")
+	public static <T> List<T> shown(Activity activity)
+	{
+		Adapter adapter = ((ListView) activity.findViewById(R.id.listView)).getAdapter();
+		List<T> rows = new ArrayList<>();
+		for (int i = 0; i < adapter.getCount(); i++)
+			rows.add((T) adapter.getItem(i));
+		return rows;
+	}
+
+	/** Like next, for a screen that from starts to get its result. */
+	public static <A extends Activity> A nextForResult(Activity from, Class<A> type)
+	{
+		Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+		if (!type.getName().equals(next[0].getComponent().getClassName()))
+			fail("Started " + next[0].getComponent().getClassName() + " instead of " + type.getName());
+		ActivityController<A> controller = Robolectric.buildActivity(type, next[0]);
+		shadowOf(controller.get()).setCallingActivity(from.getComponentName());
+		return controller.setup().get();
+	}
+
+	/** Waits until the screen finishes and hands its result back to the screen that started it. */
+	public static void back(Activity from, Activity finished)
+	{
+		waitFor(finished::isFinishing);
+		shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		waitFor(() -> true);
+	}
+
+	/** The first value that the query finds in a database of the stand-in, such as SBO_SL. */
+	public static Object query(String db, String sql, Object... params) throws Exception
+	{
+		try (Connection c = DriverManager.getConnection("jdbc:mariadb://localhost:3306/" + db, "demo", "demo");
+				PreparedStatement query = c.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++)
+				query.setObject(i + 1, params[i]);
+			ResultSet rows = query.executeQuery();
+			return rows.next() ? rows.getObject(1) : null;
+		}
 	}
 }

@@ -2,14 +2,9 @@ package de.cyletix.wms.ui.rpd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.widget.Adapter;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -36,19 +31,10 @@ import de.cyletix.wms.ui.rdn.RdnLinesActivity;
 import de.cyletix.wms.ui.rdn.RdnQuantityInputActivity;
 import de.cyletix.wms.util.Fn;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.Predicate;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -66,42 +52,42 @@ public class ReturnsFlowTest
 
 		lines.handleRawTextBarcode("4000000000017");
 		RpdQuantityInputActivity input = Ui.next(lines, RpdQuantityInputActivity.class);
-		loaded();
+		Ui.loaded();
 		Ui.type(input, R.id.quantityEditText, "4");
 		input.findViewById(R.id.finishButton).performClick();
-		back(lines, input);
+		Ui.back(lines, input);
 
 		// The batch line's own batches screen: its batch is picked from stock and given a quantity.
-		click(lines, (Line<?> line) -> line.item.code.equals("B2000"));
+		Ui.click(lines, (Line<?> line) -> line.item.code.equals("B2000"));
 		ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		click(options, (String option) -> option.equals(lines.getString(R.string.add_lines_dialog_opt_line_batches)));
-		RpdBatchesActivity lineBatches = nextForResult(lines, RpdBatchesActivity.class);
+		Ui.click(options, (String option) -> option.equals(lines.getString(R.string.add_lines_dialog_opt_line_batches)));
+		RpdBatchesActivity lineBatches = Ui.nextForResult(lines, RpdBatchesActivity.class);
 		lineBatches.findViewById(R.id.batchNumberButton).performClick();
-		BatchesActivity batches = nextForResult(lineBatches, BatchesActivity.class);
-		click(batches, (BatchStock stock) -> stock.batch.batchNumber.equals("B-001"));
-		back(lineBatches, batches);
+		BatchesActivity batches = Ui.nextForResult(lineBatches, BatchesActivity.class);
+		Ui.click(batches, (BatchStock stock) -> stock.batch.batchNumber.equals("B-001"));
+		Ui.back(lineBatches, batches);
 		Ui.type(lineBatches, R.id.quantityEditText, "3");
 		lineBatches.findViewById(R.id.topButton).performClick();
-		Ui.waitFor(() -> shown(lineBatches).size() == 1);
+		Ui.waitFor(() -> Ui.shown(lineBatches).size() == 1);
 		lineBatches.findViewById(R.id.bottomButton).performClick();
-		back(lines, lineBatches);
+		Ui.back(lines, lineBatches);
 
 		lines.findViewById(R.id.bottomButton).performClick();
 		RpdEditDocActivity edit = Ui.next(lines, RpdEditDocActivity.class);
-		loaded();
+		Ui.loaded();
 		edit.findViewById(R.id.commitButton).performClick();
 		assertTrue(Ui.dialogText().contains(edit.getString(R.string.alert_transfer_done)));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		RpdBookedDocActivity booked = Ui.next(edit, RpdBookedDocActivity.class);
 
-		Object docNum = query("SBO_SL", "select max(DocNum) from ORPD");
+		Object docNum = Ui.query("SBO_SL", "select max(DocNum) from ORPD");
 		assertEquals(booked.getString(R.string.rpd_text_doc_num, String.valueOf(docNum)), booked.getTitle().toString());
-		assertEquals("[A1000 4.0, B2000 3.0]", Fn.map(shown(booked), (Line<?> l) -> l.item.code + " " + l.getQuantity()).toString());
-		assertEquals("A1000 4 2 0,B2000 3 2 1", query("SBO_SL", "select group_concat(l.ItemCode, ' ', round(l.Quantity), ' ', l.BaseEntry, ' ', l.BaseLine"
+		assertEquals("[A1000 4.0, B2000 3.0]", Fn.map(Ui.shown(booked), (Line<?> l) -> l.item.code + " " + l.getQuantity()).toString());
+		assertEquals("A1000 4 2 0,B2000 3 2 1", Ui.query("SBO_SL", "select group_concat(l.ItemCode, ' ', round(l.Quantity), ' ', l.BaseEntry, ' ', l.BaseLine"
 				+ " order by l.LineNum) from RPD1 l join ORPD d on d.DocEntry = l.DocEntry where d.DocNum = ?", docNum));
-		assertEquals("96 47 27", query("SBO_SL", "select concat(round(a.OnHand), ' ', round(b.OnHand), ' ', round(q.Quantity)) from OITW a, OITW b, OBTQ q"
+		assertEquals("96 47 27", Ui.query("SBO_SL", "select concat(round(a.OnHand), ' ', round(b.OnHand), ' ', round(q.Quantity)) from OITW a, OITW b, OBTQ q"
 				+ " where a.ItemCode = 'A1000' and a.WhsCode = '01' and b.ItemCode = 'B2000' and b.WhsCode = '01' and q.AbsEntry = 1"));
-		assertEquals("C", query("SBO_SL", "select DocStatus from OPRR where DocEntry = 2"));
+		assertEquals("C", Ui.query("SBO_SL", "select DocStatus from OPRR where DocEntry = 2"));
 	}
 
 	@Test
@@ -109,40 +95,40 @@ public class ReturnsFlowTest
 	{
 		IfCompany.login();
 		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
-		click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.RDN);
+		Ui.click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.RDN);
 		RdnLinesActivity lines = openBaseDoc(Ui.next(menu, RdnBaseDocsActivity.class), CustomersActivity.class, "C20000", "6002", RdnLinesActivity.class);
 
 		lines.handleRawTextBarcode("4000000000017");
 		RdnQuantityInputActivity input = Ui.next(lines, RdnQuantityInputActivity.class);
-		loaded();
+		Ui.loaded();
 		Ui.type(input, R.id.quantityEditText, "1");
 		input.findViewById(R.id.finishButton).performClick();
-		back(lines, input);
+		Ui.back(lines, input);
 
 		lines.handleRawTextBarcode("4000000000024");
 		input = Ui.next(lines, RdnQuantityInputActivity.class);
-		loaded();
+		Ui.loaded();
 		Ui.type(input, R.id.batchNumberEditText, "B-002");
 		Ui.type(input, R.id.quantityEditText, "2");
 		input.findViewById(R.id.finishButton).performClick();
-		back(lines, input);
+		Ui.back(lines, input);
 
 		lines.findViewById(R.id.bottomButton).performClick();
 		RdnEditDocActivity edit = Ui.next(lines, RdnEditDocActivity.class);
-		loaded();
+		Ui.loaded();
 		edit.findViewById(R.id.commitButton).performClick();
 		assertTrue(Ui.dialogText().contains(edit.getString(R.string.alert_transfer_done)));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		RdnBookedDocActivity booked = Ui.next(edit, RdnBookedDocActivity.class);
 
-		Object docNum = query("SBO_IF", "select max(DocNum) from ORDN");
+		Object docNum = Ui.query("SBO_IF", "select max(DocNum) from ORDN");
 		assertEquals(booked.getString(R.string.rdn_text_doc_num, String.valueOf(docNum)), booked.getTitle().toString());
-		assertEquals("[A1000 1.0, B2000 2.0]", Fn.map(shown(booked), (Line<?> l) -> l.item.code + " " + l.getQuantity()).toString());
-		assertEquals("A1000 1 2 0,B2000 2 2 1", query("SBO_IF", "select group_concat(l.ItemCode, ' ', round(l.Quantity), ' ', l.BaseEntry, ' ', l.BaseLine"
+		assertEquals("[A1000 1.0, B2000 2.0]", Fn.map(Ui.shown(booked), (Line<?> l) -> l.item.code + " " + l.getQuantity()).toString());
+		assertEquals("A1000 1 2 0,B2000 2 2 1", Ui.query("SBO_IF", "select group_concat(l.ItemCode, ' ', round(l.Quantity), ' ', l.BaseEntry, ' ', l.BaseLine"
 				+ " order by l.LineNum) from RDN1 l join ORDN d on d.DocEntry = l.DocEntry where d.DocNum = ?", docNum));
-		assertEquals("101 52 22", query("SBO_IF", "select concat(round(a.OnHand), ' ', round(b.OnHand), ' ', round(q.Quantity)) from OITW a, OITW b, OBTQ q"
+		assertEquals("101 52 22", Ui.query("SBO_IF", "select concat(round(a.OnHand), ' ', round(b.OnHand), ' ', round(q.Quantity)) from OITW a, OITW b, OBTQ q"
 				+ " where a.ItemCode = 'A1000' and a.WhsCode = '01' and b.ItemCode = 'B2000' and b.WhsCode = '01' and q.AbsEntry = 2"));
-		assertEquals("C", query("SBO_IF", "select DocStatus from ORRR where DocEntry = 2"));
+		assertEquals("C", Ui.query("SBO_IF", "select DocStatus from ORRR where DocEntry = 2"));
 	}
 
 	@Test
@@ -157,7 +143,7 @@ public class ReturnsFlowTest
 
 		lines.handleRawTextBarcode("4000000000017");
 		RpdQuantityInputActivity input = Ui.next(lines, RpdQuantityInputActivity.class);
-		loaded();
+		Ui.loaded();
 		Ui.type(input, R.id.quantityEditText, "3");
 		input.findViewById(R.id.finishButton).performClick();
 		assertTrue(Ui.dialogText().contains(input.getString(R.string.error_no_over_quantity)));
@@ -166,15 +152,15 @@ public class ReturnsFlowTest
 
 		// Back at the main menu (a new one: the paused menu starts nothing until it resumes).
 		menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
-		click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.RDN);
+		Ui.click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.RDN);
 		RdnLinesActivity returns = openBaseDoc(Ui.next(menu, RdnBaseDocsActivity.class), "6001", RdnLinesActivity.class);
 		returns.handleRawTextBarcode("4000000000024");
 		RdnQuantityInputActivity batchInput = Ui.next(returns, RdnQuantityInputActivity.class);
-		loaded();
+		Ui.loaded();
 		Ui.type(batchInput, R.id.quantityEditText, "1");
 		batchInput.findViewById(R.id.finishButton).performClick();
 		assertTrue(Ui.dialogText().contains(batchInput.getString(R.string.error_input_batch_number)));
-		assertEquals("2 2", query("SBO_SL", "select concat(round(OpenQty), ' ', (select round(sum(OpenQty)) from RRR1 where DocEntry = 1))"
+		assertEquals("2 2", Ui.query("SBO_SL", "select concat(round(OpenQty), ' ', (select round(sum(OpenQty)) from RRR1 where DocEntry = 1))"
 				+ " from PRR1 where DocEntry = 1"));
 	}
 
@@ -182,7 +168,7 @@ public class ReturnsFlowTest
 	{
 		Ui.useDemoSystem();
 		MainMenuActivity menu = Ui.next(Ui.login(company, "worker", "secret"), MainMenuActivity.class);
-		click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == module);
+		Ui.click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == module);
 		return menu;
 	}
 
@@ -190,9 +176,9 @@ public class ReturnsFlowTest
 	private static <A extends Activity> A openBaseDoc(Activity docs, Class<? extends Activity> partners, String partner, String docNum, Class<A> type)
 	{
 		docs.findViewById(R.id.filterSelectionButton).performClick();
-		Activity picker = nextForResult(docs, partners);
-		click(picker, (BusinessPartner bp) -> bp.code.equals(partner));
-		back(docs, picker);
+		Activity picker = Ui.nextForResult(docs, partners);
+		Ui.click(picker, (BusinessPartner bp) -> bp.code.equals(partner));
+		Ui.back(docs, picker);
 		assertEquals(partner, text(docs, R.id.filterEditText));
 		return openBaseDoc(docs, docNum, type);
 	}
@@ -200,7 +186,7 @@ public class ReturnsFlowTest
 	/** Taps the base document with that number and returns the lines screen it opens. */
 	private static <A extends Activity> A openBaseDoc(Activity docs, String docNum, Class<A> type)
 	{
-		click(docs, (Document doc) -> doc.docNum.equals(docNum));
+		Ui.click(docs, (Document doc) -> doc.docNum.equals(docNum));
 		A lines = Ui.next(docs, type);
 		Ui.waitFor(() -> ((ListView) lines.findViewById(R.id.listView)).getAdapter().getCount() > 0);
 		return lines;
@@ -209,70 +195,5 @@ public class ReturnsFlowTest
 	private static String text(Activity activity, int id)
 	{
 		return ((EditText) activity.findViewById(id)).getText().toString();
-	}
-
-	/** Waits, as a user does, until the screen's progress dialog is gone. */
-	private static void loaded()
-	{
-		Ui.waitFor(() -> !Fn.exists(ShadowDialog.getShownDialogs(), Dialog::isShowing));
-	}
-
-	/** Waits for a shown row that matches, and taps it. */
-	private static <T> void click(Activity activity, Predicate<T> row)
-	{
-		click(activity.findViewById(R.id.listView), row);
-	}
-
-	private static <T> void click(AdapterView<?> list, Predicate<T> row)
-	{
-		int[] position = { -1 };
-		Ui.waitFor(() -> {
-			Adapter adapter = list.getAdapter();
-			for (int i = 0; i < adapter.getCount(); i++)
-				if (row.test((T) adapter.getItem(i)))
-					position[0] = i;
-			return position[0] != -1;
-		});
-		list.performItemClick(null, position[0], position[0]);
-	}
-
-	private static <T> List<T> shown(Activity activity)
-	{
-		Adapter adapter = ((ListView) activity.findViewById(R.id.listView)).getAdapter();
-		List<T> rows = new ArrayList<>();
-		for (int i = 0; i < adapter.getCount(); i++)
-			rows.add((T) adapter.getItem(i));
-		return rows;
-	}
-
-	/** Like Ui.next, for a screen that from starts to get its result. */
-	private static <A extends Activity> A nextForResult(Activity from, Class<A> type)
-	{
-		Intent[] next = new Intent[1];
-		Ui.waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-		assertEquals(type.getName(), next[0].getComponent().getClassName());
-		ActivityController<A> controller = Robolectric.buildActivity(type, next[0]);
-		shadowOf(controller.get()).setCallingActivity(from.getComponentName());
-		return controller.setup().get();
-	}
-
-	/** Waits until the screen finishes and hands its result back to the screen that started it. */
-	private static void back(Activity from, Activity finished)
-	{
-		Ui.waitFor(finished::isFinishing);
-		shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-		Ui.waitFor(() -> true);
-	}
-
-	/** The first value that the query finds in the stand-in's company DB. */
-	private static Object query(String db, String sql, Object... params) throws Exception
-	{
-		try (Connection c = DriverManager.getConnection("jdbc:mariadb://localhost:3306/" + db, "demo", "demo");
-				PreparedStatement query = c.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++)
-				query.setObject(i + 1, params[i]);
-			ResultSet rows = query.executeQuery();
-			return rows.next() ? rows.getObject(1) : null;
-		}
 	}
 }
