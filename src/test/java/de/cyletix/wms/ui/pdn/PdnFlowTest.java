@@ -1,0 +1,255 @@
+package de.cyletix.wms.ui.pdn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import de.cyletix.wms.R;
+import de.cyletix.wms.io.sql.DemoSystem;
+import de.cyletix.wms.models.base.Document;
+import de.cyletix.wms.models.base.Line;
+import de.cyletix.wms.models.pdn.PdnLine;
+import de.cyletix.wms.models.settings.Module;
+import de.cyletix.wms.models.settings.Options;
+import de.cyletix.wms.ui.Ui;
+import de.cyletix.wms.ui.base.MainMenuActivity;
+import de.cyletix.wms.ui.base.MainMenuTile;
+import de.cyletix.wms.util.DF;
+import de.cyletix.wms.util.Fn;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Goods receipts against the seeded purchase orders of supplier V10000 on the SQL + Service Layer
+ * company of the demo system, through the app's screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PdnFlowTest
+{
+	@Test
+	public void orderReceivedInFullAndInPartIsBookedAndReadBack() throws Exception
+	{
+		PdnBaseDocsActivity docs = openPdn();
+		PdnLinesActivity lines = openOrder(docs, "3001");
+
+		receive(lines, "A1000", "20", null, null);
+		receive(lines, "B2000", "4", "B-NEW-1", "2027-03-31");
+		assertEquals("[A1000 20.0, B2000 4.0, S3000 0.0]", quantities(lines));
+
+		lines.findViewById(R.id.bottomButton).performClick();
+		PdnEditDocActivity edit = Ui.next(lines, PdnEditDocActivity.class);
+		edit.findViewById(R.id.commitButton).performClick();
+		assertTrue(Ui.dialogText().contains(edit.getString(R.string.alert_transfer_done)));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		PdnBookedDocActivity booked = Ui.next(edit, PdnBookedDocActivity.class);
+
+		Object docNum = sboSl("select max(DocNum) from OPDN");
+		assertEquals(booked.getString(R.string.pdn_text_doc_num, String.valueOf(docNum)), booked.getTitle().toString());
+		assertEquals("[A1000 20.0, B2000 4.0]", quantities(booked));
+		assertEquals("A1000 20 22/0,B2000 4 22/1", sboSl("select group_concat(l.ItemCode, ' ', round(l.Quantity), ' ', l.BaseType, '/', l.BaseLine order by l.LineNum)"
+				+ " from PDN1 l join OPDN d on d.DocEntry = l.DocEntry where d.DocNum = ?", docNum));
+		assertEquals("0 C,6 O,2 O", sboSl("select group_concat(round(OpenQty), ' ', LineStatus order by LineNum) from POR1 where DocEntry = 1"));
+		assertEquals("2027-03-31 4", sboSl("select concat(b.ExpDate, ' ', round(q.Quantity)) from OBTN b join OBTQ q on q.MdAbsEntry = b.AbsEntry"
+				+ " where b.ItemCode = 'B2000' and b.DistNumber = 'B-NEW-1' and q.WhsCode = '01'"));
+
+		// Back on the orders, the history lists the receipt and shows its lines with the new batch.
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(docs);
+		shadowOf(docs).clickMenuItem(R.id.option_history);
+		PdnHistoryActivity history = Ui.next(docs, PdnHistoryActivity.class);
+		click(history, (Document d) -> d.docNum.equals(String.valueOf(docNum)));
+		PdnBookedDocActivity read = Ui.next(history, PdnBookedDocActivity.class);
+		Ui.waitFor(() -> rows(read).size() == 2);
+		PdnLine batchLine = Fn.find(rows(read), (PdnLine l) -> l.item.code.equals("B2000"));
+		assertEquals("B-NEW-1 2027-03-31", batchLine.batches.get(0).batchNumber + " "
+				+ new SimpleDateFormat("yyyy-MM-dd").format(batchLine.batches.get(0).expiryDate));
+	}
+
+	@Test
+	public void receiptSavedAsDraftResumesWithItsLines() throws Exception
+	{
+		PdnLinesActivity lines = openOrder(openPdn(), "3002");
+		receive(lines, "A1000", "7", null, null);
+		receive(lines, "B2000", "2", "B-DRF-1", "2027-04-30");
+
+		// Leaving with "save" keeps the draft; the next start of the module offers to load it.
+		lines.onBackPressed();
+		option(lines.getString(R.string.pdn_lines_options_save));
+		MainMenuActivity menu = Ui.next(lines, MainMenuActivity.class);
+		click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.PDN);
+		PdnBaseDocsActivity docs = Ui.next(menu, PdnBaseDocsActivity.class);
+		option(docs.getString(R.string.pdn_base_docs_dialog_item_draft_load));
+		PdnLinesActivity resumed = Ui.next(docs, PdnLinesActivity.class);
+		assertEquals("[A1000 7.0, B2000 2.0]", quantities(resumed));
+		assertEquals("B-DRF-1", Fn.find(rows(resumed), (PdnLine l) -> l.item.code.equals("B2000")).batches.get(0).batchNumber);
+
+		// Booked as a draft of the ERP, the order stays open.
+		Options.opts.allowDraftBookings = true;
+		resumed.findViewById(R.id.bottomButton).performClick();
+		PdnEditDocActivity edit = Ui.next(resumed, PdnEditDocActivity.class);
+		((CheckBox) edit.findViewById(R.id.draftCheckBox)).setChecked(true);
+		edit.findViewById(R.id.commitButton).performClick();
+		assertTrue(Ui.dialogText().contains(edit.getString(R.string.alert_transfer_done)));
+		assertEquals("20 A1000 7,B2000 2", sboSl("select concat(max(d.ObjType), ' ', group_concat(l.ItemCode, ' ', round(l.Quantity) order by l.LineNum))"
+				+ " from ODRF d join DRF1 l on l.DocEntry = d.DocEntry where d.DocEntry = (select max(DocEntry) from ODRF)"));
+		assertEquals("10,5", sboSl("select group_concat(round(OpenQty) order by LineNum) from POR1 where DocEntry = 2"));
+	}
+
+	@Test
+	public void moreThanTheOpenQuantityOrAWrongExpiryDateIsRefused() throws Exception
+	{
+		Options.opts.noOverQuantity = true;
+		PdnLinesActivity lines = openOrder(openPdn(), "3002");
+		click(lines, (PdnLine l) -> l.item.code.equals("B2000"));
+		option(lines.getString(R.string.add_lines_dialog_opt_line_add_qty));
+		PdnQuantityInputActivity input = nextForResult(lines, PdnQuantityInputActivity.class);
+		loaded();
+		Ui.type(input, R.id.quantityEditText, "6");
+		Ui.type(input, R.id.batchNumberEditText, "B-OVER");
+		input.findViewById(R.id.finishButton).performClick();
+		assertTrue(Ui.dialogText().contains(input.getString(R.string.error_no_over_quantity)));
+		ShadowDialog.getLatestDialog().dismiss();
+
+		Ui.type(input, R.id.quantityEditText, "5");
+		Ui.type(input, R.id.expiryDateEditText, "31.31.2027x");
+		input.findViewById(R.id.finishButton).performClick();
+		assertTrue(Ui.dialogText().contains(input.getString(R.string.error_input_expiry_date)));
+		assertTrue(!input.isFinishing());
+	}
+
+	private static PdnBaseDocsActivity openPdn() throws Exception
+	{
+		DemoSystem.install();
+		MainMenuActivity menu = Ui.next(Ui.login("SL", "worker", "secret"), MainMenuActivity.class);
+		click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.PDN);
+		return Ui.next(menu, PdnBaseDocsActivity.class);
+	}
+
+	private static PdnLinesActivity openOrder(PdnBaseDocsActivity docs, String docNum)
+	{
+		click(docs, (Document d) -> d.docNum.equals(docNum));
+		PdnLinesActivity lines = Ui.next(docs, PdnLinesActivity.class);
+		Ui.waitFor(() -> !rows(lines).isEmpty());
+		return lines;
+	}
+
+	/** Taps the order line of the item, adds a quantity (with a new batch and expiry date) and returns. */
+	private static void receive(PdnLinesActivity lines, String itemCode, String quantity, String batch, String expiry)
+	{
+		click(lines, (PdnLine l) -> l.item.code.equals(itemCode));
+		option(lines.getString(R.string.add_lines_dialog_opt_line_add_qty));
+		PdnQuantityInputActivity input = nextForResult(lines, PdnQuantityInputActivity.class);
+		loaded();
+		Ui.type(input, R.id.quantityEditText, quantity);
+		if (batch != null)
+		{
+			Ui.type(input, R.id.batchNumberEditText, batch);
+			Ui.type(input, R.id.expiryDateEditText, DF.format(java.sql.Date.valueOf(expiry)));
+		}
+		input.findViewById(R.id.finishButton).performClick();
+		back(lines, input);
+	}
+
+	private static String quantities(Activity activity)
+	{
+		return Fn.map(rows(activity), (Line<?> l) -> l.item.code + " " + l.getQuantity()).toString();
+	}
+
+	/** Picks the entry with the text in the shown options dialog. */
+	private static void option(String text)
+	{
+		Ui.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		click(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), (CharSequence s) -> s.toString().equals(text));
+	}
+
+	/** Waits, as a user does, until the screen's progress dialog is gone. */
+	private static void loaded()
+	{
+		Ui.waitFor(() -> !Fn.exists(ShadowDialog.getShownDialogs(), Dialog::isShowing));
+	}
+
+	/** Waits for a shown row that matches, and taps it. */
+	private static <T> void click(Activity activity, Predicate<T> row)
+	{
+		click(activity.findViewById(R.id.listView), row);
+	}
+
+	private static <T> void click(AdapterView<?> list, Predicate<T> row)
+	{
+		int[] position = { -1 };
+		Ui.waitFor(() -> {
+			Adapter adapter = list.getAdapter();
+			for (int i = 0; i < adapter.getCount(); i++)
+				if (position[0] == -1 && adapter.getItem(i) != null && row.test((T) adapter.getItem(i)))
+					position[0] = i;
+			return position[0] != -1;
+		});
+		list.performItemClick(null, position[0], position[0]);
+	}
+
+	private static <T> List<T> rows(Activity activity)
+	{
+		Adapter adapter = ((ListView) activity.findViewById(R.id.listView)).getAdapter();
+		List<T> rows = new ArrayList<>();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++)
+			if (adapter.getItem(i) != null)
+				rows.add((T) adapter.getItem(i));
+		return rows;
+	}
+
+	/** Like Ui.next, for a screen that from starts to get its result. */
+	private static <A extends Activity> A nextForResult(Activity from, Class<A> type)
+	{
+		Intent[] next = new Intent[1];
+		Ui.waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+		assertEquals(type.getName(), next[0].getComponent().getClassName());
+		ActivityController<A> controller = Robolectric.buildActivity(type, next[0]);
+		shadowOf(controller.get()).setCallingActivity(from.getComponentName());
+		return controller.setup().get();
+	}
+
+	/** Waits until the screen finishes and hands its result back to the screen that started it. */
+	private static void back(Activity from, Activity finished)
+	{
+		Ui.waitFor(finished::isFinishing);
+		shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		Ui.waitFor(() -> true);
+	}
+
+	/** The first value that the query finds in the stand-in's SBO_SL company DB. */
+	private static Object sboSl(String sql, Object... params) throws Exception
+	{
+		try (Connection c = DriverManager.getConnection("jdbc:mariadb://localhost:3306/SBO_SL", "demo", "demo");
+				PreparedStatement query = c.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++)
+				query.setObject(i + 1, params[i]);
+			ResultSet rows = query.executeQuery();
+			return rows.next() ? rows.getObject(1) : null;
+		}
+	}
+}
