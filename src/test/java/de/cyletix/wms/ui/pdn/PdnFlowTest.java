@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -18,14 +19,17 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import de.cyletix.wms.R;
 import de.cyletix.wms.io.sql.DemoSystem;
+import de.cyletix.wms.models.base.BusinessPartner;
 import de.cyletix.wms.models.base.Document;
 import de.cyletix.wms.models.base.Line;
 import de.cyletix.wms.models.pdn.PdnLine;
+import de.cyletix.wms.models.por.PorLine;
 import de.cyletix.wms.models.settings.Module;
 import de.cyletix.wms.models.settings.Options;
 import de.cyletix.wms.ui.Ui;
 import de.cyletix.wms.ui.base.MainMenuActivity;
 import de.cyletix.wms.ui.base.MainMenuTile;
+import de.cyletix.wms.ui.base.SuppliersActivity;
 import de.cyletix.wms.util.DF;
 import de.cyletix.wms.util.Fn;
 
@@ -34,6 +38,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -74,7 +79,7 @@ public class PdnFlowTest
 		assertEquals("[A1000 20.0, B2000 4.0]", quantities(booked));
 		assertEquals("A1000 20 22/0,B2000 4 22/1", sboSl("select group_concat(l.ItemCode, ' ', round(l.Quantity), ' ', l.BaseType, '/', l.BaseLine order by l.LineNum)"
 				+ " from PDN1 l join OPDN d on d.DocEntry = l.DocEntry where d.DocNum = ?", docNum));
-		assertEquals("0 C,6 O,2 O", sboSl("select group_concat(round(OpenQty), ' ', LineStatus order by LineNum) from POR1 where DocEntry = 1"));
+		assertEquals("0 C,6 O", sboSl("select group_concat(round(OpenQty), ' ', LineStatus order by LineNum) from POR1 where DocEntry = 1 and LineNum < 2"));
 		assertEquals("2027-03-31 4", sboSl("select concat(b.ExpDate, ' ', round(q.Quantity)) from OBTN b join OBTQ q on q.MdAbsEntry = b.AbsEntry"
 				+ " where b.ItemCode = 'B2000' and b.DistNumber = 'B-NEW-1' and q.WhsCode = '01'"));
 
@@ -88,6 +93,43 @@ public class PdnFlowTest
 		PdnLine batchLine = Fn.find(rows(read), (PdnLine l) -> l.item.code.equals("B2000"));
 		assertEquals("B-NEW-1 2027-03-31", batchLine.batches.get(0).batchNumber + " "
 				+ new SimpleDateFormat("yyyy-MM-dd").format(batchLine.batches.get(0).expiryDate));
+	}
+
+	@Test
+	public void scannedSerialItemIsReceivedAgainstTheSuppliersOpenOrderLine() throws Exception
+	{
+		PdnBaseDocsActivity docs = openPdn();
+		docs.findViewById(R.id.topButton).performClick();
+		SuppliersActivity suppliers = nextForResult(docs, SuppliersActivity.class);
+		click(suppliers, (BusinessPartner bp) -> bp.code.equals("V10000"));
+		back(docs, suppliers);
+		PdnLinesActivity lines = Ui.next(docs, PdnLinesActivity.class);
+
+		// The scanned item's open order line is picked, then its serial numbers are entered.
+		lines.handleRawTextBarcode("4000000000031");
+		PdnBaseLinesActivity orderLines = nextForResult(lines, PdnBaseLinesActivity.class);
+		click(orderLines, (PorLine l) -> l.document.docNum.equals("3001"));
+		back(lines, orderLines);
+		// The lines screen opens the quantity input a moment later.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		PdnQuantityInputActivity input = nextForResult(lines, PdnQuantityInputActivity.class);
+		loaded();
+		Ui.type(input, R.id.serialNumberEditText, "SN-0001");
+		input.findViewById(R.id.finishButton).performClick();
+		assertTrue(Ui.dialogText().contains(input.getString(R.string.error_input_serial_on_hand)));
+		ShadowDialog.getLatestDialog().dismiss();
+		Ui.type(input, R.id.serialNumberEditText, "SN-NEW-1");
+		input.findViewById(R.id.finishButton).performClick();
+		back(lines, input);
+		assertEquals("[S3000 1.0]", quantities(lines));
+
+		lines.findViewById(R.id.bottomButton).performClick();
+		PdnEditDocActivity edit = Ui.next(lines, PdnEditDocActivity.class);
+		edit.findViewById(R.id.commitButton).performClick();
+		assertTrue(Ui.dialogText().contains(edit.getString(R.string.alert_transfer_done)));
+		assertEquals("1 O", sboSl("select concat(round(OpenQty), ' ', LineStatus) from POR1 where DocEntry = 1 and LineNum = 2"));
+		assertEquals("01 1", sboSl("select concat(q.WhsCode, ' ', round(q.Quantity)) from OSRN s join OSRQ q on q.MdAbsEntry = s.AbsEntry"
+				+ " where s.ItemCode = 'S3000' and s.DistNumber = 'SN-NEW-1'"));
 	}
 
 	@Test
