@@ -61,6 +61,8 @@ public class PdnFlowTest
 	public void orderReceivedInFullAndInPartIsBookedAndReadBack() throws Exception
 	{
 		PdnBaseDocsActivity docs = openPdn();
+		String onHand = "select round(OnHand) from OITW where ItemCode = 'A1000' and WhsCode = '01'";
+		long before = ((Number) sboSl(onHand)).longValue();
 		PdnLinesActivity lines = openOrder(docs, "3001");
 
 		receive(lines, "A1000", "20", null, null);
@@ -79,6 +81,7 @@ public class PdnFlowTest
 		assertEquals("[A1000 20.0, B2000 4.0]", quantities(booked));
 		assertEquals("A1000 20 22/0,B2000 4 22/1", sboSl("select group_concat(l.ItemCode, ' ', round(l.Quantity), ' ', l.BaseType, '/', l.BaseLine order by l.LineNum)"
 				+ " from PDN1 l join OPDN d on d.DocEntry = l.DocEntry where d.DocNum = ?", docNum));
+		assertEquals(before + 20, ((Number) sboSl(onHand)).longValue());
 		assertEquals("0 C,6 O", sboSl("select group_concat(round(OpenQty), ' ', LineStatus order by LineNum) from POR1 where DocEntry = 1 and LineNum < 2"));
 		assertEquals("2027-03-31 4", sboSl("select concat(b.ExpDate, ' ', round(q.Quantity)) from OBTN b join OBTQ q on q.MdAbsEntry = b.AbsEntry"
 				+ " where b.ItemCode = 'B2000' and b.DistNumber = 'B-NEW-1' and q.WhsCode = '01'"));
