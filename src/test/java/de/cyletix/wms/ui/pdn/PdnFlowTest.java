@@ -21,6 +21,7 @@ import de.cyletix.wms.R;
 import de.cyletix.wms.io.sql.DemoSystem;
 import de.cyletix.wms.models.base.BusinessPartner;
 import de.cyletix.wms.models.base.Document;
+import de.cyletix.wms.models.base.Warehouse;
 import de.cyletix.wms.models.base.Line;
 import de.cyletix.wms.models.pdn.PdnLine;
 import de.cyletix.wms.models.por.PorLine;
@@ -30,6 +31,7 @@ import de.cyletix.wms.ui.Ui;
 import de.cyletix.wms.ui.base.MainMenuActivity;
 import de.cyletix.wms.ui.base.MainMenuTile;
 import de.cyletix.wms.ui.base.SuppliersActivity;
+import de.cyletix.wms.ui.util.Spinner;
 import de.cyletix.wms.util.DF;
 import de.cyletix.wms.util.Fn;
 
@@ -117,6 +119,11 @@ public class PdnFlowTest
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		PdnQuantityInputActivity input = nextForResult(lines, PdnQuantityInputActivity.class);
 		loaded();
+		// Into a bin of warehouse 02.
+		Spinner<Warehouse> warehouses = input.findViewById(R.id.warehouseSpinner);
+		warehouses.setSelectedItem(Fn.find(warehouses.getItems(), w -> w.code.equals("02")));
+		Ui.waitFor(() -> input.findViewById(R.id.locationCodeEditText).isShown());
+		Ui.type(input, R.id.locationCodeEditText, "02-A-01");
 		Ui.type(input, R.id.serialNumberEditText, "SN-0001");
 		input.findViewById(R.id.finishButton).performClick();
 		assertTrue(Ui.dialogText().contains(input.getString(R.string.error_input_serial_on_hand)));
@@ -131,8 +138,8 @@ public class PdnFlowTest
 		edit.findViewById(R.id.commitButton).performClick();
 		assertTrue(Ui.dialogText().contains(edit.getString(R.string.alert_transfer_done)));
 		assertEquals("1 O", sboSl("select concat(round(OpenQty), ' ', LineStatus) from POR1 where DocEntry = 1 and LineNum = 2"));
-		assertEquals("01 1", sboSl("select concat(q.WhsCode, ' ', round(q.Quantity)) from OSRN s join OSRQ q on q.MdAbsEntry = s.AbsEntry"
-				+ " where s.ItemCode = 'S3000' and s.DistNumber = 'SN-NEW-1'"));
+		assertEquals("02 1 02-A-01", sboSl("select concat(q.WhsCode, ' ', round(q.Quantity), ' ', b.BinCode) from OSRN s join OSRQ q on q.MdAbsEntry = s.AbsEntry"
+				+ " join OSBQ x on x.SnBMDAbs = s.AbsEntry and x.OnHandQty > 0 join OBIN b on b.AbsEntry = x.BinAbs where s.ItemCode = 'S3000' and s.DistNumber = 'SN-NEW-1'"));
 	}
 
 	@Test
