@@ -71,10 +71,7 @@ public class PdnFlowTest
 		receive(lines, "B2000", "4", "B-NEW-1", "2027-03-31");
 		assertEquals("[A1000 20.0, B2000 4.0, S3000 0.0]", quantities(lines));
 
-		lines.findViewById(R.id.bottomButton).performClick();
-		PdnEditDocActivity edit = Ui.next(lines, PdnEditDocActivity.class);
-		edit.findViewById(R.id.commitButton).performClick();
-		assertTrue(Ui.dialogText().contains(edit.getString(R.string.alert_transfer_done)));
+		PdnEditDocActivity edit = book(lines);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		PdnBookedDocActivity booked = Ui.next(edit, PdnBookedDocActivity.class);
 
@@ -133,13 +130,20 @@ public class PdnFlowTest
 		back(lines, input);
 		assertEquals("[S3000 1.0]", quantities(lines));
 
-		lines.findViewById(R.id.bottomButton).performClick();
-		PdnEditDocActivity edit = Ui.next(lines, PdnEditDocActivity.class);
-		edit.findViewById(R.id.commitButton).performClick();
-		assertTrue(Ui.dialogText().contains(edit.getString(R.string.alert_transfer_done)));
+		book(lines);
 		assertEquals("1 O", sboSl("select concat(round(OpenQty), ' ', LineStatus) from POR1 where DocEntry = 1 and LineNum = 2"));
 		assertEquals("02 1 02-A-01", sboSl("select concat(q.WhsCode, ' ', round(q.Quantity), ' ', b.BinCode) from OSRN s join OSRQ q on q.MdAbsEntry = s.AbsEntry"
 				+ " join OSBQ x on x.SnBMDAbs = s.AbsEntry and x.OnHandQty > 0 join OBIN b on b.AbsEntry = x.BinAbs where s.ItemCode = 'S3000' and s.DistNumber = 'SN-NEW-1'"));
+	}
+
+	@Test
+	public void reserveInvoiceIsReceivedLikeAnOrder() throws Exception
+	{
+		PdnLinesActivity lines = openOrder(openPdn(), "4001");
+		receive(lines, "A1000", "5", null, null);
+		book(lines);
+		assertEquals("18 0 C", sboSl("select concat(l.BaseType, ' ', round(p.OpenQty), ' ', p.LineStatus) from PDN1 l"
+				+ " join PCH1 p on p.DocEntry = l.BaseEntry and p.LineNum = l.BaseLine where l.DocEntry = (select max(DocEntry) from OPDN)"));
 	}
 
 	@Test
@@ -225,6 +229,16 @@ public class PdnFlowTest
 		}
 		input.findViewById(R.id.finishButton).performClick();
 		back(lines, input);
+	}
+
+	/** Goes on to the document screen and books the lines there. */
+	private static PdnEditDocActivity book(PdnLinesActivity lines)
+	{
+		lines.findViewById(R.id.bottomButton).performClick();
+		PdnEditDocActivity edit = Ui.next(lines, PdnEditDocActivity.class);
+		edit.findViewById(R.id.commitButton).performClick();
+		assertTrue(Ui.dialogText().contains(edit.getString(R.string.alert_transfer_done)));
+		return edit;
 	}
 
 	private static String quantities(Activity activity)
