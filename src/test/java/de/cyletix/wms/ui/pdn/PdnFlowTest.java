@@ -18,7 +18,10 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import de.cyletix.wms.R;
+import de.cyletix.wms.io.B1IO;
+import de.cyletix.wms.io.b1if.IfCompany;
 import de.cyletix.wms.io.sql.DemoSystem;
+import de.cyletix.wms.io.sql.SqlClient;
 import de.cyletix.wms.models.base.BusinessPartner;
 import de.cyletix.wms.models.base.Document;
 import de.cyletix.wms.models.base.Warehouse;
@@ -53,8 +56,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Goods receipts against the seeded purchase orders of supplier V10000 on the SQL + Service Layer
- * company of the demo system, through the app's screens.
+ * Goods receipts against the seeded purchase orders and the reserve invoice of supplier V10000 on the
+ * SQL + Service Layer company of the demo system, and on company IF through the Integration
+ * Framework stand-in, through the app's screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PdnFlowTest
@@ -144,6 +148,28 @@ public class PdnFlowTest
 		book(lines);
 		assertEquals("18 0 C", sboSl("select concat(l.BaseType, ' ', round(p.OpenQty), ' ', p.LineStatus) from PDN1 l"
 				+ " join PCH1 p on p.DocEntry = l.BaseEntry and p.LineNum = l.BaseLine where l.DocEntry = (select max(DocEntry) from OPDN)"));
+	}
+
+	@Test
+	public void scannedReceiptIsBookedThroughTheIntegrationFramework() throws Exception
+	{
+		IfCompany.login();
+		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+		click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.PDN);
+		PdnLinesActivity lines = openOrder(Ui.next(menu, PdnBaseDocsActivity.class), "3002");
+		lines.handleRawTextBarcode("4000000000017");
+		PdnQuantityInputActivity input = nextForResult(lines, PdnQuantityInputActivity.class);
+		loaded();
+		Ui.type(input, R.id.quantityEditText, "3");
+		input.findViewById(R.id.finishButton).performClick();
+		back(lines, input);
+		assertEquals("[A1000 3.0, B2000 0.0]", quantities(lines));
+		book(lines);
+
+		SqlClient sql = B1IO.getSqlInputClient();
+		assertEquals("A1000 3 22/2/0", sql.query("select group_concat(L.\"ItemCode\" || ' ' || cast(L.\"Quantity\" as int) || ' ' || L.\"BaseType\""
+				+ " || '/' || L.\"BaseEntry\" || '/' || L.\"BaseLine\") from PDN1 L where L.\"DocEntry\" = (select max(\"DocEntry\") from OPDN)"));
+		assertEquals(7, ((Number) sql.query("select \"OpenQty\" from POR1 where \"DocEntry\" = 2 and \"LineNum\" = 0")).intValue());
 	}
 
 	@Test
