@@ -87,6 +87,7 @@ public class PorPrqFlowTest
 
 		Number docNum = B1IO.getSqlInputClient().query("select max(\"DocNum\") from OPRQ");
 		assertEquals(booked.getString(R.string.prq_text_doc_num, String.valueOf(docNum.intValue())), booked.getTitle().toString());
+		assertEquals("[A1000 5.0]", quantities(booked));
 		assertEquals("A1000 5", B1IO.getSqlInputClient().query("select group_concat(L.\"ItemCode\" || ' ' || cast(L.\"Quantity\" as int))"
 				+ " from PRQ1 L inner join OPRQ D on D.\"DocEntry\" = L.\"DocEntry\" where D.\"DocNum\" = ?", docNum));
 	}
