@@ -218,7 +218,8 @@ public final class Entities
 		BY_OBJTYPE.put("156", pkl);
 
 		Entity inc = add(new Entity("InventoryCountings", "OINC", "DocumentEntry:DocEntry DocumentNumber:DocNum CountDate Remarks"
-				+ " Reference2:Ref2 CountingType:CountType:1=ctSingleCounter|2=ctMultipleCounters DocumentStatus:Status:O=cdsOpen|C=cdsClosed"))
+				+ " Reference2:Ref2 CountingType:CountType:1=ctSingleCounter|2=ctMultipleCounters DocumentStatus:Status:O=cdsOpen|C=cdsClosed"
+				+ " AttachmentEntry:AtcEntry"))
 				.child("InventoryCountingLines", Kind.ROWS, new Entity("", "INC1", "LineNumber:LineNum ItemCode ItemDescription:ItemDesc"
 						+ " WarehouseCode:WhsCode BinEntry:BinEntry UoMCode:UomCode UoMCountedQuantity:UomCntQty CountedQuantity:CountQty"
 						+ " LineStatus:LineStatus:O=clsOpen|C=clsClosed Counted:Counted:YN CounterType:CounterTyp CounterID:CounterID"

@@ -11,7 +11,8 @@
  * - GET Entity with $select, $filter (see Filter), $orderby, $top, $skip answers {"value":[..]};
  *   GET Entity(key) the entity; GET Entity(key)/AttachmentEntry {"value": n}.
  * - POST of a document entity adds it (see Store) and answers 201 with it as read back; POST of a
- *   user table U_X or of SQLQueries adds the row; PATCH Entity(key) updates fields and lines.
+ *   user table U_X or of SQLQueries adds the row; PATCH Entity(key) updates fields and lines
+ *   (with header B1S-ReplaceCollectionsOnPatch: true, the lines not sent are removed).
  * - CompanyService_GetAdminInfo, PickListsService_UpdateReleasedAllocation, Attachments2
  *   (multipart upload, its lines, /$value of a file) and ItemImages('code')/$value (404 unless the
  *   item names a picture found in the folder servicelayer.pictures).
@@ -122,7 +123,7 @@ public class ServiceLayer
 					try (Store store = new Store(connect(db), db))
 					{
 						answer = call(store, method, name, key(path.group(2)), path.group(3), query(ex.getRequestURI().getRawQuery()), body,
-								ex.getRequestHeaders().getFirst("Content-Type"));
+								ex.getRequestHeaders().getFirst("Content-Type"), ex.getRequestHeaders().getFirst("B1S-ReplaceCollectionsOnPatch"));
 					}
 			}
 			if (answer == null)
@@ -249,7 +250,8 @@ public class ServiceLayer
 		return q;
 	}
 
-	private static Object call(Store store, String method, String name, Object key, String sub, Map<String, String> query, byte[] body, String type)
+	private static Object call(Store store, String method, String name, Object key, String sub, Map<String, String> query, byte[] body, String type,
+			String replace)
 			throws SQLException, IOException
 	{
 		JsonObject json = body.length == 0 || type == null || !type.startsWith("application/json") ? new JsonObject()
@@ -297,7 +299,7 @@ public class ServiceLayer
 				}
 				else if (method.equals("PATCH") && key != null)
 				{
-					store.patch(e, key, json);
+					store.patch(e, key, json, "true".equals(replace));
 					answer = null;
 				}
 				else if (method.equals("POST") && key == null)

@@ -629,8 +629,16 @@ public final class Store implements AutoCloseable
 			update("update " + q(base.table) + " set \"DocStatus\" = 'C' where \"DocEntry\" = ?", baseEntry);
 	}
 
-	/** Updates the row of the key with the fields of the JSON object, and its lines by their key. */
 	void patch(Entity e, Object key, JsonObject json) throws SQLException
+	{
+		patch(e, key, json, false);
+	}
+
+	/**
+	 * Updates the row of the key with the fields of the JSON object, and its lines by their key;
+	 * with replace (header B1S-ReplaceCollectionsOnPatch) the lines not sent are removed too.
+	 */
+	void patch(Entity e, Object key, JsonObject json, boolean replace) throws SQLException
 	{
 		String keyCol = e.fields.get(e.key).column;
 		Map<String, Object> head = row("select * from " + q(e.table) + " where " + q(keyCol) + " = ?", key);
@@ -642,6 +650,7 @@ public final class Store implements AutoCloseable
 			if (c.kind != Kind.ROWS || !json.has(c.json) || !json.get(c.json).isJsonArray() || columns(c.entity.table).isEmpty())
 				continue;
 			String lineCol = c.entity.fields.get(c.entity.key).column;
+			Set<String> sent = new HashSet<>();
 			for (JsonElement item : json.getAsJsonArray(c.json))
 			{
 				JsonObject o = item.getAsJsonObject();
@@ -662,6 +671,7 @@ public final class Store implements AutoCloseable
 				}
 				else
 					update(c.entity.table, values, where);
+				sent.add(lineKey(where.get(lineCol)));
 				if (c.entity.children.containsKey("BatchNumbers"))
 					reallocate(e, c.entity, values.get(lineCol), where, o);
 				// The rows of a line's own collections are replaced by those sent.
@@ -677,6 +687,38 @@ public final class Store implements AutoCloseable
 							addRows(cc, items.get(i).getAsJsonObject(), i, where);
 					}
 			}
+			if (replace)
+				removeLines(e, head, c, lineCol, sent);
+		}
+	}
+
+	private static String lineKey(Object v)
+	{
+		return v instanceof Number ? new BigDecimal(v.toString()).stripTrailingZeros().toPlainString() : String.valueOf(v);
+	}
+
+	/** Removes the lines of the child that weren't sent, with their own rows. */
+	private void removeLines(Entity e, Map<String, Object> head, Child c, String lineCol, Set<String> sent) throws SQLException
+	{
+		Map<String, Object> link = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+		for (String[] l : c.link)
+			link.put(l[1], head.get(l[0]));
+		for (Map<String, Object> old : rows("select * from " + q(c.entity.table) + " where " + where(link.keySet(), ""), new ArrayList<>(link.values())))
+		{
+			if (sent.contains(lineKey(old.get(lineCol))))
+				continue;
+			for (Child cc : c.entity.children.values())
+				if (cc.kind == Kind.ROWS && !columns(cc.entity.table).isEmpty())
+				{
+					Map<String, Object> ccLink = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+					for (String[] l : cc.link)
+						ccLink.put(l[1], old.get(l[0]));
+					update("delete from " + q(cc.entity.table) + " where " + where(ccLink.keySet(), ""), ccLink.values().toArray());
+				}
+			Map<String, Object> where = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+			where.putAll(link);
+			where.put(lineCol, old.get(lineCol));
+			update("delete from " + q(c.entity.table) + " where " + where(where.keySet(), ""), where.values().toArray());
 		}
 	}
 
