@@ -35,6 +35,7 @@ public class StandIns
 
 	public static synchronized void start()
 	{
+		AndroidHttp.allowPatch();
 		if (started || listening(Integer.getInteger("hanaproxy.port", 8090)))
 			return;
 		try

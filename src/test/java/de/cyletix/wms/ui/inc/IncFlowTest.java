@@ -6,21 +6,34 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import de.cyletix.wms.R;
 import de.cyletix.wms.io.sql.DemoSystem;
+import de.cyletix.wms.models.base.Batch;
+import de.cyletix.wms.models.base.Serial;
 import de.cyletix.wms.models.inc.IncDoc;
 import de.cyletix.wms.models.inc.IncLine;
 import de.cyletix.wms.models.settings.Module;
+import de.cyletix.wms.storage.CacheStorage;
 import de.cyletix.wms.ui.Ui;
+import de.cyletix.wms.ui.base.AttachmentsActivity;
 import de.cyletix.wms.ui.base.MainMenuActivity;
 import de.cyletix.wms.ui.base.MainMenuTile;
 import de.cyletix.wms.util.Fn;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -49,6 +62,68 @@ public class IncFlowTest
 		IncDocsActivity docs = openInc();
 		IncLinesActivity lines = open(docs, "9001", null);
 		assertEquals("[A1000 0.0, B2000 32.0, S3000 0.0, A1000 0.0]", counts(lines));
+
+		// The plain item by quantity: its barcode is scanned.
+		lines.handleRawTextBarcode("4000000000017");
+		IncQuantityInputActivity input = Ui.next(lines, IncQuantityInputActivity.class);
+		loaded();
+		Ui.type(input, R.id.quantityEditText, "5");
+		input.findViewById(R.id.finishButton).performClick();
+		back(lines, input);
+
+		// The batch item by batch: one batch more, and a counted batch edited.
+		click(lines, (IncLine l) -> l.item.code.equals("B2000"));
+		IncBatchesActivity batches = nextForResult(lines, IncBatchesActivity.class);
+		Ui.type(batches, R.id.batchNumberEditText, "B-002");
+		Ui.type(batches, R.id.quantityEditText, "4");
+		batches.findViewById(R.id.topButton).performClick();
+		Ui.waitFor(() -> shown(batches).size() == 3);
+		click(batches, (Batch b) -> b.batchNumber.equals("B-NEW"));
+		option(batches, R.string.line_batches_dialog_opt_edit_batch);
+		IncEditBatchActivity editBatch = nextForResult(batches, IncEditBatchActivity.class);
+		Ui.type(editBatch, R.id.quantityEditText, "3");
+		editBatch.findViewById(R.id.doneButton).performClick();
+		back(batches, editBatch);
+		batches.findViewById(R.id.bottomButton).performClick();
+		back(lines, batches);
+
+		// The serial item by serials.
+		click(lines, (IncLine l) -> l.item.code.equals("S3000"));
+		IncSerialsActivity serials = nextForResult(lines, IncSerialsActivity.class);
+		for (String serial : new String[] { "SN-0001", "SN-0009" }) {
+			Ui.type(serials, R.id.serialNumberEditText, serial);
+			serials.findViewById(R.id.topButton).performClick();
+			Ui.waitFor(() -> Fn.exists(shown(serials), (Serial s) -> s.serialNumber.equals(serial)));
+		}
+		serials.findViewById(R.id.bottomButton).performClick();
+		back(lines, serials);
+		String counted = "[A1000 5.0, B2000 37.0, S3000 2.0, A1000 0.0]";
+		assertEquals(counted, counts(lines));
+
+		// Left and reopened: the counts are kept on the device.
+		lines.finish();
+		docs = openInc();
+		lines = open(docs, "9001", null);
+		assertEquals(counted, counts(lines));
+
+		// Saved with a photo.
+		shadowOf(lines).clickMenuItem(R.id.option_add_attachments);
+		AttachmentsActivity attachments = nextForResult(lines, AttachmentsActivity.class);
+		photo(attachments);
+		attachments.findViewById(R.id.bottomButton).performClick();
+		back(lines, attachments);
+		lines.findViewById(R.id.bottomButton).performClick();
+		confirm(lines, R.string.inc_lines_prompt_commit);
+		confirm(lines, R.string.alert_transfer_done);
+		loaded();
+
+		assertEquals(counted, counts(lines));
+		assertEquals("0 5 Y,1 37 Y,2 2 Y,3 0 N", sbo("SBO_SL", "select group_concat(LineNum, ' ', round(coalesce(UomCntQty, CountQty)), ' ', Counted"
+				+ " order by LineNum) from INC1 where DocEntry = 1"));
+		assertEquals("B-001 30,B-002 4,B-NEW 3", sbo("SBO_SL", "select group_concat(DistNumber, ' ', round(Quantity) order by DistNumber)"
+				+ " from INC2 where DocEntry = 1"));
+		assertEquals("SN-0001,SN-0009", sbo("SBO_SL", "select group_concat(DistNumber order by DistNumber) from INC3 where DocEntry = 1"));
+		assertEquals(1L, ((Number) sbo("SBO_SL", "select count(*) from ATC1 A join OINC D on D.AtcEntry = A.AbsEntry where D.DocEntry = 1")).longValue());
 	}
 
 	private static IncDocsActivity openInc() throws Exception
@@ -70,6 +145,40 @@ public class IncFlowTest
 	private static String counts(IncLinesActivity lines)
 	{
 		return Fn.map(shown(lines), (IncLine l) -> l.item.code + " " + l.getCountedQuantity()).toString();
+	}
+
+	/** Takes a photo with the camera app, which writes it where the screen asks. */
+	private static void photo(AttachmentsActivity attachments) throws Exception
+	{
+		attachments.findViewById(R.id.takePhotoButton).performClick();
+		Intent camera = shadowOf(attachments).getNextStartedActivityForResult().intent;
+		Uri target = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		File photos = CacheStorage.get().tempPhotoFile().getParentFile();
+		try (OutputStream out = new FileOutputStream(new File(photos, target.getLastPathSegment()))) {
+			Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(attachments).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		Ui.waitFor(() -> shown(attachments).size() == 1);
+	}
+
+	/** Taps the option of the shown list of options. */
+	private static void option(Activity activity, int text)
+	{
+		Ui.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < options.getAdapter().getCount(); i++)
+			if (activity.getString(text).equals(String.valueOf(options.getAdapter().getItem(i))))
+				options.performItemClick(null, i, i);
+	}
+
+	/** Answers the shown prompt with OK. */
+	private static void confirm(Activity activity, int text)
+	{
+		String shown = Ui.dialogText();
+		assertTrue(shown, shown.contains(activity.getString(text)));
+		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Ui.waitFor(() -> !prompt.isShowing());
 	}
 
 	/** Waits, as a user does, until the screen's progress dialog is gone. */
