@@ -18,6 +18,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 
 import de.cyletix.wms.R;
+import de.cyletix.wms.io.b1if.IfCompany;
 import de.cyletix.wms.io.sql.DemoSystem;
 import de.cyletix.wms.models.base.Batch;
 import de.cyletix.wms.models.base.Serial;
@@ -48,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Inventory countings of the demo system's companies, counted through the app's screens and saved
@@ -64,12 +66,7 @@ public class IncFlowTest
 		assertEquals("[A1000 0.0, B2000 32.0, S3000 0.0, A1000 0.0]", counts(lines));
 
 		// The plain item by quantity: its barcode is scanned.
-		lines.handleRawTextBarcode("4000000000017");
-		IncQuantityInputActivity input = Ui.next(lines, IncQuantityInputActivity.class);
-		loaded();
-		Ui.type(input, R.id.quantityEditText, "5");
-		input.findViewById(R.id.finishButton).performClick();
-		back(lines, input);
+		count(lines, "4000000000017", "5");
 
 		// The batch item by batch: one batch more, and a counted batch edited.
 		click(lines, (IncLine l) -> l.item.code.equals("B2000"));
@@ -124,6 +121,82 @@ public class IncFlowTest
 				+ " from INC2 where DocEntry = 1"));
 		assertEquals("SN-0001,SN-0009", sbo("SBO_SL", "select group_concat(DistNumber order by DistNumber) from INC3 where DocEntry = 1"));
 		assertEquals(1L, ((Number) sbo("SBO_SL", "select count(*) from ATC1 A join OINC D on D.AtcEntry = A.AbsEntry where D.DocEntry = 1")).longValue());
+	}
+
+	@Test
+	public void teamCounterSavesItsCountBesideTheOtherCounters() throws Exception
+	{
+		IncDocsActivity docs = openInc();
+		Ui.waitFor(() -> shown(docs).size() == 5);
+		assertEquals("[9001 null, 9002 manager, 9002 Max Worker, 9003 manager, 9003 Max Worker]",
+				Fn.map(shown(docs), (IncDoc d) -> d.docNum + " " + d.counterName).toString());
+		IncLinesActivity lines = open(docs, "9002", "manager");
+		assertEquals("[A1000 0.0]", counts(lines));
+
+		count(lines, "4000000000017", "7");
+		lines.findViewById(R.id.bottomButton).performClick();
+		confirm(lines, R.string.inc_lines_prompt_commit);
+		confirm(lines, R.string.alert_transfer_done);
+		loaded();
+
+		assertEquals("[A1000 7.0]", counts(lines));
+		assertEquals("0 7 Y ctUser 1,1 0 Y ctEmployee 1", sbo("SBO_SL", "select group_concat(LineNum, ' ', round(coalesce(UomCntQty, CountQty)), ' ', Counted,"
+				+ " ' ', CounterTyp, ' ', CounterID order by LineNum) from INC1 where DocEntry = 2"));
+	}
+
+	@Test
+	public void countOfTheIntegrationFrameworkCompanyReachesItsStandIn() throws Exception
+	{
+		IfCompany.login();
+		IncDocsActivity docs = Robolectric.buildActivity(IncDocsActivity.class).setup().get();
+		IncLinesActivity lines = open(docs, "9001", null);
+
+		count(lines, "4000000000017", "6");
+		lines.findViewById(R.id.bottomButton).performClick();
+		confirm(lines, R.string.inc_lines_prompt_commit);
+		confirm(lines, R.string.alert_transfer_done);
+		loaded();
+
+		assertEquals("[A1000 6.0, B2000 32.0, S3000 0.0, A1000 0.0]", counts(lines));
+		assertEquals("0 6 Y,1 32 Y,2 0 N,3 0 N", sbo("SBO_IF", "select group_concat(LineNum, ' ', round(CountQty), ' ', Counted order by LineNum)"
+				+ " from INC1 where DocEntry = 1"));
+	}
+
+	@Test
+	public void serialCountedTwiceAndBatchWithoutNumberAreRefused() throws Exception
+	{
+		IncLinesActivity lines = open(openInc(), "9001", null);
+
+		click(lines, (IncLine l) -> l.item.code.equals("S3000"));
+		IncSerialsActivity serials = nextForResult(lines, IncSerialsActivity.class);
+		int before = shown(serials).size();
+		for (int i = 0; i < 2; i++) {
+			Ui.type(serials, R.id.serialNumberEditText, "SN-0002");
+			serials.findViewById(R.id.topButton).performClick();
+			Ui.waitFor(() -> shown(serials).size() == before + 1);
+		}
+		assertEquals(serials.getString(R.string.error_input_serial_duplicate), ShadowToast.getTextOfLatestToast());
+		serials.finish();
+		back(lines, serials);
+
+		click(lines, (IncLine l) -> l.item.code.equals("B2000"));
+		IncBatchesActivity batches = nextForResult(lines, IncBatchesActivity.class);
+		int batchCount = shown(batches).size();
+		Ui.type(batches, R.id.quantityEditText, "4");
+		batches.findViewById(R.id.topButton).performClick();
+		assertTrue(Ui.dialogText().contains(batches.getString(R.string.error_input_batch_number)));
+		assertEquals(batchCount, shown(batches).size());
+	}
+
+	/** Scans the item's barcode and enters the quantity counted. */
+	private static void count(IncLinesActivity lines, String barcode, String quantity)
+	{
+		lines.handleRawTextBarcode(barcode);
+		IncQuantityInputActivity input = Ui.next(lines, IncQuantityInputActivity.class);
+		loaded();
+		Ui.type(input, R.id.quantityEditText, quantity);
+		input.findViewById(R.id.finishButton).performClick();
+		back(lines, input);
 	}
 
 	private static IncDocsActivity openInc() throws Exception
