@@ -124,7 +124,7 @@ public class IncFlowTest
 	}
 
 	@Test
-	public void teamCounterSavesItsCountBesideTheOtherCounters() throws Exception
+	public void teamAndIndividualCountersSaveTheirCountsBesideTheOtherCounters() throws Exception
 	{
 		IncDocsActivity docs = openInc();
 		Ui.waitFor(() -> shown(docs).size() == 5);
@@ -142,6 +142,26 @@ public class IncFlowTest
 		assertEquals("[A1000 7.0]", counts(lines));
 		assertEquals("0 7 Y ctUser 1,1 0 Y ctEmployee 1", sbo("SBO_SL", "select group_concat(LineNum, ' ', round(coalesce(UomCntQty, CountQty)), ' ', Counted,"
 				+ " ' ', CounterTyp, ' ', CounterID order by LineNum) from INC1 where DocEntry = 2"));
+
+		// An individual counter counts a batch the same way.
+		lines.finish();
+		back(docs, lines);
+		lines = open(docs, "9003", "Max Worker");
+		click(lines, (IncLine l) -> l.item.code.equals("B2000"));
+		IncBatchesActivity batches = nextForResult(lines, IncBatchesActivity.class);
+		Ui.type(batches, R.id.batchNumberEditText, "B-001");
+		Ui.type(batches, R.id.quantityEditText, "3");
+		batches.findViewById(R.id.bottomButton).performClick();
+		back(lines, batches);
+		lines.findViewById(R.id.bottomButton).performClick();
+		confirm(lines, R.string.inc_lines_prompt_commit);
+		confirm(lines, R.string.alert_transfer_done);
+		loaded();
+
+		assertEquals("[B2000 3.0]", counts(lines));
+		assertEquals("0 0 ctUser,1 3 ctEmployee", sbo("SBO_SL", "select group_concat(LineNum, ' ', round(coalesce(UomCntQty, CountQty)), ' ', CounterTyp"
+				+ " order by LineNum) from INC1 where DocEntry = 3"));
+		assertEquals("1 B-001 3", sbo("SBO_SL", "select group_concat(LineNum, ' ', DistNumber, ' ', round(Quantity)) from INC2 where DocEntry = 3"));
 	}
 
 	@Test
