@@ -47,7 +47,7 @@ class Posting
 			Map.entry("wtq", "InventoryTransferRequests"), Map.entry("dln", "DeliveryNotes"), Map.entry("pdn", "PurchaseDeliveryNotes"),
 			Map.entry("por", "PurchaseOrders"), Map.entry("prq", "PurchaseRequests"), Map.entry("rdn", "Returns"), Map.entry("rpd", "PurchaseReturns"),
 			Map.entry("rdr", "Orders"), Map.entry("inv", "Invoices"), Map.entry("pch", "PurchaseInvoices"), Map.entry("rrr", "ReturnRequest"),
-			Map.entry("prr", "GoodsReturnRequest"));
+			Map.entry("prr", "GoodsReturnRequest"), Map.entry("inc", "InventoryCountings"));
 
 	private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyyMMdd");
 

@@ -165,13 +165,18 @@ public class IncFlowTest
 	}
 
 	@Test
-	public void countOfTheIntegrationFrameworkCompanyReachesItsStandIn() throws Exception
+	public void countWithPhotoOfTheIntegrationFrameworkCompanyReachesItsStandIn() throws Exception
 	{
 		IfCompany.login();
 		IncDocsActivity docs = Robolectric.buildActivity(IncDocsActivity.class).setup().get();
 		IncLinesActivity lines = open(docs, "9001", null);
 
 		count(lines, "4000000000017", "6");
+		shadowOf(lines).clickMenuItem(R.id.option_add_attachments);
+		AttachmentsActivity attachments = nextForResult(lines, AttachmentsActivity.class);
+		photo(attachments);
+		attachments.findViewById(R.id.bottomButton).performClick();
+		back(lines, attachments);
 		lines.findViewById(R.id.bottomButton).performClick();
 		confirm(lines, R.string.inc_lines_prompt_commit);
 		confirm(lines, R.string.alert_transfer_done);
@@ -180,6 +185,7 @@ public class IncFlowTest
 		assertEquals("[A1000 6.0, B2000 32.0, S3000 0.0, A1000 0.0]", counts(lines));
 		assertEquals("0 6 Y,1 32 Y,2 0 N,3 0 N", sbo("SBO_IF", "select group_concat(LineNum, ' ', round(CountQty), ' ', Counted order by LineNum)"
 				+ " from INC1 where DocEntry = 1"));
+		assertEquals(1L, ((Number) sbo("SBO_IF", "select count(*) from ATC1 A join OINC D on D.AtcEntry = A.AbsEntry where D.DocEntry = 1")).longValue());
 	}
 
 	@Test
