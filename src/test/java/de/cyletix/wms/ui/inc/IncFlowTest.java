@@ -19,7 +19,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import de.cyletix.wms.R;
 import de.cyletix.wms.io.b1if.IfCompany;
-import de.cyletix.wms.io.sql.DemoSystem;
 import de.cyletix.wms.models.base.Batch;
 import de.cyletix.wms.models.base.Serial;
 import de.cyletix.wms.models.inc.IncDoc;
@@ -227,7 +226,7 @@ public class IncFlowTest
 
 	private static IncDocsActivity openInc() throws Exception
 	{
-		DemoSystem.install();
+		Ui.useDemoSystem();
 		MainMenuActivity menu = Ui.next(Ui.login("SL", "worker", "secret"), MainMenuActivity.class);
 		click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.INC);
 		return Ui.next(menu, IncDocsActivity.class);
