@@ -40,6 +40,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.function.Predicate;
 
 import org.junit.Test;
@@ -234,7 +235,7 @@ public class IncFlowTest
 
 	private static IncLinesActivity open(IncDocsActivity docs, String docNum, String counter)
 	{
-		click(docs, (IncDoc doc) -> doc.docNum.equals(docNum) && java.util.Objects.equals(doc.counterName, counter));
+		click(docs, (IncDoc doc) -> doc.docNum.equals(docNum) && Objects.equals(doc.counterName, counter));
 		IncLinesActivity lines = Ui.next(docs, IncLinesActivity.class);
 		loaded();
 		return lines;
