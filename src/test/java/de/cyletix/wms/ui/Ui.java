@@ -153,7 +153,7 @@ public final class Ui
 		waitFor(() -> {
 			Adapter adapter = list.getAdapter();
 			for (int i = 0; i < adapter.getCount(); i++)
-				if (row.test((T) adapter.getItem(i)))
+				if (adapter.getItem(i) != null && row.test((T) adapter.getItem(i)))
 					position[0] = i;
 			return position[0] != -1;
 		});

@@ -5,14 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.widget.Adapter;
-import android.widget.AdapterView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -34,20 +31,12 @@ import de.cyletix.wms.util.Fn;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Objects;
-import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,31 +58,31 @@ public class IncFlowTest
 		count(lines, "4000000000017", "5");
 
 		// The batch item by batch: one batch more, and a counted batch edited.
-		click(lines, (IncLine l) -> l.item.code.equals("B2000"));
-		IncBatchesActivity batches = nextForResult(lines, IncBatchesActivity.class);
+		Ui.click(lines, (IncLine l) -> l.item.code.equals("B2000"));
+		IncBatchesActivity batches = Ui.nextForResult(lines, IncBatchesActivity.class);
 		Ui.type(batches, R.id.batchNumberEditText, "B-002");
 		Ui.type(batches, R.id.quantityEditText, "4");
 		batches.findViewById(R.id.topButton).performClick();
-		Ui.waitFor(() -> shown(batches).size() == 3);
-		click(batches, (Batch b) -> b.batchNumber.equals("B-NEW"));
+		Ui.waitFor(() -> Ui.shown(batches).size() == 3);
+		Ui.click(batches, (Batch b) -> b.batchNumber.equals("B-NEW"));
 		option(batches, R.string.line_batches_dialog_opt_edit_batch);
-		IncEditBatchActivity editBatch = nextForResult(batches, IncEditBatchActivity.class);
+		IncEditBatchActivity editBatch = Ui.nextForResult(batches, IncEditBatchActivity.class);
 		Ui.type(editBatch, R.id.quantityEditText, "3");
 		editBatch.findViewById(R.id.doneButton).performClick();
-		back(batches, editBatch);
+		Ui.back(batches, editBatch);
 		batches.findViewById(R.id.bottomButton).performClick();
-		back(lines, batches);
+		Ui.back(lines, batches);
 
 		// The serial item by serials.
-		click(lines, (IncLine l) -> l.item.code.equals("S3000"));
-		IncSerialsActivity serials = nextForResult(lines, IncSerialsActivity.class);
+		Ui.click(lines, (IncLine l) -> l.item.code.equals("S3000"));
+		IncSerialsActivity serials = Ui.nextForResult(lines, IncSerialsActivity.class);
 		for (String serial : new String[] { "SN-0001", "SN-0009" }) {
 			Ui.type(serials, R.id.serialNumberEditText, serial);
 			serials.findViewById(R.id.topButton).performClick();
-			Ui.waitFor(() -> Fn.exists(shown(serials), (Serial s) -> s.serialNumber.equals(serial)));
+			Ui.waitFor(() -> Fn.exists(Ui.shown(serials), (Serial s) -> s.serialNumber.equals(serial)));
 		}
 		serials.findViewById(R.id.bottomButton).performClick();
-		back(lines, serials);
+		Ui.back(lines, serials);
 		String counted = "[A1000 5.0, B2000 37.0, S3000 2.0, A1000 0.0]";
 		assertEquals(counted, counts(lines));
 
@@ -105,31 +94,31 @@ public class IncFlowTest
 
 		// Saved with a photo.
 		shadowOf(lines).clickMenuItem(R.id.option_add_attachments);
-		AttachmentsActivity attachments = nextForResult(lines, AttachmentsActivity.class);
+		AttachmentsActivity attachments = Ui.nextForResult(lines, AttachmentsActivity.class);
 		photo(attachments);
 		attachments.findViewById(R.id.bottomButton).performClick();
-		back(lines, attachments);
+		Ui.back(lines, attachments);
 		lines.findViewById(R.id.bottomButton).performClick();
 		confirm(lines, R.string.inc_lines_prompt_commit);
 		confirm(lines, R.string.alert_transfer_done);
-		loaded();
+		Ui.loaded();
 
 		assertEquals(counted, counts(lines));
-		assertEquals("0 5 Y,1 37 Y,2 2 Y,3 0 N", sbo("SBO_SL", "select group_concat(LineNum, ' ', round(coalesce(UomCntQty, CountQty)), ' ', Counted"
+		assertEquals("0 5 Y,1 37 Y,2 2 Y,3 0 N", Ui.query("SBO_SL", "select group_concat(LineNum, ' ', round(coalesce(UomCntQty, CountQty)), ' ', Counted"
 				+ " order by LineNum) from INC1 where DocEntry = 1"));
-		assertEquals("B-001 30,B-002 4,B-NEW 3", sbo("SBO_SL", "select group_concat(DistNumber, ' ', round(Quantity) order by DistNumber)"
+		assertEquals("B-001 30,B-002 4,B-NEW 3", Ui.query("SBO_SL", "select group_concat(DistNumber, ' ', round(Quantity) order by DistNumber)"
 				+ " from INC2 where DocEntry = 1"));
-		assertEquals("SN-0001,SN-0009", sbo("SBO_SL", "select group_concat(DistNumber order by DistNumber) from INC3 where DocEntry = 1"));
-		assertEquals(1L, ((Number) sbo("SBO_SL", "select count(*) from ATC1 A join OINC D on D.AtcEntry = A.AbsEntry where D.DocEntry = 1")).longValue());
+		assertEquals("SN-0001,SN-0009", Ui.query("SBO_SL", "select group_concat(DistNumber order by DistNumber) from INC3 where DocEntry = 1"));
+		assertEquals(1L, ((Number) Ui.query("SBO_SL", "select count(*) from ATC1 A join OINC D on D.AtcEntry = A.AbsEntry where D.DocEntry = 1")).longValue());
 	}
 
 	@Test
 	public void teamAndIndividualCountersSaveTheirCountsBesideTheOtherCounters() throws Exception
 	{
 		IncDocsActivity docs = openInc();
-		Ui.waitFor(() -> shown(docs).size() == 5);
+		Ui.waitFor(() -> Ui.shown(docs).size() == 5);
 		assertEquals("[9001 null, 9002 manager, 9002 Max Worker, 9003 manager, 9003 Max Worker]",
-				Fn.map(shown(docs), (IncDoc d) -> d.docNum + " " + d.counterName).toString());
+				Fn.map(Ui.shown(docs), (IncDoc d) -> d.docNum + " " + d.counterName).toString());
 		IncLinesActivity lines = open(docs, "9002", "manager");
 		assertEquals("[A1000 0.0]", counts(lines));
 
@@ -137,31 +126,31 @@ public class IncFlowTest
 		lines.findViewById(R.id.bottomButton).performClick();
 		confirm(lines, R.string.inc_lines_prompt_commit);
 		confirm(lines, R.string.alert_transfer_done);
-		loaded();
+		Ui.loaded();
 
 		assertEquals("[A1000 7.0]", counts(lines));
-		assertEquals("0 7 Y ctUser 1,1 0 Y ctEmployee 1", sbo("SBO_SL", "select group_concat(LineNum, ' ', round(coalesce(UomCntQty, CountQty)), ' ', Counted,"
+		assertEquals("0 7 Y ctUser 1,1 0 Y ctEmployee 1", Ui.query("SBO_SL", "select group_concat(LineNum, ' ', round(coalesce(UomCntQty, CountQty)), ' ', Counted,"
 				+ " ' ', CounterTyp, ' ', CounterID order by LineNum) from INC1 where DocEntry = 2"));
 
 		// An individual counter counts a batch the same way.
 		lines.finish();
-		back(docs, lines);
+		Ui.back(docs, lines);
 		lines = open(docs, "9003", "Max Worker");
-		click(lines, (IncLine l) -> l.item.code.equals("B2000"));
-		IncBatchesActivity batches = nextForResult(lines, IncBatchesActivity.class);
+		Ui.click(lines, (IncLine l) -> l.item.code.equals("B2000"));
+		IncBatchesActivity batches = Ui.nextForResult(lines, IncBatchesActivity.class);
 		Ui.type(batches, R.id.batchNumberEditText, "B-001");
 		Ui.type(batches, R.id.quantityEditText, "3");
 		batches.findViewById(R.id.bottomButton).performClick();
-		back(lines, batches);
+		Ui.back(lines, batches);
 		lines.findViewById(R.id.bottomButton).performClick();
 		confirm(lines, R.string.inc_lines_prompt_commit);
 		confirm(lines, R.string.alert_transfer_done);
-		loaded();
+		Ui.loaded();
 
 		assertEquals("[B2000 3.0]", counts(lines));
-		assertEquals("0 0 ctUser,1 3 ctEmployee", sbo("SBO_SL", "select group_concat(LineNum, ' ', round(coalesce(UomCntQty, CountQty)), ' ', CounterTyp"
+		assertEquals("0 0 ctUser,1 3 ctEmployee", Ui.query("SBO_SL", "select group_concat(LineNum, ' ', round(coalesce(UomCntQty, CountQty)), ' ', CounterTyp"
 				+ " order by LineNum) from INC1 where DocEntry = 3"));
-		assertEquals("1 B-001 3", sbo("SBO_SL", "select group_concat(LineNum, ' ', DistNumber, ' ', round(Quantity)) from INC2 where DocEntry = 3"));
+		assertEquals("1 B-001 3", Ui.query("SBO_SL", "select group_concat(LineNum, ' ', DistNumber, ' ', round(Quantity)) from INC2 where DocEntry = 3"));
 	}
 
 	@Test
@@ -173,19 +162,19 @@ public class IncFlowTest
 
 		count(lines, "4000000000017", "6");
 		shadowOf(lines).clickMenuItem(R.id.option_add_attachments);
-		AttachmentsActivity attachments = nextForResult(lines, AttachmentsActivity.class);
+		AttachmentsActivity attachments = Ui.nextForResult(lines, AttachmentsActivity.class);
 		photo(attachments);
 		attachments.findViewById(R.id.bottomButton).performClick();
-		back(lines, attachments);
+		Ui.back(lines, attachments);
 		lines.findViewById(R.id.bottomButton).performClick();
 		confirm(lines, R.string.inc_lines_prompt_commit);
 		confirm(lines, R.string.alert_transfer_done);
-		loaded();
+		Ui.loaded();
 
 		assertEquals("[A1000 6.0, B2000 32.0, S3000 0.0, A1000 0.0]", counts(lines));
-		assertEquals("0 6 Y,1 32 Y,2 0 N,3 0 N", sbo("SBO_IF", "select group_concat(LineNum, ' ', round(CountQty), ' ', Counted order by LineNum)"
+		assertEquals("0 6 Y,1 32 Y,2 0 N,3 0 N", Ui.query("SBO_IF", "select group_concat(LineNum, ' ', round(CountQty), ' ', Counted order by LineNum)"
 				+ " from INC1 where DocEntry = 1"));
-		assertEquals(1L, ((Number) sbo("SBO_IF", "select count(*) from ATC1 A join OINC D on D.AtcEntry = A.AbsEntry where D.DocEntry = 1")).longValue());
+		assertEquals(1L, ((Number) Ui.query("SBO_IF", "select count(*) from ATC1 A join OINC D on D.AtcEntry = A.AbsEntry where D.DocEntry = 1")).longValue());
 	}
 
 	@Test
@@ -193,25 +182,25 @@ public class IncFlowTest
 	{
 		IncLinesActivity lines = open(openInc(), "9001", null);
 
-		click(lines, (IncLine l) -> l.item.code.equals("S3000"));
-		IncSerialsActivity serials = nextForResult(lines, IncSerialsActivity.class);
-		int before = shown(serials).size();
+		Ui.click(lines, (IncLine l) -> l.item.code.equals("S3000"));
+		IncSerialsActivity serials = Ui.nextForResult(lines, IncSerialsActivity.class);
+		int before = Ui.shown(serials).size();
 		for (int i = 0; i < 2; i++) {
 			Ui.type(serials, R.id.serialNumberEditText, "SN-0002");
 			serials.findViewById(R.id.topButton).performClick();
-			Ui.waitFor(() -> shown(serials).size() == before + 1);
+			Ui.waitFor(() -> Ui.shown(serials).size() == before + 1);
 		}
 		assertEquals(serials.getString(R.string.error_input_serial_duplicate), ShadowToast.getTextOfLatestToast());
 		serials.finish();
-		back(lines, serials);
+		Ui.back(lines, serials);
 
-		click(lines, (IncLine l) -> l.item.code.equals("B2000"));
-		IncBatchesActivity batches = nextForResult(lines, IncBatchesActivity.class);
-		int batchCount = shown(batches).size();
+		Ui.click(lines, (IncLine l) -> l.item.code.equals("B2000"));
+		IncBatchesActivity batches = Ui.nextForResult(lines, IncBatchesActivity.class);
+		int batchCount = Ui.shown(batches).size();
 		Ui.type(batches, R.id.quantityEditText, "4");
 		batches.findViewById(R.id.topButton).performClick();
 		assertTrue(Ui.dialogText().contains(batches.getString(R.string.error_input_batch_number)));
-		assertEquals(batchCount, shown(batches).size());
+		assertEquals(batchCount, Ui.shown(batches).size());
 	}
 
 	/** Scans the item's barcode and enters the quantity counted. */
@@ -219,31 +208,31 @@ public class IncFlowTest
 	{
 		lines.handleRawTextBarcode(barcode);
 		IncQuantityInputActivity input = Ui.next(lines, IncQuantityInputActivity.class);
-		loaded();
+		Ui.loaded();
 		Ui.type(input, R.id.quantityEditText, quantity);
 		input.findViewById(R.id.finishButton).performClick();
-		back(lines, input);
+		Ui.back(lines, input);
 	}
 
 	private static IncDocsActivity openInc() throws Exception
 	{
 		Ui.useDemoSystem();
 		MainMenuActivity menu = Ui.next(Ui.login("SL", "worker", "secret"), MainMenuActivity.class);
-		click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.INC);
+		Ui.click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.INC);
 		return Ui.next(menu, IncDocsActivity.class);
 	}
 
 	private static IncLinesActivity open(IncDocsActivity docs, String docNum, String counter)
 	{
-		click(docs, (IncDoc doc) -> doc.docNum.equals(docNum) && Objects.equals(doc.counterName, counter));
+		Ui.click(docs, (IncDoc doc) -> doc.docNum.equals(docNum) && Objects.equals(doc.counterName, counter));
 		IncLinesActivity lines = Ui.next(docs, IncLinesActivity.class);
-		loaded();
+		Ui.loaded();
 		return lines;
 	}
 
 	private static String counts(IncLinesActivity lines)
 	{
-		return Fn.map(shown(lines), (IncLine l) -> l.item.code + " " + l.getCountedQuantity()).toString();
+		return Fn.map(Ui.shown(lines), (IncLine l) -> l.item.code + " " + l.getCountedQuantity()).toString();
 	}
 
 	/** Takes a photo with the camera app, which writes it where the screen asks. */
@@ -257,7 +246,7 @@ public class IncFlowTest
 			Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		shadowOf(attachments).receiveResult(camera, Activity.RESULT_OK, new Intent());
-		Ui.waitFor(() -> shown(attachments).size() == 1);
+		Ui.waitFor(() -> Ui.shown(attachments).size() == 1);
 	}
 
 	/** Taps the option of the shown list of options. */
@@ -278,70 +267,5 @@ public class IncFlowTest
 		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Ui.waitFor(() -> !prompt.isShowing());
-	}
-
-	/** Waits, as a user does, until the screen's progress dialog is gone. */
-	private static void loaded()
-	{
-		Ui.waitFor(() -> !Fn.exists(ShadowDialog.getShownDialogs(), Dialog::isShowing));
-	}
-
-	/** Waits for a shown row that matches, and taps it. */
-	private static <T> void click(Activity activity, Predicate<T> row)
-	{
-		click(activity.findViewById(R.id.listView), row);
-	}
-
-	private static <T> void click(AdapterView<?> list, Predicate<T> row)
-	{
-		int[] position = { -1 };
-		Ui.waitFor(() -> {
-			Adapter adapter = list.getAdapter();
-			for (int i = 0; i < adapter.getCount(); i++)
-				if (row.test((T) adapter.getItem(i)))
-					position[0] = i;
-			return position[0] != -1;
-		});
-		list.performItemClick(null, position[0], position[0]);
-	}
-
-	private static <T> List<T> shown(Activity activity)
-	{
-		Adapter adapter = ((ListView) activity.findViewById(R.id.listView)).getAdapter();
-		List<T> rows = new ArrayList<>();
-		for (int i = 0; i < adapter.getCount(); i++)
-			rows.add((T) adapter.getItem(i));
-		return rows;
-	}
-
-	/** Like Ui.next, for a screen that from starts to get its result. */
-	private static <A extends Activity> A nextForResult(Activity from, Class<A> type)
-	{
-		Intent[] next = new Intent[1];
-		Ui.waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-		assertEquals(type.getName(), next[0].getComponent().getClassName());
-		ActivityController<A> controller = Robolectric.buildActivity(type, next[0]);
-		shadowOf(controller.get()).setCallingActivity(from.getComponentName());
-		return controller.setup().get();
-	}
-
-	/** Waits until the screen finishes and hands its result back to the screen that started it. */
-	private static void back(Activity from, Activity finished)
-	{
-		Ui.waitFor(finished::isFinishing);
-		shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-		Ui.waitFor(() -> true);
-	}
-
-	/** The first value that the query finds in the stand-in's company DB. */
-	private static Object sbo(String db, String sql, Object... params) throws Exception
-	{
-		try (Connection c = DriverManager.getConnection("jdbc:mariadb://localhost:3306/" + db, "demo", "demo");
-				PreparedStatement query = c.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++)
-				query.setObject(i + 1, params[i]);
-			ResultSet rows = query.executeQuery();
-			return rows.next() ? rows.getObject(1) : null;
-		}
 	}
 }

@@ -5,12 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.Adapter;
-import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -20,7 +17,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import de.cyletix.wms.R;
 import de.cyletix.wms.io.B1IO;
 import de.cyletix.wms.io.b1if.IfCompany;
-import de.cyletix.wms.io.sql.DemoSystem;
 import de.cyletix.wms.io.sql.SqlClient;
 import de.cyletix.wms.models.base.BusinessPartner;
 import de.cyletix.wms.models.base.Document;
@@ -38,21 +34,15 @@ import de.cyletix.wms.ui.util.Spinner;
 import de.cyletix.wms.util.DF;
 import de.cyletix.wms.util.Fn;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -68,7 +58,7 @@ public class PdnFlowTest
 	{
 		PdnBaseDocsActivity docs = openPdn();
 		String onHand = "select round(OnHand) from OITW where ItemCode = 'A1000' and WhsCode = '01'";
-		long before = ((Number) sboSl(onHand)).longValue();
+		long before = ((Number) Ui.query("SBO_SL", onHand)).longValue();
 		PdnLinesActivity lines = openOrder(docs, "3001");
 
 		receive(lines, "A1000", "20", null, null);
@@ -79,21 +69,21 @@ public class PdnFlowTest
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		PdnBookedDocActivity booked = Ui.next(edit, PdnBookedDocActivity.class);
 
-		Object docNum = sboSl("select max(DocNum) from OPDN");
+		Object docNum = Ui.query("SBO_SL", "select max(DocNum) from OPDN");
 		assertEquals(booked.getString(R.string.pdn_text_doc_num, String.valueOf(docNum)), booked.getTitle().toString());
 		assertEquals("[A1000 20.0, B2000 4.0]", quantities(booked));
-		assertEquals("A1000 20 22/0,B2000 4 22/1", sboSl("select group_concat(l.ItemCode, ' ', round(l.Quantity), ' ', l.BaseType, '/', l.BaseLine order by l.LineNum)"
+		assertEquals("A1000 20 22/0,B2000 4 22/1", Ui.query("SBO_SL", "select group_concat(l.ItemCode, ' ', round(l.Quantity), ' ', l.BaseType, '/', l.BaseLine order by l.LineNum)"
 				+ " from PDN1 l join OPDN d on d.DocEntry = l.DocEntry where d.DocNum = ?", docNum));
-		assertEquals(before + 20, ((Number) sboSl(onHand)).longValue());
-		assertEquals("0 C,6 O", sboSl("select group_concat(round(OpenQty), ' ', LineStatus order by LineNum) from POR1 where DocEntry = 1 and LineNum < 2"));
-		assertEquals("2027-03-31 4", sboSl("select concat(b.ExpDate, ' ', round(q.Quantity)) from OBTN b join OBTQ q on q.MdAbsEntry = b.AbsEntry"
+		assertEquals(before + 20, ((Number) Ui.query("SBO_SL", onHand)).longValue());
+		assertEquals("0 C,6 O", Ui.query("SBO_SL", "select group_concat(round(OpenQty), ' ', LineStatus order by LineNum) from POR1 where DocEntry = 1 and LineNum < 2"));
+		assertEquals("2027-03-31 4", Ui.query("SBO_SL", "select concat(b.ExpDate, ' ', round(q.Quantity)) from OBTN b join OBTQ q on q.MdAbsEntry = b.AbsEntry"
 				+ " where b.ItemCode = 'B2000' and b.DistNumber = 'B-NEW-1' and q.WhsCode = '01'"));
 
 		// Back on the orders, the history lists the receipt and shows its lines with the new batch.
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(docs);
 		shadowOf(docs).clickMenuItem(R.id.option_history);
 		PdnHistoryActivity history = Ui.next(docs, PdnHistoryActivity.class);
-		click(history, (Document d) -> d.docNum.equals(String.valueOf(docNum)));
+		Ui.click(history, (Document d) -> d.docNum.equals(String.valueOf(docNum)));
 		PdnBookedDocActivity read = Ui.next(history, PdnBookedDocActivity.class);
 		Ui.waitFor(() -> rows(read).size() == 2);
 		PdnLine batchLine = Fn.find(rows(read), (PdnLine l) -> l.item.code.equals("B2000"));
@@ -106,20 +96,20 @@ public class PdnFlowTest
 	{
 		PdnBaseDocsActivity docs = openPdn();
 		docs.findViewById(R.id.topButton).performClick();
-		SuppliersActivity suppliers = nextForResult(docs, SuppliersActivity.class);
-		click(suppliers, (BusinessPartner bp) -> bp.code.equals("V10000"));
-		back(docs, suppliers);
+		SuppliersActivity suppliers = Ui.nextForResult(docs, SuppliersActivity.class);
+		Ui.click(suppliers, (BusinessPartner bp) -> bp.code.equals("V10000"));
+		Ui.back(docs, suppliers);
 		PdnLinesActivity lines = Ui.next(docs, PdnLinesActivity.class);
 
 		// The scanned item's open order line is picked, then its serial numbers are entered.
 		lines.handleRawTextBarcode("4000000000031");
-		PdnBaseLinesActivity orderLines = nextForResult(lines, PdnBaseLinesActivity.class);
-		click(orderLines, (PorLine l) -> l.document.docNum.equals("3001"));
-		back(lines, orderLines);
+		PdnBaseLinesActivity orderLines = Ui.nextForResult(lines, PdnBaseLinesActivity.class);
+		Ui.click(orderLines, (PorLine l) -> l.document.docNum.equals("3001"));
+		Ui.back(lines, orderLines);
 		// The lines screen opens the quantity input a moment later.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		PdnQuantityInputActivity input = nextForResult(lines, PdnQuantityInputActivity.class);
-		loaded();
+		PdnQuantityInputActivity input = Ui.nextForResult(lines, PdnQuantityInputActivity.class);
+		Ui.loaded();
 		// Into a bin of warehouse 02.
 		Spinner<Warehouse> warehouses = input.findViewById(R.id.warehouseSpinner);
 		warehouses.setSelectedItem(Fn.find(warehouses.getItems(), w -> w.code.equals("02")));
@@ -131,12 +121,12 @@ public class PdnFlowTest
 		ShadowDialog.getLatestDialog().dismiss();
 		Ui.type(input, R.id.serialNumberEditText, "SN-NEW-1");
 		input.findViewById(R.id.finishButton).performClick();
-		back(lines, input);
+		Ui.back(lines, input);
 		assertEquals("[S3000 1.0]", quantities(lines));
 
 		book(lines);
-		assertEquals("1 O", sboSl("select concat(round(OpenQty), ' ', LineStatus) from POR1 where DocEntry = 1 and LineNum = 2"));
-		assertEquals("02 1 02-A-01", sboSl("select concat(q.WhsCode, ' ', round(q.Quantity), ' ', b.BinCode) from OSRN s join OSRQ q on q.MdAbsEntry = s.AbsEntry"
+		assertEquals("1 O", Ui.query("SBO_SL", "select concat(round(OpenQty), ' ', LineStatus) from POR1 where DocEntry = 1 and LineNum = 2"));
+		assertEquals("02 1 02-A-01", Ui.query("SBO_SL", "select concat(q.WhsCode, ' ', round(q.Quantity), ' ', b.BinCode) from OSRN s join OSRQ q on q.MdAbsEntry = s.AbsEntry"
 				+ " join OSBQ x on x.SnBMDAbs = s.AbsEntry and x.OnHandQty > 0 join OBIN b on b.AbsEntry = x.BinAbs where s.ItemCode = 'S3000' and s.DistNumber = 'SN-NEW-1'"));
 	}
 
@@ -146,7 +136,7 @@ public class PdnFlowTest
 		PdnLinesActivity lines = openOrder(openPdn(), "4001");
 		receive(lines, "A1000", "5", null, null);
 		book(lines);
-		assertEquals("18 0 C", sboSl("select concat(l.BaseType, ' ', round(p.OpenQty), ' ', p.LineStatus) from PDN1 l"
+		assertEquals("18 0 C", Ui.query("SBO_SL", "select concat(l.BaseType, ' ', round(p.OpenQty), ' ', p.LineStatus) from PDN1 l"
 				+ " join PCH1 p on p.DocEntry = l.BaseEntry and p.LineNum = l.BaseLine where l.DocEntry = (select max(DocEntry) from OPDN)"));
 	}
 
@@ -155,14 +145,14 @@ public class PdnFlowTest
 	{
 		IfCompany.login();
 		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
-		click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.PDN);
+		Ui.click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.PDN);
 		PdnLinesActivity lines = openOrder(Ui.next(menu, PdnBaseDocsActivity.class), "3002");
 		lines.handleRawTextBarcode("4000000000017");
-		PdnQuantityInputActivity input = nextForResult(lines, PdnQuantityInputActivity.class);
-		loaded();
+		PdnQuantityInputActivity input = Ui.nextForResult(lines, PdnQuantityInputActivity.class);
+		Ui.loaded();
 		Ui.type(input, R.id.quantityEditText, "3");
 		input.findViewById(R.id.finishButton).performClick();
-		back(lines, input);
+		Ui.back(lines, input);
 		assertEquals("[A1000 3.0, B2000 0.0]", quantities(lines));
 		book(lines);
 
@@ -183,7 +173,7 @@ public class PdnFlowTest
 		lines.onBackPressed();
 		option(lines.getString(R.string.pdn_lines_options_save));
 		MainMenuActivity menu = Ui.next(lines, MainMenuActivity.class);
-		click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.PDN);
+		Ui.click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.PDN);
 		PdnBaseDocsActivity docs = Ui.next(menu, PdnBaseDocsActivity.class);
 		option(docs.getString(R.string.pdn_base_docs_dialog_item_draft_load));
 		PdnLinesActivity resumed = Ui.next(docs, PdnLinesActivity.class);
@@ -197,9 +187,9 @@ public class PdnFlowTest
 		((CheckBox) edit.findViewById(R.id.draftCheckBox)).setChecked(true);
 		edit.findViewById(R.id.commitButton).performClick();
 		assertTrue(Ui.dialogText().contains(edit.getString(R.string.alert_transfer_done)));
-		assertEquals("20 A1000 7,B2000 2", sboSl("select concat(max(d.ObjType), ' ', group_concat(l.ItemCode, ' ', round(l.Quantity) order by l.LineNum))"
+		assertEquals("20 A1000 7,B2000 2", Ui.query("SBO_SL", "select concat(max(d.ObjType), ' ', group_concat(l.ItemCode, ' ', round(l.Quantity) order by l.LineNum))"
 				+ " from ODRF d join DRF1 l on l.DocEntry = d.DocEntry where d.DocEntry = (select max(DocEntry) from ODRF)"));
-		assertEquals("10,5", sboSl("select group_concat(round(OpenQty) order by LineNum) from POR1 where DocEntry = 2"));
+		assertEquals("10,5", Ui.query("SBO_SL", "select group_concat(round(OpenQty) order by LineNum) from POR1 where DocEntry = 2"));
 	}
 
 	@Test
@@ -207,10 +197,10 @@ public class PdnFlowTest
 	{
 		Options.opts.noOverQuantity = true;
 		PdnLinesActivity lines = openOrder(openPdn(), "3002");
-		click(lines, (PdnLine l) -> l.item.code.equals("B2000"));
+		Ui.click(lines, (PdnLine l) -> l.item.code.equals("B2000"));
 		option(lines.getString(R.string.add_lines_dialog_opt_line_add_qty));
-		PdnQuantityInputActivity input = nextForResult(lines, PdnQuantityInputActivity.class);
-		loaded();
+		PdnQuantityInputActivity input = Ui.nextForResult(lines, PdnQuantityInputActivity.class);
+		Ui.loaded();
 		Ui.type(input, R.id.quantityEditText, "6");
 		Ui.type(input, R.id.batchNumberEditText, "B-OVER");
 		input.findViewById(R.id.finishButton).performClick();
@@ -226,15 +216,15 @@ public class PdnFlowTest
 
 	private static PdnBaseDocsActivity openPdn() throws Exception
 	{
-		DemoSystem.install();
+		Ui.useDemoSystem();
 		MainMenuActivity menu = Ui.next(Ui.login("SL", "worker", "secret"), MainMenuActivity.class);
-		click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.PDN);
+		Ui.click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.PDN);
 		return Ui.next(menu, PdnBaseDocsActivity.class);
 	}
 
 	private static PdnLinesActivity openOrder(PdnBaseDocsActivity docs, String docNum)
 	{
-		click(docs, (Document d) -> d.docNum.equals(docNum));
+		Ui.click(docs, (Document d) -> d.docNum.equals(docNum));
 		PdnLinesActivity lines = Ui.next(docs, PdnLinesActivity.class);
 		Ui.waitFor(() -> !rows(lines).isEmpty());
 		return lines;
@@ -243,10 +233,10 @@ public class PdnFlowTest
 	/** Taps the order line of the item, adds a quantity (with a new batch and expiry date) and returns. */
 	private static void receive(PdnLinesActivity lines, String itemCode, String quantity, String batch, String expiry)
 	{
-		click(lines, (PdnLine l) -> l.item.code.equals(itemCode));
+		Ui.click(lines, (PdnLine l) -> l.item.code.equals(itemCode));
 		option(lines.getString(R.string.add_lines_dialog_opt_line_add_qty));
-		PdnQuantityInputActivity input = nextForResult(lines, PdnQuantityInputActivity.class);
-		loaded();
+		PdnQuantityInputActivity input = Ui.nextForResult(lines, PdnQuantityInputActivity.class);
+		Ui.loaded();
 		Ui.type(input, R.id.quantityEditText, quantity);
 		if (batch != null)
 		{
@@ -254,7 +244,7 @@ public class PdnFlowTest
 			Ui.type(input, R.id.expiryDateEditText, DF.format(java.sql.Date.valueOf(expiry)));
 		}
 		input.findViewById(R.id.finishButton).performClick();
-		back(lines, input);
+		Ui.back(lines, input);
 	}
 
 	/** Goes on to the document screen and books the lines there. */
@@ -276,32 +266,7 @@ public class PdnFlowTest
 	private static void option(String text)
 	{
 		Ui.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-		click(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), (CharSequence s) -> s.toString().equals(text));
-	}
-
-	/** Waits, as a user does, until the screen's progress dialog is gone. */
-	private static void loaded()
-	{
-		Ui.waitFor(() -> !Fn.exists(ShadowDialog.getShownDialogs(), Dialog::isShowing));
-	}
-
-	/** Waits for a shown row that matches, and taps it. */
-	private static <T> void click(Activity activity, Predicate<T> row)
-	{
-		click(activity.findViewById(R.id.listView), row);
-	}
-
-	private static <T> void click(AdapterView<?> list, Predicate<T> row)
-	{
-		int[] position = { -1 };
-		Ui.waitFor(() -> {
-			Adapter adapter = list.getAdapter();
-			for (int i = 0; i < adapter.getCount(); i++)
-				if (position[0] == -1 && adapter.getItem(i) != null && row.test((T) adapter.getItem(i)))
-					position[0] = i;
-			return position[0] != -1;
-		});
-		list.performItemClick(null, position[0], position[0]);
+		Ui.click(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), (CharSequence s) -> s.toString().equals(text));
 	}
 
 	private static <T> List<T> rows(Activity activity)
@@ -312,36 +277,5 @@ public class PdnFlowTest
 			if (adapter.getItem(i) != null)
 				rows.add((T) adapter.getItem(i));
 		return rows;
-	}
-
-	/** Like Ui.next, for a screen that from starts to get its result. */
-	private static <A extends Activity> A nextForResult(Activity from, Class<A> type)
-	{
-		Intent[] next = new Intent[1];
-		Ui.waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-		assertEquals(type.getName(), next[0].getComponent().getClassName());
-		ActivityController<A> controller = Robolectric.buildActivity(type, next[0]);
-		shadowOf(controller.get()).setCallingActivity(from.getComponentName());
-		return controller.setup().get();
-	}
-
-	/** Waits until the screen finishes and hands its result back to the screen that started it. */
-	private static void back(Activity from, Activity finished)
-	{
-		Ui.waitFor(finished::isFinishing);
-		shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-		Ui.waitFor(() -> true);
-	}
-
-	/** The first value that the query finds in the stand-in's SBO_SL company DB. */
-	private static Object sboSl(String sql, Object... params) throws Exception
-	{
-		try (Connection c = DriverManager.getConnection("jdbc:mariadb://localhost:3306/SBO_SL", "demo", "demo");
-				PreparedStatement query = c.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++)
-				query.setObject(i + 1, params[i]);
-			ResultSet rows = query.executeQuery();
-			return rows.next() ? rows.getObject(1) : null;
-		}
 	}
 }

@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.Adapter;
-import android.widget.AdapterView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -16,7 +14,6 @@ import androidx.appcompat.app.AlertDialog;
 import de.cyletix.wms.R;
 import de.cyletix.wms.io.B1IO;
 import de.cyletix.wms.io.b1if.IfCompany;
-import de.cyletix.wms.io.sql.DemoSystem;
 import de.cyletix.wms.models.base.Line;
 import de.cyletix.wms.models.settings.Module;
 import de.cyletix.wms.ui.Ui;
@@ -28,21 +25,14 @@ import de.cyletix.wms.ui.prq.PrqBookedDocActivity;
 import de.cyletix.wms.ui.prq.PrqEditDocActivity;
 import de.cyletix.wms.ui.prq.PrqLinesActivity;
 import de.cyletix.wms.ui.prq.PrqQuantityInputActivity;
-import de.cyletix.wms.util.Fn;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -56,7 +46,7 @@ public class PorPrqFlowTest
 	@Test
 	public void purchaseOrderOfTwoScannedItemsIsBookedForTheItemsSupplier() throws Exception
 	{
-		DemoSystem.install();
+		Ui.useDemoSystem();
 		PorSuppliersActivity suppliers = open(Ui.next(Ui.login("SL", "worker", "secret"), MainMenuActivity.class), Module.POR, PorSuppliersActivity.class);
 		Ui.waitFor(() -> ((ListView) suppliers.findViewById(R.id.listView)).getAdapter().getCount() > 0);
 		suppliers.handleRawTextBarcode("4000000009999");
@@ -70,10 +60,10 @@ public class PorPrqFlowTest
 		add(lines, "4000000000024", PorQuantityInputActivity.class, "3");
 		PorBookedDocActivity booked = book(lines, PorEditDocActivity.class, PorBookedDocActivity.class);
 
-		Object docNum = sql("SBO_SL", "select max(DocNum) from OPOR");
+		Object docNum = Ui.query("SBO_SL", "select max(DocNum) from OPOR");
 		assertEquals(booked.getString(R.string.por_text_doc_num, String.valueOf(docNum)), booked.getTitle().toString());
 		assertEquals("[A1000 12.0, B2000 3.0]", quantities(booked));
-		assertEquals("V10000 A1000 12 12,B2000 3 3", sql("SBO_SL", "select concat(max(d.CardCode), ' ', group_concat(l.ItemCode, ' ', round(l.Quantity), ' ',"
+		assertEquals("V10000 A1000 12 12,B2000 3 3", Ui.query("SBO_SL", "select concat(max(d.CardCode), ' ', group_concat(l.ItemCode, ' ', round(l.Quantity), ' ',"
 				+ " round(l.OpenQty) order by l.LineNum)) from OPOR d join POR1 l on l.DocEntry = d.DocEntry where d.DocNum = ?", docNum));
 	}
 
@@ -94,7 +84,7 @@ public class PorPrqFlowTest
 
 	private static <A extends Activity> A open(MainMenuActivity menu, Module module, Class<A> type)
 	{
-		click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == module);
+		Ui.click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == module);
 		return Ui.next(menu, type);
 	}
 
@@ -102,7 +92,7 @@ public class PorPrqFlowTest
 	private static void add(AddLinesActivity<?, ?, ?, ?> lines, String barcode, Class<? extends Activity> inputType, String quantity)
 	{
 		lines.handleRawTextBarcode(barcode);
-		Activity input = nextForResult(lines, inputType);
+		Activity input = Ui.nextForResult(lines, inputType);
 		Ui.waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
 		Ui.type(input, R.id.quantityEditText, quantity);
 		input.findViewById(R.id.finishButton).performClick();
@@ -130,42 +120,5 @@ public class PorPrqFlowTest
 			if (adapter.getItem(i) instanceof Line)
 				rows.add(((Line<?>) adapter.getItem(i)).item.code + " " + ((Line<?>) adapter.getItem(i)).getQuantity());
 		return rows.toString();
-	}
-
-	/** Waits for a shown row that matches, and taps it. */
-	private static <T> void click(AdapterView<?> list, Predicate<T> row)
-	{
-		int[] position = { -1 };
-		Ui.waitFor(() -> {
-			Adapter adapter = list.getAdapter();
-			for (int i = 0; i < adapter.getCount(); i++)
-				if (position[0] == -1 && row.test((T) adapter.getItem(i)))
-					position[0] = i;
-			return position[0] != -1;
-		});
-		list.performItemClick(null, position[0], position[0]);
-	}
-
-	/** Like Ui.next, for a screen that from starts to get its result. */
-	private static <A extends Activity> A nextForResult(Activity from, Class<A> type)
-	{
-		Intent[] next = new Intent[1];
-		Ui.waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-		assertEquals(type.getName(), next[0].getComponent().getClassName());
-		ActivityController<A> controller = Robolectric.buildActivity(type, next[0]);
-		shadowOf(controller.get()).setCallingActivity(from.getComponentName());
-		return controller.setup().get();
-	}
-
-	/** The first value that the query finds in a company DB of the stand-in. */
-	private static Object sql(String db, String sql, Object... params) throws Exception
-	{
-		try (Connection c = DriverManager.getConnection("jdbc:mariadb://localhost:3306/" + db, "demo", "demo");
-				PreparedStatement query = c.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++)
-				query.setObject(i + 1, params[i]);
-			ResultSet rows = query.executeQuery();
-			return rows.next() ? rows.getObject(1) : null;
-		}
 	}
 }
