@@ -1,0 +1,187 @@
+package de.cyletix.wms.ui.wtr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import de.cyletix.wms.R;
+import de.cyletix.wms.io.sql.DemoSystem;
+import de.cyletix.wms.models.base.Line;
+import de.cyletix.wms.models.base.Warehouse;
+import de.cyletix.wms.models.settings.Module;
+import de.cyletix.wms.ui.Ui;
+import de.cyletix.wms.ui.base.MainMenuActivity;
+import de.cyletix.wms.ui.base.MainMenuTile;
+import de.cyletix.wms.ui.util.Spinner;
+import de.cyletix.wms.util.Fn;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Stock transfers (WTR) and transfer requests (WTQ) through the app's screens, on the SQL +
+ * Service Layer company of the demo system and on the Integration Framework company.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TransferFlowTest
+{
+	@Test
+	public void batchAndSerialAreMovedFromBinToBinOfAnotherWarehouse() throws Exception
+	{
+		WtrBaseDocsActivity docs = open(Module.WTR, WtrBaseDocsActivity.class);
+		docs.findViewById(R.id.topButton).performClick();
+		WtrLinesActivity<?> lines = Ui.next(docs, WtrLinesActivity.class);
+
+		lines.handleRawTextBarcode("4000000000024");
+		WtrQuantityInputActivity input = Ui.next(lines, WtrQuantityInputActivity.class);
+		loaded();
+		input.handleRawTextBarcode("02-A-01");
+		select(input, R.id.toWarehouseSpinner, "13");
+		Ui.type(input, R.id.destLocationCodeEditText, "13-A-01");
+		input.handleRawTextBarcode("B-001");
+		Ui.type(input, R.id.quantityEditText, "4");
+		input.findViewById(R.id.finishButton).performClick();
+		back(lines, input);
+
+		lines.handleRawTextBarcode("4000000000031");
+		input = Ui.next(lines, WtrQuantityInputActivity.class);
+		loaded();
+		select(input, R.id.warehouseSpinner, "02");
+		select(input, R.id.toWarehouseSpinner, "13");
+		input.handleRawTextBarcode("13-A-02");
+		input.handleRawTextBarcode("SN-1301");
+		loaded();
+		input.findViewById(R.id.finishButton).performClick();
+		back(lines, input);
+
+		WtrBookedDocActivity booked = book(lines, WtrEditDocActivity.class, WtrBookedDocActivity.class);
+		Object docNum = sboSl("select max(DocNum) from OWTR");
+		assertEquals(booked.getString(R.string.wtr_text_doc_num, docNum), booked.getTitle().toString());
+		assertEquals("[B2000 4.0, S3000 1.0]", Fn.map(shown(booked), (Line<?> l) -> l.item.code + " " + l.getQuantity()).toString());
+		assertEquals("B2000 02>13 4,S3000 02>13 1", sboSl("select group_concat(l.ItemCode, ' ', l.FromWhsCod, '>', l.WhsCode, ' ', round(l.Quantity) order by l.LineNum)"
+				+ " from WTR1 l join OWTR d on d.DocEntry = l.DocEntry where d.DocNum = ?", docNum));
+		assertEquals("13-A-01 B-001 4", sboSl("select concat(b.BinCode, ' ', n.DistNumber, ' ', round(q.OnHandQty)) from OBBQ q"
+				+ " join OBIN b on b.AbsEntry = q.BinAbs join OBTN n on n.AbsEntry = q.SnBMDAbs where q.WhsCode = '13'"));
+		assertEquals("02-A-01 6", sboSl("select concat(b.BinCode, ' ', round(q.OnHandQty)) from OBBQ q join OBIN b on b.AbsEntry = q.BinAbs"
+				+ " where q.ItemCode = 'B2000' and q.WhsCode = '02'"));
+		assertEquals("13-A-02 SN-1301", sboSl("select concat(b.BinCode, ' ', n.DistNumber) from OSBQ q"
+				+ " join OBIN b on b.AbsEntry = q.BinAbs join OSRN n on n.AbsEntry = q.SnBMDAbs where q.WhsCode = '13' and q.OnHandQty = 1"));
+		assertEquals("4 1", sboSl("select concat(round(sum(case when ItemCode = 'B2000' then OnHand end)), ' ', round(sum(case when ItemCode = 'S3000' then OnHand end)))"
+				+ " from OITW where WhsCode = '13'"));
+	}
+
+	private static <A extends Activity> A open(Module module, Class<A> first) throws Exception
+	{
+		DemoSystem.install();
+		MainMenuActivity menu = Ui.next(Ui.login("SL", "worker", "secret"), MainMenuActivity.class);
+		click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == module);
+		return Ui.next(menu, first);
+	}
+
+	/** Opens the booking screen from the lines, books and confirms, and opens the booked-doc screen. */
+	private static <B extends Activity> B book(Activity lines, Class<? extends Activity> editType, Class<B> bookedType)
+	{
+		lines.findViewById(R.id.bottomButton).performClick();
+		Activity edit = Ui.next(lines, editType);
+		loaded();
+		edit.findViewById(R.id.commitButton).performClick();
+		assertTrue(Ui.dialogText().contains(edit.getString(R.string.alert_transfer_done)));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		return Ui.next(edit, bookedType);
+	}
+
+	/** Picks the warehouse with the code in the screen's spinner. */
+	private static void select(Activity activity, int spinner, String warehouse)
+	{
+		Spinner<Warehouse> s = activity.findViewById(spinner);
+		s.setSelectedItem(Fn.find(s.getItems(), w -> w.code.equals(warehouse)));
+		Ui.waitFor(() -> true);
+	}
+
+	/** Waits, as a user does, until the screen's progress dialog is gone. */
+	private static void loaded()
+	{
+		Ui.waitFor(() -> !Fn.exists(ShadowDialog.getShownDialogs(), Dialog::isShowing));
+	}
+
+	private static <T> void click(Activity activity, Predicate<T> row)
+	{
+		click(activity.findViewById(R.id.listView), row);
+	}
+
+	/** Waits for a shown row that matches, and taps it. */
+	private static <T> void click(AdapterView<?> list, Predicate<T> row)
+	{
+		int[] position = { -1 };
+		Ui.waitFor(() -> {
+			Adapter adapter = list.getAdapter();
+			for (int i = 0; i < adapter.getCount(); i++)
+				if (row.test((T) adapter.getItem(i)))
+					position[0] = i;
+			return position[0] != -1;
+		});
+		list.performItemClick(null, position[0], position[0]);
+	}
+
+	private static <T> List<T> shown(Activity activity)
+	{
+		Adapter adapter = ((ListView) activity.findViewById(R.id.listView)).getAdapter();
+		List<T> rows = new ArrayList<>();
+		for (int i = 0; i < adapter.getCount(); i++)
+			rows.add((T) adapter.getItem(i));
+		return rows;
+	}
+
+	/** Like Ui.next, for a screen that from starts to get its result. */
+	private static <A extends Activity> A nextForResult(Activity from, Class<A> type)
+	{
+		Intent[] next = new Intent[1];
+		Ui.waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+		assertEquals(type.getName(), next[0].getComponent().getClassName());
+		ActivityController<A> controller = Robolectric.buildActivity(type, next[0]);
+		shadowOf(controller.get()).setCallingActivity(from.getComponentName());
+		return controller.setup().get();
+	}
+
+	/** Waits until the screen finishes and hands its result back to the screen that started it. */
+	private static void back(Activity from, Activity finished)
+	{
+		Ui.waitFor(finished::isFinishing);
+		shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		Ui.waitFor(() -> true);
+	}
+
+	/** The first value that the query finds in the stand-in's SBO_SL company DB. */
+	private static Object sboSl(String sql, Object... params) throws Exception
+	{
+		try (Connection c = DriverManager.getConnection("jdbc:mariadb://localhost:3306/SBO_SL", "demo", "demo");
+				PreparedStatement query = c.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++)
+				query.setObject(i + 1, params[i]);
+			ResultSet rows = query.executeQuery();
+			return rows.next() ? rows.getObject(1) : null;
+		}
+	}
+}
