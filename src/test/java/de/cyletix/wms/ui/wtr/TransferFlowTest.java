@@ -19,6 +19,7 @@ import de.cyletix.wms.io.sql.DemoSystem;
 import de.cyletix.wms.models.base.Line;
 import de.cyletix.wms.models.base.Warehouse;
 import de.cyletix.wms.models.settings.Module;
+import de.cyletix.wms.models.wtq.WtqDoc;
 import de.cyletix.wms.ui.Ui;
 import de.cyletix.wms.ui.base.MainMenuActivity;
 import de.cyletix.wms.ui.base.MainMenuTile;
@@ -90,6 +91,32 @@ public class TransferFlowTest
 				+ " join OBIN b on b.AbsEntry = q.BinAbs join OSRN n on n.AbsEntry = q.SnBMDAbs where q.WhsCode = '13' and q.OnHandQty = 1"));
 		assertEquals("4 1", sboSl("select concat(round(sum(case when ItemCode = 'B2000' then OnHand end)), ' ', round(sum(case when ItemCode = 'S3000' then OnHand end)))"
 				+ " from OITW where WhsCode = '13'"));
+	}
+
+	@Test
+	public void seededTransferRequestIsTransferredInPart() throws Exception
+	{
+		WtrBaseDocsActivity docs = open(Module.WTR, WtrBaseDocsActivity.class);
+		click(docs, (WtqDoc doc) -> doc.docNum.equals("7001"));
+		WtrLinesActivity<?> lines = Ui.next(docs, WtrLinesActivity.class);
+		Ui.waitFor(() -> shown(lines).size() == 2);
+
+		lines.handleRawTextBarcode("4000000000017");
+		WtrQuantityInputActivity input = Ui.next(lines, WtrQuantityInputActivity.class);
+		loaded();
+		Ui.type(input, R.id.quantityEditText, "4");
+		Ui.type(input, R.id.destLocationCodeEditText, "02-A-02");
+		input.findViewById(R.id.finishButton).performClick();
+		back(lines, input);
+
+		WtrBookedDocActivity booked = book(lines, WtrEditDocActivity.class, WtrBookedDocActivity.class);
+		Object docNum = sboSl("select max(DocNum) from OWTR");
+		assertEquals(booked.getString(R.string.wtr_text_doc_num, docNum), booked.getTitle().toString());
+		assertEquals("A1000 01>02 4 1/0", sboSl("select group_concat(l.ItemCode, ' ', l.FromWhsCod, '>', l.WhsCode, ' ', round(l.Quantity), ' ', l.BaseEntry, '/', l.BaseLine)"
+				+ " from WTR1 l join OWTR d on d.DocEntry = l.DocEntry where d.DocNum = ?", docNum));
+		assertEquals("6 O, 5 O", sboSl("select group_concat(round(OpenQty), ' ', LineStatus order by LineNum separator ', ') from WTQ1 where DocEntry = 1"));
+		assertEquals("96 24", sboSl("select concat(round((select OnHand from OITW where ItemCode = 'A1000' and WhsCode = '01')), ' ',"
+				+ " round(OnHandQty)) from OIBQ where ItemCode = 'A1000' and BinAbs = 2"));
 	}
 
 	private static <A extends Activity> A open(Module module, Class<A> first) throws Exception
