@@ -24,6 +24,10 @@ import de.cyletix.wms.ui.Ui;
 import de.cyletix.wms.ui.base.MainMenuActivity;
 import de.cyletix.wms.ui.base.MainMenuTile;
 import de.cyletix.wms.ui.util.Spinner;
+import de.cyletix.wms.ui.wtq.WtqBookedDocActivity;
+import de.cyletix.wms.ui.wtq.WtqEditDocActivity;
+import de.cyletix.wms.ui.wtq.WtqLinesActivity;
+import de.cyletix.wms.ui.wtq.WtqQuantityInputActivity;
 import de.cyletix.wms.util.Fn;
 
 import java.sql.Connection;
@@ -117,6 +121,34 @@ public class TransferFlowTest
 		assertEquals("6 O, 5 O", sboSl("select group_concat(round(OpenQty), ' ', LineStatus order by LineNum separator ', ') from WTQ1 where DocEntry = 1"));
 		assertEquals("96 24", sboSl("select concat(round((select OnHand from OITW where ItemCode = 'A1000' and WhsCode = '01')), ' ',"
 				+ " round(OnHandQty)) from OIBQ where ItemCode = 'A1000' and BinAbs = 2"));
+	}
+
+	@Test
+	public void transferRequestOfTwoLinesIsBookedAndReadBack() throws Exception
+	{
+		WtqLinesActivity lines = open(Module.WTQ, WtqLinesActivity.class);
+		request(lines, "4000000000017", "3");
+		request(lines, "4000000000024", "2");
+
+		WtqBookedDocActivity booked = book(lines, WtqEditDocActivity.class, WtqBookedDocActivity.class);
+		Object docNum = sboSl("select max(DocNum) from OWTQ");
+		assertEquals(booked.getString(R.string.wtq_text_doc_num, docNum), booked.getTitle().toString());
+		assertEquals("[A1000 3.0, B2000 2.0]", Fn.map(shown(booked), (Line<?> l) -> l.item.code + " " + l.getQuantity()).toString());
+		assertEquals("A1000 01>13 3 O,B2000 01>13 2 O", sboSl("select group_concat(l.ItemCode, ' ', l.FromWhsCod, '>', l.WhsCode, ' ', round(l.OpenQty), ' ', l.LineStatus"
+				+ " order by l.LineNum) from WTQ1 l join OWTQ d on d.DocEntry = l.DocEntry where d.DocNum = ?", docNum));
+	}
+
+	/** Scans an item on the request's lines screen and asks for the quantity from 01 to 13. */
+	private static void request(WtqLinesActivity lines, String barcode, String quantity)
+	{
+		lines.handleRawTextBarcode(barcode);
+		WtqQuantityInputActivity input = Ui.next(lines, WtqQuantityInputActivity.class);
+		loaded();
+		select(input, R.id.warehouseSpinner, "01");
+		select(input, R.id.toWarehouseSpinner, "13");
+		Ui.type(input, R.id.quantityEditText, quantity);
+		input.findViewById(R.id.finishButton).performClick();
+		back(lines, input);
 	}
 
 	private static <A extends Activity> A open(Module module, Class<A> first) throws Exception
