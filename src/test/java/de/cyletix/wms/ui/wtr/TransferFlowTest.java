@@ -15,7 +15,10 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 
 import de.cyletix.wms.R;
+import de.cyletix.wms.io.B1IO;
+import de.cyletix.wms.io.b1if.IfCompany;
 import de.cyletix.wms.io.sql.DemoSystem;
+import de.cyletix.wms.io.sql.SqlClient;
 import de.cyletix.wms.models.base.Line;
 import de.cyletix.wms.models.base.Warehouse;
 import de.cyletix.wms.models.settings.Module;
@@ -136,6 +139,25 @@ public class TransferFlowTest
 		assertEquals("[A1000 3.0, B2000 2.0]", Fn.map(shown(booked), (Line<?> l) -> l.item.code + " " + l.getQuantity()).toString());
 		assertEquals("A1000 01>13 3 O,B2000 01>13 2 O", sboSl("select group_concat(l.ItemCode, ' ', l.FromWhsCod, '>', l.WhsCode, ' ', round(l.OpenQty), ' ', l.LineStatus"
 				+ " order by l.LineNum) from WTQ1 l join OWTQ d on d.DocEntry = l.DocEntry where d.DocNum = ?", docNum));
+	}
+
+	@Test
+	public void transferRequestIsBookedForTheIntegrationFrameworkCompany() throws Exception
+	{
+		IfCompany.login();
+		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+		click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.WTQ);
+		WtqLinesActivity lines = Ui.next(menu, WtqLinesActivity.class);
+		request(lines, "4000000000017", "3");
+		request(lines, "4000000000024", "2");
+
+		WtqBookedDocActivity booked = book(lines, WtqEditDocActivity.class, WtqBookedDocActivity.class);
+		SqlClient sql = B1IO.getSqlInputClient();
+		Number docNum = sql.query("select max(\"DocNum\") from OWTQ");
+		assertEquals(booked.getString(R.string.wtq_text_doc_num, String.valueOf(docNum.intValue())), booked.getTitle().toString());
+		assertEquals("A1000 01>13 3, B2000 01>13 2", sql.query("select group_concat(L.\"ItemCode\" || ' ' || L.\"FromWhsCod\" || '>' || L.\"WhsCode\""
+				+ " || ' ' || cast(L.\"Quantity\" as int) order by L.\"LineNum\" separator ', ') from WTQ1 L inner join OWTQ D on D.\"DocEntry\" = L.\"DocEntry\""
+				+ " where D.\"DocNum\" = " + docNum.intValue()));
 	}
 
 	/** Scans an item on the request's lines screen and asks for the quantity from 01 to 13. */
