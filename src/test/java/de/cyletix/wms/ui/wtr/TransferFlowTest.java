@@ -26,6 +26,7 @@ import de.cyletix.wms.models.wtq.WtqDoc;
 import de.cyletix.wms.ui.Ui;
 import de.cyletix.wms.ui.base.MainMenuActivity;
 import de.cyletix.wms.ui.base.MainMenuTile;
+import de.cyletix.wms.ui.itm.LocationsActivity;
 import de.cyletix.wms.ui.util.Spinner;
 import de.cyletix.wms.ui.wtq.WtqBookedDocActivity;
 import de.cyletix.wms.ui.wtq.WtqEditDocActivity;
@@ -124,6 +125,26 @@ public class TransferFlowTest
 		assertEquals("6 O, 5 O", sboSl("select group_concat(round(OpenQty), ' ', LineStatus order by LineNum separator ', ') from WTQ1 where DocEntry = 1"));
 		assertEquals("96 24", sboSl("select concat(round((select OnHand from OITW where ItemCode = 'A1000' and WhsCode = '01')), ' ',"
 				+ " round(OnHandQty)) from OIBQ where ItemCode = 'A1000' and BinAbs = 2"));
+	}
+
+	@Test
+	public void scannedBinThatDoesNotExistShowsNotFound() throws Exception
+	{
+		WtrBaseDocsActivity docs = open(Module.WTR, WtrBaseDocsActivity.class);
+		docs.findViewById(R.id.topButton).performClick();
+		WtrLinesActivity<?> lines = Ui.next(docs, WtrLinesActivity.class);
+		lines.handleRawTextBarcode("4000000000024");
+		WtrQuantityInputActivity input = Ui.next(lines, WtrQuantityInputActivity.class);
+		loaded();
+		input.handleRawTextBarcode("02-A-01");
+		select(input, R.id.toWarehouseSpinner, "13");
+
+		input.findViewById(R.id.destLocationButton).performClick();
+		LocationsActivity bins = nextForResult(input, LocationsActivity.class);
+		loaded();
+		bins.handleRawTextBarcode("13-Z-99");
+		assertTrue(Ui.dialogText().contains(bins.getString(R.string.error_not_found_location)));
+		assertTrue(!bins.isFinishing());
 	}
 
 	@Test
