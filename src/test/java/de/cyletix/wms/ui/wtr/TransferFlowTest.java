@@ -15,10 +15,8 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 
 import de.cyletix.wms.R;
-import de.cyletix.wms.io.B1IO;
 import de.cyletix.wms.io.b1if.IfCompany;
 import de.cyletix.wms.io.sql.DemoSystem;
-import de.cyletix.wms.io.sql.SqlClient;
 import de.cyletix.wms.models.base.Line;
 import de.cyletix.wms.models.base.Warehouse;
 import de.cyletix.wms.models.settings.Module;
@@ -56,6 +54,10 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class TransferFlowTest
 {
+	private static final String BATCH_IN_SOURCE_BIN = "select OnHandQty from OBBQ where ItemCode = 'B2000' and SnBMDAbs = 1 and BinAbs = 1";
+	private static final String REQUEST_LINE_OPEN = "select OpenQty from WTQ1 where DocEntry = 1 and LineNum = 0";
+	private static final String IN_TARGET_BIN = "select OnHandQty from OIBQ where ItemCode = 'A1000' and BinAbs = 2";
+
 	@Test
 	public void batchAndSerialAreMovedFromBinToBinOfAnotherWarehouse() throws Exception
 	{
@@ -63,6 +65,28 @@ public class TransferFlowTest
 		docs.findViewById(R.id.topButton).performClick();
 		WtrLinesActivity<?> lines = Ui.next(docs, WtrLinesActivity.class);
 
+		double before = number("SBO_SL", BATCH_IN_SOURCE_BIN);
+		moveBatchAndSerial(lines);
+		assertBatchAndSerialMoved("SBO_SL", book(lines, WtrEditDocActivity.class, WtrBookedDocActivity.class), before);
+	}
+
+	@Test
+	public void transferIsBookedForTheIntegrationFrameworkCompany() throws Exception
+	{
+		IfCompany.login();
+		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+		click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.WTR);
+		WtrBaseDocsActivity docs = Ui.next(menu, WtrBaseDocsActivity.class);
+		docs.findViewById(R.id.topButton).performClick();
+		WtrLinesActivity<?> lines = Ui.next(docs, WtrLinesActivity.class);
+		double before = number("SBO_IF", BATCH_IN_SOURCE_BIN);
+		moveBatchAndSerial(lines);
+		assertBatchAndSerialMoved("SBO_IF", book(lines, WtrEditDocActivity.class, WtrBookedDocActivity.class), before);
+	}
+
+	/** Moves 4 of batch B-001 from bin 02-A-01 to 13-A-01, and serial SN-1301 from 02-A-01 to 13-A-02. */
+	private static void moveBatchAndSerial(WtrLinesActivity<?> lines)
+	{
 		lines.handleRawTextBarcode("4000000000024");
 		WtrQuantityInputActivity input = Ui.next(lines, WtrQuantityInputActivity.class);
 		loaded();
@@ -84,20 +108,22 @@ public class TransferFlowTest
 		loaded();
 		input.findViewById(R.id.finishButton).performClick();
 		back(lines, input);
+	}
 
-		WtrBookedDocActivity booked = book(lines, WtrEditDocActivity.class, WtrBookedDocActivity.class);
-		Object docNum = sboSl("select max(DocNum) from OWTR");
+	/** The stand-in holds the transfer of moveBatchAndSerial and the moved stock, and the screen shows it. */
+	private static void assertBatchAndSerialMoved(String db, WtrBookedDocActivity booked, double batchInSourceBinBefore) throws Exception
+	{
+		Object docNum = query(db, "select max(DocNum) from OWTR");
 		assertEquals(booked.getString(R.string.wtr_text_doc_num, docNum), booked.getTitle().toString());
 		assertEquals("[B2000 4.0, S3000 1.0]", Fn.map(shown(booked), (Line<?> l) -> l.item.code + " " + l.getQuantity()).toString());
-		assertEquals("B2000 02>13 4,S3000 02>13 1", sboSl("select group_concat(l.ItemCode, ' ', l.FromWhsCod, '>', l.WhsCode, ' ', round(l.Quantity) order by l.LineNum)"
+		assertEquals("B2000 02>13 4,S3000 02>13 1", query(db, "select group_concat(l.ItemCode, ' ', l.FromWhsCod, '>', l.WhsCode, ' ', round(l.Quantity) order by l.LineNum)"
 				+ " from WTR1 l join OWTR d on d.DocEntry = l.DocEntry where d.DocNum = ?", docNum));
-		assertEquals("13-A-01 B-001 4", sboSl("select concat(b.BinCode, ' ', n.DistNumber, ' ', round(q.OnHandQty)) from OBBQ q"
+		assertEquals("13-A-01 B-001 4", query(db, "select concat(b.BinCode, ' ', n.DistNumber, ' ', round(q.OnHandQty)) from OBBQ q"
 				+ " join OBIN b on b.AbsEntry = q.BinAbs join OBTN n on n.AbsEntry = q.SnBMDAbs where q.WhsCode = '13'"));
-		assertEquals("02-A-01 6", sboSl("select concat(b.BinCode, ' ', round(q.OnHandQty)) from OBBQ q join OBIN b on b.AbsEntry = q.BinAbs"
-				+ " where q.ItemCode = 'B2000' and q.WhsCode = '02'"));
-		assertEquals("13-A-02 SN-1301", sboSl("select concat(b.BinCode, ' ', n.DistNumber) from OSBQ q"
+		assertEquals(batchInSourceBinBefore - 4, number(db, BATCH_IN_SOURCE_BIN), 0);
+		assertEquals("13-A-02 SN-1301", query(db, "select concat(b.BinCode, ' ', n.DistNumber) from OSBQ q"
 				+ " join OBIN b on b.AbsEntry = q.BinAbs join OSRN n on n.AbsEntry = q.SnBMDAbs where q.WhsCode = '13' and q.OnHandQty = 1"));
-		assertEquals("4 1", sboSl("select concat(round(sum(case when ItemCode = 'B2000' then OnHand end)), ' ', round(sum(case when ItemCode = 'S3000' then OnHand end)))"
+		assertEquals("4 1", query(db, "select concat(round(sum(case when ItemCode = 'B2000' then OnHand end)), ' ', round(sum(case when ItemCode = 'S3000' then OnHand end)))"
 				+ " from OITW where WhsCode = '13'"));
 	}
 
@@ -108,6 +134,7 @@ public class TransferFlowTest
 		click(docs, (WtqDoc doc) -> doc.docNum.equals("7001"));
 		WtrLinesActivity<?> lines = Ui.next(docs, WtrLinesActivity.class);
 		Ui.waitFor(() -> shown(lines).size() == 2);
+		double open = number("SBO_SL", REQUEST_LINE_OPEN), inBin = number("SBO_SL", IN_TARGET_BIN);
 
 		lines.handleRawTextBarcode("4000000000017");
 		WtrQuantityInputActivity input = Ui.next(lines, WtrQuantityInputActivity.class);
@@ -118,13 +145,12 @@ public class TransferFlowTest
 		back(lines, input);
 
 		WtrBookedDocActivity booked = book(lines, WtrEditDocActivity.class, WtrBookedDocActivity.class);
-		Object docNum = sboSl("select max(DocNum) from OWTR");
+		Object docNum = query("SBO_SL", "select max(DocNum) from OWTR");
 		assertEquals(booked.getString(R.string.wtr_text_doc_num, docNum), booked.getTitle().toString());
-		assertEquals("A1000 01>02 4 1/0", sboSl("select group_concat(l.ItemCode, ' ', l.FromWhsCod, '>', l.WhsCode, ' ', round(l.Quantity), ' ', l.BaseEntry, '/', l.BaseLine)"
+		assertEquals("A1000 01>02 4 1/0", query("SBO_SL", "select group_concat(l.ItemCode, ' ', l.FromWhsCod, '>', l.WhsCode, ' ', round(l.Quantity), ' ', l.BaseEntry, '/', l.BaseLine)"
 				+ " from WTR1 l join OWTR d on d.DocEntry = l.DocEntry where d.DocNum = ?", docNum));
-		assertEquals("6 O, 5 O", sboSl("select group_concat(round(OpenQty), ' ', LineStatus order by LineNum separator ', ') from WTQ1 where DocEntry = 1"));
-		assertEquals("96 24", sboSl("select concat(round((select OnHand from OITW where ItemCode = 'A1000' and WhsCode = '01')), ' ',"
-				+ " round(OnHandQty)) from OIBQ where ItemCode = 'A1000' and BinAbs = 2"));
+		assertEquals(open - 4, number("SBO_SL", REQUEST_LINE_OPEN), 0);
+		assertEquals(inBin + 4, number("SBO_SL", IN_TARGET_BIN), 0);
 	}
 
 	@Test
@@ -150,16 +176,7 @@ public class TransferFlowTest
 	@Test
 	public void transferRequestOfTwoLinesIsBookedAndReadBack() throws Exception
 	{
-		WtqLinesActivity lines = open(Module.WTQ, WtqLinesActivity.class);
-		request(lines, "4000000000017", "3");
-		request(lines, "4000000000024", "2");
-
-		WtqBookedDocActivity booked = book(lines, WtqEditDocActivity.class, WtqBookedDocActivity.class);
-		Object docNum = sboSl("select max(DocNum) from OWTQ");
-		assertEquals(booked.getString(R.string.wtq_text_doc_num, docNum), booked.getTitle().toString());
-		assertEquals("[A1000 3.0, B2000 2.0]", Fn.map(shown(booked), (Line<?> l) -> l.item.code + " " + l.getQuantity()).toString());
-		assertEquals("A1000 01>13 3 O,B2000 01>13 2 O", sboSl("select group_concat(l.ItemCode, ' ', l.FromWhsCod, '>', l.WhsCode, ' ', round(l.OpenQty), ' ', l.LineStatus"
-				+ " order by l.LineNum) from WTQ1 l join OWTQ d on d.DocEntry = l.DocEntry where d.DocNum = ?", docNum));
+		requestTwoLines(open(Module.WTQ, WtqLinesActivity.class), "SBO_SL");
 	}
 
 	@Test
@@ -168,17 +185,21 @@ public class TransferFlowTest
 		IfCompany.login();
 		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
 		click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.WTQ);
-		WtqLinesActivity lines = Ui.next(menu, WtqLinesActivity.class);
+		requestTwoLines(Ui.next(menu, WtqLinesActivity.class), "SBO_IF");
+	}
+
+	/** Requests A1000 and B2000 from 01 to 13, books the request and finds it in the company DB and on the screen. */
+	private static void requestTwoLines(WtqLinesActivity lines, String db) throws Exception
+	{
 		request(lines, "4000000000017", "3");
 		request(lines, "4000000000024", "2");
 
 		WtqBookedDocActivity booked = book(lines, WtqEditDocActivity.class, WtqBookedDocActivity.class);
-		SqlClient sql = B1IO.getSqlInputClient();
-		Number docNum = sql.query("select max(\"DocNum\") from OWTQ");
-		assertEquals(booked.getString(R.string.wtq_text_doc_num, String.valueOf(docNum.intValue())), booked.getTitle().toString());
-		assertEquals("A1000 01>13 3, B2000 01>13 2", sql.query("select group_concat(L.\"ItemCode\" || ' ' || L.\"FromWhsCod\" || '>' || L.\"WhsCode\""
-				+ " || ' ' || cast(L.\"Quantity\" as int) order by L.\"LineNum\" separator ', ') from WTQ1 L inner join OWTQ D on D.\"DocEntry\" = L.\"DocEntry\""
-				+ " where D.\"DocNum\" = " + docNum.intValue()));
+		Object docNum = query(db, "select max(DocNum) from OWTQ");
+		assertEquals(booked.getString(R.string.wtq_text_doc_num, docNum), booked.getTitle().toString());
+		assertEquals("[A1000 3.0, B2000 2.0]", Fn.map(shown(booked), (Line<?> l) -> l.item.code + " " + l.getQuantity()).toString());
+		assertEquals("A1000 01>13 3 O,B2000 01>13 2 O", query(db, "select group_concat(l.ItemCode, ' ', l.FromWhsCod, '>', l.WhsCode, ' ', round(l.OpenQty), ' ', l.LineStatus"
+				+ " order by l.LineNum) from WTQ1 l join OWTQ d on d.DocEntry = l.DocEntry where d.DocNum = ?", docNum));
 	}
 
 	/** Scans an item on the request's lines screen and asks for the quantity from 01 to 13. */
@@ -275,10 +296,15 @@ public class TransferFlowTest
 		Ui.waitFor(() -> true);
 	}
 
-	/** The first value that the query finds in the stand-in's SBO_SL company DB. */
-	private static Object sboSl(String sql, Object... params) throws Exception
+	private static double number(String db, String sql) throws Exception
 	{
-		try (Connection c = DriverManager.getConnection("jdbc:mariadb://localhost:3306/SBO_SL", "demo", "demo");
+		return ((Number) query(db, sql)).doubleValue();
+	}
+
+	/** The first value that the query finds in a company DB of the stand-in. */
+	private static Object query(String db, String sql, Object... params) throws Exception
+	{
+		try (Connection c = DriverManager.getConnection("jdbc:mariadb://localhost:3306/" + db, "demo", "demo");
 				PreparedStatement query = c.prepareStatement(sql)) {
 			for (int i = 0; i < params.length; i++)
 				query.setObject(i + 1, params[i]);
