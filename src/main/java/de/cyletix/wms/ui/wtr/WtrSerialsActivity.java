@@ -75,9 +75,12 @@ public class WtrSerialsActivity extends LineSerialsActivity<WtrSerialsActivity.S
 		if (requestCode == REQUEST_LOCATION_TO && resultCode == Activity.RESULT_OK) {
 			LocationStock m = i.getModel("location");
 			Serial s = getItem(state.itemSelectedForLocationSelection);
-			// Only the location part of the returned stock is kept. The hint toast is then
-			// dismissed.
-			s.locationTo = m.location;
+			// Only the location part of the returned stock is kept, as one piece of the serial's
+			// item in its stock unit. The hint toast is then dismissed.
+			s.locationTo = new Location(m.location);
+			s.locationTo.item = s.item;
+			s.locationTo.unit = s.item.unitStock;
+			s.locationTo.assignedQuantity = 1;
 			refreshList();
 			Toast.cancelCurrent();
 		}

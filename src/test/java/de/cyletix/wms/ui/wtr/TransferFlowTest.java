@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import de.cyletix.wms.R;
 import de.cyletix.wms.io.b1if.IfCompany;
 import de.cyletix.wms.io.sql.DemoSystem;
 import de.cyletix.wms.models.base.Line;
+import de.cyletix.wms.models.base.Serial;
 import de.cyletix.wms.models.base.Warehouse;
 import de.cyletix.wms.models.settings.Module;
 import de.cyletix.wms.models.wtq.WtqDoc;
@@ -55,6 +57,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class TransferFlowTest
 {
 	private static final String BATCH_IN_SOURCE_BIN = "select OnHandQty from OBBQ where ItemCode = 'B2000' and SnBMDAbs = 1 and BinAbs = 1";
+	private static final String IN_TARGET_WAREHOUSE = "select sum(OnHand) from OITW where ItemCode in ('B2000', 'S3000') and WhsCode = '13'";
 	private static final String REQUEST_LINE_OPEN = "select OpenQty from WTQ1 where DocEntry = 1 and LineNum = 0";
 	private static final String IN_TARGET_BIN = "select OnHandQty from OIBQ where ItemCode = 'A1000' and BinAbs = 2";
 
@@ -65,9 +68,9 @@ public class TransferFlowTest
 		docs.findViewById(R.id.topButton).performClick();
 		WtrLinesActivity<?> lines = Ui.next(docs, WtrLinesActivity.class);
 
-		double before = number("SBO_SL", BATCH_IN_SOURCE_BIN);
+		double inSourceBin = number("SBO_SL", BATCH_IN_SOURCE_BIN), inTargetWarehouse = number("SBO_SL", IN_TARGET_WAREHOUSE);
 		moveBatchAndSerial(lines);
-		assertBatchAndSerialMoved("SBO_SL", book(lines, WtrEditDocActivity.class, WtrBookedDocActivity.class), before);
+		assertBatchAndSerialMoved("SBO_SL", book(lines, WtrEditDocActivity.class, WtrBookedDocActivity.class), inSourceBin, inTargetWarehouse);
 	}
 
 	@Test
@@ -79,9 +82,9 @@ public class TransferFlowTest
 		WtrBaseDocsActivity docs = Ui.next(menu, WtrBaseDocsActivity.class);
 		docs.findViewById(R.id.topButton).performClick();
 		WtrLinesActivity<?> lines = Ui.next(docs, WtrLinesActivity.class);
-		double before = number("SBO_IF", BATCH_IN_SOURCE_BIN);
+		double inSourceBin = number("SBO_IF", BATCH_IN_SOURCE_BIN), inTargetWarehouse = number("SBO_IF", IN_TARGET_WAREHOUSE);
 		moveBatchAndSerial(lines);
-		assertBatchAndSerialMoved("SBO_IF", book(lines, WtrEditDocActivity.class, WtrBookedDocActivity.class), before);
+		assertBatchAndSerialMoved("SBO_IF", book(lines, WtrEditDocActivity.class, WtrBookedDocActivity.class), inSourceBin, inTargetWarehouse);
 	}
 
 	/** Moves 4 of batch B-001 from bin 02-A-01 to 13-A-01, and serial SN-1301 from 02-A-01 to 13-A-02. */
@@ -104,14 +107,13 @@ public class TransferFlowTest
 		select(input, R.id.warehouseSpinner, "02");
 		select(input, R.id.toWarehouseSpinner, "13");
 		input.handleRawTextBarcode("13-A-02");
-		input.handleRawTextBarcode("SN-1301");
-		loaded();
+		serial(input, "SN-1301");
 		input.findViewById(R.id.finishButton).performClick();
 		back(lines, input);
 	}
 
 	/** The stand-in holds the transfer of moveBatchAndSerial and the moved stock, and the screen shows it. */
-	private static void assertBatchAndSerialMoved(String db, WtrBookedDocActivity booked, double batchInSourceBinBefore) throws Exception
+	private static void assertBatchAndSerialMoved(String db, WtrBookedDocActivity booked, double inSourceBin, double inTargetWarehouse) throws Exception
 	{
 		Object docNum = query(db, "select max(DocNum) from OWTR");
 		assertEquals(booked.getString(R.string.wtr_text_doc_num, docNum), booked.getTitle().toString());
@@ -119,12 +121,78 @@ public class TransferFlowTest
 		assertEquals("B2000 02>13 4,S3000 02>13 1", query(db, "select group_concat(l.ItemCode, ' ', l.FromWhsCod, '>', l.WhsCode, ' ', round(l.Quantity) order by l.LineNum)"
 				+ " from WTR1 l join OWTR d on d.DocEntry = l.DocEntry where d.DocNum = ?", docNum));
 		assertEquals("13-A-01 B-001 4", query(db, "select concat(b.BinCode, ' ', n.DistNumber, ' ', round(q.OnHandQty)) from OBBQ q"
-				+ " join OBIN b on b.AbsEntry = q.BinAbs join OBTN n on n.AbsEntry = q.SnBMDAbs where q.WhsCode = '13'"));
-		assertEquals(batchInSourceBinBefore - 4, number(db, BATCH_IN_SOURCE_BIN), 0);
+				+ " join OBIN b on b.AbsEntry = q.BinAbs join OBTN n on n.AbsEntry = q.SnBMDAbs where q.BinAbs = 1301"));
+		assertEquals(inSourceBin - 4, number(db, BATCH_IN_SOURCE_BIN), 0);
+		assertEquals(inTargetWarehouse + 5, number(db, IN_TARGET_WAREHOUSE), 0);
 		assertEquals("13-A-02 SN-1301", query(db, "select concat(b.BinCode, ' ', n.DistNumber) from OSBQ q"
-				+ " join OBIN b on b.AbsEntry = q.BinAbs join OSRN n on n.AbsEntry = q.SnBMDAbs where q.WhsCode = '13' and q.OnHandQty = 1"));
-		assertEquals("4 1", query(db, "select concat(round(sum(case when ItemCode = 'B2000' then OnHand end)), ' ', round(sum(case when ItemCode = 'S3000' then OnHand end)))"
-				+ " from OITW where WhsCode = '13'"));
+				+ " join OBIN b on b.AbsEntry = q.BinAbs join OSRN n on n.AbsEntry = q.SnBMDAbs where n.DistNumber = 'SN-1301' and q.OnHandQty = 1"));
+	}
+
+	@Test
+	public void linesWithoutAllTargetBinsAreNotBookedUntilTheyAreGivenOnTheirScreens() throws Exception
+	{
+		WtrBaseDocsActivity docs = open(Module.WTR, WtrBaseDocsActivity.class);
+		docs.findViewById(R.id.topButton).performClick();
+		WtrLinesActivity<?> lines = Ui.next(docs, WtrLinesActivity.class);
+		lines.handleRawTextBarcode("4000000000017");
+		WtrQuantityInputActivity input = Ui.next(lines, WtrQuantityInputActivity.class);
+		loaded();
+		input.handleRawTextBarcode("02-A-01");
+		select(input, R.id.toWarehouseSpinner, "13");
+		Ui.type(input, R.id.quantityEditText, "5");
+		input.findViewById(R.id.finishButton).performClick();
+		back(lines, input);
+		lines.handleRawTextBarcode("4000000000031");
+		input = Ui.next(lines, WtrQuantityInputActivity.class);
+		loaded();
+		select(input, R.id.warehouseSpinner, "02");
+		select(input, R.id.toWarehouseSpinner, "13");
+		serial(input, "SN-1302");
+		input.findViewById(R.id.finishButton).performClick();
+		back(lines, input);
+
+		lines.findViewById(R.id.bottomButton).performClick();
+		assertTrue(Ui.dialogText().contains(lines.getString(R.string.wtr_lines_alert_unfinished_allocation)));
+		ShadowDialog.getLatestDialog().dismiss();
+
+		click(lines, (Line<?> l) -> l.item.code.equals("A1000"));
+		option(lines.getString(R.string.add_lines_dialog_opt_line_to_locations));
+		WtrLocationsActivity bins = nextForResult(lines, WtrLocationsActivity.class);
+		bins.handleRawTextBarcode("13-A-02");
+		bins.findViewById(R.id.bottomButton).performClick();
+		back(lines, bins);
+		click(lines, (Line<?> l) -> l.item.code.equals("S3000"));
+		option(lines.getString(R.string.add_lines_dialog_opt_line_serials));
+		WtrSerialsActivity serials = nextForResult(lines, WtrSerialsActivity.class);
+		click(serials, (Serial serial) -> serial.serialNumber.equals("SN-1302"));
+		LocationsActivity serialBins = nextForResult(serials, LocationsActivity.class);
+		loaded();
+		serialBins.handleRawTextBarcode("13-A-01");
+		back(serials, serialBins);
+		serials.findViewById(R.id.bottomButton).performClick();
+		back(lines, serials);
+
+		book(lines, WtrEditDocActivity.class, WtrBookedDocActivity.class);
+		assertEquals("13-A-02 5", query("SBO_SL", "select concat(b.BinCode, ' ', round(q.OnHandQty)) from OIBQ q join OBIN b on b.AbsEntry = q.BinAbs"
+				+ " where q.ItemCode = 'A1000' and q.WhsCode = '13'"));
+		assertEquals("13-A-01", query("SBO_SL", "select b.BinCode from OSBQ q join OBIN b on b.AbsEntry = q.BinAbs"
+				+ " join OSRN n on n.AbsEntry = q.SnBMDAbs where n.DistNumber = 'SN-1302' and q.OnHandQty = 1"));
+	}
+
+	/** Scans the serial on the quantity screen and waits until it is added. */
+	private static void serial(WtrQuantityInputActivity input, String serial)
+	{
+		input.handleRawTextBarcode(serial);
+		ViewGroup added = input.findViewById(R.id.addedSerialsListLayout);
+		Ui.waitFor(() -> added.getChildCount() == 1);
+	}
+
+	/** Picks the option with the text in the shown options dialog. */
+	private static void option(String text)
+	{
+		Ui.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		click(options, (CharSequence o) -> o.toString().equals(text));
 	}
 
 	@Test
