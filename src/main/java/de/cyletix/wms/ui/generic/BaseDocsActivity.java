@@ -26,6 +26,7 @@ import de.cyletix.wms.util.intents.IntentDecoder;
 import de.cyletix.wms.util.intents.IntentEncoder;
 
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Lists base documents and opens the sub-document activity for one document, for several documents
@@ -222,11 +223,11 @@ public abstract class BaseDocsActivity<S extends ListActivity.State<D>, D extend
     private void startSubDocActivity(final List<D> docs) {
         // With an empty selection nothing starts and no dialog is shown.
         if (docs.size() == 0) return;
-        // Every document must have the same partner as the first one. On any mismatch an alert is
-        // shown and no lines are fetched.
+        // Every document must have the same partner as the first one (or none, as transfer
+        // requests may). On any mismatch an alert is shown and no lines are fetched.
         final BusinessPartner businessPartner = docs.get(0).businessPartner;
         for (D d : docs) {
-            if (!d.businessPartner.equals(businessPartner)) {
+            if (!Objects.equals(d.businessPartner, businessPartner)) {
                 Alert.show(BaseDocsActivity.this, R.string.base_docs_alert_match_error);
                 return;
             }

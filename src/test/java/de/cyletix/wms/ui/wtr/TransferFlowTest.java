@@ -18,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import de.cyletix.wms.R;
 import de.cyletix.wms.io.b1if.IfCompany;
 import de.cyletix.wms.io.sql.DemoSystem;
+import de.cyletix.wms.models.base.Batch;
 import de.cyletix.wms.models.base.Line;
 import de.cyletix.wms.models.base.Serial;
 import de.cyletix.wms.models.base.Warehouse;
@@ -59,6 +60,8 @@ public class TransferFlowTest
 	private static final String BATCH_IN_SOURCE_BIN = "select OnHandQty from OBBQ where ItemCode = 'B2000' and SnBMDAbs = 1 and BinAbs = 1";
 	private static final String IN_TARGET_WAREHOUSE = "select sum(OnHand) from OITW where ItemCode in ('B2000', 'S3000') and WhsCode = '13'";
 	private static final String REQUEST_LINE_OPEN = "select OpenQty from WTQ1 where DocEntry = 1 and LineNum = 0";
+	private static final String BATCH_LINE_OPEN = "select OpenQty from WTQ1 where DocEntry = 1 and LineNum = 1";
+	private static final String BATCH_IN_TARGET_BIN = "select coalesce(sum(OnHandQty), 0) from OBBQ where ItemCode = 'B2000' and SnBMDAbs = 1 and BinAbs = 2";
 	private static final String IN_TARGET_BIN = "select OnHandQty from OIBQ where ItemCode = 'A1000' and BinAbs = 2";
 
 	@Test
@@ -177,6 +180,42 @@ public class TransferFlowTest
 				+ " where q.ItemCode = 'A1000' and q.WhsCode = '13'"));
 		assertEquals("13-A-01", query("SBO_SL", "select b.BinCode from OSBQ q join OBIN b on b.AbsEntry = q.BinAbs"
 				+ " join OSRN n on n.AbsEntry = q.SnBMDAbs where n.DistNumber = 'SN-1302' and q.OnHandQty = 1"));
+	}
+
+	@Test
+	public void transferRequestsPickedTogetherGiveTheirLinesAndBatchTargetBins() throws Exception
+	{
+		WtrBaseDocsActivity docs = open(Module.WTR, WtrBaseDocsActivity.class);
+		Ui.waitFor(() -> shown(docs).size() > 0);
+		List<WtqDoc> requests = shown(docs);
+		((ListView) docs.findViewById(R.id.listView)).setItemChecked(requests.indexOf(Fn.find(requests, d -> d.docNum.equals("7001"))), true);
+		docs.findViewById(R.id.topButton).performClick();
+		WtrLinesActivity<?> lines = Ui.next(docs, WtrLinesActivity.class);
+		Ui.waitFor(() -> shown(lines).size() == 2);
+		double open = number("SBO_SL", BATCH_LINE_OPEN), inBin = number("SBO_SL", BATCH_IN_TARGET_BIN);
+
+		lines.handleRawTextBarcode("4000000000024");
+		WtrQuantityInputActivity input = Ui.next(lines, WtrQuantityInputActivity.class);
+		loaded();
+		input.handleRawTextBarcode("B-001");
+		Ui.type(input, R.id.quantityEditText, "2");
+		input.findViewById(R.id.finishButton).performClick();
+		back(lines, input);
+		click(lines, (Line<?> l) -> l.item.code.equals("B2000"));
+		option(lines.getString(R.string.add_lines_dialog_opt_line_batches));
+		WtrBatchesActivity batches = nextForResult(lines, WtrBatchesActivity.class);
+		click(batches, (Batch batch) -> batch.batchNumber.equals("B-001"));
+		option(batches.getString(R.string.line_batches_dialog_opt_locations_to));
+		WtrLocationsActivity bins = nextForResult(batches, WtrLocationsActivity.class);
+		bins.handleRawTextBarcode("02-A-02");
+		bins.findViewById(R.id.bottomButton).performClick();
+		back(batches, bins);
+		batches.findViewById(R.id.bottomButton).performClick();
+		back(lines, batches);
+
+		book(lines, WtrEditDocActivity.class, WtrBookedDocActivity.class);
+		assertEquals(open - 2, number("SBO_SL", BATCH_LINE_OPEN), 0);
+		assertEquals(inBin + 2, number("SBO_SL", BATCH_IN_TARGET_BIN), 0);
 	}
 
 	/** Scans the serial on the quantity screen and waits until it is added. */
