@@ -2,22 +2,16 @@ package de.cyletix.wms.ui.wtr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.ViewGroup;
-import android.widget.Adapter;
-import android.widget.AdapterView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import de.cyletix.wms.R;
 import de.cyletix.wms.io.b1if.IfCompany;
-import de.cyletix.wms.io.sql.DemoSystem;
 import de.cyletix.wms.models.base.Batch;
 import de.cyletix.wms.models.base.Line;
 import de.cyletix.wms.models.base.Serial;
@@ -35,19 +29,12 @@ import de.cyletix.wms.ui.wtq.WtqLinesActivity;
 import de.cyletix.wms.ui.wtq.WtqQuantityInputActivity;
 import de.cyletix.wms.util.Fn;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -81,7 +68,7 @@ public class TransferFlowTest
 	{
 		IfCompany.login();
 		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
-		click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.WTR);
+		Ui.click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.WTR);
 		WtrBaseDocsActivity docs = Ui.next(menu, WtrBaseDocsActivity.class);
 		docs.findViewById(R.id.topButton).performClick();
 		WtrLinesActivity<?> lines = Ui.next(docs, WtrLinesActivity.class);
@@ -95,39 +82,39 @@ public class TransferFlowTest
 	{
 		lines.handleRawTextBarcode("4000000000024");
 		WtrQuantityInputActivity input = Ui.next(lines, WtrQuantityInputActivity.class);
-		loaded();
+		Ui.loaded();
 		input.handleRawTextBarcode("02-A-01");
 		select(input, R.id.toWarehouseSpinner, "13");
 		Ui.type(input, R.id.destLocationCodeEditText, "13-A-01");
 		input.handleRawTextBarcode("B-001");
 		Ui.type(input, R.id.quantityEditText, "4");
 		input.findViewById(R.id.finishButton).performClick();
-		back(lines, input);
+		Ui.back(lines, input);
 
 		lines.handleRawTextBarcode("4000000000031");
 		input = Ui.next(lines, WtrQuantityInputActivity.class);
-		loaded();
+		Ui.loaded();
 		select(input, R.id.warehouseSpinner, "02");
 		select(input, R.id.toWarehouseSpinner, "13");
 		input.handleRawTextBarcode("13-A-02");
 		serial(input, "SN-1301");
 		input.findViewById(R.id.finishButton).performClick();
-		back(lines, input);
+		Ui.back(lines, input);
 	}
 
 	/** The stand-in holds the transfer of moveBatchAndSerial and the moved stock, and the screen shows it. */
 	private static void assertBatchAndSerialMoved(String db, WtrBookedDocActivity booked, double inSourceBin, double inTargetWarehouse) throws Exception
 	{
-		Object docNum = query(db, "select max(DocNum) from OWTR");
+		Object docNum = Ui.query(db, "select max(DocNum) from OWTR");
 		assertEquals(booked.getString(R.string.wtr_text_doc_num, docNum), booked.getTitle().toString());
-		assertEquals("[B2000 4.0, S3000 1.0]", Fn.map(shown(booked), (Line<?> l) -> l.item.code + " " + l.getQuantity()).toString());
-		assertEquals("B2000 02>13 4,S3000 02>13 1", query(db, "select group_concat(l.ItemCode, ' ', l.FromWhsCod, '>', l.WhsCode, ' ', round(l.Quantity) order by l.LineNum)"
+		assertEquals("[B2000 4.0, S3000 1.0]", Fn.map(Ui.shown(booked), (Line<?> l) -> l.item.code + " " + l.getQuantity()).toString());
+		assertEquals("B2000 02>13 4,S3000 02>13 1", Ui.query(db, "select group_concat(l.ItemCode, ' ', l.FromWhsCod, '>', l.WhsCode, ' ', round(l.Quantity) order by l.LineNum)"
 				+ " from WTR1 l join OWTR d on d.DocEntry = l.DocEntry where d.DocNum = ?", docNum));
-		assertEquals("13-A-01 B-001 4", query(db, "select concat(b.BinCode, ' ', n.DistNumber, ' ', round(q.OnHandQty)) from OBBQ q"
+		assertEquals("13-A-01 B-001 4", Ui.query(db, "select concat(b.BinCode, ' ', n.DistNumber, ' ', round(q.OnHandQty)) from OBBQ q"
 				+ " join OBIN b on b.AbsEntry = q.BinAbs join OBTN n on n.AbsEntry = q.SnBMDAbs where q.BinAbs = 1301"));
 		assertEquals(inSourceBin - 4, number(db, BATCH_IN_SOURCE_BIN), 0);
 		assertEquals(inTargetWarehouse + 5, number(db, IN_TARGET_WAREHOUSE), 0);
-		assertEquals("13-A-02 SN-1301", query(db, "select concat(b.BinCode, ' ', n.DistNumber) from OSBQ q"
+		assertEquals("13-A-02 SN-1301", Ui.query(db, "select concat(b.BinCode, ' ', n.DistNumber) from OSBQ q"
 				+ " join OBIN b on b.AbsEntry = q.BinAbs join OSRN n on n.AbsEntry = q.SnBMDAbs where n.DistNumber = 'SN-1301' and q.OnHandQty = 1"));
 	}
 
@@ -139,46 +126,46 @@ public class TransferFlowTest
 		WtrLinesActivity<?> lines = Ui.next(docs, WtrLinesActivity.class);
 		lines.handleRawTextBarcode("4000000000017");
 		WtrQuantityInputActivity input = Ui.next(lines, WtrQuantityInputActivity.class);
-		loaded();
+		Ui.loaded();
 		input.handleRawTextBarcode("02-A-01");
 		select(input, R.id.toWarehouseSpinner, "13");
 		Ui.type(input, R.id.quantityEditText, "5");
 		input.findViewById(R.id.finishButton).performClick();
-		back(lines, input);
+		Ui.back(lines, input);
 		lines.handleRawTextBarcode("4000000000031");
 		input = Ui.next(lines, WtrQuantityInputActivity.class);
-		loaded();
+		Ui.loaded();
 		select(input, R.id.warehouseSpinner, "02");
 		select(input, R.id.toWarehouseSpinner, "13");
 		serial(input, "SN-1302");
 		input.findViewById(R.id.finishButton).performClick();
-		back(lines, input);
+		Ui.back(lines, input);
 
 		lines.findViewById(R.id.bottomButton).performClick();
 		assertTrue(Ui.dialogText().contains(lines.getString(R.string.wtr_lines_alert_unfinished_allocation)));
 		ShadowDialog.getLatestDialog().dismiss();
 
-		click(lines, (Line<?> l) -> l.item.code.equals("A1000"));
+		Ui.click(lines, (Line<?> l) -> l.item.code.equals("A1000"));
 		option(lines.getString(R.string.add_lines_dialog_opt_line_to_locations));
-		WtrLocationsActivity bins = nextForResult(lines, WtrLocationsActivity.class);
+		WtrLocationsActivity bins = Ui.nextForResult(lines, WtrLocationsActivity.class);
 		bins.handleRawTextBarcode("13-A-02");
 		bins.findViewById(R.id.bottomButton).performClick();
-		back(lines, bins);
-		click(lines, (Line<?> l) -> l.item.code.equals("S3000"));
+		Ui.back(lines, bins);
+		Ui.click(lines, (Line<?> l) -> l.item.code.equals("S3000"));
 		option(lines.getString(R.string.add_lines_dialog_opt_line_serials));
-		WtrSerialsActivity serials = nextForResult(lines, WtrSerialsActivity.class);
-		click(serials, (Serial serial) -> serial.serialNumber.equals("SN-1302"));
-		LocationsActivity serialBins = nextForResult(serials, LocationsActivity.class);
-		loaded();
+		WtrSerialsActivity serials = Ui.nextForResult(lines, WtrSerialsActivity.class);
+		Ui.click(serials, (Serial serial) -> serial.serialNumber.equals("SN-1302"));
+		LocationsActivity serialBins = Ui.nextForResult(serials, LocationsActivity.class);
+		Ui.loaded();
 		serialBins.handleRawTextBarcode("13-A-01");
-		back(serials, serialBins);
+		Ui.back(serials, serialBins);
 		serials.findViewById(R.id.bottomButton).performClick();
-		back(lines, serials);
+		Ui.back(lines, serials);
 
 		book(lines, WtrEditDocActivity.class, WtrBookedDocActivity.class);
-		assertEquals("13-A-02 5", query("SBO_SL", "select concat(b.BinCode, ' ', round(q.OnHandQty)) from OIBQ q join OBIN b on b.AbsEntry = q.BinAbs"
+		assertEquals("13-A-02 5", Ui.query("SBO_SL", "select concat(b.BinCode, ' ', round(q.OnHandQty)) from OIBQ q join OBIN b on b.AbsEntry = q.BinAbs"
 				+ " where q.ItemCode = 'A1000' and q.WhsCode = '13'"));
-		assertEquals("13-A-01", query("SBO_SL", "select b.BinCode from OSBQ q join OBIN b on b.AbsEntry = q.BinAbs"
+		assertEquals("13-A-01", Ui.query("SBO_SL", "select b.BinCode from OSBQ q join OBIN b on b.AbsEntry = q.BinAbs"
 				+ " join OSRN n on n.AbsEntry = q.SnBMDAbs where n.DistNumber = 'SN-1302' and q.OnHandQty = 1"));
 	}
 
@@ -186,32 +173,32 @@ public class TransferFlowTest
 	public void transferRequestsPickedTogetherGiveTheirLinesAndBatchTargetBins() throws Exception
 	{
 		WtrBaseDocsActivity docs = open(Module.WTR, WtrBaseDocsActivity.class);
-		Ui.waitFor(() -> shown(docs).size() > 0);
-		List<WtqDoc> requests = shown(docs);
+		Ui.waitFor(() -> Ui.shown(docs).size() > 0);
+		List<WtqDoc> requests = Ui.shown(docs);
 		((ListView) docs.findViewById(R.id.listView)).setItemChecked(requests.indexOf(Fn.find(requests, d -> d.docNum.equals("7001"))), true);
 		docs.findViewById(R.id.topButton).performClick();
 		WtrLinesActivity<?> lines = Ui.next(docs, WtrLinesActivity.class);
-		Ui.waitFor(() -> shown(lines).size() == 2);
+		Ui.waitFor(() -> Ui.shown(lines).size() == 2);
 		double open = number("SBO_SL", BATCH_LINE_OPEN), inBin = number("SBO_SL", BATCH_IN_TARGET_BIN);
 
 		lines.handleRawTextBarcode("4000000000024");
 		WtrQuantityInputActivity input = Ui.next(lines, WtrQuantityInputActivity.class);
-		loaded();
+		Ui.loaded();
 		input.handleRawTextBarcode("B-001");
 		Ui.type(input, R.id.quantityEditText, "2");
 		input.findViewById(R.id.finishButton).performClick();
-		back(lines, input);
-		click(lines, (Line<?> l) -> l.item.code.equals("B2000"));
+		Ui.back(lines, input);
+		Ui.click(lines, (Line<?> l) -> l.item.code.equals("B2000"));
 		option(lines.getString(R.string.add_lines_dialog_opt_line_batches));
-		WtrBatchesActivity batches = nextForResult(lines, WtrBatchesActivity.class);
-		click(batches, (Batch batch) -> batch.batchNumber.equals("B-001"));
+		WtrBatchesActivity batches = Ui.nextForResult(lines, WtrBatchesActivity.class);
+		Ui.click(batches, (Batch batch) -> batch.batchNumber.equals("B-001"));
 		option(batches.getString(R.string.line_batches_dialog_opt_locations_to));
-		WtrLocationsActivity bins = nextForResult(batches, WtrLocationsActivity.class);
+		WtrLocationsActivity bins = Ui.nextForResult(batches, WtrLocationsActivity.class);
 		bins.handleRawTextBarcode("02-A-02");
 		bins.findViewById(R.id.bottomButton).performClick();
-		back(batches, bins);
+		Ui.back(batches, bins);
 		batches.findViewById(R.id.bottomButton).performClick();
-		back(lines, batches);
+		Ui.back(lines, batches);
 
 		book(lines, WtrEditDocActivity.class, WtrBookedDocActivity.class);
 		assertEquals(open - 2, number("SBO_SL", BATCH_LINE_OPEN), 0);
@@ -231,30 +218,30 @@ public class TransferFlowTest
 	{
 		Ui.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
 		ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		click(options, (CharSequence o) -> o.toString().equals(text));
+		Ui.click(options, (CharSequence o) -> o.toString().equals(text));
 	}
 
 	@Test
 	public void seededTransferRequestIsTransferredInPart() throws Exception
 	{
 		WtrBaseDocsActivity docs = open(Module.WTR, WtrBaseDocsActivity.class);
-		click(docs, (WtqDoc doc) -> doc.docNum.equals("7001"));
+		Ui.click(docs, (WtqDoc doc) -> doc.docNum.equals("7001"));
 		WtrLinesActivity<?> lines = Ui.next(docs, WtrLinesActivity.class);
-		Ui.waitFor(() -> shown(lines).size() == 2);
+		Ui.waitFor(() -> Ui.shown(lines).size() == 2);
 		double open = number("SBO_SL", REQUEST_LINE_OPEN), inBin = number("SBO_SL", IN_TARGET_BIN);
 
 		lines.handleRawTextBarcode("4000000000017");
 		WtrQuantityInputActivity input = Ui.next(lines, WtrQuantityInputActivity.class);
-		loaded();
+		Ui.loaded();
 		Ui.type(input, R.id.quantityEditText, "4");
 		Ui.type(input, R.id.destLocationCodeEditText, "02-A-02");
 		input.findViewById(R.id.finishButton).performClick();
-		back(lines, input);
+		Ui.back(lines, input);
 
 		WtrBookedDocActivity booked = book(lines, WtrEditDocActivity.class, WtrBookedDocActivity.class);
-		Object docNum = query("SBO_SL", "select max(DocNum) from OWTR");
+		Object docNum = Ui.query("SBO_SL", "select max(DocNum) from OWTR");
 		assertEquals(booked.getString(R.string.wtr_text_doc_num, docNum), booked.getTitle().toString());
-		assertEquals("A1000 01>02 4 1/0", query("SBO_SL", "select group_concat(l.ItemCode, ' ', l.FromWhsCod, '>', l.WhsCode, ' ', round(l.Quantity), ' ', l.BaseEntry, '/', l.BaseLine)"
+		assertEquals("A1000 01>02 4 1/0", Ui.query("SBO_SL", "select group_concat(l.ItemCode, ' ', l.FromWhsCod, '>', l.WhsCode, ' ', round(l.Quantity), ' ', l.BaseEntry, '/', l.BaseLine)"
 				+ " from WTR1 l join OWTR d on d.DocEntry = l.DocEntry where d.DocNum = ?", docNum));
 		assertEquals(open - 4, number("SBO_SL", REQUEST_LINE_OPEN), 0);
 		assertEquals(inBin + 4, number("SBO_SL", IN_TARGET_BIN), 0);
@@ -268,13 +255,13 @@ public class TransferFlowTest
 		WtrLinesActivity<?> lines = Ui.next(docs, WtrLinesActivity.class);
 		lines.handleRawTextBarcode("4000000000024");
 		WtrQuantityInputActivity input = Ui.next(lines, WtrQuantityInputActivity.class);
-		loaded();
+		Ui.loaded();
 		input.handleRawTextBarcode("02-A-01");
 		select(input, R.id.toWarehouseSpinner, "13");
 
 		input.findViewById(R.id.destLocationButton).performClick();
-		LocationsActivity bins = nextForResult(input, LocationsActivity.class);
-		loaded();
+		LocationsActivity bins = Ui.nextForResult(input, LocationsActivity.class);
+		Ui.loaded();
 		bins.handleRawTextBarcode("13-Z-99");
 		assertTrue(Ui.dialogText().contains(bins.getString(R.string.error_not_found_location)));
 		assertTrue(!bins.isFinishing());
@@ -291,7 +278,7 @@ public class TransferFlowTest
 	{
 		IfCompany.login();
 		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
-		click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.WTQ);
+		Ui.click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.WTQ);
 		requestTwoLines(Ui.next(menu, WtqLinesActivity.class), "SBO_IF");
 	}
 
@@ -302,10 +289,10 @@ public class TransferFlowTest
 		request(lines, "4000000000024", "2");
 
 		WtqBookedDocActivity booked = book(lines, WtqEditDocActivity.class, WtqBookedDocActivity.class);
-		Object docNum = query(db, "select max(DocNum) from OWTQ");
+		Object docNum = Ui.query(db, "select max(DocNum) from OWTQ");
 		assertEquals(booked.getString(R.string.wtq_text_doc_num, docNum), booked.getTitle().toString());
-		assertEquals("[A1000 3.0, B2000 2.0]", Fn.map(shown(booked), (Line<?> l) -> l.item.code + " " + l.getQuantity()).toString());
-		assertEquals("A1000 01>13 3 O,B2000 01>13 2 O", query(db, "select group_concat(l.ItemCode, ' ', l.FromWhsCod, '>', l.WhsCode, ' ', round(l.OpenQty), ' ', l.LineStatus"
+		assertEquals("[A1000 3.0, B2000 2.0]", Fn.map(Ui.shown(booked), (Line<?> l) -> l.item.code + " " + l.getQuantity()).toString());
+		assertEquals("A1000 01>13 3 O,B2000 01>13 2 O", Ui.query(db, "select group_concat(l.ItemCode, ' ', l.FromWhsCod, '>', l.WhsCode, ' ', round(l.OpenQty), ' ', l.LineStatus"
 				+ " order by l.LineNum) from WTQ1 l join OWTQ d on d.DocEntry = l.DocEntry where d.DocNum = ?", docNum));
 	}
 
@@ -314,19 +301,19 @@ public class TransferFlowTest
 	{
 		lines.handleRawTextBarcode(barcode);
 		WtqQuantityInputActivity input = Ui.next(lines, WtqQuantityInputActivity.class);
-		loaded();
+		Ui.loaded();
 		select(input, R.id.warehouseSpinner, "01");
 		select(input, R.id.toWarehouseSpinner, "13");
 		Ui.type(input, R.id.quantityEditText, quantity);
 		input.findViewById(R.id.finishButton).performClick();
-		back(lines, input);
+		Ui.back(lines, input);
 	}
 
 	private static <A extends Activity> A open(Module module, Class<A> first) throws Exception
 	{
-		DemoSystem.install();
+		Ui.useDemoSystem();
 		MainMenuActivity menu = Ui.next(Ui.login("SL", "worker", "secret"), MainMenuActivity.class);
-		click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == module);
+		Ui.click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == module);
 		return Ui.next(menu, first);
 	}
 
@@ -335,7 +322,7 @@ public class TransferFlowTest
 	{
 		lines.findViewById(R.id.bottomButton).performClick();
 		Activity edit = Ui.next(lines, editType);
-		loaded();
+		Ui.loaded();
 		edit.findViewById(R.id.commitButton).performClick();
 		assertTrue(Ui.dialogText().contains(edit.getString(R.string.alert_transfer_done)));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -350,73 +337,8 @@ public class TransferFlowTest
 		Ui.waitFor(() -> true);
 	}
 
-	/** Waits, as a user does, until the screen's progress dialog is gone. */
-	private static void loaded()
-	{
-		Ui.waitFor(() -> !Fn.exists(ShadowDialog.getShownDialogs(), Dialog::isShowing));
-	}
-
-	private static <T> void click(Activity activity, Predicate<T> row)
-	{
-		click(activity.findViewById(R.id.listView), row);
-	}
-
-	/** Waits for a shown row that matches, and taps it. */
-	private static <T> void click(AdapterView<?> list, Predicate<T> row)
-	{
-		int[] position = { -1 };
-		Ui.waitFor(() -> {
-			Adapter adapter = list.getAdapter();
-			for (int i = 0; i < adapter.getCount(); i++)
-				if (row.test((T) adapter.getItem(i)))
-					position[0] = i;
-			return position[0] != -1;
-		});
-		list.performItemClick(null, position[0], position[0]);
-	}
-
-	private static <T> List<T> shown(Activity activity)
-	{
-		Adapter adapter = ((ListView) activity.findViewById(R.id.listView)).getAdapter();
-		List<T> rows = new ArrayList<>();
-		for (int i = 0; i < adapter.getCount(); i++)
-			rows.add((T) adapter.getItem(i));
-		return rows;
-	}
-
-	/** Like Ui.next, for a screen that from starts to get its result. */
-	private static <A extends Activity> A nextForResult(Activity from, Class<A> type)
-	{
-		Intent[] next = new Intent[1];
-		Ui.waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-		assertEquals(type.getName(), next[0].getComponent().getClassName());
-		ActivityController<A> controller = Robolectric.buildActivity(type, next[0]);
-		shadowOf(controller.get()).setCallingActivity(from.getComponentName());
-		return controller.setup().get();
-	}
-
-	/** Waits until the screen finishes and hands its result back to the screen that started it. */
-	private static void back(Activity from, Activity finished)
-	{
-		Ui.waitFor(finished::isFinishing);
-		shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-		Ui.waitFor(() -> true);
-	}
-
 	private static double number(String db, String sql) throws Exception
 	{
-		return ((Number) query(db, sql)).doubleValue();
-	}
-
-	/** The first value that the query finds in a company DB of the stand-in. */
-	private static Object query(String db, String sql, Object... params) throws Exception
-	{
-		try (Connection c = DriverManager.getConnection("jdbc:mariadb://localhost:3306/" + db, "demo", "demo");
-				PreparedStatement query = c.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++)
-				query.setObject(i + 1, params[i]);
-			ResultSet rows = query.executeQuery();
-			return rows.next() ? rows.getObject(1) : null;
-		}
+		return ((Number) Ui.query(db, sql)).doubleValue();
 	}
 }
