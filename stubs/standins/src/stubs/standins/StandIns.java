@@ -12,10 +12,13 @@ package stubs.standins;
 
 import stubs.b1if.B1If;
 import stubs.hanaproxy.HanaProxy;
+import stubs.printer.Printer;
 import stubs.servicelayer.ServiceLayer;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -35,6 +38,7 @@ public class StandIns
 
 	public static synchronized void start()
 	{
+		allowPatch();
 		if (started || listening(Integer.getInteger("hanaproxy.port", 8090)))
 			return;
 		try
@@ -57,6 +61,12 @@ public class StandIns
 					B1If.start(b1ifPort);
 				// The other stand-ins (printers) start here,
 				// each like the proxy: if (!listening(port)) X.start(port);
+				int zplPrinterPort = Integer.getInteger("zplprinter.port", 9100);
+				if (!listening(zplPrinterPort))
+					Printer.start("zpl", "zpl", zplPrinterPort);
+				int printServicePort = Integer.getInteger("printservice.port", 9110);
+				if (!listening(printServicePort))
+					Printer.start("doc", "json", printServicePort);
 			}
 		}
 		catch (IOException | SQLException e)
@@ -71,6 +81,35 @@ public class StandIns
 		start();
 		System.out.println("Stand-ins running; Ctrl-C ends them.");
 		Thread.currentThread().join();
+	}
+
+	/**
+	 * Android's HttpURLConnection, for which the app is written, sends PATCH (the Service Layer's
+	 * update); the JDK's, which the app gets under Robolectric in this JVM, refuses it. So the
+	 * JDK's list of methods gets PATCH as well.
+	 */
+	private static void allowPatch()
+	{
+		try
+		{
+			Field theUnsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+			theUnsafe.setAccessible(true);
+			Object unsafe = theUnsafe.get(null);
+			Class<?> type = unsafe.getClass();
+			Field field = Class.forName(HttpURLConnection.class.getName()).getDeclaredField("methods");
+			Object base = type.getMethod("staticFieldBase", Field.class).invoke(unsafe, field);
+			long offset = (Long) type.getMethod("staticFieldOffset", Field.class).invoke(unsafe, field);
+			String[] methods = (String[]) type.getMethod("getObject", Object.class, long.class).invoke(unsafe, base, offset);
+			if (Arrays.asList(methods).contains("PATCH"))
+				return;
+			String[] withPatch = Arrays.copyOf(methods, methods.length + 1);
+			withPatch[methods.length] = "PATCH";
+			type.getMethod("putObject", Object.class, long.class, Object.class).invoke(unsafe, base, offset, withPatch);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException("HTTP method PATCH not allowed: " + e, e);
+		}
 	}
 
 	static boolean listening(int port)
