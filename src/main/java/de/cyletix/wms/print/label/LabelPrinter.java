@@ -236,7 +236,7 @@ public class LabelPrinter {
     }
 
     private void printFoodLabel(final String title, final LabelInput input) {
-        chooseLabel(labelTemplateName -> printWithCount(title, labelTemplateName, 1, input));
+        chooseZplHost(zplHostname -> printWithCount(zplHostname, title, 1, input));
     }
 
     public void printFoodLocationLabel(final Item item, final Batch batch, final Location location, final double quantity) {
