@@ -6,7 +6,8 @@
  * starts each stand-in server whose port isn't listening yet. When the proxy's port already
  * listens, another process runs the stand-ins on its databases, and these are left as they are. MariaDB is reached at
  * mariadb.host:mariadb.port as mariadb.user/mariadb.password (system properties; defaults
- * localhost:3306, root, empty password).
+ * localhost:3306, root, empty password). It also lets the JDK's HttpURLConnection, which the app
+ * gets in this JVM, send PATCH as Android's does (allowPatch).
  */
 package stubs.standins;
 
