@@ -72,6 +72,11 @@ public class ItmFlowTest
 		click(items, (Item i) -> i.code.equals("A1000"));
 		LocationsActivity bins = Ui.next(items, LocationsActivity.class);
 		assertRows("[16-A-01 25, 16-A-02 15]", bins, (LocationStock l) -> l.location.code + " " + NF.format(l.quantity));
+
+		resume(warehouses);
+		warehouses.handleRawTextBarcode("16-A-01");
+		ItemsActivity inBin = Ui.next(warehouses, ItemsActivity.class);
+		assertRows("[A1000 25, B2000 5, S3000 1]", inBin, (Item i) -> i.code + " " + cell(inBin, i, R.id.onHandQtyTextView));
 	}
 
 	@Test
@@ -114,7 +119,7 @@ public class ItmFlowTest
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Ui.waitFor(issue::isFinishing);
 
-		assertEquals("A1000 01 4", sboSl("select concat(l.ItemCode, ' ', l.WhsCode, ' ', round(l.Quantity)) from IGE1 l"));
+		assertEquals("A1000 01 4", sboSl("select concat(l.ItemCode, ' ', l.WhsCode, ' ', round(l.Quantity)) from IGE1 l order by l.DocEntry desc limit 1"));
 		resume(items);
 		assertRows("[" + NF.format(before - 4) + "]", items, (Item i) -> i.code.equals("A1000") ? cell(items, i, R.id.onHandQtyTextView) : null);
 	}
