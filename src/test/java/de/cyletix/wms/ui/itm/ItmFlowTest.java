@@ -2,13 +2,9 @@ package de.cyletix.wms.ui.itm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
-import android.widget.Adapter;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,7 +12,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import de.cyletix.wms.R;
-import de.cyletix.wms.io.sql.DemoSystem;
 import de.cyletix.wms.models.base.BatchStock;
 import de.cyletix.wms.models.base.Item;
 import de.cyletix.wms.models.base.LocationStock;
@@ -27,16 +22,11 @@ import de.cyletix.wms.ui.Ui;
 import de.cyletix.wms.ui.base.MainMenuActivity;
 import de.cyletix.wms.ui.base.MainMenuTile;
 import de.cyletix.wms.ui.ige.SimpleIgeActivity;
-import de.cyletix.wms.util.Fn;
 import de.cyletix.wms.util.NF;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
-import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,17 +49,17 @@ public class ItmFlowTest
 		ItemsActivity items = Ui.next(warehouses, ItemsActivity.class);
 		assertRows("[A1000 40, B2000 12, S3000 2]", items, (Item i) -> i.code + " " + cell(items, i, R.id.onHandQtyTextView));
 
-		click(items, (Item i) -> i.code.equals("B2000"));
+		Ui.click(items, (Item i) -> i.code.equals("B2000"));
 		BatchesActivity batches = Ui.next(items, BatchesActivity.class);
 		assertRows("[B-001 5, B-002 7]", batches, (BatchStock b) -> b.batch.batchNumber + " " + NF.format(b.onHand));
 
 		resume(items);
-		click(items, (Item i) -> i.code.equals("S3000"));
+		Ui.click(items, (Item i) -> i.code.equals("S3000"));
 		SerialsActivity serials = Ui.next(items, SerialsActivity.class);
 		assertRows("[SN-1601, SN-1602]", serials, (Serial s) -> s.serialNumber);
 
 		resume(items);
-		click(items, (Item i) -> i.code.equals("A1000"));
+		Ui.click(items, (Item i) -> i.code.equals("A1000"));
 		LocationsActivity bins = Ui.next(items, LocationsActivity.class);
 		assertRows("[16-A-01 25, 16-A-02 15]", bins, (LocationStock l) -> l.location.code + " " + NF.format(l.quantity));
 
@@ -86,13 +76,13 @@ public class ItmFlowTest
 		WarehousesActivity warehouses = openItm();
 		warehouses.handleRawTextBarcode("16");
 		ItemsActivity items = Ui.next(warehouses, ItemsActivity.class);
-		click(items, (Item i) -> i.code.equals("S3000"));
+		Ui.click(items, (Item i) -> i.code.equals("S3000"));
 		SerialsActivity serials = Ui.next(items, SerialsActivity.class);
-		click(serials, (Serial s) -> s.serialNumber.equals("SN-1602"));
+		Ui.click(serials, (Serial s) -> s.serialNumber.equals("SN-1602"));
 		SerialDetailsActivity details = Ui.next(serials, SerialDetailsActivity.class);
 		Ui.type(details, R.id.manufacturerNumberEditText, "M-77");
 		Ui.type(details, R.id.detailsEditText, "scratched");
-		Ui.waitFor(() -> !Fn.exists(ShadowDialog.getShownDialogs(), Dialog::isShowing));
+		Ui.loaded();
 		details.findViewById(R.id.saveButton).performClick();
 		String shown = Ui.dialogText();
 		assertTrue(shown, shown.contains(details.getString(R.string.alert_transfer_done)));
@@ -111,7 +101,7 @@ public class ItmFlowTest
 		ItemsActivity items = Ui.next(warehouses, ItemsActivity.class);
 		Ui.waitFor(() -> rows(items, (Item i) -> i.code).contains("A1000"));
 		double before = NF.parseDouble(rows(items, (Item i) -> i.code.equals("A1000") ? cell(items, i, R.id.onHandQtyTextView) : null).get(0));
-		click(items, (Item i) -> i.code.equals("A1000"));
+		Ui.click(items, (Item i) -> i.code.equals("A1000"));
 		SimpleIgeActivity issue = Ui.next(items, SimpleIgeActivity.class);
 		Ui.type(issue, R.id.quantityEditText, "4");
 		issue.findViewById(R.id.commitButton).performClick();
@@ -119,7 +109,7 @@ public class ItmFlowTest
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Ui.waitFor(issue::isFinishing);
 
-		assertEquals("A1000 01 4", sboSl("select concat(l.ItemCode, ' ', l.WhsCode, ' ', round(l.Quantity)) from IGE1 l order by l.DocEntry desc limit 1"));
+		assertEquals("A1000 01 4", Ui.query("SBO_SL", "select concat(l.ItemCode, ' ', l.WhsCode, ' ', round(l.Quantity)) from IGE1 l order by l.DocEntry desc limit 1"));
 		resume(items);
 		assertRows("[" + NF.format(before - 4) + "]", items, (Item i) -> i.code.equals("A1000") ? cell(items, i, R.id.onHandQtyTextView) : null);
 	}
@@ -132,30 +122,10 @@ public class ItmFlowTest
 
 	private static WarehousesActivity openItm() throws Exception
 	{
-		DemoSystem.install();
+		Ui.useDemoSystem();
 		MainMenuActivity menu = Ui.next(Ui.login("SL", "worker", "secret"), MainMenuActivity.class);
-		click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.ITM);
+		Ui.click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.ITM);
 		return Ui.next(menu, WarehousesActivity.class);
-	}
-
-	private static <T> void click(Activity activity, Predicate<T> row)
-	{
-		click(activity.findViewById(R.id.listView), row);
-	}
-
-	/** Waits for a shown row that matches, and taps it. */
-	@SuppressWarnings("unchecked")
-	private static <T> void click(AdapterView<?> list, Predicate<T> row)
-	{
-		int[] position = { -1 };
-		Ui.waitFor(() -> {
-			Adapter adapter = list.getAdapter();
-			for (int i = 0; i < adapter.getCount(); i++)
-				if (row.test((T) adapter.getItem(i)))
-					position[0] = i;
-			return position[0] != -1;
-		});
-		list.performItemClick(null, position[0], position[0]);
 	}
 
 	/** Waits until the screen shows these rows, each as text; rows shown as null are left out. */
@@ -190,14 +160,5 @@ public class ItmFlowTest
 			if (list.getAdapter().getItem(i) == item)
 				return ((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText().toString();
 		return null;
-	}
-
-	/** The first value that the query finds in the stand-in's SBO_SL company DB. */
-	private static Object sboSl(String sql) throws Exception
-	{
-		try (Connection c = DriverManager.getConnection("jdbc:mariadb://localhost:3306/SBO_SL", "demo", "demo");
-				ResultSet rows = c.createStatement().executeQuery(sql)) {
-			return rows.next() ? rows.getObject(1) : null;
-		}
 	}
 }

@@ -19,7 +19,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import de.cyletix.wms.R;
-import de.cyletix.wms.io.sql.DemoSystem;
 import de.cyletix.wms.models.base.Label;
 import de.cyletix.wms.models.settings.Module;
 import de.cyletix.wms.ui.Ui;
@@ -32,20 +31,15 @@ import de.cyletix.wms.ui.ige.IgeEditDocActivity;
 import de.cyletix.wms.ui.ige.IgeLinesActivity;
 import de.cyletix.wms.ui.ige.IgeQuantityInputActivity;
 import de.cyletix.wms.ui.util.Spinner;
-import de.cyletix.wms.util.Fn;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -121,12 +115,12 @@ public class PrintFlowTest
 		shadowOf(labels).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 		assertEquals("[Shelf]", names(labels));
 
-		click(labels, (Label l) -> l.name.equals("Shelf"));
+		Ui.click(labels, (Label l) -> l.name.equals("Shelf"));
 		option(0);
 		answer(R.id.valueEditText, "Shelf by bin");
 		assertEquals("[Shelf by bin]", names(labels));
 
-		click(labels, (Label l) -> l.name.equals("Shelf by bin"));
+		Ui.click(labels, (Label l) -> l.name.equals("Shelf by bin"));
 		option(1);
 		ok();
 		assertEquals(assets, names(labels));
@@ -152,20 +146,19 @@ public class PrintFlowTest
 		MainMenuActivity menu = login();
 		scanPrintSettings(menu, "{docPrintApiAddress: 'localhost:" + Integer.getInteger("printservice.port", 9110) + "', docPrintAuthToken: 'T-16',"
 				+ " igeLayoutId: 'IGE-1', igePrintMode: 'PDF', igePrintDef: 'D-1', igeFreeText: 'Shift 2'}");
-		click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.IGE);
+		Ui.click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.IGE);
 		IgeLinesActivity lines = Ui.next(menu, IgeLinesActivity.class);
 		lines.handleRawTextBarcode("4000000000017");
 		IgeQuantityInputActivity input = Ui.next(lines, IgeQuantityInputActivity.class);
-		Ui.waitFor(() -> !Fn.exists(ShadowDialog.getShownDialogs(), Dialog::isShowing));
+		Ui.loaded();
 		Ui.type(input, R.id.quantityEditText, "1");
 		input.findViewById(R.id.finishButton).performClick();
-		Ui.waitFor(input::isFinishing);
-		shadowOf(lines).receiveResult(input.getIntent(), shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
+		Ui.back(lines, input);
 
 		int jobs = jobs("doc").size();
 		lines.findViewById(R.id.bottomButton).performClick();
 		IgeEditDocActivity edit = Ui.next(lines, IgeEditDocActivity.class);
-		Ui.waitFor(() -> !Fn.exists(ShadowDialog.getShownDialogs(), Dialog::isShowing));
+		Ui.loaded();
 		edit.findViewById(R.id.commitButton).performClick();
 		Ui.waitFor(() -> Ui.dialogText().contains(edit.getString(R.string.alert_transfer_done)));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -173,17 +166,13 @@ public class PrintFlowTest
 
 		Ui.waitFor(() -> jobs("doc").size() == jobs + 1);
 		String request = Files.readString(jobs("doc").get(jobs).toPath());
-		Object docEntry;
-		try (Connection c = DriverManager.getConnection("jdbc:mariadb://localhost:3306/SBO_SL", "demo", "demo");
-				ResultSet rows = c.createStatement().executeQuery("select max(DocEntry) from OIGE")) {
-			docEntry = rows.next() ? rows.getObject(1) : null;
-		}
+		Object docEntry = Ui.query("SBO_SL", "select max(DocEntry) from OIGE");
 		assertEquals("{\"Method\":\"CoresuitePrint\",\"Parameters\":[\"IGE\",\"PDF\",\"720\",\"IGE-1\",\"D-1\",\"" + docEntry + "\",\"Shift 2\"],\"AuthToken\":\"T-16\"}", request);
 	}
 
 	private static MainMenuActivity login() throws Exception
 	{
-		DemoSystem.install();
+		Ui.useDemoSystem();
 		return Ui.next(Ui.login("SL", "worker", "secret"), MainMenuActivity.class);
 	}
 
@@ -192,7 +181,7 @@ public class PrintFlowTest
 	{
 		MainMenuActivity menu = login();
 		scanPrintSettings(menu, printSettings);
-		click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.PRINT);
+		Ui.click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.PRINT);
 		return Ui.next(menu, LabelPrintActivity.class);
 	}
 
@@ -276,24 +265,4 @@ public class PrintFlowTest
 		return Integer.parseInt(job.getName().replaceFirst("\\..*", ""));
 	}
 
-	/** Waits for a shown row that matches, and taps it. */
-	@SuppressWarnings("unchecked")
-	private static <T> void click(Activity activity, Predicate<T> row)
-	{
-		click(activity.findViewById(R.id.listView), row);
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> void click(AdapterView<?> list, Predicate<T> row)
-	{
-		int[] position = { -1 };
-		Ui.waitFor(() -> {
-			Adapter adapter = list.getAdapter();
-			for (int i = 0; i < adapter.getCount(); i++)
-				if (row.test((T) adapter.getItem(i)))
-					position[0] = i;
-			return position[0] != -1;
-		});
-		list.performItemClick(null, position[0], position[0]);
-	}
 }
