@@ -7,8 +7,7 @@
  * the demo system's databases (de.cyletix.wms.io.sql.DemoSystem, run under Robolectric). When the proxy's port already
  * listens, another process runs the stand-ins on its databases, and these are left as they are. MariaDB is reached at
  * mariadb.host:mariadb.port as mariadb.user/mariadb.password (system properties; defaults
- * localhost:3306, root, empty password). It also lets the JDK's HttpURLConnection, which the app
- * gets in this JVM, send PATCH as Android's does (allowPatch).
+ * localhost:3306, root, empty password).
  */
 package stubs.standins;
 
@@ -24,8 +23,6 @@ import stubs.servicelayer.ServiceLayer;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -45,7 +42,7 @@ public class StandIns
 
 	public static synchronized void start()
 	{
-		allowPatch();
+		AndroidHttp.allowPatch();
 		if (started || listening(Integer.getInteger("hanaproxy.port", 8090)))
 			return;
 		try
@@ -91,35 +88,6 @@ public class StandIns
 		start();
 		System.out.println("Stand-ins running; Ctrl-C ends them.");
 		Thread.currentThread().join();
-	}
-
-	/**
-	 * Android's HttpURLConnection, for which the app is written, sends PATCH (the Service Layer's
-	 * update); the JDK's, which the app gets under Robolectric in this JVM, refuses it. So the
-	 * JDK's list of methods gets PATCH as well.
-	 */
-	private static void allowPatch()
-	{
-		try
-		{
-			Field theUnsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-			theUnsafe.setAccessible(true);
-			Object unsafe = theUnsafe.get(null);
-			Class<?> type = unsafe.getClass();
-			Field field = Class.forName(HttpURLConnection.class.getName()).getDeclaredField("methods");
-			Object base = type.getMethod("staticFieldBase", Field.class).invoke(unsafe, field);
-			long offset = (Long) type.getMethod("staticFieldOffset", Field.class).invoke(unsafe, field);
-			String[] methods = (String[]) type.getMethod("getObject", Object.class, long.class).invoke(unsafe, base, offset);
-			if (Arrays.asList(methods).contains("PATCH"))
-				return;
-			String[] withPatch = Arrays.copyOf(methods, methods.length + 1);
-			withPatch[methods.length] = "PATCH";
-			type.getMethod("putObject", Object.class, long.class, Object.class).invoke(unsafe, base, offset, withPatch);
-		}
-		catch (ReflectiveOperationException e)
-		{
-			throw new IllegalStateException("HTTP method PATCH not allowed: " + e, e);
-		}
 	}
 
 	static boolean listening(int port)
