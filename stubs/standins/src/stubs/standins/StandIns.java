@@ -18,6 +18,7 @@ import org.junit.runner.Result;
 
 import stubs.b1if.B1If;
 import stubs.hanaproxy.HanaProxy;
+import stubs.printer.Printer;
 import stubs.servicelayer.ServiceLayer;
 
 import java.io.File;
@@ -64,6 +65,12 @@ public class StandIns
 					B1If.start(b1ifPort);
 				// The other stand-ins (printers) start here,
 				// each like the proxy: if (!listening(port)) X.start(port);
+				int zplPrinterPort = Integer.getInteger("zplprinter.port", 9100);
+				if (!listening(zplPrinterPort))
+					Printer.start("zpl", "zpl", zplPrinterPort);
+				int printServicePort = Integer.getInteger("printservice.port", 9110);
+				if (!listening(printServicePort))
+					Printer.start("doc", "json", printServicePort);
 			}
 			Result demoSystem = JUnitCore.runClasses(DemoSystem.class);
 			if (!demoSystem.wasSuccessful())
