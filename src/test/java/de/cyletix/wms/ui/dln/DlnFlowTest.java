@@ -1,0 +1,331 @@
+package de.cyletix.wms.ui.dln;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import de.cyletix.wms.R;
+import de.cyletix.wms.io.B1IO;
+import de.cyletix.wms.io.b1if.IfCompany;
+import de.cyletix.wms.io.sql.DemoSystem;
+import de.cyletix.wms.io.sql.SqlClient;
+import de.cyletix.wms.models.base.BatchStock;
+import de.cyletix.wms.models.base.BusinessPartner;
+import de.cyletix.wms.models.base.Line;
+import de.cyletix.wms.models.dln.DlnDoc;
+import de.cyletix.wms.models.dln.DlnPackUnit;
+import de.cyletix.wms.models.dln.DlnPackage;
+import de.cyletix.wms.models.inv.InvDoc;
+import de.cyletix.wms.models.rdr.RdrDoc;
+import de.cyletix.wms.models.settings.Module;
+import de.cyletix.wms.ui.Ui;
+import de.cyletix.wms.ui.base.CustomersActivity;
+import de.cyletix.wms.ui.base.MainMenuActivity;
+import de.cyletix.wms.ui.base.MainMenuTile;
+import de.cyletix.wms.ui.base.OptionsActivity;
+import de.cyletix.wms.ui.itm.BatchesActivity;
+import de.cyletix.wms.util.Fn;
+import de.cyletix.wms.util.Sscc;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Deliveries through the app's screens: sales order lines of a customer delivered, packed into
+ * packages (one with an SSCC drawn from the GLN and the sequence) and booked through the Service
+ * Layer stand-in, read back in the booked document and the history.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DlnFlowTest
+{
+	@Test
+	public void ssccIsExtensionDigitPrefixSerialAndCheckDigit()
+	{
+		assertEquals("106141411234567897", Sscc.generate("0614141", 1123456789));
+		// Short serials are padded with zeros, long ones keep their last digits.
+		assertEquals("040000010000000425", Sscc.generate("4000001", 42));
+		assertEquals("440000010000000423", Sscc.generate("400000100", 340000042));
+	}
+
+	@Test
+	public void orderLinesArePackedBookedAndReadBack() throws Exception
+	{
+		DlnBaseDocsActivity docs = openDln(true);
+
+		docs.findViewById(R.id.filterSelectionButton).performClick();
+		CustomersActivity customers = nextForResult(docs, CustomersActivity.class);
+		click(customers, (BusinessPartner bp) -> bp.code.equals("C20000"));
+		back(docs, customers);
+		assertEquals("[1001, 2001, 5091, 5092]", Fn.map(shown(docs), (RdrDoc d) -> d.docNum).toString());
+		click(docs, (RdrDoc d) -> d.docNum.equals("5091"));
+		DlnLinesActivity lines = Ui.next(docs, DlnLinesActivity.class);
+		Ui.waitFor(() -> shown(lines).size() == 2);
+		lines.handleRawTextBarcode("4000000000017");
+		DlnQuantityInputActivity input = Ui.next(lines, DlnQuantityInputActivity.class);
+		loaded();
+		Ui.type(input, R.id.quantityEditText, "5");
+		input.findViewById(R.id.finishButton).performClick();
+		back(lines, input);
+
+		lines.handleRawTextBarcode("4000000000024");
+		input = Ui.next(lines, DlnQuantityInputActivity.class);
+		loaded();
+		input.findViewById(R.id.batchNumberButton).performClick();
+		BatchesActivity batches = nextForResult(input, BatchesActivity.class);
+		click(batches, (BatchStock stock) -> stock.batch.batchNumber.equals("B-001"));
+		back(input, batches);
+		Ui.type(input, R.id.quantityEditText, "4");
+		input.findViewById(R.id.finishButton).performClick();
+		back(lines, input);
+
+		lines.findViewById(R.id.bottomButton).performClick();
+		DlnEditDocActivity edit = Ui.next(lines, DlnEditDocActivity.class);
+		loaded();
+		DlnPackagesActivity packages = nextForResult(edit, DlnPackagesActivity.class);
+		loaded();
+
+		// A pallet (its type needs an SSCC) with the batch item, then a box with the plain item.
+		packages.findViewById(R.id.topButton).performClick();
+		chooseInDialog("Pallet");
+		DlnPackageLinesActivity pallet = nextForResult(packages, DlnPackageLinesActivity.class);
+		pack(pallet, "B2000", "4");
+		back(packages, pallet);
+		packages.findViewById(R.id.topButton).performClick();
+		chooseInDialog("Box");
+		DlnPackageLinesActivity box = nextForResult(packages, DlnPackageLinesActivity.class);
+		pack(box, "A1000", "5");
+		back(packages, box);
+		click(packages, (DlnPackage p) -> p.number == 2);
+		chooseInDialog(packages.getString(R.string.dln_packages_dialog_option_weight));
+		EditText weight = ShadowDialog.getLatestDialog().findViewById(R.id.quantityEditText);
+		weight.setText("2.5");
+		ok();
+		List<DlnPackage> packed = shown(packages);
+		assertEquals("[[B2000 B-001 4.0], [A1000 null 5.0]]", Fn.map(packed, p -> Fn.map(p.lines, l -> l.item.code + " " + l.batchNumber + " " + l.quantity)).toString());
+		String sscc = packed.get(0).sscc;
+		assertEquals(Sscc.generate("4000001", ((Number) sboSl("select max(\"U_Seq\") from \"@CWMS_SSCC\"")).intValue()), sscc);
+		packages.findViewById(R.id.bottomButton).performClick();
+		back(edit, packages);
+
+		edit.findViewById(R.id.commitButton).performClick();
+		assertTrue(Ui.dialogText().contains(edit.getString(R.string.alert_transfer_done)));
+		ok();
+		DlnBookedDocActivity booked = Ui.next(edit, DlnBookedDocActivity.class);
+		loaded();
+
+		Object docNum = sboSl("select max(\"DocNum\") from ODLN");
+		assertEquals(booked.getString(R.string.dln_text_doc_num, docNum.toString()), booked.getTitle().toString());
+		assertEquals("[A1000 5.0, B2000 4.0]", Fn.map(shown(booked), (Line<?> l) -> l.item.code + " " + l.getQuantity()).toString());
+		String last = "(select max(\"DocEntry\") from ODLN)";
+		assertEquals("A1000 5 509/0,B2000 4 509/1", sboSl("select group_concat(\"ItemCode\", ' ', round(\"Quantity\"), ' ', \"BaseEntry\", '/', \"BaseLine\""
+				+ " order by \"LineNum\") from DLN1 where \"DocEntry\" = " + last));
+		assertEquals("3,0", sboSl("select group_concat(round(\"OpenQty\") order by \"LineNum\") from RDR1 where \"DocEntry\" = 509"));
+		assertEquals("1 Pallet " + sscc + " null,2 Box null 2500", sboSl("select group_concat(\"PackageNum\", ' ', \"PackageTyp\", ' ',"
+				+ " coalesce(\"U_CWMS_SSCC\", 'null'), ' ', coalesce(\"U_CWMS_Weight\", 'null') order by \"PackageNum\") from DLN7 where \"DocEntry\" = " + last));
+		assertEquals("1 B2000 B-001 4,2 A1000 null 5", sboSl("select group_concat(\"U_PackageNum\", ' ', \"U_ItemCode\", ' ', coalesce(\"U_BatchNumber\", 'null'),"
+				+ " ' ', round(\"U_Quantity\") order by \"U_PackageNum\") from \"@CWMS_PACK_BSN\" where \"U_DocEntry\" = " + last));
+
+		// Back on the base documents screen, its menu opens the history.
+		DlnBaseDocsActivity again = Robolectric.buildActivity(DlnBaseDocsActivity.class).setup().get();
+		shadowOf(again).clickMenuItem(R.id.option_history);
+		DlnHistoryActivity history = Ui.next(again, DlnHistoryActivity.class);
+		click(history, (DlnDoc d) -> d.docNum.equals(docNum.toString()));
+		DlnBookedDocActivity read = Ui.next(history, DlnBookedDocActivity.class);
+		loaded();
+		assertEquals("[A1000 5.0, B2000 4.0]", Fn.map(shown(read), (Line<?> l) -> l.item.code + " " + l.getQuantity()).toString());
+	}
+
+	@Test
+	public void invoiceIsDeliveredThroughTheIntegrationFramework() throws Exception
+	{
+		IfCompany.login();
+		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+		click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.DLN);
+		DlnBaseDocsActivity docs = Ui.next(menu, DlnBaseDocsActivity.class);
+		click(docs, (RdrDoc d) -> d instanceof InvDoc && d.docNum.equals("5092"));
+		DlnLinesActivity lines = Ui.next(docs, DlnLinesActivity.class);
+		Ui.waitFor(() -> shown(lines).size() == 1);
+		lines.handleRawTextBarcode("4000000000017");
+		DlnQuantityInputActivity input = Ui.next(lines, DlnQuantityInputActivity.class);
+		loaded();
+		Ui.type(input, R.id.quantityEditText, "3");
+		input.findViewById(R.id.finishButton).performClick();
+		back(lines, input);
+		lines.findViewById(R.id.bottomButton).performClick();
+		DlnEditDocActivity edit = Ui.next(lines, DlnEditDocActivity.class);
+		loaded();
+		edit.findViewById(R.id.commitButton).performClick();
+		assertTrue(Ui.dialogText().contains(edit.getString(R.string.alert_transfer_done)));
+		ok();
+		DlnBookedDocActivity booked = Ui.next(edit, DlnBookedDocActivity.class);
+
+		SqlClient sql = B1IO.getSqlInputClient();
+		String last = "(select max(\"DocEntry\") from ODLN)";
+		Number docNum = sql.query("select \"DocNum\" from ODLN where \"DocEntry\" = " + last);
+		assertEquals(booked.getString(R.string.dln_text_doc_num, String.valueOf(docNum.intValue())), booked.getTitle().toString());
+		assertEquals("A1000 3 13/509/0", sql.query("select \"ItemCode\" || ' ' || cast(\"Quantity\" as int) || ' ' || \"BaseType\" || '/' || \"BaseEntry\""
+				+ " || '/' || \"BaseLine\" from DLN1 where \"DocEntry\" = " + last));
+		assertEquals("C", sql.query("select \"DocStatus\" from OINV where \"DocEntry\" = 509"));
+	}
+
+	@Test
+	public void unknownScannedDocumentNumberIsNotFound() throws Exception
+	{
+		DlnBaseDocsActivity docs = openDln(false);
+		Ui.waitFor(() -> !shown(docs).isEmpty());
+		docs.handleRawTextBarcode("999999");
+		// No document or item barcode has the number: the shown filter takes it and lists no document.
+		// The filter applies half a second after its last change.
+		Ui.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return shown(docs).isEmpty();
+		});
+		assertEquals("999999", ((EditText) docs.findViewById(R.id.filterEditText)).getText().toString());
+	}
+
+	/** Adds the remaining pack unit of the item to the package, with the quantity, and confirms it. */
+	private static void pack(DlnPackageLinesActivity lines, String itemCode, String quantity)
+	{
+		lines.findViewById(R.id.topButton).performClick();
+		DlnRemainingPackUnitsActivity units = nextForResult(lines, DlnRemainingPackUnitsActivity.class);
+		click(units, (DlnPackUnit u) -> u.item.code.equals(itemCode));
+		back(lines, units);
+		EditText qty = ShadowDialog.getLatestDialog().findViewById(R.id.quantityEditText);
+		qty.setText(quantity);
+		ok();
+		lines.findViewById(R.id.bottomButton).performClick();
+	}
+
+	/** Logs in to company SL, switches packaging on in the options if asked, and opens the DLN tile. */
+	private static DlnBaseDocsActivity openDln(boolean packaging) throws Exception
+	{
+		DemoSystem.install();
+		MainMenuActivity menu = Ui.next(Ui.login("SL", "worker", "secret"), MainMenuActivity.class);
+		if (packaging) {
+			shadowOf(menu).clickMenuItem(R.id.option_options);
+			OptionsActivity options = Ui.next(menu, OptionsActivity.class);
+			for (int id : new int[] { R.id.dlnPackagingCheckBox, R.id.dlnPackagingSsccGenCheckBox, R.id.dlnPackagingBatchesCheckBox })
+				((CheckBox) options.findViewById(id)).setChecked(true);
+			options.findViewById(R.id.saveButton).performClick();
+			// Saving logs out to the login screen.
+			Ui.waitFor(() -> shadowOf(options).getNextStartedActivity() != null);
+			menu = Ui.next(Ui.login("SL", "worker", "secret"), MainMenuActivity.class);
+		}
+		click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.DLN);
+		return Ui.next(menu, DlnBaseDocsActivity.class);
+	}
+
+	/** Waits, as a user does, until the screen's progress dialog is gone. */
+	private static void loaded()
+	{
+		Ui.waitFor(() -> !Fn.exists(ShadowDialog.getShownDialogs(), Dialog::isShowing));
+	}
+
+	/** Confirms the shown dialog (the app's own or a platform one). */
+	private static void ok()
+	{
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		(dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)
+				: ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)).performClick();
+		Ui.waitFor(() -> !dialog.isShowing());
+	}
+
+	/** Taps the entry with the text in the shown list dialog (the app's own or a platform one). */
+	private static void chooseInDialog(String text)
+	{
+		ListView[] list = { null };
+		Ui.waitFor(() -> {
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			list[0] = dialog == null || !dialog.isShowing() ? null : dialog instanceof AlertDialog ? ((AlertDialog) dialog).getListView()
+					: dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getListView() : null;
+			return list[0] != null && shadowOf(list[0]).findIndexOfItemContainingText(text) != -1;
+		});
+		shadowOf(list[0]).performItemClick(shadowOf(list[0]).findIndexOfItemContainingText(text));
+	}
+
+	/** Waits for a shown row that matches, and taps it. */
+	private static <T> void click(Activity activity, Predicate<T> row)
+	{
+		click(activity.findViewById(R.id.listView), row);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> void click(AdapterView<?> list, Predicate<T> row)
+	{
+		int[] position = { -1 };
+		Ui.waitFor(() -> {
+			Adapter adapter = list.getAdapter();
+			for (int i = 0; i < adapter.getCount(); i++)
+				if (row.test((T) adapter.getItem(i)))
+					position[0] = i;
+			return position[0] != -1;
+		});
+		list.performItemClick(null, position[0], position[0]);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> List<T> shown(Activity activity)
+	{
+		Adapter adapter = ((ListView) activity.findViewById(R.id.listView)).getAdapter();
+		List<T> rows = new ArrayList<>();
+		for (int i = 0; i < adapter.getCount(); i++)
+			rows.add((T) adapter.getItem(i));
+		return rows;
+	}
+
+	/** Like Ui.next, for a screen that from starts to get its result. */
+	private static <A extends Activity> A nextForResult(Activity from, Class<A> type)
+	{
+		Intent[] next = new Intent[1];
+		Ui.waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+		assertEquals(type.getName(), next[0].getComponent().getClassName());
+		ActivityController<A> controller = Robolectric.buildActivity(type, next[0]);
+		shadowOf(controller.get()).setCallingActivity(from.getComponentName());
+		return controller.setup().get();
+	}
+
+	/** Waits until the screen finishes and hands its result back to the screen that started it. */
+	private static void back(Activity from, Activity finished)
+	{
+		Ui.waitFor(finished::isFinishing);
+		shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		Ui.waitFor(() -> true);
+	}
+
+	/** The first value that the query finds in the stand-in's SBO_SL company DB. */
+	private static Object sboSl(String sql) throws Exception
+	{
+		try (Connection c = DriverManager.getConnection("jdbc:mariadb://localhost:3306/SBO_SL", "demo", "demo");
+				PreparedStatement query = c.prepareStatement("set sql_mode = concat(@@sql_mode, ',ANSI_QUOTES')")) {
+			query.execute();
+			ResultSet rows = c.createStatement().executeQuery(sql);
+			return rows.next() ? rows.getObject(1) : null;
+		}
+	}
+}
