@@ -1,6 +1,7 @@
 package de.cyletix.wms.ui.dln;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +117,12 @@ public class DlnFlowTest
 		DlnPackageLinesActivity pallet = nextForResult(packages, DlnPackageLinesActivity.class);
 		pack(pallet, "B2000", "4");
 		back(packages, pallet);
+		// The plain item is still unpacked: finishing asks first, and cancelling stays.
+		packages.findViewById(R.id.bottomButton).performClick();
+		assertTrue(Ui.dialogText().contains(packages.getString(R.string.dln_packages_alert_incomplete_packing)));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Ui.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(packages.isFinishing());
 		packages.findViewById(R.id.topButton).performClick();
 		chooseInDialog("Box");
 		DlnPackageLinesActivity box = nextForResult(packages, DlnPackageLinesActivity.class);
