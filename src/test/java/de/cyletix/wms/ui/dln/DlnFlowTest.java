@@ -28,7 +28,9 @@ import de.cyletix.wms.models.base.BusinessPartner;
 import de.cyletix.wms.models.base.Line;
 import de.cyletix.wms.models.dln.DlnDoc;
 import de.cyletix.wms.models.dln.DlnPackUnit;
+import de.cyletix.wms.models.dln.DlnLine;
 import de.cyletix.wms.models.dln.DlnPackage;
+import de.cyletix.wms.models.dln.DlnPackingSlip;
 import de.cyletix.wms.models.inv.InvDoc;
 import de.cyletix.wms.models.rdr.RdrDoc;
 import de.cyletix.wms.models.settings.Module;
@@ -38,13 +40,15 @@ import de.cyletix.wms.ui.base.MainMenuActivity;
 import de.cyletix.wms.ui.base.MainMenuTile;
 import de.cyletix.wms.ui.base.OptionsActivity;
 import de.cyletix.wms.ui.itm.BatchesActivity;
+import de.cyletix.wms.util.App;
 import de.cyletix.wms.util.Fn;
 import de.cyletix.wms.util.Sscc;
+import de.cyletix.wms.util.intents.IntentEncoder;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -202,6 +206,26 @@ public class DlnFlowTest
 	}
 
 	@Test
+	public void packageNeedingAnSsccWithoutGlnDrawsNoSequence() throws Exception
+	{
+		openDln(true);
+		Object drawn = sboSl("select count(*) from \"@CWMS_SSCC\"");
+		sboSl("update OADM set \"GlblLocNum\" = ''");
+		try {
+			DlnPackagesActivity packages = Robolectric.buildActivity(DlnPackagesActivity.class, new IntentEncoder(App.app, DlnPackagesActivity.class)
+					.put(DlnPackagesActivity.LINES, List.<DlnLine>of()).put(DlnPackagesActivity.PACKING_SLIP, new DlnPackingSlip()).finish()).setup().get();
+			loaded();
+			packages.findViewById(R.id.topButton).performClick();
+			chooseInDialog("Pallet");
+			assertTrue(Ui.dialogText().contains("Missing GLN number"));
+			assertEquals(drawn, sboSl("select count(*) from \"@CWMS_SSCC\""));
+			assertTrue(shown(packages).isEmpty());
+		} finally {
+			sboSl("update OADM set \"GlblLocNum\" = '4000001'");
+		}
+	}
+
+	@Test
 	public void unknownScannedDocumentNumberIsNotFound() throws Exception
 	{
 		DlnBaseDocsActivity docs = openDln(false);
@@ -329,9 +353,11 @@ public class DlnFlowTest
 	private static Object sboSl(String sql) throws Exception
 	{
 		try (Connection c = DriverManager.getConnection("jdbc:mariadb://localhost:3306/SBO_SL", "demo", "demo");
-				PreparedStatement query = c.prepareStatement("set sql_mode = concat(@@sql_mode, ',ANSI_QUOTES')")) {
-			query.execute();
-			ResultSet rows = c.createStatement().executeQuery(sql);
+				Statement query = c.createStatement()) {
+			query.execute("set sql_mode = concat(@@sql_mode, ',ANSI_QUOTES')");
+			if (!query.execute(sql))
+				return null;
+			ResultSet rows = query.getResultSet();
 			return rows.next() ? rows.getObject(1) : null;
 		}
 	}
