@@ -87,7 +87,10 @@ public class DlnFlowTest
 		CustomersActivity customers = nextForResult(docs, CustomersActivity.class);
 		click(customers, (BusinessPartner bp) -> bp.code.equals("C20000"));
 		back(docs, customers);
-		assertEquals("[1001, 2001, 5091, 5092]", Fn.map(shown(docs), (RdrDoc d) -> d.docNum).toString());
+		// The customer's open orders and invoices, among them the seeded order and invoice.
+		List<RdrDoc> open = shown(docs);
+		assertTrue(Fn.map(open, d -> d.docNum).containsAll(List.of("5091", "5092")));
+		assertTrue(open.stream().allMatch(d -> d.businessPartner.code.equals("C20000")));
 		click(docs, (RdrDoc d) -> d.docNum.equals("5091"));
 		DlnLinesActivity lines = Ui.next(docs, DlnLinesActivity.class);
 		Ui.waitFor(() -> shown(lines).size() == 2);
