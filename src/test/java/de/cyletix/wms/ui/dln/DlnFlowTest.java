@@ -5,13 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
-import android.widget.Adapter;
-import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,7 +17,6 @@ import androidx.appcompat.app.AlertDialog;
 import de.cyletix.wms.R;
 import de.cyletix.wms.io.B1IO;
 import de.cyletix.wms.io.b1if.IfCompany;
-import de.cyletix.wms.io.sql.DemoSystem;
 import de.cyletix.wms.io.sql.SqlClient;
 import de.cyletix.wms.models.base.BatchStock;
 import de.cyletix.wms.models.base.BusinessPartner;
@@ -47,18 +42,14 @@ import de.cyletix.wms.util.intents.IntentEncoder;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.Statement;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -84,46 +75,46 @@ public class DlnFlowTest
 		DlnBaseDocsActivity docs = openDln(true);
 
 		docs.findViewById(R.id.filterSelectionButton).performClick();
-		CustomersActivity customers = nextForResult(docs, CustomersActivity.class);
-		click(customers, (BusinessPartner bp) -> bp.code.equals("C20000"));
-		back(docs, customers);
+		CustomersActivity customers = Ui.nextForResult(docs, CustomersActivity.class);
+		Ui.click(customers, (BusinessPartner bp) -> bp.code.equals("C20000"));
+		Ui.back(docs, customers);
 		// The customer's open orders and invoices, among them the seeded order and invoice.
-		List<RdrDoc> open = shown(docs);
+		List<RdrDoc> open = Ui.shown(docs);
 		assertTrue(Fn.map(open, d -> d.docNum).containsAll(List.of("5091", "5092")));
 		assertTrue(open.stream().allMatch(d -> d.businessPartner.code.equals("C20000")));
-		click(docs, (RdrDoc d) -> d.docNum.equals("5091"));
+		Ui.click(docs, (RdrDoc d) -> d.docNum.equals("5091"));
 		DlnLinesActivity lines = Ui.next(docs, DlnLinesActivity.class);
-		Ui.waitFor(() -> shown(lines).size() == 2);
+		Ui.waitFor(() -> Ui.shown(lines).size() == 2);
 		lines.handleRawTextBarcode("4000000000017");
 		DlnQuantityInputActivity input = Ui.next(lines, DlnQuantityInputActivity.class);
-		loaded();
+		Ui.loaded();
 		Ui.type(input, R.id.quantityEditText, "5");
 		input.findViewById(R.id.finishButton).performClick();
-		back(lines, input);
+		Ui.back(lines, input);
 
 		lines.handleRawTextBarcode("4000000000024");
 		input = Ui.next(lines, DlnQuantityInputActivity.class);
-		loaded();
+		Ui.loaded();
 		input.findViewById(R.id.batchNumberButton).performClick();
-		BatchesActivity batches = nextForResult(input, BatchesActivity.class);
-		click(batches, (BatchStock stock) -> stock.batch.batchNumber.equals("B-001"));
-		back(input, batches);
+		BatchesActivity batches = Ui.nextForResult(input, BatchesActivity.class);
+		Ui.click(batches, (BatchStock stock) -> stock.batch.batchNumber.equals("B-001"));
+		Ui.back(input, batches);
 		Ui.type(input, R.id.quantityEditText, "4");
 		input.findViewById(R.id.finishButton).performClick();
-		back(lines, input);
+		Ui.back(lines, input);
 
 		lines.findViewById(R.id.bottomButton).performClick();
 		DlnEditDocActivity edit = Ui.next(lines, DlnEditDocActivity.class);
-		loaded();
-		DlnPackagesActivity packages = nextForResult(edit, DlnPackagesActivity.class);
-		loaded();
+		Ui.loaded();
+		DlnPackagesActivity packages = Ui.nextForResult(edit, DlnPackagesActivity.class);
+		Ui.loaded();
 
 		// A pallet (its type needs an SSCC) with the batch item, then a box with the plain item.
 		packages.findViewById(R.id.topButton).performClick();
 		chooseInDialog("Pallet");
-		DlnPackageLinesActivity pallet = nextForResult(packages, DlnPackageLinesActivity.class);
+		DlnPackageLinesActivity pallet = Ui.nextForResult(packages, DlnPackageLinesActivity.class);
 		pack(pallet, "B2000", "4");
-		back(packages, pallet);
+		Ui.back(packages, pallet);
 		// The plain item is still unpacked: finishing asks first, and cancelling stays.
 		packages.findViewById(R.id.bottomButton).performClick();
 		assertTrue(Ui.dialogText().contains(packages.getString(R.string.dln_packages_alert_incomplete_packing)));
@@ -132,47 +123,47 @@ public class DlnFlowTest
 		assertFalse(packages.isFinishing());
 		packages.findViewById(R.id.topButton).performClick();
 		chooseInDialog("Box");
-		DlnPackageLinesActivity box = nextForResult(packages, DlnPackageLinesActivity.class);
+		DlnPackageLinesActivity box = Ui.nextForResult(packages, DlnPackageLinesActivity.class);
 		pack(box, "A1000", "5");
-		back(packages, box);
-		click(packages, (DlnPackage p) -> p.number == 2);
+		Ui.back(packages, box);
+		Ui.click(packages, (DlnPackage p) -> p.number == 2);
 		chooseInDialog(packages.getString(R.string.dln_packages_dialog_option_weight));
 		EditText weight = ShadowDialog.getLatestDialog().findViewById(R.id.quantityEditText);
 		weight.setText("2.5");
 		ok();
-		List<DlnPackage> packed = shown(packages);
+		List<DlnPackage> packed = Ui.shown(packages);
 		assertEquals("[[B2000 B-001 4.0], [A1000 null 5.0]]", Fn.map(packed, p -> Fn.map(p.lines, l -> l.item.code + " " + l.batchNumber + " " + l.quantity)).toString());
 		String sscc = packed.get(0).sscc;
-		assertEquals(Sscc.generate("4000001", ((Number) sboSl("select max(\"U_Seq\") from \"@CWMS_SSCC\"")).intValue()), sscc);
+		assertEquals(Sscc.generate("4000001", ((Number) Ui.query("SBO_SL", "select max(`U_Seq`) from `@CWMS_SSCC`")).intValue()), sscc);
 		packages.findViewById(R.id.bottomButton).performClick();
-		back(edit, packages);
+		Ui.back(edit, packages);
 
 		edit.findViewById(R.id.commitButton).performClick();
 		assertTrue(Ui.dialogText().contains(edit.getString(R.string.alert_transfer_done)));
 		ok();
 		DlnBookedDocActivity booked = Ui.next(edit, DlnBookedDocActivity.class);
-		loaded();
+		Ui.loaded();
 
-		Object docNum = sboSl("select max(\"DocNum\") from ODLN");
+		Object docNum = Ui.query("SBO_SL", "select max(`DocNum`) from ODLN");
 		assertEquals(booked.getString(R.string.dln_text_doc_num, docNum.toString()), booked.getTitle().toString());
-		assertEquals("[A1000 5.0, B2000 4.0]", Fn.map(shown(booked), (Line<?> l) -> l.item.code + " " + l.getQuantity()).toString());
-		String last = "(select max(\"DocEntry\") from ODLN)";
-		assertEquals("A1000 5 509/0,B2000 4 509/1", sboSl("select group_concat(\"ItemCode\", ' ', round(\"Quantity\"), ' ', \"BaseEntry\", '/', \"BaseLine\""
-				+ " order by \"LineNum\") from DLN1 where \"DocEntry\" = " + last));
-		assertEquals("3,0", sboSl("select group_concat(round(\"OpenQty\") order by \"LineNum\") from RDR1 where \"DocEntry\" = 509"));
-		assertEquals("1 Pallet " + sscc + " null,2 Box null 2500", sboSl("select group_concat(\"PackageNum\", ' ', \"PackageTyp\", ' ',"
-				+ " coalesce(\"U_CWMS_SSCC\", 'null'), ' ', coalesce(\"U_CWMS_Weight\", 'null') order by \"PackageNum\") from DLN7 where \"DocEntry\" = " + last));
-		assertEquals("1 B2000 B-001 4,2 A1000 null 5", sboSl("select group_concat(\"U_PackageNum\", ' ', \"U_ItemCode\", ' ', coalesce(\"U_BatchNumber\", 'null'),"
-				+ " ' ', round(\"U_Quantity\") order by \"U_PackageNum\") from \"@CWMS_PACK_BSN\" where \"U_DocEntry\" = " + last));
+		assertEquals("[A1000 5.0, B2000 4.0]", Fn.map(Ui.shown(booked), (Line<?> l) -> l.item.code + " " + l.getQuantity()).toString());
+		String last = "(select max(`DocEntry`) from ODLN)";
+		assertEquals("A1000 5 509/0,B2000 4 509/1", Ui.query("SBO_SL", "select group_concat(`ItemCode`, ' ', round(`Quantity`), ' ', `BaseEntry`, '/', `BaseLine`"
+				+ " order by `LineNum`) from DLN1 where `DocEntry` = " + last));
+		assertEquals("3,0", Ui.query("SBO_SL", "select group_concat(round(`OpenQty`) order by `LineNum`) from RDR1 where `DocEntry` = 509"));
+		assertEquals("1 Pallet " + sscc + " null,2 Box null 2500", Ui.query("SBO_SL", "select group_concat(`PackageNum`, ' ', `PackageTyp`, ' ',"
+				+ " coalesce(`U_CWMS_SSCC`, 'null'), ' ', coalesce(`U_CWMS_Weight`, 'null') order by `PackageNum`) from DLN7 where `DocEntry` = " + last));
+		assertEquals("1 B2000 B-001 4,2 A1000 null 5", Ui.query("SBO_SL", "select group_concat(`U_PackageNum`, ' ', `U_ItemCode`, ' ', coalesce(`U_BatchNumber`, 'null'),"
+				+ " ' ', round(`U_Quantity`) order by `U_PackageNum`) from `@CWMS_PACK_BSN` where `U_DocEntry` = " + last));
 
 		// Back on the base documents screen, its menu opens the history.
 		DlnBaseDocsActivity again = Robolectric.buildActivity(DlnBaseDocsActivity.class).setup().get();
 		shadowOf(again).clickMenuItem(R.id.option_history);
 		DlnHistoryActivity history = Ui.next(again, DlnHistoryActivity.class);
-		click(history, (DlnDoc d) -> d.docNum.equals(docNum.toString()));
+		Ui.click(history, (DlnDoc d) -> d.docNum.equals(docNum.toString()));
 		DlnBookedDocActivity read = Ui.next(history, DlnBookedDocActivity.class);
-		loaded();
-		assertEquals("[A1000 5.0, B2000 4.0]", Fn.map(shown(read), (Line<?> l) -> l.item.code + " " + l.getQuantity()).toString());
+		Ui.loaded();
+		assertEquals("[A1000 5.0, B2000 4.0]", Fn.map(Ui.shown(read), (Line<?> l) -> l.item.code + " " + l.getQuantity()).toString());
 	}
 
 	@Test
@@ -180,20 +171,20 @@ public class DlnFlowTest
 	{
 		IfCompany.login();
 		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
-		click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.DLN);
+		Ui.click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.DLN);
 		DlnBaseDocsActivity docs = Ui.next(menu, DlnBaseDocsActivity.class);
-		click(docs, (RdrDoc d) -> d instanceof InvDoc && d.docNum.equals("5092"));
+		Ui.click(docs, (RdrDoc d) -> d instanceof InvDoc && d.docNum.equals("5092"));
 		DlnLinesActivity lines = Ui.next(docs, DlnLinesActivity.class);
-		Ui.waitFor(() -> shown(lines).size() == 1);
+		Ui.waitFor(() -> Ui.shown(lines).size() == 1);
 		lines.handleRawTextBarcode("4000000000017");
 		DlnQuantityInputActivity input = Ui.next(lines, DlnQuantityInputActivity.class);
-		loaded();
+		Ui.loaded();
 		Ui.type(input, R.id.quantityEditText, "3");
 		input.findViewById(R.id.finishButton).performClick();
-		back(lines, input);
+		Ui.back(lines, input);
 		lines.findViewById(R.id.bottomButton).performClick();
 		DlnEditDocActivity edit = Ui.next(lines, DlnEditDocActivity.class);
-		loaded();
+		Ui.loaded();
 		edit.findViewById(R.id.commitButton).performClick();
 		assertTrue(Ui.dialogText().contains(edit.getString(R.string.alert_transfer_done)));
 		ok();
@@ -212,19 +203,19 @@ public class DlnFlowTest
 	public void packageNeedingAnSsccWithoutGlnDrawsNoSequence() throws Exception
 	{
 		openDln(true);
-		Object drawn = sboSl("select count(*) from \"@CWMS_SSCC\"");
-		sboSl("update OADM set \"GlblLocNum\" = ''");
+		Object drawn = Ui.query("SBO_SL", "select count(*) from `@CWMS_SSCC`");
+		updateSboSl("update OADM set `GlblLocNum` = ''");
 		try {
 			DlnPackagesActivity packages = Robolectric.buildActivity(DlnPackagesActivity.class, new IntentEncoder(App.app, DlnPackagesActivity.class)
 					.put(DlnPackagesActivity.LINES, List.<DlnLine>of()).put(DlnPackagesActivity.PACKING_SLIP, new DlnPackingSlip()).finish()).setup().get();
-			loaded();
+			Ui.loaded();
 			packages.findViewById(R.id.topButton).performClick();
 			chooseInDialog("Pallet");
 			assertTrue(Ui.dialogText().contains("Missing GLN number"));
-			assertEquals(drawn, sboSl("select count(*) from \"@CWMS_SSCC\""));
-			assertTrue(shown(packages).isEmpty());
+			assertEquals(drawn, Ui.query("SBO_SL", "select count(*) from `@CWMS_SSCC`"));
+			assertTrue(Ui.shown(packages).isEmpty());
 		} finally {
-			sboSl("update OADM set \"GlblLocNum\" = '4000001'");
+			updateSboSl("update OADM set `GlblLocNum` = '4000001'");
 		}
 	}
 
@@ -232,13 +223,13 @@ public class DlnFlowTest
 	public void unknownScannedDocumentNumberIsNotFound() throws Exception
 	{
 		DlnBaseDocsActivity docs = openDln(false);
-		Ui.waitFor(() -> !shown(docs).isEmpty());
+		Ui.waitFor(() -> !Ui.shown(docs).isEmpty());
 		docs.handleRawTextBarcode("999999");
 		// No document or item barcode has the number: the shown filter takes it and lists no document.
 		// The filter applies half a second after its last change.
 		Ui.waitFor(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return shown(docs).isEmpty();
+			return Ui.shown(docs).isEmpty();
 		});
 		assertEquals("999999", ((EditText) docs.findViewById(R.id.filterEditText)).getText().toString());
 	}
@@ -247,9 +238,9 @@ public class DlnFlowTest
 	private static void pack(DlnPackageLinesActivity lines, String itemCode, String quantity)
 	{
 		lines.findViewById(R.id.topButton).performClick();
-		DlnRemainingPackUnitsActivity units = nextForResult(lines, DlnRemainingPackUnitsActivity.class);
-		click(units, (DlnPackUnit u) -> u.item.code.equals(itemCode));
-		back(lines, units);
+		DlnRemainingPackUnitsActivity units = Ui.nextForResult(lines, DlnRemainingPackUnitsActivity.class);
+		Ui.click(units, (DlnPackUnit u) -> u.item.code.equals(itemCode));
+		Ui.back(lines, units);
 		EditText qty = ShadowDialog.getLatestDialog().findViewById(R.id.quantityEditText);
 		qty.setText(quantity);
 		ok();
@@ -259,7 +250,7 @@ public class DlnFlowTest
 	/** Logs in to company SL, switches packaging on in the options if asked, and opens the DLN tile. */
 	private static DlnBaseDocsActivity openDln(boolean packaging) throws Exception
 	{
-		DemoSystem.install();
+		Ui.useDemoSystem();
 		MainMenuActivity menu = Ui.next(Ui.login("SL", "worker", "secret"), MainMenuActivity.class);
 		if (packaging) {
 			shadowOf(menu).clickMenuItem(R.id.option_options);
@@ -271,14 +262,8 @@ public class DlnFlowTest
 			Ui.waitFor(() -> shadowOf(options).getNextStartedActivity() != null);
 			menu = Ui.next(Ui.login("SL", "worker", "secret"), MainMenuActivity.class);
 		}
-		click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.DLN);
+		Ui.click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.DLN);
 		return Ui.next(menu, DlnBaseDocsActivity.class);
-	}
-
-	/** Waits, as a user does, until the screen's progress dialog is gone. */
-	private static void loaded()
-	{
-		Ui.waitFor(() -> !Fn.exists(ShadowDialog.getShownDialogs(), Dialog::isShowing));
 	}
 
 	/** Confirms the shown dialog (the app's own or a platform one). */
@@ -303,65 +288,12 @@ public class DlnFlowTest
 		shadowOf(list[0]).performItemClick(shadowOf(list[0]).findIndexOfItemContainingText(text));
 	}
 
-	/** Waits for a shown row that matches, and taps it. */
-	private static <T> void click(Activity activity, Predicate<T> row)
-	{
-		click(activity.findViewById(R.id.listView), row);
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> void click(AdapterView<?> list, Predicate<T> row)
-	{
-		int[] position = { -1 };
-		Ui.waitFor(() -> {
-			Adapter adapter = list.getAdapter();
-			for (int i = 0; i < adapter.getCount(); i++)
-				if (row.test((T) adapter.getItem(i)))
-					position[0] = i;
-			return position[0] != -1;
-		});
-		list.performItemClick(null, position[0], position[0]);
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> List<T> shown(Activity activity)
-	{
-		Adapter adapter = ((ListView) activity.findViewById(R.id.listView)).getAdapter();
-		List<T> rows = new ArrayList<>();
-		for (int i = 0; i < adapter.getCount(); i++)
-			rows.add((T) adapter.getItem(i));
-		return rows;
-	}
-
-	/** Like Ui.next, for a screen that from starts to get its result. */
-	private static <A extends Activity> A nextForResult(Activity from, Class<A> type)
-	{
-		Intent[] next = new Intent[1];
-		Ui.waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-		assertEquals(type.getName(), next[0].getComponent().getClassName());
-		ActivityController<A> controller = Robolectric.buildActivity(type, next[0]);
-		shadowOf(controller.get()).setCallingActivity(from.getComponentName());
-		return controller.setup().get();
-	}
-
-	/** Waits until the screen finishes and hands its result back to the screen that started it. */
-	private static void back(Activity from, Activity finished)
-	{
-		Ui.waitFor(finished::isFinishing);
-		shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-		Ui.waitFor(() -> true);
-	}
-
-	/** The first value that the query finds in the stand-in's SBO_SL company DB. */
-	private static Object sboSl(String sql) throws Exception
+	/** Runs an update on the stand-in's SBO_SL company DB. */
+	private static void updateSboSl(String sql) throws Exception
 	{
 		try (Connection c = DriverManager.getConnection("jdbc:mariadb://localhost:3306/SBO_SL", "demo", "demo");
-				Statement query = c.createStatement()) {
-			query.execute("set sql_mode = concat(@@sql_mode, ',ANSI_QUOTES')");
-			if (!query.execute(sql))
-				return null;
-			ResultSet rows = query.getResultSet();
-			return rows.next() ? rows.getObject(1) : null;
+				Statement update = c.createStatement()) {
+			update.executeUpdate(sql);
 		}
 	}
 }
