@@ -264,5 +264,4 @@ public class PrintFlowTest
 	{
 		return Integer.parseInt(job.getName().replaceFirst("\\..*", ""));
 	}
-
 }
