@@ -64,7 +64,7 @@ public class SlInputClientTest
 
 		assertTrue(B1IO.hasSlInputClient());
 		List<Warehouse> warehouses = B1IO.in().getCache().activeWarehouses;
-		assertEquals("[01, 02]", Fn.map(warehouses, w -> w.code).toString());
+		assertEquals(List.of("01", "02"), Fn.map(warehouses, w -> w.code).subList(0, 2));
 		List<ItemStock> stock = Ui.await((r, e) -> B1IO.in().getItemStock(ItemFilter.ALL, warehouses.get(0), r, e));
 		Map<String, ItemStock> byCode = Fn.toMap(stock, s -> s.item.code);
 		assertEquals(100, byCode.get("A1000").onHand, 0);

@@ -79,9 +79,11 @@ public class DlnFlowTest
 		Ui.click(customers, (BusinessPartner bp) -> bp.code.equals("C20000"));
 		Ui.back(docs, customers);
 		// The customer's open orders and invoices, among them the seeded order and invoice.
-		List<RdrDoc> open = Ui.shown(docs);
-		assertTrue(Fn.map(open, d -> d.docNum).containsAll(List.of("5091", "5092")));
-		assertTrue(open.stream().allMatch(d -> d.businessPartner.code.equals("C20000")));
+		Ui.waitFor(() -> {
+			List<RdrDoc> open = Ui.shown(docs);
+			return Fn.map(open, d -> d.docNum).containsAll(List.of("5091", "5092"))
+					&& open.stream().allMatch(d -> d.businessPartner.code.equals("C20000"));
+		});
 		Ui.click(docs, (RdrDoc d) -> d.docNum.equals("5091"));
 		DlnLinesActivity lines = Ui.next(docs, DlnLinesActivity.class);
 		Ui.waitFor(() -> Ui.shown(lines).size() == 2);
