@@ -293,11 +293,14 @@ public class ServiceLayer
 				{
 					JsonObject list = json.getAsJsonObject("PickList");
 					store.patch(e, list.get("Absoluteentry").getAsLong(), list);
+					store.pickStatus(list.get("Absoluteentry").getAsLong());
 					answer = null;
 				}
 				else if (method.equals("PATCH") && key != null)
 				{
 					store.patch(e, key, json);
+					if (e.name.equals("PickLists"))
+						store.pickStatus(key);
 					answer = null;
 				}
 				else if (method.equals("POST") && key == null)

@@ -24,6 +24,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
@@ -86,7 +87,7 @@ public final class Store implements AutoCloseable
 
 	Map<String, Object> row(String sql, Object... params) throws SQLException
 	{
-		List<Map<String, Object>> rows = rows(sql, List.of(params));
+		List<Map<String, Object>> rows = rows(sql, Arrays.asList(params));
 		return rows.isEmpty() ? null : rows.get(0);
 	}
 
@@ -625,8 +626,24 @@ public final class Store implements AutoCloseable
 		double open = number(bl.get("OpenQty")) - qty;
 		update("update " + q(table) + " set \"OpenQty\" = ?, \"LineStatus\" = ? where \"DocEntry\" = ? and \"LineNum\" = ?",
 				Math.max(open, 0), open > 0 ? "O" : "C", baseEntry, baseLine);
+		// The picked pick list lines of the base line are delivered: closed with it, else partly.
+		update("update \"PKL1\" set \"PickStatus\" = ? where \"BaseObject\" = ? and \"OrderEntry\" = ? and \"OrderLine\" = ? and \"PickQtty\" > 0",
+				open > 0 ? "D" : "C", baseType, baseEntry, baseLine);
+		for (Map<String, Object> list : rows("select distinct \"AbsEntry\" from \"PKL1\" where \"BaseObject\" = ? and \"OrderEntry\" = ? and \"OrderLine\" = ?", List.of(baseType, baseEntry, baseLine)))
+			pickStatus(list.get("AbsEntry"));
 		if (row("select 1 as X from " + q(table) + " where \"DocEntry\" = ? and \"LineStatus\" = 'O'", baseEntry) == null)
 			update("update " + q(base.table) + " set \"DocStatus\" = 'C' where \"DocEntry\" = ?", baseEntry);
+	}
+
+	/** Sets the status of a pick list's lines from their picked quantities, and the list's from its lines. */
+	void pickStatus(Object absEntry) throws SQLException
+	{
+		update("update \"PKL1\" set \"PickStatus\" = case when \"PickQtty\" <= 0 then 'R' when \"PickQtty\" < \"RelQtty\" then 'P' else 'Y' end"
+				+ " where \"AbsEntry\" = ? and \"PickStatus\" not in ('D', 'C')", absEntry);
+		String lines = "(select 1 from \"PKL1\" where \"AbsEntry\" = ? and \"PickStatus\" ";
+		update("update \"OPKL\" set \"Status\" = case when not exists " + lines + "<> 'C') then 'C' when exists " + lines + "= 'D') then 'D'"
+				+ " when not exists " + lines + "in ('R', 'P')) then 'Y' when exists " + lines + "<> 'R') then 'P' else 'R' end where \"AbsEntry\" = ?",
+				absEntry, absEntry, absEntry, absEntry, absEntry);
 	}
 
 	/** Updates the row of the key with the fields of the JSON object, and its lines by their key. */
