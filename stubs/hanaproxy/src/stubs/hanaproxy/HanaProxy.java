@@ -3,7 +3,7 @@
  * HP_MSSQL) databases (io/sql/hanaproxy/HPConnection). POST /query with a JSON body
  * {"host","port","schema","user","password","query","parameters":[..],"mssql":bool} runs the query on
  * MariaDB (jdbc:mariadb://host:port/schema with the request's user and password; one cached
- * connection each, session sql_mode plus ANSI_QUOTES,PIPES_AS_CONCAT) and answers
+ * connection each, a new one after a CALL, session sql_mode plus ANSI_QUOTES,PIPES_AS_CONCAT) and answers
  * {"success","hasResultSet","errorMessage","metaData":{"columnCount","columnLabels"},"rows":[[..]]}
  * with the first result set of the statement; dates as "yyyy-MM-dd", timestamps as
  * "yyyy-MM-dd HH:mm:ss". An SQL error gives "success": false and its errorMessage.
@@ -69,6 +69,7 @@ public class HanaProxy
 	private static final Pattern AS_BEGIN = Pattern.compile("\\bAS(\\s+BEGIN)\\b");
 	private static final Pattern TOP = Pattern.compile("(?s)^(\\s*SELECT\\s+)TOP\\s+(\\d+)\\s(.*?)[\\s;]*$");
 	private static final Pattern EXEC = Pattern.compile("(?s)^\\s*EXEC\\s+(\\S+)\\s*(.*?)[\\s;]*$");
+	private static final Pattern CALL = Pattern.compile("^\\s*CALL\\b");
 
 	private static final Map<String, Connection> connections = new ConcurrentHashMap<>();
 
@@ -126,7 +127,15 @@ public class HanaProxy
 		{
 			try
 			{
-				return execute(connection, statements, parameters);
+				JsonObject answer = execute(connection, statements, parameters);
+				// MariaDB runs a procedure again in the same session with the first call's
+				// parameter pushed into the views it reads, so each CALL gets a session of its own.
+				if (CALL.matcher(statements.get(statements.size() - 1)).find())
+				{
+					connections.remove(key, connection);
+					connection.close();
+				}
+				return answer;
 			}
 			catch (SQLNonTransientConnectionException e)
 			{
