@@ -17,6 +17,7 @@ import android.widget.ListView;
 import com.google.android.material.tabs.TabLayout;
 
 import de.cyletix.wms.R;
+import de.cyletix.wms.io.b1if.IfCompany;
 import de.cyletix.wms.io.sql.DemoSystem;
 import de.cyletix.wms.models.base.Batch;
 import de.cyletix.wms.models.base.Line;
@@ -186,6 +187,22 @@ public class PklFlowTest
 		assertEquals("C C", sboSl("select concat(d.Status, ' ', l.PickStatus) from OPKL d join PKL1 l on l.AbsEntry = d.AbsEntry where d.AbsEntry = 511"));
 	}
 
+	@Test
+	public void pickedQuantityIsSavedThroughTheIntegrationFramework() throws Exception
+	{
+		IfCompany.login();
+		PklLinesActivity lines = openList(Robolectric.buildActivity(PklOverviewActivity.class).setup(), 510);
+		click(lines, (PklLine l) -> l.item.code.equals("A1000"));
+		AlertDialog quantity = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) quantity.findViewById(R.id.quantityEditText)).setText("4");
+		quantity.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Ui.waitFor(() -> !lines.isTransactionInProgress());
+		lines.findViewById(R.id.bottomButton).performClick();
+		assertTrue(Ui.dialogText().contains(lines.getString(R.string.pkl_lines_alert_transfer_done_incomplete)));
+		assertEquals("P 4,0", query("SBO_IF", "select concat(d.Status, ' ', group_concat(round(l.PickQtty) order by l.PickEntry))"
+				+ " from OPKL d join PKL1 l on l.AbsEntry = d.AbsEntry where d.AbsEntry = 510"));
+	}
+
 	private static ActivityController<PklOverviewActivity> openPkl() throws Exception
 	{
 		DemoSystem.install();
@@ -283,7 +300,12 @@ public class PklFlowTest
 	/** The first value that the query finds in the stand-in's SBO_SL company DB, or runs the update. */
 	private static Object sboSl(String sql, Object... params) throws Exception
 	{
-		try (Connection c = DriverManager.getConnection("jdbc:mariadb://localhost:3306/SBO_SL", "demo", "demo");
+		return query("SBO_SL", sql, params);
+	}
+
+	private static Object query(String db, String sql, Object... params) throws Exception
+	{
+		try (Connection c = DriverManager.getConnection("jdbc:mariadb://localhost:3306/" + db, "demo", "demo");
 				PreparedStatement query = c.prepareStatement(sql)) {
 			for (int i = 0; i < params.length; i++)
 				query.setObject(i + 1, params[i]);
