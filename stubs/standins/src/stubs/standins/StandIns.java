@@ -35,7 +35,7 @@ import java.util.Properties;
 public class StandIns
 {
 	private static final String[] MASTER_DBS = {"CWMS_DEMO", "CWMS_MASTER"};
-	private static final String[] COMPANY_DBS = {"SBO_SL", "SBO_IF", "SBO_NOSQL"};
+	private static final String[] COMPANY_DBS = {"SBO_SL", "SBO_IF", "SBO_NOSQL", "SBO_PPC"};
 
 	private static boolean started;
 

@@ -641,19 +641,23 @@ public interface B1InputClient {
 		return result;
 	}
 
+	/**
+	 * The PPC configuration lives in the Service Layer's user tables, which the SQL library has no
+	 * views of: a SQL client hands these reads to the company's Service Layer reader.
+	 */
 	default AsyncHandle<List<ButtonConfig>> getPpcButtonConfig(ResultHandler<List<ButtonConfig>> handler,
 															   ExceptionHandler exceptionHandler) {
-		throw new UnsupportedOperationException();
+		return B1IO.getSlInputClient().getPpcButtonConfig(handler, exceptionHandler);
 	}
 
 	default AsyncHandle<List<StepConfig>> getPpcStepConfig(ResultHandler<List<StepConfig>> handler,
 														   ExceptionHandler exceptionHandler) {
-		throw new UnsupportedOperationException();
+		return B1IO.getSlInputClient().getPpcStepConfig(handler, exceptionHandler);
 	}
 
 	default AsyncHandle<List<ParamConfig>> getPpcParamConfig(ResultHandler<List<ParamConfig>> handler,
 	                                                         ExceptionHandler exceptionHandler) {
-		throw new UnsupportedOperationException();
+		return B1IO.getSlInputClient().getPpcParamConfig(handler, exceptionHandler);
 	}
 
 	default AsyncHandle<String> getPrePressParam(String code, String treeType, ResultHandler<String> handler,
@@ -675,7 +679,7 @@ public interface B1InputClient {
 	default AsyncHandle<String> getSuggestedBatchNumber(PpcDoc prePressDoc,
 														ResultHandler<String> handler,
 														ExceptionHandler exceptionHandler) {
-		throw new UnsupportedOperationException();
+		return B1IO.getSlInputClient().getSuggestedBatchNumber(prePressDoc, handler, exceptionHandler);
 	}
 
 	default AsyncHandle<NextDocResponse> getNextPpcDoc(PpcDoc prePressDoc,
@@ -716,12 +720,12 @@ public interface B1InputClient {
 
 	default AsyncHandle<List<String>> getPpcDiscardReasons(ResultHandler<List<String>> handler,
 	                                                       ExceptionHandler exceptionHandler) {
-		throw new UnsupportedOperationException();
+		return B1IO.getSlInputClient().getPpcDiscardReasons(handler, exceptionHandler);
 	}
 
 	default AsyncHandle<List<String>> getPpcFaultReasons(ResultHandler<List<String>> handler,
 	                                                     ExceptionHandler exceptionHandler) {
-		throw new UnsupportedOperationException();
+		return B1IO.getSlInputClient().getPpcFaultReasons(handler, exceptionHandler);
 	}
 
 	List<PpcDoc> getPpcDocs(RouteStage routeStage) throws IOException;

@@ -63,6 +63,7 @@ import de.cyletix.wms.models.pkl.PklLine;
 import de.cyletix.wms.models.por.AcreShortCode;
 import de.cyletix.wms.models.por.PorDoc;
 import de.cyletix.wms.models.por.PorLine;
+import de.cyletix.wms.models.ppc.AttrConfig;
 import de.cyletix.wms.models.ppc.PpcDoc;
 import de.cyletix.wms.models.ppc.PpcLine;
 import de.cyletix.wms.models.ppc.PpcTask;
@@ -1646,6 +1647,27 @@ public class B1SqlInputClient extends SqlClient implements B1InputClient {
 		if (cache.ppcAttrConfig == null) {
 			cache.ppcAttrConfig = query("select * from cw40_ppcAttrConfig", null, r -> makeObjectList(r, cons::makePpcAttrConfig));
 		}
+	}
+
+	@Override
+	public List<AttrConfig> getPpcAttrConfig(RouteStage stage) throws QueryException {
+		fetchPpcAttrConfig();
+		return getCachedPpcAttrConfig(stage);
+	}
+
+	@Override
+	public AsyncHandle<List<AttrConfig>> getPpcAttrConfig(RouteStage stage, ResultHandler<List<AttrConfig>> onResult, ExceptionHandler onError) {
+		return run(() -> getPpcAttrConfig(stage), onResult, onError);
+	}
+
+	/**
+	 * Only what getPpcAttrConfig or getPpcDocs has loaded; an attribute without a route stage
+	 * shows on every stage.
+	 */
+	@Override
+	public List<AttrConfig> getCachedPpcAttrConfig(RouteStage stage) {
+		List<AttrConfig> configs = cache.ppcAttrConfig == null ? Collections.emptyList() : cache.ppcAttrConfig;
+		return stage == null ? configs : filter(configs, c -> empty(c.routeStage) || c.routeStage.equals(stage.code));
 	}
 
 	@Override

@@ -11,6 +11,7 @@ import de.cyletix.wms.R;
 import de.cyletix.wms.io.sql.util.QueryException;
 import de.cyletix.wms.io.sql.util.SqlLib;
 import de.cyletix.wms.models.settings.Database;
+import de.cyletix.wms.models.settings.Profile;
 import de.cyletix.wms.storage.RuntimeStorage;
 
 import java.util.ArrayList;
@@ -30,16 +31,21 @@ public class DemoSystem
 		SqlClient masterClient = new SqlClient(master);
 		new SqlLib(masterClient, R.raw.masterdb_lib).initOrUpdate(false);
 		List<Database> companies = new ArrayList<>();
-		masterClient.iterate("select \"sqlDb\", \"dbType\" from COMPANIES where \"sqlDb\" <> ''", new Object[0], row -> {
+		List<Profile> profiles = new ArrayList<>();
+		masterClient.iterate("select \"sqlDb\", \"dbType\", \"profile\" from COMPANIES where \"sqlDb\" <> ''", new Object[0], row -> {
 			Database db = new Database(master);
 			db.name = row.getString(1);
 			db.type = Database.Type.valueOf(row.getString(2));
 			companies.add(db);
+			profiles.add(Profile.parse(row.getString(3)));
 		});
 		for (Database db : companies) {
+			// The library's profile branches follow the company's profile, as at its login.
+			Profile.prof = profiles.get(companies.indexOf(db));
 			SqlClient client = new SqlClient(db);
 			RuntimeStorage.get().setSboVersion(((Number) client.query("select \"Version\" from cinf")).intValue());
 			new SqlLib(client, R.raw.companydb_lib).initOrUpdate(false);
 		}
+		Profile.prof = Profile.DEFAULT;
 	}
 }

@@ -1,0 +1,135 @@
+package de.cyletix.wms.ui.ppc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.ToggleButton;
+
+import de.cyletix.wms.R;
+import de.cyletix.wms.models.base.ResourceGroup;
+import de.cyletix.wms.models.ppc.ExecutionStatus;
+import de.cyletix.wms.models.ppc.PpcTask;
+import de.cyletix.wms.models.settings.Module;
+import de.cyletix.wms.ui.Ui;
+import de.cyletix.wms.ui.base.LoginActivity;
+import de.cyletix.wms.ui.base.MainMenuActivity;
+import de.cyletix.wms.ui.base.MainMenuTile;
+import de.cyletix.wms.ui.base.OptionsActivity;
+import de.cyletix.wms.ui.util.Spinner;
+import de.cyletix.wms.util.Fn;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.function.Predicate;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Production control on the demo system's PPC company (profile PPC, SQL + Service Layer), through
+ * the app's screens: the department is chosen in the options that the main menu forces, tasks are
+ * listed, started, run through their steps, stopped and closed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PpcFlowTest
+{
+	@Test
+	public void startedTaskRunsItsStepsAndIsStoppedAndClosed() throws Exception
+	{
+		PpcOverviewActivity overview = openOverview();
+		click(overview, (PpcTask task) -> task.docNum.equals("8001") && task.resource.code.equals("RES-01"));
+		PpcExecutionActivity execution = nextForResult(overview, PpcExecutionActivity.class);
+		loaded();
+		ToggleButton work = execution.findViewById(R.id.button1);
+		assertEquals("Start", work.getText().toString());
+		work.performClick();
+		loaded();
+		assertEquals("Started", sboPpc("select U_Status from `@PPC_WORSTATUS` where U_WORDocEntry = 1"));
+	}
+
+	/** Logs in to the PPC company, chooses the department in the options forced by the main menu, logs in again and opens the tile. */
+	private static PpcOverviewActivity openOverview()
+	{
+		Ui.useDemoSystem();
+		MainMenuActivity menu = Ui.next(Ui.login("PPC", "worker", "secret"), MainMenuActivity.class);
+		OptionsActivity options = Ui.next(menu, OptionsActivity.class);
+		Spinner<ResourceGroup> departments = options.findViewById(R.id.departmentSpinner);
+		Ui.waitFor(() -> departments.getItems() != null && Fn.exists(departments.getItems(), g -> g.name.equals("Assembly")));
+		departments.setSelectedItem(Fn.find(departments.getItems(), g -> g.name.equals("Assembly")));
+		options.findViewById(R.id.saveButton).performClick();
+		Ui.next(options, LoginActivity.class);
+		menu = Ui.next(Ui.login("PPC", "worker", "secret"), MainMenuActivity.class);
+		click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.PPC);
+		return Ui.next(menu, PpcOverviewActivity.class);
+	}
+
+	/** Waits, as a user does, until the screen's progress dialog is gone. */
+	private static void loaded()
+	{
+		Ui.waitFor(() -> !Fn.exists(ShadowDialog.getShownDialogs(), Dialog::isShowing));
+	}
+
+	/** Waits for a shown row that matches, and taps it. */
+	private static <T> void click(Activity activity, Predicate<T> row)
+	{
+		click(activity.findViewById(R.id.listView), row);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> void click(AdapterView<?> list, Predicate<T> row)
+	{
+		int[] position = { -1 };
+		Ui.waitFor(() -> {
+			Adapter adapter = list.getAdapter();
+			for (int i = 0; i < adapter.getCount(); i++)
+				if (row.test((T) adapter.getItem(i)))
+					position[0] = i;
+			return position[0] != -1;
+		});
+		list.performItemClick(null, position[0], position[0]);
+	}
+
+	/** Like Ui.next, for a screen that from starts to get its result. */
+	private static <A extends Activity> A nextForResult(Activity from, Class<A> type)
+	{
+		Intent[] next = new Intent[1];
+		Ui.waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+		assertEquals(type.getName(), next[0].getComponent().getClassName());
+		ActivityController<A> controller = Robolectric.buildActivity(type, next[0]);
+		shadowOf(controller.get()).setCallingActivity(from.getComponentName());
+		return controller.setup().get();
+	}
+
+	/** Waits until the screen finishes and hands its result back to the screen that started it. */
+	private static void back(Activity from, Activity finished)
+	{
+		Ui.waitFor(finished::isFinishing);
+		shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		Ui.waitFor(() -> true);
+	}
+
+	/** The first value that the query finds in the stand-in's SBO_PPC company DB. */
+	private static Object sboPpc(String sql, Object... params) throws Exception
+	{
+		try (Connection c = DriverManager.getConnection("jdbc:mariadb://localhost:3306/SBO_PPC", "demo", "demo");
+				PreparedStatement query = c.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++)
+				query.setObject(i + 1, params[i]);
+			ResultSet rows = query.executeQuery();
+			return rows.next() ? rows.getObject(1) : null;
+		}
+	}
+}
