@@ -6,14 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ToggleButton;
 
 import de.cyletix.wms.R;
+import androidx.appcompat.app.AlertDialog;
+
+import de.cyletix.wms.models.base.BatchStock;
 import de.cyletix.wms.models.base.ResourceGroup;
+import de.cyletix.wms.models.ige.IgeLine;
 import de.cyletix.wms.models.ppc.ExecutionStatus;
 import de.cyletix.wms.models.ppc.PpcTask;
 import de.cyletix.wms.models.settings.Module;
@@ -22,6 +29,12 @@ import de.cyletix.wms.ui.base.LoginActivity;
 import de.cyletix.wms.ui.base.MainMenuActivity;
 import de.cyletix.wms.ui.base.MainMenuTile;
 import de.cyletix.wms.ui.base.OptionsActivity;
+import de.cyletix.wms.ui.itm.BatchesActivity;
+import de.cyletix.wms.ui.ppc.steps.PpcCompletedQtyActivity;
+import de.cyletix.wms.ui.ppc.steps.PpcFillParamsActivity;
+import de.cyletix.wms.ui.ppc.steps.PpcIgeActivity;
+import de.cyletix.wms.ui.ppc.steps.PpcIgeBatchesActivity;
+import de.cyletix.wms.ui.ppc.steps.PpcSimpleIgnActivity;
 import de.cyletix.wms.ui.util.Spinner;
 import de.cyletix.wms.util.Fn;
 
@@ -56,8 +69,61 @@ public class PpcFlowTest
 		ToggleButton work = execution.findViewById(R.id.button1);
 		assertEquals("Start", work.getText().toString());
 		work.performClick();
+
+		// Start: a component issued with a batch, then the machine parameters.
+		PpcIgeActivity issue = nextForResult(execution, PpcIgeActivity.class);
+		click(issue, (IgeLine line) -> line.item.code.equals("B2000"));
+		ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		click(options, (String option) -> option.equals(issue.getString(R.string.add_lines_dialog_opt_line_batches)));
+		PpcIgeBatchesActivity batches = nextForResult(issue, PpcIgeBatchesActivity.class);
+		batches.findViewById(R.id.batchNumberButton).performClick();
+		BatchesActivity stock = nextForResult(batches, BatchesActivity.class);
+		click(stock, (BatchStock batch) -> batch.batch.batchNumber.equals("B-001"));
+		back(batches, stock);
+		Ui.type(batches, R.id.quantityEditText, "2");
+		batches.findViewById(R.id.topButton).performClick();
+		batches.findViewById(R.id.bottomButton).performClick();
+		back(issue, batches);
+		issue.findViewById(R.id.bottomButton).performClick();
+		assertTrue(Ui.dialogText().contains("Not all components have been issued"));
+		confirm();
+		assertTrue(Ui.dialogText().contains(issue.getString(R.string.alert_transfer_done)));
+		confirm();
+		back(execution, issue);
+		PpcFillParamsActivity params = nextForResult(execution, PpcFillParamsActivity.class);
 		loaded();
-		assertEquals("Started", sboPpc("select U_Status from `@PPC_WORSTATUS` where U_WORDocEntry = 1"));
+		Ui.waitFor(() -> ((ViewGroup) params.findViewById(R.id.paramsLayout)).getChildCount() == 4);
+		((EditText) ((ViewGroup) params.findViewById(R.id.paramsLayout)).getChildAt(1)).setText("85");
+		params.onClickContinueButton(null); // the Continue button's onClick
+		back(execution, params);
+		loaded();
+		assertTrue(work.isChecked());
+
+		// Stop: the completed quantity, then the product received.
+		work.performClick();
+		PpcCompletedQtyActivity completed = nextForResult(execution, PpcCompletedQtyActivity.class);
+		loaded();
+		Ui.type(completed, R.id.completedQtyEditText, "4");
+		completed.findViewById(R.id.continueButton).performClick();
+		back(execution, completed);
+		PpcSimpleIgnActivity receipt = nextForResult(execution, PpcSimpleIgnActivity.class);
+		loaded();
+		Ui.type(receipt, R.id.quantityEditText, "4");
+		receipt.findViewById(R.id.finishButton).performClick();
+		assertTrue(Ui.dialogText().contains(receipt.getString(R.string.alert_transfer_done)));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		back(execution, receipt);
+		loaded();
+
+		assertEquals("None,Started;Started,None", sboPpc("select group_concat(U_PrevStatus, ',', U_Status order by cast(Code as int) separator ';')"
+				+ " from `@PPC_WORSTATUS` where U_WORDocEntry = 1"));
+		assertEquals("B2000 2 B-001", sboPpc("select concat(l.ItemCode, ' ', round(l.Quantity), ' ', b.DistNumber) from IGE1 l"
+				+ " join OITL t on t.DocEntry = l.DocEntry and t.DocType = 60 join ITL1 i on i.LogEntry = t.LogEntry"
+				+ " join OBTN b on b.AbsEntry = i.MdAbsEntry where l.BaseType = 202 and l.BaseEntry = 1"));
+		assertEquals("TEMP 85,SPEED slow", sboPpc("select group_concat(U_ParamId, ' ', U_ParamValue order by cast(Code as int))"
+				+ " from `@PPC_PARAM_INPUTS` where U_WORDocEntry = 1"));
+		assertEquals("4", sboPpc("select round(U_PPC_CompletedQty) from WOR4 where DocEntry = 1 and StageId = 1").toString());
+		assertEquals("A1000 4", sboPpc("select concat(ItemCode, ' ', round(Quantity)) from IGN1 where BaseType = 202 and BaseEntry = 1"));
 	}
 
 	/** Logs in to the PPC company, chooses the department in the options forced by the main menu, logs in again and opens the tile. */
@@ -74,6 +140,13 @@ public class PpcFlowTest
 		menu = Ui.next(Ui.login("PPC", "worker", "secret"), MainMenuActivity.class);
 		click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.PPC);
 		return Ui.next(menu, PpcOverviewActivity.class);
+	}
+
+	/** Answers the shown dialog with its positive button. */
+	private static void confirm()
+	{
+		Ui.dialogText();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	/** Waits, as a user does, until the screen's progress dialog is gone. */
@@ -116,7 +189,7 @@ public class PpcFlowTest
 	/** Waits until the screen finishes and hands its result back to the screen that started it. */
 	private static void back(Activity from, Activity finished)
 	{
-		Ui.waitFor(finished::isFinishing);
+		try { Ui.waitFor(finished::isFinishing); } catch (AssertionError e) { System.out.println("DEBUG " + (ShadowDialog.getLatestDialog() == null ? "no dialog" : Ui.dialogText())); throw e; }
 		shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
 		Ui.waitFor(() -> true);
 	}
