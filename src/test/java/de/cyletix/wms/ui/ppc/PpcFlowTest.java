@@ -189,7 +189,7 @@ public class PpcFlowTest
 	/** Waits until the screen finishes and hands its result back to the screen that started it. */
 	private static void back(Activity from, Activity finished)
 	{
-		try { Ui.waitFor(finished::isFinishing); } catch (AssertionError e) { System.out.println("DEBUG " + (ShadowDialog.getLatestDialog() == null ? "no dialog" : Ui.dialogText())); throw e; }
+		Ui.waitFor(finished::isFinishing);
 		shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
 		Ui.waitFor(() -> true);
 	}
