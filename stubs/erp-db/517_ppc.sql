@@ -1,6 +1,6 @@
 -- Production control (PPC): the Service Layer's user tables of its configuration (buttons of the
 -- execution screen, the steps each button starts or stops, parameters, discard and fault reasons),
--- seeded for the Assembly department, and two more released production orders for A1000 on the
+-- seeded for the Assembly department, and three more released production orders for A1000 on the
 -- assembly bench.
 create table "@PPC_BUTTONS" (
 	"Code" nvarchar(50) primary key,
@@ -56,8 +56,10 @@ insert into "@PPC_FAULTREASONS" values ('1', '1', 'Machine jammed', null), ('2',
 
 insert into OWOR ("DocEntry", "DocNum", "Type", "Status", "PostDate", "StartDate", "DueDate", "ItemCode", "ProdName", "Warehouse", "PlannedQty", "Comments") values
 	(2, 8002, 'S', 'R', '2024-06-10', '2024-06-13', '2024-06-22', 'A1000', 'Plain item', '01', 5, 'Second lot'),
-	(3, 8003, 'S', 'R', '2024-06-10', '2024-06-14', '2024-06-23', 'A1000', 'Plain item', '01', 5, 'Third lot');
+	(3, 8003, 'S', 'R', '2024-06-10', '2024-06-14', '2024-06-23', 'A1000', 'Plain item', '01', 5, 'Third lot'),
+	(4, 8004, 'S', 'R', '2024-06-10', '2024-06-15', '2024-06-24', 'A1000', 'Plain item', '01', 5, 'Fourth lot');
 insert into WOR1 ("DocEntry", "LineNum", "ItemCode", "ItemName", "ItemType", "PlannedQty", "BaseQty", "wareHouse", "IssueType", "VisOrder", "StageId") values
 	(2, 0, 'B2000', 'Batch item', 4, 10, 2, '01', 'M', 0, 1), (2, 1, 'RES-01', 'Assembly bench', 290, 30, 6, '01', 'B', 1, 1),
-	(3, 0, 'B2000', 'Batch item', 4, 10, 2, '01', 'M', 0, 1), (3, 1, 'RES-01', 'Assembly bench', 290, 30, 6, '01', 'B', 1, 1);
-insert into WOR4 ("DocEntry", "StageId", "StgEntry", "SeqNum", "Name") values (2, 1, 1, 1, 'Assembly'), (3, 1, 1, 1, 'Assembly');
+	(3, 0, 'B2000', 'Batch item', 4, 10, 2, '01', 'M', 0, 1), (3, 1, 'RES-01', 'Assembly bench', 290, 30, 6, '01', 'B', 1, 1),
+	(4, 0, 'RES-01', 'Assembly bench', 290, 30, 6, '01', 'B', 0, 1);
+insert into WOR4 ("DocEntry", "StageId", "StgEntry", "SeqNum", "Name") values (2, 1, 1, 1, 'Assembly'), (3, 1, 1, 1, 'Assembly'), (4, 1, 1, 1, 'Assembly');

@@ -698,9 +698,9 @@ public class PpcOverviewActivity extends WorDocsActivity<PpcTask, PpcTaskLine, P
 	private StatusUpdate makeStatusUpdate(PpcTask task, ExecutionStatus oldStatus, ExecutionStatus newStatus) {
 		StatusUpdate update = new StatusUpdate();
 		update.timestamp = new Date();
-		// An empty code stands for no stage, matching how tasks without a stage are compared in
-		// setActiveUsers and setLastStatuses.
-		update.routeStage = state.selectedRouteStage == null ? "" : state.selectedRouteStage.code;
+		// The task's own stage, as the execution screen writes it; an empty code stands for no
+		// stage, matching how tasks are compared in setActiveUsers and setLastStatuses.
+		update.routeStage = task.stage == null ? "" : task.stage.code;
 		update.employeeId = 0;
 		update.resourceGroup = task.resource.group.name;
 		update.resourceCode = task.resource.code;

@@ -24,6 +24,7 @@ import de.cyletix.wms.models.ige.IgeLine;
 import de.cyletix.wms.models.ppc.ExecutionStatus;
 import de.cyletix.wms.models.ppc.PpcTask;
 import de.cyletix.wms.models.settings.Module;
+import de.cyletix.wms.models.settings.Options;
 import de.cyletix.wms.ui.Ui;
 import de.cyletix.wms.ui.base.LoginActivity;
 import de.cyletix.wms.ui.base.MainMenuActivity;
@@ -49,7 +50,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Production control on the demo system's PPC company (profile PPC, SQL + Service Layer), through
@@ -81,7 +84,6 @@ public class PpcFlowTest
 		click(stock, (BatchStock batch) -> batch.batch.batchNumber.equals("B-001"));
 		back(batches, stock);
 		Ui.type(batches, R.id.quantityEditText, "2");
-		batches.findViewById(R.id.topButton).performClick();
 		batches.findViewById(R.id.bottomButton).performClick();
 		back(issue, batches);
 		issue.findViewById(R.id.bottomButton).performClick();
@@ -124,22 +126,89 @@ public class PpcFlowTest
 				+ " from `@PPC_PARAM_INPUTS` where U_WORDocEntry = 1"));
 		assertEquals("4", sboPpc("select round(U_PPC_CompletedQty) from WOR4 where DocEntry = 1 and StageId = 1").toString());
 		assertEquals("A1000 4", sboPpc("select concat(ItemCode, ' ', round(Quantity)) from IGN1 where BaseType = 202 and BaseEntry = 1"));
+
+		// A fault, ended with its reason.
+		ToggleButton fault = execution.findViewById(R.id.button2);
+		fault.performClick();
+		loaded();
+		Spinner<String> reasons = execution.findViewById(R.id.faultReasonSpinner);
+		Ui.waitFor(() -> reasons.isShown());
+		reasons.setSelectedItem("Machine jammed");
+		fault.performClick();
+		loaded();
+		assertEquals("None,Fault,;Fault,None,Machine jammed", sboPpc("select group_concat(U_PrevStatus, ',', U_Status, ',', coalesce(U_Comment, '')"
+				+ " order by cast(Code as int) separator ';') from `@PPC_WORSTATUS` where U_WORDocEntry = 1 and cast(Code as int) > 2"));
+
+		// Closed from the overview, which reads the last status back.
+		PpcOverviewActivity again = Robolectric.buildActivity(PpcOverviewActivity.class).setup().get();
+		int row = position(again, (PpcTask task) -> task.docNum.equals("8001") && task.resource.code.equals("RES-01")
+				&& task.executionStatus == ExecutionStatus.None && "Machine jammed".equals(task.lastStatusUpdate.comment));
+		((ListView) again.findViewById(R.id.listView)).setItemChecked(row, true);
+		again.onActionItemClicked(null, new RoboMenuItem(R.id.action_close));
+		confirm();
+		assertTrue(Ui.dialogText().contains(again.getString(R.string.alert_transfer_done)));
+		assertEquals("Y", sboPpc("select U_PPC_Closed from WOR4 where DocEntry = 1 and StageId = 1"));
 	}
 
-	/** Logs in to the PPC company, chooses the department in the options forced by the main menu, logs in again and opens the tile. */
+	@Test
+	public void twoTasksAreStartedTogetherAndReadBack() throws Exception
+	{
+		PpcOverviewActivity overview = openOverview();
+		ListView list = overview.findViewById(R.id.listView);
+		list.setItemChecked(position(overview, (PpcTask task) -> task.docNum.equals("8002")), true);
+		list.setItemChecked(position(overview, (PpcTask task) -> task.docNum.equals("8003")), true);
+		overview.findViewById(R.id.startButton).performClick();
+		assertTrue(Ui.dialogText().contains(overview.getString(R.string.alert_transfer_done)));
+
+		assertEquals("2:None,Started;3:None,Started", sboPpc("select group_concat(U_WORDocEntry, ':', U_PrevStatus, ',', U_Status order by U_WORDocEntry separator ';')"
+				+ " from `@PPC_WORSTATUS` where U_WORDocEntry in (2, 3)"));
+		PpcOverviewActivity again = Robolectric.buildActivity(PpcOverviewActivity.class).setup().get();
+		position(again, (PpcTask task) -> task.docNum.equals("8002") && task.executionStatus == ExecutionStatus.Started);
+		position(again, (PpcTask task) -> task.docNum.equals("8003") && task.executionStatus == ExecutionStatus.Started);
+	}
+
+	@Test
+	public void faultEndsOnlyWithAReason() throws Exception
+	{
+		PpcOverviewActivity overview = openOverview();
+		click(overview, (PpcTask task) -> task.docNum.equals("8004"));
+		PpcExecutionActivity execution = nextForResult(overview, PpcExecutionActivity.class);
+		loaded();
+		ToggleButton fault = execution.findViewById(R.id.button2);
+		fault.performClick();
+		loaded();
+		fault.performClick();
+		loaded();
+		assertEquals(execution.getString(R.string.ppc_exec_toast_select_reason), ShadowToast.getTextOfLatestToast());
+		assertTrue(fault.isChecked());
+		assertEquals("Fault", sboPpc("select group_concat(U_Status) from `@PPC_WORSTATUS` where U_WORDocEntry = 4"));
+	}
+
+	/**
+	 * Logs in to the PPC company and opens the tile; without a department, the main menu first
+	 * forces the options, where it is chosen, and the user logs in again. The options stay chosen
+	 * for this class's later tests, as on a device.
+	 */
 	private static PpcOverviewActivity openOverview()
 	{
 		Ui.useDemoSystem();
 		MainMenuActivity menu = Ui.next(Ui.login("PPC", "worker", "secret"), MainMenuActivity.class);
+		if (Options.opts.ppcDepartment == null) {
+			chooseDepartment(menu);
+			menu = Ui.next(Ui.login("PPC", "worker", "secret"), MainMenuActivity.class);
+		}
+		click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.PPC);
+		return Ui.next(menu, PpcOverviewActivity.class);
+	}
+
+	private static void chooseDepartment(MainMenuActivity menu)
+	{
 		OptionsActivity options = Ui.next(menu, OptionsActivity.class);
 		Spinner<ResourceGroup> departments = options.findViewById(R.id.departmentSpinner);
 		Ui.waitFor(() -> departments.getItems() != null && Fn.exists(departments.getItems(), g -> g.name.equals("Assembly")));
 		departments.setSelectedItem(Fn.find(departments.getItems(), g -> g.name.equals("Assembly")));
 		options.findViewById(R.id.saveButton).performClick();
 		Ui.next(options, LoginActivity.class);
-		menu = Ui.next(Ui.login("PPC", "worker", "secret"), MainMenuActivity.class);
-		click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.PPC);
-		return Ui.next(menu, PpcOverviewActivity.class);
 	}
 
 	/** Answers the shown dialog with its positive button. */
@@ -161,8 +230,20 @@ public class PpcFlowTest
 		click(activity.findViewById(R.id.listView), row);
 	}
 
-	@SuppressWarnings("unchecked")
 	private static <T> void click(AdapterView<?> list, Predicate<T> row)
+	{
+		int position = position(list, row);
+		list.performItemClick(null, position, position);
+	}
+
+	private static <T> int position(Activity activity, Predicate<T> row)
+	{
+		return position(activity.findViewById(R.id.listView), row);
+	}
+
+	/** Waits for a shown row that matches, and gives its position. */
+	@SuppressWarnings("unchecked")
+	private static <T> int position(AdapterView<?> list, Predicate<T> row)
 	{
 		int[] position = { -1 };
 		Ui.waitFor(() -> {
@@ -172,7 +253,7 @@ public class PpcFlowTest
 					position[0] = i;
 			return position[0] != -1;
 		});
-		list.performItemClick(null, position[0], position[0]);
+		return position[0];
 	}
 
 	/** Like Ui.next, for a screen that from starts to get its result. */
