@@ -1,0 +1,289 @@
+package de.cyletix.wms.ui.ppc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.ToggleButton;
+
+import de.cyletix.wms.R;
+import androidx.appcompat.app.AlertDialog;
+
+import de.cyletix.wms.models.base.BatchStock;
+import de.cyletix.wms.models.base.ResourceGroup;
+import de.cyletix.wms.models.ige.IgeLine;
+import de.cyletix.wms.models.ppc.ExecutionStatus;
+import de.cyletix.wms.models.ppc.PpcTask;
+import de.cyletix.wms.models.settings.Module;
+import de.cyletix.wms.models.settings.Options;
+import de.cyletix.wms.ui.Ui;
+import de.cyletix.wms.ui.base.LoginActivity;
+import de.cyletix.wms.ui.base.MainMenuActivity;
+import de.cyletix.wms.ui.base.MainMenuTile;
+import de.cyletix.wms.ui.base.OptionsActivity;
+import de.cyletix.wms.ui.itm.BatchesActivity;
+import de.cyletix.wms.ui.ppc.steps.PpcCompletedQtyActivity;
+import de.cyletix.wms.ui.ppc.steps.PpcFillParamsActivity;
+import de.cyletix.wms.ui.ppc.steps.PpcIgeActivity;
+import de.cyletix.wms.ui.ppc.steps.PpcIgeBatchesActivity;
+import de.cyletix.wms.ui.ppc.steps.PpcSimpleIgnActivity;
+import de.cyletix.wms.ui.util.Spinner;
+import de.cyletix.wms.util.Fn;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.function.Predicate;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Production control on the demo system's PPC company (profile PPC, SQL + Service Layer), through
+ * the app's screens: the department is chosen in the options that the main menu forces, tasks are
+ * listed, started, run through their steps, stopped and closed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PpcFlowTest
+{
+	@Test
+	public void startedTaskRunsItsStepsAndIsStoppedAndClosed() throws Exception
+	{
+		PpcOverviewActivity overview = openOverview();
+		click(overview, (PpcTask task) -> task.docNum.equals("8001") && task.resource.code.equals("RES-01"));
+		PpcExecutionActivity execution = nextForResult(overview, PpcExecutionActivity.class);
+		loaded();
+		ToggleButton work = execution.findViewById(R.id.button1);
+		assertEquals("Start", work.getText().toString());
+		work.performClick();
+
+		// Start: a component issued with a batch, then the machine parameters.
+		PpcIgeActivity issue = nextForResult(execution, PpcIgeActivity.class);
+		click(issue, (IgeLine line) -> line.item.code.equals("B2000"));
+		ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		click(options, (String option) -> option.equals(issue.getString(R.string.add_lines_dialog_opt_line_batches)));
+		PpcIgeBatchesActivity batches = nextForResult(issue, PpcIgeBatchesActivity.class);
+		batches.findViewById(R.id.batchNumberButton).performClick();
+		BatchesActivity stock = nextForResult(batches, BatchesActivity.class);
+		click(stock, (BatchStock batch) -> batch.batch.batchNumber.equals("B-001"));
+		back(batches, stock);
+		Ui.type(batches, R.id.quantityEditText, "2");
+		batches.findViewById(R.id.bottomButton).performClick();
+		back(issue, batches);
+		issue.findViewById(R.id.bottomButton).performClick();
+		assertTrue(Ui.dialogText().contains("Not all components have been issued"));
+		confirm();
+		assertTrue(Ui.dialogText().contains(issue.getString(R.string.alert_transfer_done)));
+		confirm();
+		back(execution, issue);
+		PpcFillParamsActivity params = nextForResult(execution, PpcFillParamsActivity.class);
+		loaded();
+		Ui.waitFor(() -> ((ViewGroup) params.findViewById(R.id.paramsLayout)).getChildCount() == 4);
+		((EditText) ((ViewGroup) params.findViewById(R.id.paramsLayout)).getChildAt(1)).setText("85");
+		params.onClickContinueButton(null); // the Continue button's onClick
+		back(execution, params);
+		loaded();
+		assertTrue(work.isChecked());
+
+		// Stop: the completed quantity, then the product received.
+		work.performClick();
+		PpcCompletedQtyActivity completed = nextForResult(execution, PpcCompletedQtyActivity.class);
+		loaded();
+		Ui.type(completed, R.id.completedQtyEditText, "4");
+		completed.findViewById(R.id.continueButton).performClick();
+		back(execution, completed);
+		PpcSimpleIgnActivity receipt = nextForResult(execution, PpcSimpleIgnActivity.class);
+		loaded();
+		Ui.type(receipt, R.id.quantityEditText, "4");
+		receipt.findViewById(R.id.finishButton).performClick();
+		assertTrue(Ui.dialogText().contains(receipt.getString(R.string.alert_transfer_done)));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		back(execution, receipt);
+		loaded();
+
+		assertEquals("None,Started;Started,None", sboPpc("select group_concat(U_PrevStatus, ',', U_Status order by cast(Code as int) separator ';')"
+				+ " from `@PPC_WORSTATUS` where U_WORDocEntry = 1"));
+		assertEquals("B2000 2 B-001", sboPpc("select concat(l.ItemCode, ' ', round(l.Quantity), ' ', b.DistNumber) from IGE1 l"
+				+ " join OITL t on t.DocEntry = l.DocEntry and t.DocType = 60 join ITL1 i on i.LogEntry = t.LogEntry"
+				+ " join OBTN b on b.AbsEntry = i.MdAbsEntry where l.BaseType = 202 and l.BaseEntry = 1"));
+		assertEquals("TEMP 85,SPEED slow", sboPpc("select group_concat(U_ParamId, ' ', U_ParamValue order by cast(Code as int))"
+				+ " from `@PPC_PARAM_INPUTS` where U_WORDocEntry = 1"));
+		assertEquals("4", sboPpc("select round(U_PPC_CompletedQty) from WOR4 where DocEntry = 1 and StageId = 1").toString());
+		assertEquals("A1000 4", sboPpc("select concat(ItemCode, ' ', round(Quantity)) from IGN1 where BaseType = 202 and BaseEntry = 1"));
+
+		// A fault, ended with its reason.
+		ToggleButton fault = execution.findViewById(R.id.button2);
+		fault.performClick();
+		loaded();
+		Spinner<String> reasons = execution.findViewById(R.id.faultReasonSpinner);
+		Ui.waitFor(() -> reasons.isShown());
+		reasons.setSelectedItem("Machine jammed");
+		fault.performClick();
+		loaded();
+		assertEquals("None,Fault,;Fault,None,Machine jammed", sboPpc("select group_concat(U_PrevStatus, ',', U_Status, ',', coalesce(U_Comment, '')"
+				+ " order by cast(Code as int) separator ';') from `@PPC_WORSTATUS` where U_WORDocEntry = 1 and cast(Code as int) > 2"));
+
+		// Closed from the overview, which reads the last status back.
+		PpcOverviewActivity again = Robolectric.buildActivity(PpcOverviewActivity.class).setup().get();
+		int row = position(again, (PpcTask task) -> task.docNum.equals("8001") && task.resource.code.equals("RES-01")
+				&& task.executionStatus == ExecutionStatus.None && "Machine jammed".equals(task.lastStatusUpdate.comment));
+		((ListView) again.findViewById(R.id.listView)).setItemChecked(row, true);
+		again.onActionItemClicked(null, new RoboMenuItem(R.id.action_close));
+		confirm();
+		assertTrue(Ui.dialogText().contains(again.getString(R.string.alert_transfer_done)));
+		assertEquals("Y", sboPpc("select U_PPC_Closed from WOR4 where DocEntry = 1 and StageId = 1"));
+	}
+
+	@Test
+	public void twoTasksAreStartedTogetherAndReadBack() throws Exception
+	{
+		PpcOverviewActivity overview = openOverview();
+		ListView list = overview.findViewById(R.id.listView);
+		list.setItemChecked(position(overview, (PpcTask task) -> task.docNum.equals("8002")), true);
+		list.setItemChecked(position(overview, (PpcTask task) -> task.docNum.equals("8003")), true);
+		overview.findViewById(R.id.startButton).performClick();
+		assertTrue(Ui.dialogText().contains(overview.getString(R.string.alert_transfer_done)));
+
+		assertEquals("2:None,Started;3:None,Started", sboPpc("select group_concat(U_WORDocEntry, ':', U_PrevStatus, ',', U_Status order by U_WORDocEntry separator ';')"
+				+ " from `@PPC_WORSTATUS` where U_WORDocEntry in (2, 3)"));
+		PpcOverviewActivity again = Robolectric.buildActivity(PpcOverviewActivity.class).setup().get();
+		position(again, (PpcTask task) -> task.docNum.equals("8002") && task.executionStatus == ExecutionStatus.Started);
+		position(again, (PpcTask task) -> task.docNum.equals("8003") && task.executionStatus == ExecutionStatus.Started);
+	}
+
+	@Test
+	public void faultEndsOnlyWithAReason() throws Exception
+	{
+		PpcOverviewActivity overview = openOverview();
+		click(overview, (PpcTask task) -> task.docNum.equals("8004"));
+		PpcExecutionActivity execution = nextForResult(overview, PpcExecutionActivity.class);
+		loaded();
+		ToggleButton fault = execution.findViewById(R.id.button2);
+		fault.performClick();
+		loaded();
+		fault.performClick();
+		loaded();
+		assertEquals(execution.getString(R.string.ppc_exec_toast_select_reason), ShadowToast.getTextOfLatestToast());
+		assertTrue(fault.isChecked());
+		assertEquals("Fault", sboPpc("select group_concat(U_Status) from `@PPC_WORSTATUS` where U_WORDocEntry = 4"));
+	}
+
+	/**
+	 * Logs in to the PPC company and opens the tile; without a department, the main menu first
+	 * forces the options, where it is chosen, and the user logs in again. The options stay chosen
+	 * for this class's later tests, as on a device.
+	 */
+	private static PpcOverviewActivity openOverview()
+	{
+		Ui.useDemoSystem();
+		MainMenuActivity menu = Ui.next(Ui.login("PPC", "worker", "secret"), MainMenuActivity.class);
+		if (Options.opts.ppcDepartment == null) {
+			chooseDepartment(menu);
+			menu = Ui.next(Ui.login("PPC", "worker", "secret"), MainMenuActivity.class);
+		}
+		click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.PPC);
+		return Ui.next(menu, PpcOverviewActivity.class);
+	}
+
+	private static void chooseDepartment(MainMenuActivity menu)
+	{
+		OptionsActivity options = Ui.next(menu, OptionsActivity.class);
+		Spinner<ResourceGroup> departments = options.findViewById(R.id.departmentSpinner);
+		Ui.waitFor(() -> departments.getItems() != null && Fn.exists(departments.getItems(), g -> g.name.equals("Assembly")));
+		departments.setSelectedItem(Fn.find(departments.getItems(), g -> g.name.equals("Assembly")));
+		options.findViewById(R.id.saveButton).performClick();
+		Ui.next(options, LoginActivity.class);
+	}
+
+	/** Answers the shown dialog with its positive button. */
+	private static void confirm()
+	{
+		Ui.dialogText();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** Waits, as a user does, until the screen's progress dialog is gone. */
+	private static void loaded()
+	{
+		Ui.waitFor(() -> !Fn.exists(ShadowDialog.getShownDialogs(), Dialog::isShowing));
+	}
+
+	/** Waits for a shown row that matches, and taps it. */
+	private static <T> void click(Activity activity, Predicate<T> row)
+	{
+		click(activity.findViewById(R.id.listView), row);
+	}
+
+	private static <T> void click(AdapterView<?> list, Predicate<T> row)
+	{
+		int position = position(list, row);
+		list.performItemClick(null, position, position);
+	}
+
+	private static <T> int position(Activity activity, Predicate<T> row)
+	{
+		return position(activity.findViewById(R.id.listView), row);
+	}
+
+	/** Waits for a shown row that matches, and gives its position. */
+	@SuppressWarnings("unchecked")
+	private static <T> int position(AdapterView<?> list, Predicate<T> row)
+	{
+		int[] position = { -1 };
+		Ui.waitFor(() -> {
+			Adapter adapter = list.getAdapter();
+			for (int i = 0; i < adapter.getCount(); i++)
+				if (row.test((T) adapter.getItem(i)))
+					position[0] = i;
+			return position[0] != -1;
+		});
+		return position[0];
+	}
+
+	/** Like Ui.next, for a screen that from starts to get its result. */
+	private static <A extends Activity> A nextForResult(Activity from, Class<A> type)
+	{
+		Intent[] next = new Intent[1];
+		Ui.waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+		assertEquals(type.getName(), next[0].getComponent().getClassName());
+		ActivityController<A> controller = Robolectric.buildActivity(type, next[0]);
+		shadowOf(controller.get()).setCallingActivity(from.getComponentName());
+		return controller.setup().get();
+	}
+
+	/** Waits until the screen finishes and hands its result back to the screen that started it. */
+	private static void back(Activity from, Activity finished)
+	{
+		Ui.waitFor(finished::isFinishing);
+		shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		Ui.waitFor(() -> true);
+	}
+
+	/** The first value that the query finds in the stand-in's SBO_PPC company DB. */
+	private static Object sboPpc(String sql, Object... params) throws Exception
+	{
+		try (Connection c = DriverManager.getConnection("jdbc:mariadb://localhost:3306/SBO_PPC", "demo", "demo");
+				PreparedStatement query = c.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++)
+				query.setObject(i + 1, params[i]);
+			ResultSet rows = query.executeQuery();
+			return rows.next() ? rows.getObject(1) : null;
+		}
+	}
+}
