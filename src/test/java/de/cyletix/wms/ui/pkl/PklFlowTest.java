@@ -217,13 +217,6 @@ public class PklFlowTest
 		return Fn.map(Ui.shown(lines), (PklLine l) -> l.item.code + " " + l.getQuantity()).toString();
 	}
 
-
-
-
-
-
-
-
 	/** Runs an update on the stand-in's SBO_SL company DB, as the ERP's own client would. */
 	private static void update(String sql) throws Exception
 	{

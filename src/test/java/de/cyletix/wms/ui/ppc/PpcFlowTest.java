@@ -2,12 +2,9 @@ package de.cyletix.wms.ui.ppc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Adapter;
@@ -49,7 +46,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -66,56 +62,56 @@ public class PpcFlowTest
 	public void startedTaskRunsItsStepsAndIsStoppedAndClosed() throws Exception
 	{
 		PpcOverviewActivity overview = openOverview();
-		click(overview, (PpcTask task) -> task.docNum.equals("8001") && task.resource.code.equals("RES-01"));
-		PpcExecutionActivity execution = nextForResult(overview, PpcExecutionActivity.class);
-		loaded();
+		Ui.click(overview, (PpcTask task) -> task.docNum.equals("8001") && task.resource.code.equals("RES-01"));
+		PpcExecutionActivity execution = Ui.nextForResult(overview, PpcExecutionActivity.class);
+		Ui.loaded();
 		ToggleButton work = execution.findViewById(R.id.button1);
 		assertEquals("Start", work.getText().toString());
 		work.performClick();
 
 		// Start: a component issued with a batch, then the machine parameters.
-		PpcIgeActivity issue = nextForResult(execution, PpcIgeActivity.class);
-		click(issue, (IgeLine line) -> line.item.code.equals("B2000"));
+		PpcIgeActivity issue = Ui.nextForResult(execution, PpcIgeActivity.class);
+		Ui.click(issue, (IgeLine line) -> line.item.code.equals("B2000"));
 		ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		click(options, (String option) -> option.equals(issue.getString(R.string.add_lines_dialog_opt_line_batches)));
-		PpcIgeBatchesActivity batches = nextForResult(issue, PpcIgeBatchesActivity.class);
+		Ui.click(options, (String option) -> option.equals(issue.getString(R.string.add_lines_dialog_opt_line_batches)));
+		PpcIgeBatchesActivity batches = Ui.nextForResult(issue, PpcIgeBatchesActivity.class);
 		batches.findViewById(R.id.batchNumberButton).performClick();
-		BatchesActivity stock = nextForResult(batches, BatchesActivity.class);
-		click(stock, (BatchStock batch) -> batch.batch.batchNumber.equals("B-001"));
-		back(batches, stock);
+		BatchesActivity stock = Ui.nextForResult(batches, BatchesActivity.class);
+		Ui.click(stock, (BatchStock batch) -> batch.batch.batchNumber.equals("B-001"));
+		Ui.back(batches, stock);
 		Ui.type(batches, R.id.quantityEditText, "2");
 		batches.findViewById(R.id.bottomButton).performClick();
-		back(issue, batches);
+		Ui.back(issue, batches);
 		issue.findViewById(R.id.bottomButton).performClick();
 		assertTrue(Ui.dialogText().contains("Not all components have been issued"));
 		confirm();
 		assertTrue(Ui.dialogText().contains(issue.getString(R.string.alert_transfer_done)));
 		confirm();
-		back(execution, issue);
-		PpcFillParamsActivity params = nextForResult(execution, PpcFillParamsActivity.class);
-		loaded();
+		Ui.back(execution, issue);
+		PpcFillParamsActivity params = Ui.nextForResult(execution, PpcFillParamsActivity.class);
+		Ui.loaded();
 		Ui.waitFor(() -> ((ViewGroup) params.findViewById(R.id.paramsLayout)).getChildCount() == 4);
 		((EditText) ((ViewGroup) params.findViewById(R.id.paramsLayout)).getChildAt(1)).setText("85");
 		params.onClickContinueButton(null); // the Continue button's onClick
-		back(execution, params);
-		loaded();
+		Ui.back(execution, params);
+		Ui.loaded();
 		assertTrue(work.isChecked());
 
 		// Stop: the completed quantity, then the product received.
 		work.performClick();
-		PpcCompletedQtyActivity completed = nextForResult(execution, PpcCompletedQtyActivity.class);
-		loaded();
+		PpcCompletedQtyActivity completed = Ui.nextForResult(execution, PpcCompletedQtyActivity.class);
+		Ui.loaded();
 		Ui.type(completed, R.id.completedQtyEditText, "4");
 		completed.findViewById(R.id.continueButton).performClick();
-		back(execution, completed);
-		PpcSimpleIgnActivity receipt = nextForResult(execution, PpcSimpleIgnActivity.class);
-		loaded();
+		Ui.back(execution, completed);
+		PpcSimpleIgnActivity receipt = Ui.nextForResult(execution, PpcSimpleIgnActivity.class);
+		Ui.loaded();
 		Ui.type(receipt, R.id.quantityEditText, "4");
 		receipt.findViewById(R.id.finishButton).performClick();
 		assertTrue(Ui.dialogText().contains(receipt.getString(R.string.alert_transfer_done)));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		back(execution, receipt);
-		loaded();
+		Ui.back(execution, receipt);
+		Ui.loaded();
 
 		assertEquals("None,Started;Started,None", sboPpc("select group_concat(U_PrevStatus, ',', U_Status order by cast(Code as int) separator ';')"
 				+ " from `@PPC_WORSTATUS` where U_WORDocEntry = 1"));
@@ -130,12 +126,12 @@ public class PpcFlowTest
 		// A fault, ended with its reason.
 		ToggleButton fault = execution.findViewById(R.id.button2);
 		fault.performClick();
-		loaded();
+		Ui.loaded();
 		Spinner<String> reasons = execution.findViewById(R.id.faultReasonSpinner);
 		Ui.waitFor(() -> reasons.isShown());
 		reasons.setSelectedItem("Machine jammed");
 		fault.performClick();
-		loaded();
+		Ui.loaded();
 		assertEquals("None,Fault,;Fault,None,Machine jammed", sboPpc("select group_concat(U_PrevStatus, ',', U_Status, ',', coalesce(U_Comment, '')"
 				+ " order by cast(Code as int) separator ';') from `@PPC_WORSTATUS` where U_WORDocEntry = 1 and cast(Code as int) > 2"));
 
@@ -171,14 +167,14 @@ public class PpcFlowTest
 	public void faultEndsOnlyWithAReason() throws Exception
 	{
 		PpcOverviewActivity overview = openOverview();
-		click(overview, (PpcTask task) -> task.docNum.equals("8004"));
-		PpcExecutionActivity execution = nextForResult(overview, PpcExecutionActivity.class);
-		loaded();
+		Ui.click(overview, (PpcTask task) -> task.docNum.equals("8004"));
+		PpcExecutionActivity execution = Ui.nextForResult(overview, PpcExecutionActivity.class);
+		Ui.loaded();
 		ToggleButton fault = execution.findViewById(R.id.button2);
 		fault.performClick();
-		loaded();
+		Ui.loaded();
 		fault.performClick();
-		loaded();
+		Ui.loaded();
 		assertEquals(execution.getString(R.string.ppc_exec_toast_select_reason), ShadowToast.getTextOfLatestToast());
 		assertTrue(fault.isChecked());
 		assertEquals("Fault", sboPpc("select group_concat(U_Status) from `@PPC_WORSTATUS` where U_WORDocEntry = 4"));
@@ -197,7 +193,7 @@ public class PpcFlowTest
 			chooseDepartment(menu);
 			menu = Ui.next(Ui.login("PPC", "worker", "secret"), MainMenuActivity.class);
 		}
-		click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.PPC);
+		Ui.click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.PPC);
 		return Ui.next(menu, PpcOverviewActivity.class);
 	}
 
@@ -218,24 +214,6 @@ public class PpcFlowTest
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
-	/** Waits, as a user does, until the screen's progress dialog is gone. */
-	private static void loaded()
-	{
-		Ui.waitFor(() -> !Fn.exists(ShadowDialog.getShownDialogs(), Dialog::isShowing));
-	}
-
-	/** Waits for a shown row that matches, and taps it. */
-	private static <T> void click(Activity activity, Predicate<T> row)
-	{
-		click(activity.findViewById(R.id.listView), row);
-	}
-
-	private static <T> void click(AdapterView<?> list, Predicate<T> row)
-	{
-		int position = position(list, row);
-		list.performItemClick(null, position, position);
-	}
-
 	private static <T> int position(Activity activity, Predicate<T> row)
 	{
 		return position(activity.findViewById(R.id.listView), row);
@@ -254,25 +232,6 @@ public class PpcFlowTest
 			return position[0] != -1;
 		});
 		return position[0];
-	}
-
-	/** Like Ui.next, for a screen that from starts to get its result. */
-	private static <A extends Activity> A nextForResult(Activity from, Class<A> type)
-	{
-		Intent[] next = new Intent[1];
-		Ui.waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-		assertEquals(type.getName(), next[0].getComponent().getClassName());
-		ActivityController<A> controller = Robolectric.buildActivity(type, next[0]);
-		shadowOf(controller.get()).setCallingActivity(from.getComponentName());
-		return controller.setup().get();
-	}
-
-	/** Waits until the screen finishes and hands its result back to the screen that started it. */
-	private static void back(Activity from, Activity finished)
-	{
-		Ui.waitFor(finished::isFinishing);
-		shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-		Ui.waitFor(() -> true);
 	}
 
 	/** The first value that the query finds in the stand-in's SBO_PPC company DB. */
