@@ -606,8 +606,10 @@ public final class Store implements AutoCloseable
 					throw new SlException(400, "-10", "Base line " + baseLine + " of production order " + baseEntry + " doesn't exist");
 				line.putIfAbsent("ItemCode", bl.get("ItemCode"));
 				line.putIfAbsent("WhsCode", bl.get("wareHouse"));
+				// A receipt on a component line returns it.
 				if (!draft)
-					update("update \"WOR1\" set \"IssuedQty\" = \"IssuedQty\" + ? where \"DocEntry\" = ? and \"LineNum\" = ?", qty, baseEntry, baseLine);
+					update("update \"WOR1\" set \"IssuedQty\" = \"IssuedQty\" + ? where \"DocEntry\" = ? and \"LineNum\" = ?",
+							"59".equals(String.valueOf(line.get("ObjType"))) ? -qty : qty, baseEntry, baseLine);
 			}
 			return;
 		}

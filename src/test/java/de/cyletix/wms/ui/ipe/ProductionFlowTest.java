@@ -1,0 +1,237 @@
+package de.cyletix.wms.ui.ipe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.Adapter;
+import android.widget.CheckBox;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import de.cyletix.wms.R;
+import de.cyletix.wms.io.sql.DemoSystem;
+import de.cyletix.wms.models.base.BatchStock;
+import de.cyletix.wms.models.base.Line;
+import de.cyletix.wms.models.settings.Module;
+import de.cyletix.wms.models.wor.WorDoc;
+import de.cyletix.wms.models.wor.WorLine;
+import de.cyletix.wms.ui.Ui;
+import de.cyletix.wms.ui.base.MainMenuActivity;
+import de.cyletix.wms.ui.base.MainMenuTile;
+import de.cyletix.wms.ui.ige.IgeQuantityInputActivity;
+import de.cyletix.wms.ui.ipn.IpnBookedDocActivity;
+import de.cyletix.wms.ui.ipn.IpnEditDocActivity;
+import de.cyletix.wms.ui.ipn.IpnLinesActivity;
+import de.cyletix.wms.ui.ipn.IpnQuantityInputActivity;
+import de.cyletix.wms.ui.ipn.IpnReturnsActivity;
+import de.cyletix.wms.ui.itm.BatchesActivity;
+import de.cyletix.wms.util.Fn;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The production jobs through the app's screens on the demo system's SQL + Service Layer company:
+ * components issued to a production order, its product received with a discard and a return, the
+ * order closed; and the carbon receipt tied to a sales order.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProductionFlowTest
+{
+	@Test
+	public void componentsAreIssuedToTheOrder() throws Exception
+	{
+		IpeLinesActivity lines = Ui.next(openOrders(Module.IPE, "8014"), IpeLinesActivity.class);
+		loaded();
+		assertEquals("[A1000 10.0, B2000 5.0]", Fn.map(shown(lines), (Line<?> l) -> l.item.code + " " + l.openQuantity).toString());
+
+		lines.handleRawTextBarcode("4000000000017");
+		IgeQuantityInputActivity input = Ui.next(lines, IgeQuantityInputActivity.class);
+		loaded();
+		Ui.type(input, R.id.quantityEditText, "4");
+		input.findViewById(R.id.finishButton).performClick();
+		back(lines, input);
+
+		lines.handleRawTextBarcode("4000000000024");
+		input = Ui.next(lines, IgeQuantityInputActivity.class);
+		loaded();
+		input.findViewById(R.id.batchNumberButton).performClick();
+		BatchesActivity batches = nextForResult(input, BatchesActivity.class);
+		click(batches, (BatchStock stock) -> stock.batch.batchNumber.equals("B-001"));
+		back(input, batches);
+		Ui.type(input, R.id.quantityEditText, "2");
+		input.findViewById(R.id.finishButton).performClick();
+		back(lines, input);
+
+		lines.findViewById(R.id.bottomButton).performClick();
+		IpeEditDocActivity edit = Ui.next(lines, IpeEditDocActivity.class);
+		loaded();
+		edit.findViewById(R.id.commitButton).performClick();
+		assertTrue(Ui.dialogText().contains(edit.getString(R.string.alert_transfer_done)));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		IpeBookedDocActivity booked = Ui.next(edit, IpeBookedDocActivity.class);
+
+		Object docNum = sboSl("select max(DocNum) from OIGE");
+		assertEquals(booked.getString(R.string.lines_text_doc_num, docNum), booked.getTitle().toString());
+		assertEquals("A1000 4 202/14/0,B2000 2 202/14/1", sboSl("select group_concat(l.ItemCode, ' ', round(l.Quantity), ' ', l.BaseType, '/', l.BaseEntry, '/', l.BaseLine"
+				+ " order by l.LineNum) from IGE1 l join OIGE d on d.DocEntry = l.DocEntry where d.DocNum = ?", docNum));
+		assertEquals("4,2", sboSl("select group_concat(round(IssuedQty) order by LineNum) from WOR1 where DocEntry = 14"));
+		assertEquals(28, ((Number) sboSl("select Quantity from OBTQ where ItemCode = 'B2000' and SysNumber = 1 and WhsCode = '01'")).intValue());
+	}
+
+	@Test
+	public void productIsReceivedWithDiscardAndReturnAndTheOrderClosed() throws Exception
+	{
+		IpnLinesActivity<?> lines = Ui.next(openOrders(Module.IPN, "8015"), IpnLinesActivity.class);
+		loaded();
+		lines.handleRawTextBarcode("4000000014007");
+		IpnQuantityInputActivity input = Ui.next(lines, IpnQuantityInputActivity.class);
+		loaded();
+		Ui.type(input, R.id.quantityEditText, "3");
+		input.findViewById(R.id.finishButton).performClick();
+		back(lines, input);
+
+		lines.findViewById(R.id.discardButton).performClick();
+		input = Ui.next(lines, IpnQuantityInputActivity.class);
+		loaded();
+		Ui.type(input, R.id.quantityEditText, "1");
+		input.findViewById(R.id.finishButton).performClick();
+		back(lines, input);
+
+		lines.findViewById(R.id.topButton).performClick();
+		IpnReturnsActivity returns = nextForResult(lines, IpnReturnsActivity.class);
+		click(returns, (WorLine line) -> line.item.code.equals("A1000"));
+		back(lines, returns);
+		input = Ui.next(lines, IpnQuantityInputActivity.class);
+		loaded();
+		Ui.type(input, R.id.quantityEditText, "2");
+		input.findViewById(R.id.finishButton).performClick();
+		back(lines, input);
+
+		lines.findViewById(R.id.bottomButton).performClick();
+		IpnEditDocActivity edit = Ui.next(lines, IpnEditDocActivity.class);
+		loaded();
+		((CheckBox) edit.findViewById(R.id.closeBaseDocCheckBox)).setChecked(true);
+		edit.findViewById(R.id.commitButton).performClick();
+		assertTrue(Ui.dialogText().contains(edit.getString(R.string.ipn_edit_doc_prompt_close)));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(Ui.dialogText().contains(edit.getString(R.string.alert_transfer_done)));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		IpnBookedDocActivity booked = Ui.next(edit, IpnBookedDocActivity.class);
+
+		Object docNum = sboSl("select max(DocNum) from OIGN");
+		assertEquals(booked.getString(R.string.lines_text_doc_num, docNum), booked.getTitle().toString());
+		assertEquals("[P1400 3.0, P1400 1.0, A1000 2.0]", Fn.map(shown(booked), (Line<?> l) -> l.item.code + " " + l.getQuantity()).toString());
+		assertEquals("P1400 3 C,P1400 1 R,A1000 2 C", sboSl("select group_concat(l.ItemCode, ' ', round(l.Quantity), ' ', coalesce(l.TranType, 'C')"
+				+ " order by l.LineNum) from IGN1 l join OIGN d on d.DocEntry = l.DocEntry where d.DocNum = ?", docNum));
+		assertEquals("L 3 1 6", sboSl("select concat(w.Status, ' ', round(w.CmpltQty), ' ', round(w.RjctQty), ' ', round(l.IssuedQty))"
+				+ " from OWOR w join WOR1 l on l.DocEntry = w.DocEntry and l.LineNum = 0 where w.DocEntry = 15"));
+	}
+
+	/** Logs in to company SL of the demo system and opens the tile's list of production orders at the one numbered docNum. */
+	private static <A extends Activity> A openOrders(Module module, String docNum) throws Exception
+	{
+		DemoSystem.install();
+		MainMenuActivity menu = Ui.next(Ui.login("SL", "worker", "secret"), MainMenuActivity.class);
+		click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == module);
+		@SuppressWarnings("unchecked")
+		A docs = (A) Ui.next(menu, module.activityClass);
+		click(docs, (WorDoc doc) -> doc.docNum.equals(docNum));
+		return docs;
+	}
+
+	/** Waits, as a user does, until the screen's progress dialog is gone. */
+	private static void loaded()
+	{
+		Ui.waitFor(() -> !Fn.exists(ShadowDialog.getShownDialogs(), Dialog::isShowing));
+	}
+
+	/** Waits for a shown row that matches, and taps it. */
+	private static <T> void click(Activity activity, Predicate<T> row)
+	{
+		click(activity.findViewById(R.id.listView), row);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> void click(AdapterView<?> list, Predicate<T> row)
+	{
+		int[] position = { -1 };
+		Ui.waitFor(() -> {
+			Adapter adapter = list.getAdapter();
+			for (int i = 0; i < adapter.getCount(); i++)
+				if (row.test((T) adapter.getItem(i)))
+					position[0] = i;
+			return position[0] != -1;
+		});
+		list.performItemClick(null, position[0], position[0]);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> List<T> shown(Activity activity)
+	{
+		Adapter adapter = ((ListView) activity.findViewById(R.id.listView)).getAdapter();
+		List<T> rows = new ArrayList<>();
+		for (int i = 0; i < adapter.getCount(); i++)
+			rows.add((T) adapter.getItem(i));
+		return rows;
+	}
+
+	/** Like Ui.next, for a screen that from starts to get its result. */
+	private static <A extends Activity> A nextForResult(Activity from, Class<A> type)
+	{
+		Intent[] next = new Intent[1];
+		Ui.waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+		assertEquals(type.getName(), next[0].getComponent().getClassName());
+		ActivityController<A> controller = Robolectric.buildActivity(type, next[0]);
+		shadowOf(controller.get()).setCallingActivity(from.getComponentName());
+		return controller.setup().get();
+	}
+
+	/** Waits until the screen finishes and hands its result back to the screen that started it. */
+	private static void back(Activity from, Activity finished)
+	{
+		Ui.waitFor(() -> finished.isFinishing() || alertShown());
+		assertTrue(finished.isFinishing() ? "" : Ui.dialogText(), finished.isFinishing());
+		shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		Ui.waitFor(() -> true);
+	}
+
+	/** Whether a message with an OK button shows (a progress dialog has none). */
+	private static boolean alertShown()
+	{
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d instanceof AlertDialog && d.isShowing() && ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE) != null
+				&& ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).getVisibility() == android.view.View.VISIBLE;
+	}
+
+	/** The first value that the query finds in the stand-in's SBO_SL company DB. */
+	private static Object sboSl(String sql, Object... params) throws Exception
+	{
+		try (Connection c = DriverManager.getConnection("jdbc:mariadb://localhost:3306/SBO_SL", "demo", "demo");
+				PreparedStatement query = c.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++)
+				query.setObject(i + 1, params[i]);
+			ResultSet rows = query.executeQuery();
+			return rows.next() ? rows.getObject(1) : null;
+		}
+	}
+}
