@@ -7,6 +7,7 @@
 insert into OITM ("ItemCode", "ItemName", "CodeBars", "ManBtchNum", "ManSerNum", "BuyUnitMsr", "SalUnitMsr", "InvntryUom", "DfltWH", "TreeType", "CreateDate", "CreateTS") values
 	('P1400', 'Assembled product', '4000000014007', 'N', 'N', 'Stk', 'Stk', 'Stk', '01', 'P', '2024-01-02', 90300);
 insert into OITW ("ItemCode", "WhsCode", "OnHand") values ('P1400', '01', 0), ('P1400', '02', 0);
+insert into OBCD values (14, '4000000014007', null, 'P1400', -1);
 
 -- 8014: components to issue; 8015: components issued, product to receive; 8016: to close from the list.
 insert into OWOR ("DocEntry", "DocNum", "Type", "Status", "PostDate", "StartDate", "DueDate", "ItemCode", "ProdName", "Warehouse", "PlannedQty", "Comments") values

@@ -26,6 +26,7 @@ import de.cyletix.wms.ui.Ui;
 import de.cyletix.wms.ui.base.MainMenuActivity;
 import de.cyletix.wms.ui.base.MainMenuTile;
 import de.cyletix.wms.ui.ige.IgeQuantityInputActivity;
+import de.cyletix.wms.ui.ipn.IpnBaseDocsActivity;
 import de.cyletix.wms.ui.ipn.IpnBookedDocActivity;
 import de.cyletix.wms.ui.ipn.IpnEditDocActivity;
 import de.cyletix.wms.ui.ipn.IpnLinesActivity;
@@ -34,14 +35,18 @@ import de.cyletix.wms.ui.ipn.IpnReturnsActivity;
 import de.cyletix.wms.ui.itm.BatchesActivity;
 import de.cyletix.wms.util.Fn;
 
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,6 +62,28 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ProductionFlowTest
 {
+	/**
+	 * Android's HttpURLConnection sends the Service Layer's PATCH; the JDK's, which the app gets
+	 * under Robolectric, refuses it, so its list of methods gets PATCH as well (as in PklFlowTest).
+	 */
+	@BeforeClass
+	public static void allowPatch() throws Exception
+	{
+		Field theUnsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+		theUnsafe.setAccessible(true);
+		Object unsafe = theUnsafe.get(null);
+		Class<?> type = unsafe.getClass();
+		Field field = Class.forName(HttpURLConnection.class.getName()).getDeclaredField("methods");
+		Object base = type.getMethod("staticFieldBase", Field.class).invoke(unsafe, field);
+		long offset = (Long) type.getMethod("staticFieldOffset", Field.class).invoke(unsafe, field);
+		String[] methods = (String[]) type.getMethod("getObject", Object.class, long.class).invoke(unsafe, base, offset);
+		if (!Arrays.asList(methods).contains("PATCH")) {
+			String[] withPatch = Arrays.copyOf(methods, methods.length + 1);
+			withPatch[methods.length] = "PATCH";
+			type.getMethod("putObject", Object.class, long.class, Object.class).invoke(unsafe, base, offset, withPatch);
+		}
+	}
+
 	@Test
 	public void componentsAreIssuedToTheOrder() throws Exception
 	{
@@ -147,6 +174,21 @@ public class ProductionFlowTest
 				+ " from OWOR w join WOR1 l on l.DocEntry = w.DocEntry and l.LineNum = 0 where w.DocEntry = 15"));
 	}
 
+	@Test
+	public void orderIsClosedFromTheList() throws Exception
+	{
+		IpnBaseDocsActivity docs = openOrders(Module.IPN, null);
+		ListView list = docs.findViewById(R.id.listView);
+		int[] position = { -1 };
+		Ui.waitFor(() -> (position[0] = Fn.indexOf(shown(docs), (WorDoc doc) -> doc.docNum.equals("8016"))) != -1);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, position[0], position[0]);
+		choose(docs.getString(R.string.wor_docs_opt_close));
+		assertTrue(Ui.dialogText().contains(docs.getString(R.string.wor_docs_prompt_close)));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		loaded();
+		assertEquals("L", sboSl("select Status from OWOR where DocEntry = 16"));
+	}
+
 	/** Logs in to company SL of the demo system and opens the tile's list of production orders at the one numbered docNum. */
 	private static <A extends Activity> A openOrders(Module module, String docNum) throws Exception
 	{
@@ -155,14 +197,16 @@ public class ProductionFlowTest
 		click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == module);
 		@SuppressWarnings("unchecked")
 		A docs = (A) Ui.next(menu, module.activityClass);
-		click(docs, (WorDoc doc) -> doc.docNum.equals(docNum));
+		if (docNum != null)
+			click(docs, (WorDoc doc) -> doc.docNum.equals(docNum));
 		return docs;
 	}
 
 	/** Waits, as a user does, until the screen's progress dialog is gone. */
 	private static void loaded()
 	{
-		Ui.waitFor(() -> !Fn.exists(ShadowDialog.getShownDialogs(), Dialog::isShowing));
+		Ui.waitFor(() -> alertShown() || !Fn.exists(ShadowDialog.getShownDialogs(), Dialog::isShowing));
+		assertTrue(alertShown() ? Ui.dialogText() : "", !alertShown());
 	}
 
 	/** Waits for a shown row that matches, and taps it. */
@@ -213,6 +257,14 @@ public class ProductionFlowTest
 		assertTrue(finished.isFinishing() ? "" : Ui.dialogText(), finished.isFinishing());
 		shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
 		Ui.waitFor(() -> true);
+	}
+
+	/** Picks the option of the shown list of options. */
+	private static void choose(String option)
+	{
+		Ui.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
+		ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		click(options, (String name) -> name.equals(option));
 	}
 
 	/** Whether a message with an OK button shows (a progress dialog has none). */
