@@ -4,7 +4,8 @@
  * pdn, por, prq, rdn, rpd, rdr, inv, pch, rrr, prr) is handed, in the JSON shape of its entity, to
  * the Service Layer stand-in's engine (stubs.servicelayer.Store), which books it as it books the
  * Service Layer's documents: base lines, batches, serials, bins and stock. Updates of
- * a pick list (pkl) or counting (inc) change their lines; a recipe production (rcp) also books the
+ * a pick list (pkl) or counting (inc) change their lines; the ingredient batches of a receipt's lines
+ * go to @CMP_IGN_INGR; a recipe production (rcp) also books the
  * goods issue of its ingredients; the cheese and maintenance messages (cnb, mtpn, updRdrDelDat,
  * cheesePlan, cheeseProd, cheeseWeight, cheeseAlloc) go to their user tables. A log message goes to
  * B1IF_LOG, uploaded files to B1IF_FILES, an attachment (atc) to OATC/ATC1 and the document's
@@ -221,6 +222,20 @@ class Posting
 		catch (SlException e)
 		{
 			throw new B1If.Refusal("DI", e.getMessage());
+		}
+		// The ingredient batches of a receipt's lines (cheese) are kept with the line.
+		List<Element> lineList = children(lines, "line");
+		for (int i = 0; i < lineList.size(); i++)
+		{
+			int lineId = 0;
+			for (Element batch : children(child(lineList.get(i), "ingredientBatches"), "line"))
+			{
+				String itemCode = value("select \"ItemCode\" from OBTN where \"DistNumber\" = ?", text(batch, "batchNumber"));
+				if (itemCode == null)
+					throw new B1If.Refusal("DI", "Ingredient batch '" + text(batch, "batchNumber") + "' not found");
+				update("insert into \"@CMP_IGN_INGR\" (\"DocEntry\", \"LineNum\", \"LineId\", \"U_ItemCode\", \"U_BatchNum\") values (?, ?, ?, ?, ?)",
+						Integer.valueOf(docEntry), i, lineId++, itemCode, text(batch, "batchNumber"));
+			}
 		}
 		String whs = "'warehouse ' || \"WhsCode\"", bin = "'bin ' || (select \"BinCode\" from OBIN where \"AbsEntry\" = \"BinAbs\")";
 		for (String itemCode : entity.stock == 0 ? Set.<String>of() : items)

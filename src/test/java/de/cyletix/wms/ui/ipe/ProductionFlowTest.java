@@ -16,6 +16,23 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 
 import de.cyletix.wms.R;
+import de.cyletix.wms.io.B1IO;
+import de.cyletix.wms.io.b1if.IfCompany;
+import de.cyletix.wms.io.sql.SqlClient;
+import de.cyletix.wms.models.base.Item;
+import de.cyletix.wms.models.rdr.RdrDoc;
+import de.cyletix.wms.models.settings.Profile;
+import de.cyletix.wms.models.settings.Settings;
+import de.cyletix.wms.ui.carbon.ign.CarbonIgnBaseDocsActivity;
+import de.cyletix.wms.ui.carbon.ign.CarbonIgnEditDocActivity;
+import de.cyletix.wms.ui.carbon.ign.CarbonIgnLinesActivity;
+import de.cyletix.wms.ui.ign.IgnBookedDocActivity;
+import de.cyletix.wms.ui.ign.IgnEditDocActivity;
+import de.cyletix.wms.ui.ign.IgnEditLineActivity;
+import de.cyletix.wms.ui.ign.IgnIngredientsActivity;
+import de.cyletix.wms.ui.ign.IgnLinesActivity;
+import de.cyletix.wms.ui.ign.IgnQuantityInputActivity;
+import de.cyletix.wms.ui.itm.ItemsActivity;
 import de.cyletix.wms.io.sql.DemoSystem;
 import de.cyletix.wms.models.base.BatchStock;
 import de.cyletix.wms.models.base.Line;
@@ -187,6 +204,79 @@ public class ProductionFlowTest
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		loaded();
 		assertEquals("L", sboSl("select Status from OWOR where DocEntry = 16"));
+	}
+
+	@Test
+	public void carbonReceiptIsTiedToTheSalesOrder() throws Exception
+	{
+		DemoSystem.install();
+		MainMenuActivity menu = Ui.next(Ui.login("CARBON", "worker", "secret"), MainMenuActivity.class);
+		click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.CARBON_IGN);
+		CarbonIgnBaseDocsActivity orders = Ui.next(menu, CarbonIgnBaseDocsActivity.class);
+		click(orders, (RdrDoc doc) -> doc.docNum.equals("1014"));
+		CarbonIgnLinesActivity lines = Ui.next(orders, CarbonIgnLinesActivity.class);
+		loaded();
+		lines.handleRawTextBarcode("4000000000017");
+		IgnQuantityInputActivity input = Ui.next(lines, IgnQuantityInputActivity.class);
+		loaded();
+		Ui.type(input, R.id.quantityEditText, "3");
+		input.findViewById(R.id.finishButton).performClick();
+		back(lines, input);
+
+		lines.findViewById(R.id.bottomButton).performClick();
+		CarbonIgnEditDocActivity edit = Ui.next(lines, CarbonIgnEditDocActivity.class);
+		loaded();
+		edit.findViewById(R.id.commitButton).performClick();
+		assertTrue(Ui.dialogText().contains(edit.getString(R.string.alert_transfer_done)));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		IgnBookedDocActivity booked = Ui.next(edit, IgnBookedDocActivity.class);
+
+		Object docNum = sboSl("select max(DocNum) from OIGN");
+		assertEquals(booked.getString(R.string.lines_text_doc_num, docNum), booked.getTitle().toString());
+		assertEquals("14 A1000 3", sboSl("select concat(d.U_CMP_RDRDocEntry, ' ', l.ItemCode, ' ', round(l.Quantity))"
+				+ " from OIGN d join IGN1 l on l.DocEntry = d.DocEntry where d.DocNum = ?", docNum));
+	}
+
+	@Test
+	public void receiptWithIngredientsIsBookedThroughTheIntegrationFramework() throws Exception
+	{
+		IfCompany.login();
+		Settings.get().currentCompany.profile = Profile.CHEESE;
+		Profile.set(Settings.get().currentCompany);
+		IgnLinesActivity<?> lines = Robolectric.buildActivity(IgnLinesActivity.class).setup().get();
+		IgnEditLineActivity line = nextForResult(lines, IgnEditLineActivity.class);
+		line.findViewById(R.id.itemSelectionButton).performClick();
+		ItemsActivity items = nextForResult(line, ItemsActivity.class);
+		Ui.type(items, R.id.filterEditText, "A1000");
+		click(items, (Item item) -> item.code.equals("A1000"));
+		back(line, items);
+		Ui.type(line, R.id.quantityEditText, "5");
+
+		line.findViewById(R.id.ingredientsButton).performClick();
+		IgnIngredientsActivity ingredients = nextForResult(line, IgnIngredientsActivity.class);
+		Ui.type(ingredients, R.id.itemCodeEditText, "Z5002");
+		Ui.type(ingredients, R.id.batchNumberEditText, "C-002");
+		ingredients.findViewById(R.id.topButton).performClick();
+		Ui.waitFor(() -> shown(ingredients).size() == 1);
+		ingredients.findViewById(R.id.bottomButton).performClick();
+		back(line, ingredients);
+		line.findViewById(R.id.doneButton).performClick();
+		back(lines, line);
+
+		lines.findViewById(R.id.bottomButton).performClick();
+		IgnEditDocActivity edit = Ui.next(lines, IgnEditDocActivity.class);
+		loaded();
+		edit.findViewById(R.id.commitButton).performClick();
+		assertTrue(Ui.dialogText().contains(edit.getString(R.string.alert_transfer_done)));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		IgnBookedDocActivity booked = Ui.next(edit, IgnBookedDocActivity.class);
+
+		SqlClient sql = B1IO.getSqlInputClient();
+		Number docNum = sql.query("select max(\"DocNum\") from OIGN");
+		assertEquals(booked.getString(R.string.lines_text_doc_num, String.valueOf(docNum.intValue())), booked.getTitle().toString());
+		assertEquals("A1000 5 Z5002 C-002", sql.query("select L.\"ItemCode\" || ' ' || cast(L.\"Quantity\" as int) || ' ' || I.\"U_ItemCode\" || ' ' || I.\"U_BatchNum\""
+				+ " from OIGN D inner join IGN1 L on L.\"DocEntry\" = D.\"DocEntry\" inner join \"@CMP_IGN_INGR\" I on I.\"DocEntry\" = D.\"DocEntry\""
+				+ " and I.\"LineNum\" = L.\"LineNum\" where D.\"DocNum\" = " + docNum.intValue()));
 	}
 
 	/** Logs in to company SL of the demo system and opens the tile's list of production orders at the one numbered docNum. */
