@@ -62,6 +62,11 @@ public class IgnIngredientsActivity
     }
 
     @Override
+    protected Class<?> getStateClass() {
+        return State.class;
+    }
+
+    @Override
     protected int headerLayout() {
         return R.layout.header_ign_ingredients;
     }

@@ -12,6 +12,7 @@ import android.widget.Adapter;
 import android.widget.CheckBox;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -19,7 +20,6 @@ import de.cyletix.wms.R;
 import de.cyletix.wms.io.B1IO;
 import de.cyletix.wms.io.b1if.IfCompany;
 import de.cyletix.wms.io.sql.SqlClient;
-import de.cyletix.wms.models.base.Item;
 import de.cyletix.wms.models.rdr.RdrDoc;
 import de.cyletix.wms.models.settings.Profile;
 import de.cyletix.wms.models.settings.Settings;
@@ -32,7 +32,6 @@ import de.cyletix.wms.ui.ign.IgnEditLineActivity;
 import de.cyletix.wms.ui.ign.IgnIngredientsActivity;
 import de.cyletix.wms.ui.ign.IgnLinesActivity;
 import de.cyletix.wms.ui.ign.IgnQuantityInputActivity;
-import de.cyletix.wms.ui.itm.ItemsActivity;
 import de.cyletix.wms.io.sql.DemoSystem;
 import de.cyletix.wms.models.base.BatchStock;
 import de.cyletix.wms.models.base.Line;
@@ -241,15 +240,16 @@ public class ProductionFlowTest
 	public void receiptWithIngredientsIsBookedThroughTheIntegrationFramework() throws Exception
 	{
 		IfCompany.login();
+		// Company IF as one of profile CHEESE, whose goods receipts take ingredients: the library gets its CHEESE branches.
 		Settings.get().currentCompany.profile = Profile.CHEESE;
 		Profile.set(Settings.get().currentCompany);
+		B1IO.resetIoClients();
+		Ui.await((done, failed) -> B1IO.in().initialize(false, () -> done.run(null), failed));
 		IgnLinesActivity<?> lines = Robolectric.buildActivity(IgnLinesActivity.class).setup().get();
 		IgnEditLineActivity line = nextForResult(lines, IgnEditLineActivity.class);
-		line.findViewById(R.id.itemSelectionButton).performClick();
-		ItemsActivity items = nextForResult(line, ItemsActivity.class);
-		Ui.type(items, R.id.filterEditText, "A1000");
-		click(items, (Item item) -> item.code.equals("A1000"));
-		back(line, items);
+		line.handleRawTextBarcode("4000000000017");
+		Ui.waitFor(() -> alertShown() || ((TextView) line.findViewById(R.id.itemNameEditText)).getText().toString().equals("Plain item"));
+		assertTrue(alertShown() ? Ui.dialogText() : "", !alertShown());
 		Ui.type(line, R.id.quantityEditText, "5");
 
 		line.findViewById(R.id.ingredientsButton).performClick();
@@ -262,6 +262,10 @@ public class ProductionFlowTest
 		back(line, ingredients);
 		line.findViewById(R.id.doneButton).performClick();
 		back(lines, line);
+		// The next line's editor opens; left without an item, it closes.
+		IgnEditLineActivity next = nextForResult(lines, IgnEditLineActivity.class);
+		next.findViewById(R.id.doneButton).performClick();
+		back(lines, next);
 
 		lines.findViewById(R.id.bottomButton).performClick();
 		IgnEditDocActivity edit = Ui.next(lines, IgnEditDocActivity.class);
@@ -314,8 +318,9 @@ public class ProductionFlowTest
 			for (int i = 0; i < adapter.getCount(); i++)
 				if (row.test((T) adapter.getItem(i)))
 					position[0] = i;
-			return position[0] != -1;
+			return position[0] != -1 || alertShown();
 		});
+		assertTrue(alertShown() ? Ui.dialogText() : "", position[0] != -1);
 		list.performItemClick(null, position[0], position[0]);
 	}
 
