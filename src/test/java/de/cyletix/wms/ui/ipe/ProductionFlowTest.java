@@ -21,6 +21,7 @@ import de.cyletix.wms.io.B1IO;
 import de.cyletix.wms.io.b1if.IfCompany;
 import de.cyletix.wms.io.sql.SqlClient;
 import de.cyletix.wms.models.rdr.RdrDoc;
+import de.cyletix.wms.models.settings.Options;
 import de.cyletix.wms.models.settings.Profile;
 import de.cyletix.wms.models.settings.Settings;
 import de.cyletix.wms.ui.carbon.ign.CarbonIgnBaseDocsActivity;
@@ -281,6 +282,34 @@ public class ProductionFlowTest
 		assertEquals("A1000 5 Z5002 C-002", sql.query("select L.\"ItemCode\" || ' ' || cast(L.\"Quantity\" as int) || ' ' || I.\"U_ItemCode\" || ' ' || I.\"U_BatchNum\""
 				+ " from OIGN D inner join IGN1 L on L.\"DocEntry\" = D.\"DocEntry\" inner join \"@CMP_IGN_INGR\" I on I.\"DocEntry\" = D.\"DocEntry\""
 				+ " and I.\"LineNum\" = L.\"LineNum\" where D.\"DocNum\" = " + docNum.intValue()));
+	}
+
+	@Test
+	public void issuingMoreThanIsOpenIsRefused() throws Exception
+	{
+		IpeLinesActivity lines = Ui.next(openOrders(Module.IPE, "8014"), IpeLinesActivity.class);
+		loaded();
+		// The device option "no over quantity", as ticked in the options.
+		Options.opts.noOverQuantity = true;
+		lines.handleRawTextBarcode("4000000000017");
+		IgeQuantityInputActivity input = Ui.next(lines, IgeQuantityInputActivity.class);
+		loaded();
+		Ui.type(input, R.id.quantityEditText, "11");
+		input.findViewById(R.id.finishButton).performClick();
+		assertTrue(Ui.dialogText().contains(input.getString(R.string.error_no_over_quantity)));
+		assertTrue(!input.isFinishing());
+	}
+
+	@Test
+	public void returnWithNothingIssuedIsRefused() throws Exception
+	{
+		IpnLinesActivity<?> lines = Ui.next(openOrders(Module.IPN, "8016"), IpnLinesActivity.class);
+		loaded();
+		lines.findViewById(R.id.topButton).performClick();
+		IpnReturnsActivity returns = nextForResult(lines, IpnReturnsActivity.class);
+		assertTrue(Ui.dialogText().contains(returns.getString(R.string.ipn_returns_alert_no_items)));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Ui.waitFor(returns::isFinishing);
 	}
 
 	/** Logs in to company SL of the demo system and opens the tile's list of production orders at the one numbered docNum. */
