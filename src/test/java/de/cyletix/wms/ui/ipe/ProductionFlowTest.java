@@ -9,8 +9,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Adapter;
-import android.widget.CheckBox;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,30 +19,30 @@ import androidx.appcompat.app.AlertDialog;
 import de.cyletix.wms.R;
 import de.cyletix.wms.io.B1IO;
 import de.cyletix.wms.io.b1if.IfCompany;
+import de.cyletix.wms.io.sql.DemoSystem;
 import de.cyletix.wms.io.sql.SqlClient;
+import de.cyletix.wms.models.base.BatchStock;
+import de.cyletix.wms.models.base.Line;
 import de.cyletix.wms.models.rdr.RdrDoc;
+import de.cyletix.wms.models.settings.Module;
 import de.cyletix.wms.models.settings.Options;
 import de.cyletix.wms.models.settings.Profile;
 import de.cyletix.wms.models.settings.Settings;
+import de.cyletix.wms.models.wor.WorDoc;
+import de.cyletix.wms.models.wor.WorLine;
+import de.cyletix.wms.ui.Ui;
+import de.cyletix.wms.ui.base.MainMenuActivity;
+import de.cyletix.wms.ui.base.MainMenuTile;
 import de.cyletix.wms.ui.carbon.ign.CarbonIgnBaseDocsActivity;
 import de.cyletix.wms.ui.carbon.ign.CarbonIgnEditDocActivity;
 import de.cyletix.wms.ui.carbon.ign.CarbonIgnLinesActivity;
+import de.cyletix.wms.ui.ige.IgeQuantityInputActivity;
 import de.cyletix.wms.ui.ign.IgnBookedDocActivity;
 import de.cyletix.wms.ui.ign.IgnEditDocActivity;
 import de.cyletix.wms.ui.ign.IgnEditLineActivity;
 import de.cyletix.wms.ui.ign.IgnIngredientsActivity;
 import de.cyletix.wms.ui.ign.IgnLinesActivity;
 import de.cyletix.wms.ui.ign.IgnQuantityInputActivity;
-import de.cyletix.wms.io.sql.DemoSystem;
-import de.cyletix.wms.models.base.BatchStock;
-import de.cyletix.wms.models.base.Line;
-import de.cyletix.wms.models.settings.Module;
-import de.cyletix.wms.models.wor.WorDoc;
-import de.cyletix.wms.models.wor.WorLine;
-import de.cyletix.wms.ui.Ui;
-import de.cyletix.wms.ui.base.MainMenuActivity;
-import de.cyletix.wms.ui.base.MainMenuTile;
-import de.cyletix.wms.ui.ige.IgeQuantityInputActivity;
 import de.cyletix.wms.ui.ipn.IpnBaseDocsActivity;
 import de.cyletix.wms.ui.ipn.IpnBookedDocActivity;
 import de.cyletix.wms.ui.ipn.IpnEditDocActivity;
@@ -72,9 +72,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The production jobs through the app's screens on the demo system's SQL + Service Layer company:
+ * The production jobs through the app's screens on the demo system's SQL + Service Layer companies:
  * components issued to a production order, its product received with a discard and a return, the
- * order closed; and the carbon receipt tied to a sales order.
+ * order closed, and the carbon receipt tied to a sales order; and a goods receipt with ingredients
+ * booked for company IF through the Integration Framework stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProductionFlowTest
