@@ -106,7 +106,7 @@ public class ProductionFlowTest
 	public void componentsAreIssuedToTheOrder() throws Exception
 	{
 		IpeLinesActivity lines = Ui.next(openOrders(Module.IPE, "8014"), IpeLinesActivity.class);
-		loaded();
+		Ui.waitFor(() -> !shown(lines).isEmpty());
 		assertEquals("[A1000 10.0, B2000 5.0]", Fn.map(shown(lines), (Line<?> l) -> l.item.code + " " + l.openQuantity).toString());
 
 		lines.handleRawTextBarcode("4000000000017");
@@ -147,7 +147,7 @@ public class ProductionFlowTest
 	public void productIsReceivedWithDiscardAndReturnAndTheOrderClosed() throws Exception
 	{
 		IpnLinesActivity<?> lines = Ui.next(openOrders(Module.IPN, "8015"), IpnLinesActivity.class);
-		loaded();
+		Ui.waitFor(() -> !shown(lines).isEmpty());
 		lines.handleRawTextBarcode("4000000014007");
 		IpnQuantityInputActivity input = Ui.next(lines, IpnQuantityInputActivity.class);
 		loaded();
@@ -289,7 +289,7 @@ public class ProductionFlowTest
 	public void issuingMoreThanIsOpenIsRefused() throws Exception
 	{
 		IpeLinesActivity lines = Ui.next(openOrders(Module.IPE, "8014"), IpeLinesActivity.class);
-		loaded();
+		Ui.waitFor(() -> !shown(lines).isEmpty());
 		// The device option "no over quantity", as ticked in the options.
 		Options.opts.noOverQuantity = true;
 		lines.handleRawTextBarcode("4000000000017");
@@ -305,7 +305,7 @@ public class ProductionFlowTest
 	public void returnWithNothingIssuedIsRefused() throws Exception
 	{
 		IpnLinesActivity<?> lines = Ui.next(openOrders(Module.IPN, "8016"), IpnLinesActivity.class);
-		loaded();
+		Ui.waitFor(() -> !shown(lines).isEmpty());
 		lines.findViewById(R.id.topButton).performClick();
 		IpnReturnsActivity returns = nextForResult(lines, IpnReturnsActivity.class);
 		assertTrue(Ui.dialogText().contains(returns.getString(R.string.ipn_returns_alert_no_items)));
