@@ -2,14 +2,9 @@ package de.cyletix.wms.ui.ipe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.widget.Adapter;
-import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,7 +14,6 @@ import androidx.appcompat.app.AlertDialog;
 import de.cyletix.wms.R;
 import de.cyletix.wms.io.B1IO;
 import de.cyletix.wms.io.b1if.IfCompany;
-import de.cyletix.wms.io.sql.DemoSystem;
 import de.cyletix.wms.io.sql.SqlClient;
 import de.cyletix.wms.models.base.BatchStock;
 import de.cyletix.wms.models.base.Line;
@@ -52,23 +46,10 @@ import de.cyletix.wms.ui.ipn.IpnReturnsActivity;
 import de.cyletix.wms.ui.itm.BatchesActivity;
 import de.cyletix.wms.util.Fn;
 
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.function.Predicate;
-
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -80,101 +61,79 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ProductionFlowTest
 {
-	/**
-	 * Android's HttpURLConnection sends the Service Layer's PATCH; the JDK's, which the app gets
-	 * under Robolectric, refuses it, so its list of methods gets PATCH as well (as in PklFlowTest).
-	 */
-	@BeforeClass
-	public static void allowPatch() throws Exception
-	{
-		Field theUnsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-		theUnsafe.setAccessible(true);
-		Object unsafe = theUnsafe.get(null);
-		Class<?> type = unsafe.getClass();
-		Field field = Class.forName(HttpURLConnection.class.getName()).getDeclaredField("methods");
-		Object base = type.getMethod("staticFieldBase", Field.class).invoke(unsafe, field);
-		long offset = (Long) type.getMethod("staticFieldOffset", Field.class).invoke(unsafe, field);
-		String[] methods = (String[]) type.getMethod("getObject", Object.class, long.class).invoke(unsafe, base, offset);
-		if (!Arrays.asList(methods).contains("PATCH")) {
-			String[] withPatch = Arrays.copyOf(methods, methods.length + 1);
-			withPatch[methods.length] = "PATCH";
-			type.getMethod("putObject", Object.class, long.class, Object.class).invoke(unsafe, base, offset, withPatch);
-		}
-	}
-
 	@Test
 	public void componentsAreIssuedToTheOrder() throws Exception
 	{
 		IpeLinesActivity lines = Ui.next(openOrders(Module.IPE, "8014"), IpeLinesActivity.class);
-		Ui.waitFor(() -> !shown(lines).isEmpty());
-		assertEquals("[A1000 10.0, B2000 5.0]", Fn.map(shown(lines), (Line<?> l) -> l.item.code + " " + l.openQuantity).toString());
+		Ui.waitFor(() -> !Ui.shown(lines).isEmpty());
+		assertEquals("[A1000 10.0, B2000 5.0]", Fn.map(Ui.shown(lines), (Line<?> l) -> l.item.code + " " + l.openQuantity).toString());
 
 		lines.handleRawTextBarcode("4000000000017");
 		IgeQuantityInputActivity input = Ui.next(lines, IgeQuantityInputActivity.class);
-		loaded();
+		Ui.loaded();
 		Ui.type(input, R.id.quantityEditText, "4");
 		input.findViewById(R.id.finishButton).performClick();
-		back(lines, input);
+		Ui.back(lines, input);
 
 		lines.handleRawTextBarcode("4000000000024");
 		input = Ui.next(lines, IgeQuantityInputActivity.class);
-		loaded();
+		Ui.loaded();
 		input.findViewById(R.id.batchNumberButton).performClick();
-		BatchesActivity batches = nextForResult(input, BatchesActivity.class);
-		click(batches, (BatchStock stock) -> stock.batch.batchNumber.equals("B-001"));
-		back(input, batches);
+		BatchesActivity batches = Ui.nextForResult(input, BatchesActivity.class);
+		Ui.click(batches, (BatchStock stock) -> stock.batch.batchNumber.equals("B-001"));
+		Ui.back(input, batches);
 		Ui.type(input, R.id.quantityEditText, "2");
 		input.findViewById(R.id.finishButton).performClick();
-		back(lines, input);
+		Ui.back(lines, input);
 
 		lines.findViewById(R.id.bottomButton).performClick();
 		IpeEditDocActivity edit = Ui.next(lines, IpeEditDocActivity.class);
-		loaded();
+		Ui.loaded();
 		edit.findViewById(R.id.commitButton).performClick();
 		assertTrue(Ui.dialogText().contains(edit.getString(R.string.alert_transfer_done)));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		IpeBookedDocActivity booked = Ui.next(edit, IpeBookedDocActivity.class);
 
-		Object docNum = sboSl("select max(DocNum) from OIGE");
+		Object docNum = Ui.query("SBO_SL", "select max(DocNum) from OIGE");
 		assertEquals(booked.getString(R.string.lines_text_doc_num, docNum), booked.getTitle().toString());
-		assertEquals("A1000 4 202/14/0,B2000 2 202/14/1", sboSl("select group_concat(l.ItemCode, ' ', round(l.Quantity), ' ', l.BaseType, '/', l.BaseEntry, '/', l.BaseLine"
+		assertEquals("A1000 4 202/14/0,B2000 2 202/14/1", Ui.query("SBO_SL", "select group_concat(l.ItemCode, ' ', round(l.Quantity), ' ', l.BaseType, '/', l.BaseEntry, '/', l.BaseLine"
 				+ " order by l.LineNum) from IGE1 l join OIGE d on d.DocEntry = l.DocEntry where d.DocNum = ?", docNum));
-		assertEquals("4,2", sboSl("select group_concat(round(IssuedQty) order by LineNum) from WOR1 where DocEntry = 14"));
-		assertEquals(28, ((Number) sboSl("select Quantity from OBTQ where ItemCode = 'B2000' and SysNumber = 1 and WhsCode = '01'")).intValue());
+		assertEquals("4,2", Ui.query("SBO_SL", "select group_concat(round(IssuedQty) order by LineNum) from WOR1 where DocEntry = 14"));
+		assertEquals(28, ((Number) Ui.query("SBO_SL", "select Quantity from OBTQ where ItemCode = 'B2000' and SysNumber = 1 and WhsCode = '01'")).intValue());
 	}
 
 	@Test
 	public void productIsReceivedWithDiscardAndReturnAndTheOrderClosed() throws Exception
 	{
 		IpnLinesActivity<?> lines = Ui.next(openOrders(Module.IPN, "8015"), IpnLinesActivity.class);
-		Ui.waitFor(() -> !shown(lines).isEmpty());
+		Ui.waitFor(() -> !Ui.shown(lines).isEmpty());
 		lines.handleRawTextBarcode("4000000014007");
 		IpnQuantityInputActivity input = Ui.next(lines, IpnQuantityInputActivity.class);
-		loaded();
+		Ui.loaded();
 		Ui.type(input, R.id.quantityEditText, "3");
 		input.findViewById(R.id.finishButton).performClick();
-		back(lines, input);
+		Ui.back(lines, input);
 
 		lines.findViewById(R.id.discardButton).performClick();
 		input = Ui.next(lines, IpnQuantityInputActivity.class);
-		loaded();
+		Ui.loaded();
 		Ui.type(input, R.id.quantityEditText, "1");
 		input.findViewById(R.id.finishButton).performClick();
-		back(lines, input);
+		Ui.back(lines, input);
 
 		lines.findViewById(R.id.topButton).performClick();
-		IpnReturnsActivity returns = nextForResult(lines, IpnReturnsActivity.class);
-		click(returns, (WorLine line) -> line.item.code.equals("A1000"));
-		back(lines, returns);
+		IpnReturnsActivity returns = Ui.nextForResult(lines, IpnReturnsActivity.class);
+		Ui.click(returns, (WorLine line) -> line.item.code.equals("A1000"));
+		Ui.back(lines, returns);
 		input = Ui.next(lines, IpnQuantityInputActivity.class);
-		loaded();
+		Ui.loaded();
 		Ui.type(input, R.id.quantityEditText, "2");
 		input.findViewById(R.id.finishButton).performClick();
-		back(lines, input);
+		Ui.back(lines, input);
 
 		lines.findViewById(R.id.bottomButton).performClick();
 		IpnEditDocActivity edit = Ui.next(lines, IpnEditDocActivity.class);
-		loaded();
+		Ui.loaded();
 		((CheckBox) edit.findViewById(R.id.closeBaseDocCheckBox)).setChecked(true);
 		edit.findViewById(R.id.commitButton).performClick();
 		assertTrue(Ui.dialogText().contains(edit.getString(R.string.ipn_edit_doc_prompt_close)));
@@ -183,12 +142,12 @@ public class ProductionFlowTest
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		IpnBookedDocActivity booked = Ui.next(edit, IpnBookedDocActivity.class);
 
-		Object docNum = sboSl("select max(DocNum) from OIGN");
+		Object docNum = Ui.query("SBO_SL", "select max(DocNum) from OIGN");
 		assertEquals(booked.getString(R.string.lines_text_doc_num, docNum), booked.getTitle().toString());
-		assertEquals("[P1400 3.0, P1400 1.0, A1000 2.0]", Fn.map(shown(booked), (Line<?> l) -> l.item.code + " " + l.getQuantity()).toString());
-		assertEquals("P1400 3 C,P1400 1 R,A1000 2 C", sboSl("select group_concat(l.ItemCode, ' ', round(l.Quantity), ' ', coalesce(l.TranType, 'C')"
+		assertEquals("[P1400 3.0, P1400 1.0, A1000 2.0]", Fn.map(Ui.shown(booked), (Line<?> l) -> l.item.code + " " + l.getQuantity()).toString());
+		assertEquals("P1400 3 C,P1400 1 R,A1000 2 C", Ui.query("SBO_SL", "select group_concat(l.ItemCode, ' ', round(l.Quantity), ' ', coalesce(l.TranType, 'C')"
 				+ " order by l.LineNum) from IGN1 l join OIGN d on d.DocEntry = l.DocEntry where d.DocNum = ?", docNum));
-		assertEquals("L 3 1 6", sboSl("select concat(w.Status, ' ', round(w.CmpltQty), ' ', round(w.RjctQty), ' ', round(l.IssuedQty))"
+		assertEquals("L 3 1 6", Ui.query("SBO_SL", "select concat(w.Status, ' ', round(w.CmpltQty), ' ', round(w.RjctQty), ' ', round(l.IssuedQty))"
 				+ " from OWOR w join WOR1 l on l.DocEntry = w.DocEntry and l.LineNum = 0 where w.DocEntry = 15"));
 	}
 
@@ -198,43 +157,43 @@ public class ProductionFlowTest
 		IpnBaseDocsActivity docs = openOrders(Module.IPN, null);
 		ListView list = docs.findViewById(R.id.listView);
 		int[] position = { -1 };
-		Ui.waitFor(() -> (position[0] = Fn.indexOf(shown(docs), (WorDoc doc) -> doc.docNum.equals("8016"))) != -1);
+		Ui.waitFor(() -> (position[0] = Fn.indexOf(Ui.shown(docs), (WorDoc doc) -> doc.docNum.equals("8016"))) != -1);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, position[0], position[0]);
 		choose(docs.getString(R.string.wor_docs_opt_close));
 		assertTrue(Ui.dialogText().contains(docs.getString(R.string.wor_docs_prompt_close)));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		loaded();
-		assertEquals("L", sboSl("select Status from OWOR where DocEntry = 16"));
+		Ui.loaded();
+		assertEquals("L", Ui.query("SBO_SL", "select Status from OWOR where DocEntry = 16"));
 	}
 
 	@Test
 	public void carbonReceiptIsTiedToTheSalesOrder() throws Exception
 	{
-		DemoSystem.install();
+		Ui.useDemoSystem();
 		MainMenuActivity menu = Ui.next(Ui.login("CARBON", "worker", "secret"), MainMenuActivity.class);
-		click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.CARBON_IGN);
+		Ui.click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.CARBON_IGN);
 		CarbonIgnBaseDocsActivity orders = Ui.next(menu, CarbonIgnBaseDocsActivity.class);
-		click(orders, (RdrDoc doc) -> doc.docNum.equals("1014"));
+		Ui.click(orders, (RdrDoc doc) -> doc.docNum.equals("1014"));
 		CarbonIgnLinesActivity lines = Ui.next(orders, CarbonIgnLinesActivity.class);
-		loaded();
+		Ui.loaded();
 		lines.handleRawTextBarcode("4000000000017");
 		IgnQuantityInputActivity input = Ui.next(lines, IgnQuantityInputActivity.class);
-		loaded();
+		Ui.loaded();
 		Ui.type(input, R.id.quantityEditText, "3");
 		input.findViewById(R.id.finishButton).performClick();
-		back(lines, input);
+		Ui.back(lines, input);
 
 		lines.findViewById(R.id.bottomButton).performClick();
 		CarbonIgnEditDocActivity edit = Ui.next(lines, CarbonIgnEditDocActivity.class);
-		loaded();
+		Ui.loaded();
 		edit.findViewById(R.id.commitButton).performClick();
 		assertTrue(Ui.dialogText().contains(edit.getString(R.string.alert_transfer_done)));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		IgnBookedDocActivity booked = Ui.next(edit, IgnBookedDocActivity.class);
 
-		Object docNum = sboSl("select max(DocNum) from OIGN");
+		Object docNum = Ui.query("SBO_SL", "select max(DocNum) from OIGN");
 		assertEquals(booked.getString(R.string.lines_text_doc_num, docNum), booked.getTitle().toString());
-		assertEquals("14 A1000 3", sboSl("select concat(d.U_CMP_RDRDocEntry, ' ', l.ItemCode, ' ', round(l.Quantity))"
+		assertEquals("14 A1000 3", Ui.query("SBO_SL", "select concat(d.U_CMP_RDRDocEntry, ' ', l.ItemCode, ' ', round(l.Quantity))"
 				+ " from OIGN d join IGN1 l on l.DocEntry = d.DocEntry where d.DocNum = ?", docNum));
 	}
 
@@ -248,30 +207,29 @@ public class ProductionFlowTest
 		B1IO.resetIoClients();
 		Ui.await((done, failed) -> B1IO.in().initialize(false, () -> done.run(null), failed));
 		IgnLinesActivity<?> lines = Robolectric.buildActivity(IgnLinesActivity.class).setup().get();
-		IgnEditLineActivity line = nextForResult(lines, IgnEditLineActivity.class);
+		IgnEditLineActivity line = Ui.nextForResult(lines, IgnEditLineActivity.class);
 		line.handleRawTextBarcode("4000000000017");
-		Ui.waitFor(() -> alertShown() || ((TextView) line.findViewById(R.id.itemNameEditText)).getText().toString().equals("Plain item"));
-		assertTrue(alertShown() ? Ui.dialogText() : "", !alertShown());
+		Ui.waitFor(() -> ((TextView) line.findViewById(R.id.itemNameEditText)).getText().toString().equals("Plain item"));
 		Ui.type(line, R.id.quantityEditText, "5");
 
 		line.findViewById(R.id.ingredientsButton).performClick();
-		IgnIngredientsActivity ingredients = nextForResult(line, IgnIngredientsActivity.class);
+		IgnIngredientsActivity ingredients = Ui.nextForResult(line, IgnIngredientsActivity.class);
 		Ui.type(ingredients, R.id.itemCodeEditText, "Z5002");
 		Ui.type(ingredients, R.id.batchNumberEditText, "C-002");
 		ingredients.findViewById(R.id.topButton).performClick();
-		Ui.waitFor(() -> shown(ingredients).size() == 1);
+		Ui.waitFor(() -> Ui.shown(ingredients).size() == 1);
 		ingredients.findViewById(R.id.bottomButton).performClick();
-		back(line, ingredients);
+		Ui.back(line, ingredients);
 		line.findViewById(R.id.doneButton).performClick();
-		back(lines, line);
+		Ui.back(lines, line);
 		// The next line's editor opens; left without an item, it closes.
-		IgnEditLineActivity next = nextForResult(lines, IgnEditLineActivity.class);
+		IgnEditLineActivity next = Ui.nextForResult(lines, IgnEditLineActivity.class);
 		next.findViewById(R.id.doneButton).performClick();
-		back(lines, next);
+		Ui.back(lines, next);
 
 		lines.findViewById(R.id.bottomButton).performClick();
 		IgnEditDocActivity edit = Ui.next(lines, IgnEditDocActivity.class);
-		loaded();
+		Ui.loaded();
 		edit.findViewById(R.id.commitButton).performClick();
 		assertTrue(Ui.dialogText().contains(edit.getString(R.string.alert_transfer_done)));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -289,12 +247,12 @@ public class ProductionFlowTest
 	public void issuingMoreThanIsOpenIsRefused() throws Exception
 	{
 		IpeLinesActivity lines = Ui.next(openOrders(Module.IPE, "8014"), IpeLinesActivity.class);
-		Ui.waitFor(() -> !shown(lines).isEmpty());
+		Ui.waitFor(() -> !Ui.shown(lines).isEmpty());
 		// The device option "no over quantity", as ticked in the options.
 		Options.opts.noOverQuantity = true;
 		lines.handleRawTextBarcode("4000000000017");
 		IgeQuantityInputActivity input = Ui.next(lines, IgeQuantityInputActivity.class);
-		loaded();
+		Ui.loaded();
 		Ui.type(input, R.id.quantityEditText, "11");
 		input.findViewById(R.id.finishButton).performClick();
 		assertTrue(Ui.dialogText().contains(input.getString(R.string.error_no_over_quantity)));
@@ -305,9 +263,9 @@ public class ProductionFlowTest
 	public void returnWithNothingIssuedIsRefused() throws Exception
 	{
 		IpnLinesActivity<?> lines = Ui.next(openOrders(Module.IPN, "8016"), IpnLinesActivity.class);
-		Ui.waitFor(() -> !shown(lines).isEmpty());
+		Ui.waitFor(() -> !Ui.shown(lines).isEmpty());
 		lines.findViewById(R.id.topButton).performClick();
-		IpnReturnsActivity returns = nextForResult(lines, IpnReturnsActivity.class);
+		IpnReturnsActivity returns = Ui.nextForResult(lines, IpnReturnsActivity.class);
 		assertTrue(Ui.dialogText().contains(returns.getString(R.string.ipn_returns_alert_no_items)));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Ui.waitFor(returns::isFinishing);
@@ -316,72 +274,14 @@ public class ProductionFlowTest
 	/** Logs in to company SL of the demo system and opens the tile's list of production orders at the one numbered docNum. */
 	private static <A extends Activity> A openOrders(Module module, String docNum) throws Exception
 	{
-		DemoSystem.install();
+		Ui.useDemoSystem();
 		MainMenuActivity menu = Ui.next(Ui.login("SL", "worker", "secret"), MainMenuActivity.class);
-		click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == module);
+		Ui.click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == module);
 		@SuppressWarnings("unchecked")
 		A docs = (A) Ui.next(menu, module.activityClass);
 		if (docNum != null)
-			click(docs, (WorDoc doc) -> doc.docNum.equals(docNum));
+			Ui.click(docs, (WorDoc doc) -> doc.docNum.equals(docNum));
 		return docs;
-	}
-
-	/** Waits, as a user does, until the screen's progress dialog is gone. */
-	private static void loaded()
-	{
-		Ui.waitFor(() -> alertShown() || !Fn.exists(ShadowDialog.getShownDialogs(), Dialog::isShowing));
-		assertTrue(alertShown() ? Ui.dialogText() : "", !alertShown());
-	}
-
-	/** Waits for a shown row that matches, and taps it. */
-	private static <T> void click(Activity activity, Predicate<T> row)
-	{
-		click(activity.findViewById(R.id.listView), row);
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> void click(AdapterView<?> list, Predicate<T> row)
-	{
-		int[] position = { -1 };
-		Ui.waitFor(() -> {
-			Adapter adapter = list.getAdapter();
-			for (int i = 0; i < adapter.getCount(); i++)
-				if (row.test((T) adapter.getItem(i)))
-					position[0] = i;
-			return position[0] != -1 || alertShown();
-		});
-		assertTrue(alertShown() ? Ui.dialogText() : "", position[0] != -1);
-		list.performItemClick(null, position[0], position[0]);
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> List<T> shown(Activity activity)
-	{
-		Adapter adapter = ((ListView) activity.findViewById(R.id.listView)).getAdapter();
-		List<T> rows = new ArrayList<>();
-		for (int i = 0; i < adapter.getCount(); i++)
-			rows.add((T) adapter.getItem(i));
-		return rows;
-	}
-
-	/** Like Ui.next, for a screen that from starts to get its result. */
-	private static <A extends Activity> A nextForResult(Activity from, Class<A> type)
-	{
-		Intent[] next = new Intent[1];
-		Ui.waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-		assertEquals(type.getName(), next[0].getComponent().getClassName());
-		ActivityController<A> controller = Robolectric.buildActivity(type, next[0]);
-		shadowOf(controller.get()).setCallingActivity(from.getComponentName());
-		return controller.setup().get();
-	}
-
-	/** Waits until the screen finishes and hands its result back to the screen that started it. */
-	private static void back(Activity from, Activity finished)
-	{
-		Ui.waitFor(() -> finished.isFinishing() || alertShown());
-		assertTrue(finished.isFinishing() ? "" : Ui.dialogText(), finished.isFinishing());
-		shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-		Ui.waitFor(() -> true);
 	}
 
 	/** Picks the option of the shown list of options. */
@@ -389,26 +289,6 @@ public class ProductionFlowTest
 	{
 		Ui.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
 		ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		click(options, (String name) -> name.equals(option));
-	}
-
-	/** Whether a message with an OK button shows (a progress dialog has none). */
-	private static boolean alertShown()
-	{
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d instanceof AlertDialog && d.isShowing() && ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE) != null
-				&& ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).getVisibility() == android.view.View.VISIBLE;
-	}
-
-	/** The first value that the query finds in the stand-in's SBO_SL company DB. */
-	private static Object sboSl(String sql, Object... params) throws Exception
-	{
-		try (Connection c = DriverManager.getConnection("jdbc:mariadb://localhost:3306/SBO_SL", "demo", "demo");
-				PreparedStatement query = c.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++)
-				query.setObject(i + 1, params[i]);
-			ResultSet rows = query.executeQuery();
-			return rows.next() ? rows.getObject(1) : null;
-		}
+		Ui.click(options, (String name) -> name.equals(option));
 	}
 }
