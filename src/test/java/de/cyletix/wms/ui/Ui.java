@@ -13,6 +13,7 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import de.cyletix.wms.R;
@@ -116,14 +117,26 @@ public final class Ui
 		return Robolectric.buildActivity(type, next[0]).setup().get();
 	}
 
-	/** Waits for a dialog and returns all of its text. */
+	/** Waits for a dialog, other than a screen's progress dialog, and returns all of its text. */
 	public static String dialogText()
 	{
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& !showsProgress(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		StringBuilder text = new StringBuilder();
 		collectText(dialog.getWindow().getDecorView(), text);
 		return text.toString();
+	}
+
+	private static boolean showsProgress(View view)
+	{
+		if (view instanceof ProgressBar)
+			return true;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				if (showsProgress(((ViewGroup) view).getChildAt(i)))
+					return true;
+		return false;
 	}
 
 	private static void collectText(View view, StringBuilder text)
