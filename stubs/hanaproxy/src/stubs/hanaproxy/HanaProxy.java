@@ -19,6 +19,14 @@
  * 5. SQLScript variable references :name become name.
  * 6. Only with "mssql": true: EXEC n a, b becomes CALL n(a, b).
  * 7. A leading SELECT TOP n becomes a final LIMIT n.
+ * Only with "mssql": true, for the MSSQL branches of the app's SQL library (io/sql/util/SqlLib):
+ * 8. SET NOCOUNT ON; is dropped, @@DATEFIRST becomes 7 (MSSQL's default, Sunday first) and the
+ *    @ of a variable or parameter is dropped; DECLARE v t = x becomes DECLARE v t DEFAULT x.
+ * 9. DATEADD(unit, n, d) becomes TIMESTAMPADD(unit, n, d), DATEPART(WEEKDAY, d) DAYOFWEEK(d) and
+ *    GETDATE() NOW().
+ * 10. CREATE|ALTER PROCEDURE n params AS BEGIN puts the params in parentheses.
+ * 11. SELECT OBJECT_ID(?, 'V'|'P'|'FN') becomes a query that gives a row only when the view,
+ *    procedure or function of that name (any case) exists in the schema.
  */
 package stubs.hanaproxy;
 
@@ -68,6 +76,11 @@ public class HanaProxy
 	private static final Pattern ROUTINE = Pattern.compile("^\\s*(CREATE|ALTER)\\s+(PROCEDURE|FUNCTION)\\s+(\\S+?)(?=[\\s(])");
 	private static final Pattern AS_BEGIN = Pattern.compile("\\bAS(\\s+BEGIN)\\b");
 	private static final Pattern TOP = Pattern.compile("(?s)^(\\s*SELECT\\s+)TOP\\s+(\\d+)\\s(.*?)[\\s;]*$");
+	private static final Pattern NOCOUNT = Pattern.compile("\\bSET\\s+NOCOUNT\\s+ON\\s*;?");
+	private static final Pattern MS_VARIABLE = Pattern.compile("(?<![@\\w])@(?=[A-Z_])");
+	private static final Pattern DECLARE = Pattern.compile("\\b(DECLARE\\s+\\w+\\s+\\w+(?:\\([^)]*\\))?)\\s*=");
+	private static final Pattern MS_PROCEDURE = Pattern.compile("(?s)^(\\s*(?:CREATE|ALTER)\\s+PROCEDURE\\s+[^\\s(]+)\\s+(?!\\()(.*?)\\s*\\bBEGIN\\b");
+	private static final Pattern OBJECT_ID = Pattern.compile("(?s)^\\s*SELECT\\s+OBJECT_ID\\(\\s*\\?\\s*,\\s*'(V|P|FN)'\\s*\\)[\\s;]*$");
 	private static final Pattern EXEC = Pattern.compile("(?s)^\\s*EXEC\\s+(\\S+)\\s*(.*?)[\\s;]*$");
 
 	private static final Map<String, Connection> connections = new ConcurrentHashMap<>();
@@ -268,6 +281,14 @@ public class HanaProxy
 			segment = DUMMY.matcher(segment).replaceAll("DUAL");
 			segment = SYS_TABLE.matcher(segment).replaceAll(m -> systemTable(m.group(1)));
 			segment = VARIABLE.matcher(segment).replaceAll("");
+			if (mssql)
+			{
+				segment = NOCOUNT.matcher(segment).replaceAll("");
+				segment = segment.replace("@@DATEFIRST", "7").replace("DATEADD(", "TIMESTAMPADD(")
+						.replace("DATEPART(WEEKDAY,", "DAYOFWEEK(").replace("GETDATE()", "NOW()");
+				segment = MS_VARIABLE.matcher(segment).replaceAll("");
+				segment = DECLARE.matcher(segment).replaceAll("$1 DEFAULT");
+			}
 			if (routine && !asBeginDropped)
 			{
 				Matcher asBegin = AS_BEGIN.matcher(segment);
@@ -281,7 +302,18 @@ public class HanaProxy
 		}
 		String statement = sql.toString();
 		if (mssql)
+		{
 			statement = EXEC.matcher(statement).replaceFirst("CALL $1($2)");
+			statement = MS_PROCEDURE.matcher(statement).replaceFirst("$1 ($2) BEGIN");
+			Matcher objectId = OBJECT_ID.matcher(statement);
+			if (objectId.find())
+				statement = switch (objectId.group(1))
+				{
+					case "V" -> "SELECT 1 FROM INFORMATION_SCHEMA.VIEWS WHERE TABLE_SCHEMA = DATABASE() AND UPPER(TABLE_NAME) = UPPER(?)";
+					default -> "SELECT 1 FROM INFORMATION_SCHEMA.ROUTINES WHERE ROUTINE_SCHEMA = DATABASE() AND UPPER(ROUTINE_NAME) = UPPER(?)"
+							+ " AND ROUTINE_TYPE = '" + (objectId.group(1).equals("P") ? "PROCEDURE" : "FUNCTION") + "'";
+				};
+		}
 		statement = TOP.matcher(statement).replaceFirst("$1$3 LIMIT $2");
 		List<String> statements = new ArrayList<>();
 		Matcher head = ROUTINE.matcher(statement);

@@ -27,6 +27,12 @@ public final class IfCompany
 {
 	public static void login() throws Exception
 	{
+		login("IF");
+	}
+
+	/** The same for another company of the master DB that is written through the Integration Framework. */
+	public static void login(String companyId) throws Exception
+	{
 		Database db = new Database(null);
 		db.type = Database.Type.HANA;
 		db.host = "localhost";
@@ -42,7 +48,7 @@ public final class IfCompany
 		MasterDbClient.reset();
 		MasterDbClient.get().register(UUID.randomUUID().toString(), false);
 		List<Company> companies = Ui.await(MasterDbClient.get()::getCompanies);
-		settings.currentCompany = Fn.find(companies, c -> c.id.equals("IF"));
+		settings.currentCompany = Fn.find(companies, c -> c.id.equals(companyId));
 		settings.save();
 		Profile.set(settings.currentCompany);
 		try {

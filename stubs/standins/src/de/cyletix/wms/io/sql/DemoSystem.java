@@ -3,7 +3,7 @@
  * the app's SQL library, as a demo system does, since the app installs it only on a configured
  * master DB and its companies. This puts it there with the app's own SqlLib, under Robolectric for
  * the app's resources: masterdb_lib on the demo master DB, companydb_lib on the SQL databases of
- * the companies that it lists. In this package for SqlClient's constructor.
+ * the companies that it lists, each in its dbType and profile. In this package for SqlClient's constructor.
  */
 package de.cyletix.wms.io.sql;
 
@@ -11,6 +11,7 @@ import de.cyletix.wms.R;
 import de.cyletix.wms.io.sql.util.QueryException;
 import de.cyletix.wms.io.sql.util.SqlLib;
 import de.cyletix.wms.models.settings.Database;
+import de.cyletix.wms.models.settings.Profile;
 import de.cyletix.wms.storage.RuntimeStorage;
 
 import java.util.ArrayList;
@@ -30,16 +31,20 @@ public class DemoSystem
 		SqlClient masterClient = new SqlClient(master);
 		new SqlLib(masterClient, R.raw.masterdb_lib).initOrUpdate(false);
 		List<Database> companies = new ArrayList<>();
-		masterClient.iterate("select \"sqlDb\", \"dbType\" from COMPANIES where \"sqlDb\" <> ''", new Object[0], row -> {
+		List<Profile> profiles = new ArrayList<>();
+		masterClient.iterate("select \"sqlDb\", \"dbType\", \"profile\" from COMPANIES where \"sqlDb\" <> ''", new Object[0], row -> {
 			Database db = new Database(master);
 			db.name = row.getString(1);
 			db.type = Database.Type.valueOf(row.getString(2));
 			companies.add(db);
+			profiles.add(Profile.parse(row.getString(3)));
 		});
 		for (Database db : companies) {
+			Profile.prof = profiles.get(companies.indexOf(db));
 			SqlClient client = new SqlClient(db);
 			RuntimeStorage.get().setSboVersion(((Number) client.query("select \"Version\" from cinf")).intValue());
 			new SqlLib(client, R.raw.companydb_lib).initOrUpdate(false);
 		}
+		Profile.prof = Profile.DEFAULT;
 	}
 }
