@@ -1,0 +1,85 @@
+package de.cyletix.wms.ui.cheese;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import de.cyletix.wms.R;
+
+import de.cyletix.wms.io.b1if.IfCompany;
+import de.cyletix.wms.models.cheese.evts.Event;
+import de.cyletix.wms.models.mtpn.Execution;
+import de.cyletix.wms.models.mtpn.Task;
+import de.cyletix.wms.ui.Ui;
+import de.cyletix.wms.ui.cheese.evts.EvtsEventsActivity;
+import de.cyletix.wms.ui.mtpn.MtpnExecutionActivity;
+import de.cyletix.wms.ui.mtpn.MtpnObjectTasksActivity;
+import de.cyletix.wms.ui.mtpn.MtpnObjectsActivity;
+import de.cyletix.wms.util.Fn;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The CHEESE profile's modules for company CHEESE, whose database is MSSQL through the HANA proxy
+ * stand-in and which is written through the Integration Framework stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CheeseFlowTest
+{
+	@Before
+	public void login() throws Exception
+	{
+		IfCompany.login("CHEESE");
+	}
+
+	@Test
+	public void eventsListShowsTheSeededEvents()
+	{
+		EvtsEventsActivity events = Robolectric.buildActivity(EvtsEventsActivity.class).setup().get();
+		Ui.loaded();
+		List<Event> shown = Ui.shown(events);
+		assertEquals(List.of("Summer festival", "Cheese fair", "Dairy inspection"), Fn.map(shown, e -> e.name));
+	}
+
+	/** Scans the resource on the maintenance objects' screen and opens its open task of that name. */
+	private static MtpnExecutionActivity openTask(String resource, String task)
+	{
+		MtpnObjectsActivity objects = Robolectric.buildActivity(MtpnObjectsActivity.class).setup().get();
+		Ui.loaded();
+		objects.handleRawTextBarcode(resource);
+		MtpnObjectTasksActivity tasks = Ui.next(objects, MtpnObjectTasksActivity.class);
+		Ui.click(tasks, (Task t) -> !(t instanceof Execution) && t.name.equals(task));
+		MtpnExecutionActivity execution = Ui.next(tasks, MtpnExecutionActivity.class);
+		Ui.waitFor(() -> execution.findViewById(R.id.commitButton).isEnabled());
+		return execution;
+	}
+
+	@Test
+	public void dueMaintenanceTaskOfScannedResourceIsExecutedAndStored() throws Exception
+	{
+		MtpnExecutionActivity execution = openTask("RES-02", "Scale check");
+		LinearLayout lines = execution.findViewById(R.id.linesLayout);
+		((EditText) lines.getChildAt(0).findViewById(R.id.valueEditText)).setText("1001");
+		((EditText) lines.getChildAt(1).findViewById(R.id.valueEditText)).setText("5002");
+		execution.findViewById(R.id.commitButton).performClick();
+		assertTrue(Ui.dialogText().contains(execution.getString(R.string.alert_transfer_done)));
+		assertEquals("T2 worker 1001,5002", Ui.query("SBO_CHEESE", "select concat(e.U_TaskCode, ' ', e.U_Emp, ' ', group_concat(l.U_Value order by l.LineId))"
+				+ " from `@CMP_MTPN_EXEC` e join `@CMP_MTPN_EXEC1` l on l.DocEntry = e.DocEntry where e.DocEntry = (select max(DocEntry) from `@CMP_MTPN_EXEC`)"));
+	}
+
+	@Test
+	public void maintenanceSelectionLeftOpenGetsTheInputsMessage()
+	{
+		MtpnExecutionActivity execution = openTask("RES-02", "Blade condition");
+		execution.findViewById(R.id.commitButton).performClick();
+		assertTrue(Ui.dialogText().contains(execution.getString(R.string.error_inputs)));
+	}
+}
