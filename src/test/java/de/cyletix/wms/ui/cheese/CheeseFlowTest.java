@@ -3,17 +3,23 @@ package de.cyletix.wms.ui.cheese;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import de.cyletix.wms.R;
 
 import de.cyletix.wms.io.b1if.IfCompany;
+import de.cyletix.wms.models.base.Item;
 import de.cyletix.wms.models.cheese.evts.Event;
+import de.cyletix.wms.models.cheese.plan.Day;
 import de.cyletix.wms.models.mtpn.Execution;
 import de.cyletix.wms.models.mtpn.Task;
 import de.cyletix.wms.ui.Ui;
 import de.cyletix.wms.ui.cheese.evts.EvtsEventsActivity;
+import de.cyletix.wms.ui.cheese.plan.PlanningDaysActivity;
+import de.cyletix.wms.ui.cheese.plan.PlanningQuantitiesActivity;
 import de.cyletix.wms.ui.mtpn.MtpnExecutionActivity;
 import de.cyletix.wms.ui.mtpn.MtpnObjectTasksActivity;
 import de.cyletix.wms.ui.mtpn.MtpnObjectsActivity;
@@ -81,5 +87,38 @@ public class CheeseFlowTest
 		MtpnExecutionActivity execution = openTask("RES-02", "Blade condition");
 		execution.findViewById(R.id.commitButton).performClick();
 		assertTrue(Ui.dialogText().contains(execution.getString(R.string.error_inputs)));
+	}
+
+	@Test
+	public void plannedQuantityOfADayIsStoredAndReadBack() throws Exception
+	{
+		PlanningDaysActivity days = Robolectric.buildActivity(PlanningDaysActivity.class).setup().get();
+		Day day = Ui.<Day>shown(days).get(5);
+		Ui.click(days, (Day d) -> d == day);
+		PlanningQuantitiesActivity plan = Ui.next(days, PlanningQuantitiesActivity.class);
+		Ui.loaded();
+		plannedQuantity(plan, "K1010").setText("15");
+		plan.findViewById(R.id.saveButton).performClick();
+		Ui.waitFor(plan::isFinishing);
+		assertEquals(15, ((Number) Ui.query("SBO_CHEESE", "select U_Quantity from `@CMP_PLAN` where U_ItemCode = 'K1010' and U_Date = ? and U_PackOnly = 'N'",
+				new java.sql.Date(day.date.getTime()))).intValue());
+
+		PlanningDaysActivity daysAgain = Robolectric.buildActivity(PlanningDaysActivity.class).setup().get();
+		Ui.click(daysAgain, (Day d) -> d.equals(day));
+		PlanningQuantitiesActivity again = Ui.next(daysAgain, PlanningQuantitiesActivity.class);
+		Ui.loaded();
+		assertEquals("15", plannedQuantity(again, "K1010").getText().toString());
+	}
+
+	private static EditText plannedQuantity(PlanningQuantitiesActivity plan, String itemCode)
+	{
+		ViewGroup table = plan.findViewById(R.id.tableLayout);
+		for (int i = 0; i < table.getChildCount(); i++)
+		{
+			View row = table.getChildAt(i);
+			if (row.getTag() instanceof Item && ((Item) row.getTag()).code.equals(itemCode))
+				return row.findViewById(R.id.plannedDayQtyEditText);
+		}
+		throw new AssertionError("No row of " + itemCode);
 	}
 }
