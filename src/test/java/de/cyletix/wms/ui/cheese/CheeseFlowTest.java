@@ -2,11 +2,18 @@ package de.cyletix.wms.ui.cheese;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import de.cyletix.wms.R;
 
@@ -16,16 +23,24 @@ import de.cyletix.wms.models.cheese.evts.Event;
 import de.cyletix.wms.models.cheese.plan.Day;
 import de.cyletix.wms.models.mtpn.Execution;
 import de.cyletix.wms.models.mtpn.Task;
+import de.cyletix.wms.models.settings.Options;
+import de.cyletix.wms.receivers.NotificationActionReceiver;
 import de.cyletix.wms.ui.Ui;
 import de.cyletix.wms.ui.cheese.evts.EvtsEventsActivity;
+import de.cyletix.wms.ui.cheese.cnb.CnbDocActivity;
+import de.cyletix.wms.ui.cheese.form.FormBookingActivity;
+import de.cyletix.wms.ui.cheese.form.FormDaysActivity;
 import de.cyletix.wms.ui.cheese.plan.PlanningDaysActivity;
 import de.cyletix.wms.ui.cheese.plan.PlanningQuantitiesActivity;
 import de.cyletix.wms.ui.mtpn.MtpnExecutionActivity;
 import de.cyletix.wms.ui.mtpn.MtpnObjectTasksActivity;
 import de.cyletix.wms.ui.mtpn.MtpnObjectsActivity;
+import de.cyletix.wms.util.App;
 import de.cyletix.wms.util.Fn;
 
 import java.util.List;
+
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -120,5 +135,74 @@ public class CheeseFlowTest
 				return row.findViewById(R.id.plannedDayQtyEditText);
 		}
 		throw new AssertionError("No row of " + itemCode);
+	}
+
+	/** Opens the forming of a day that the days' screen lists, and returns its rows. */
+	private static ViewGroup formingRows()
+	{
+		FormDaysActivity days = Robolectric.buildActivity(FormDaysActivity.class).setup().get();
+		Ui.click(days, (Day d) -> true);
+		FormBookingActivity form = Ui.next(days, FormBookingActivity.class);
+		Ui.loaded();
+		return form.findViewById(R.id.tableLayout);
+	}
+
+	private static TextView produced(ViewGroup rows, CharSequence group)
+	{
+		for (int i = 0; i < rows.getChildCount(); i++)
+			if (((TextView) rows.getChildAt(i).findViewById(R.id.itemGroupTextView)).getText().toString().equals(group.toString()))
+				return rows.getChildAt(i).findViewById(R.id.producedQtyTextView);
+		throw new AssertionError("No row of " + group);
+	}
+
+	@Test
+	public void formingBookingAndItsWeightAreStoredAndReadBack() throws Exception
+	{
+		ViewGroup rows = formingRows();
+		View row = rows.getChildAt(rows.getChildCount() - 1);
+		CharSequence group = ((TextView) row.findViewById(R.id.itemGroupTextView)).getText();
+		TextView produced = row.findViewById(R.id.producedQtyTextView);
+		int before = Integer.parseInt(produced.getText().toString());
+		row.findViewById(R.id.incrementButton).performClick();
+		Ui.waitFor(() -> produced.getText().toString().equals(String.valueOf(before + 1)));
+		Ui.loaded();
+		assertTrue(Ui.query("SBO_CHEESE", "select Comments from OIGN order by DocEntry desc limit 1").toString().startsWith("Ausformung"));
+
+		((EditText) row.findViewById(R.id.weightEditText)).setText("12.5");
+		row.findViewById(R.id.submitWeightButton).performClick();
+		Ui.waitFor(() -> ((EditText) row.findViewById(R.id.weightEditText)).getText().length() == 0);
+		assertEquals(12.5, ((Number) Ui.query("SBO_CHEESE", "select U_Weight from `@CMP_WEIGHT` order by DocEntry desc limit 1")).doubleValue(), 0.001);
+
+		assertEquals(String.valueOf(before + 1), produced(formingRows(), group).getText().toString());
+	}
+
+	@Test
+	public void cnbRecordIsStored() throws Exception
+	{
+		CnbDocActivity cnb = Robolectric.buildActivity(CnbDocActivity.class).setup().get();
+		Ui.type(cnb, R.id.itemCodeEditText, "Z5002");
+		Ui.type(cnb, R.id.machineNumberEditText, "M1");
+		Ui.type(cnb, R.id.orderNumberEditText, "O-77");
+		Ui.type(cnb, R.id.batchNumberEditText, "C-001");
+		Ui.type(cnb, R.id.employeeEditText, "worker");
+		cnb.findViewById(R.id.commitButton).performClick();
+		assertTrue(Ui.dialogText().contains(cnb.getString(R.string.cnb_alert_booking_cnb_done)));
+		assertEquals("Z5002 M1 O-77 C-001 worker", Ui.query("SBO_CHEESE", "select concat_ws(' ', U_ItemCode, U_MachineNo, U_OrderNo, U_BatchNum, U_Employee)"
+				+ " from `@CMP_OCNB` order by DocEntry desc limit 1"));
+	}
+
+	@Test
+	public void remindersOfDueMaintenanceTasksAreScheduledAndFire()
+	{
+		Options.opts.mtpnNotifications = true;
+		NotificationActionReceiver.scheduleNotifications(App.app);
+		AlarmManager alarms = (AlarmManager) App.app.getSystemService(Context.ALARM_SERVICE);
+		// The reminders are the alarms at a wall-clock time: those of the tasks still due (next week's cleaning at least).
+		Ui.waitFor(() -> Fn.find(shadowOf(alarms).getScheduledAlarms(), a -> a.type == AlarmManager.RTC_WAKEUP) != null);
+		ScheduledAlarm reminder = Fn.find(shadowOf(alarms).getScheduledAlarms(), a -> a.type == AlarmManager.RTC_WAKEUP);
+		assertTrue(reminder.triggerAtTime > System.currentTimeMillis());
+		new NotificationActionReceiver().onReceive(App.app, shadowOf(reminder.operation).getSavedIntent());
+		Notification shown = shadowOf((NotificationManager) App.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+		assertEquals(App.app.getString(R.string.notification_title_mtpn), shadowOf(shown).getContentTitle().toString());
 	}
 }
