@@ -18,7 +18,11 @@ import android.widget.TextView;
 import de.cyletix.wms.R;
 
 import de.cyletix.wms.io.b1if.IfCompany;
+import de.cyletix.wms.models.base.BatchStock;
 import de.cyletix.wms.models.base.Item;
+import de.cyletix.wms.models.base.Line;
+import de.cyletix.wms.models.cheese.rcp.RcpDocList;
+import de.cyletix.wms.models.itt.IttDoc;
 import de.cyletix.wms.models.cheese.evts.Event;
 import de.cyletix.wms.models.cheese.plan.Day;
 import de.cyletix.wms.models.mtpn.Execution;
@@ -30,7 +34,14 @@ import de.cyletix.wms.ui.cheese.evts.EvtsEventsActivity;
 import de.cyletix.wms.ui.cheese.cnb.CnbDocActivity;
 import de.cyletix.wms.ui.cheese.form.FormBookingActivity;
 import de.cyletix.wms.ui.cheese.form.FormDaysActivity;
+import de.cyletix.wms.ui.itm.BatchesActivity;
 import de.cyletix.wms.ui.cheese.plan.PlanningDaysActivity;
+import de.cyletix.wms.ui.cheese.rcp.RcpEditDocActivity;
+import de.cyletix.wms.ui.cheese.rcp.RcpHistoryActivity;
+import de.cyletix.wms.ui.cheese.rcp.RcpLinesActivity;
+import de.cyletix.wms.ui.cheese.rcp.RcpMenuActivity;
+import de.cyletix.wms.ui.cheese.rcp.RcpQuantityInputActivity;
+import de.cyletix.wms.ui.cheese.rcp.RcpRecipesActivity;
 import de.cyletix.wms.ui.cheese.plan.PlanningQuantitiesActivity;
 import de.cyletix.wms.ui.mtpn.MtpnExecutionActivity;
 import de.cyletix.wms.ui.mtpn.MtpnObjectTasksActivity;
@@ -204,5 +215,38 @@ public class CheeseFlowTest
 		new NotificationActionReceiver().onReceive(App.app, shadowOf(reminder.operation).getSavedIntent());
 		Notification shown = shadowOf((NotificationManager) App.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
 		assertEquals(App.app.getString(R.string.notification_title_mtpn), shadowOf(shown).getContentTitle().toString());
+	}
+
+	@Test
+	public void recipeOfTwoComponentsIsBookedAndShowsInTodaysHistory() throws Exception
+	{
+		RcpRecipesActivity recipes = Robolectric.buildActivity(RcpRecipesActivity.class).setup().get();
+		Ui.click(recipes, (IttDoc r) -> "R101".equals(r.code));
+		RcpLinesActivity lines = Ui.next(recipes, RcpLinesActivity.class);
+		Ui.loaded();
+		Ui.click(lines, (Line<?> l) -> l.item.code.equals("Z5002"));
+		RcpQuantityInputActivity input = Ui.nextForResult(lines, RcpQuantityInputActivity.class);
+		Ui.loaded();
+		input.findViewById(R.id.batchNumberButton).performClick();
+		BatchesActivity batches = Ui.nextForResult(input, BatchesActivity.class);
+		Ui.click(batches, (BatchStock stock) -> stock.batch.batchNumber.equals("C-001"));
+		Ui.back(input, batches);
+		Ui.type(input, R.id.quantityEditText, "2");
+		input.findViewById(R.id.finishButton).performClick();
+		Ui.back(lines, input);
+
+		lines.findViewById(R.id.bottomButton).performClick();
+		RcpEditDocActivity edit = Ui.next(lines, RcpEditDocActivity.class);
+		Ui.loaded();
+		edit.findViewById(R.id.commitButton).performClick();
+		Ui.next(edit, RcpMenuActivity.class);
+		assertEquals("Z5001 600,Z5002 2 C-001", Ui.query("SBO_CHEESE", "select group_concat(concat_ws(' ', U_ItemCode, round(U_Quantity), U_BatchNum) order by LineId)"
+				+ " from `@CMP_RCP1` where DocEntry = (select max(DocEntry) from `@CMP_ORCP`)"));
+
+		RcpHistoryActivity history = Robolectric.buildActivity(RcpHistoryActivity.class).setup().get();
+		Ui.loaded();
+		// One row per recipe, with that recipe's bookings of today: the seeded one and this one.
+		RcpDocList booked = Fn.find(Ui.<RcpDocList>shown(history), l -> "R101".equals(l.get(0).code));
+		assertEquals(2, booked.size());
 	}
 }
