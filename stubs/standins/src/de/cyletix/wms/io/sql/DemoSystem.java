@@ -3,7 +3,7 @@
  * the app's SQL library, as a demo system does, since the app installs it only on a configured
  * master DB and its companies. This puts it there with the app's own SqlLib, under Robolectric for
  * the app's resources: masterdb_lib on the demo master DB, companydb_lib on the SQL databases of
- * the companies that it lists. In this package for SqlClient's constructor.
+ * the companies that it lists, each in its dbType and profile. In this package for SqlClient's constructor.
  */
 package de.cyletix.wms.io.sql;
 
