@@ -164,7 +164,7 @@ public class DlnFlowTest
 		DlnHistoryActivity history = Ui.next(again, DlnHistoryActivity.class);
 		Ui.click(history, (DlnDoc d) -> d.docNum.equals(docNum.toString()));
 		DlnBookedDocActivity read = Ui.next(history, DlnBookedDocActivity.class);
-		Ui.loaded();
+		Ui.waitFor(() -> Ui.shown(read).size() == 2);
 		assertEquals("[A1000 5.0, B2000 4.0]", Fn.map(Ui.shown(read), (Line<?> l) -> l.item.code + " " + l.getQuantity()).toString());
 	}
 
