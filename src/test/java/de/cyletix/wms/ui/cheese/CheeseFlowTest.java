@@ -9,6 +9,22 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import android.content.DialogInterface;
+import android.widget.ListView;
+import de.cyletix.wms.models.base.Document;
+import de.cyletix.wms.models.cheese.plan.PlanQuantity;
+import de.cyletix.wms.models.pkl.PklOverviewLine;
+import de.cyletix.wms.ui.cheese.alloc.CheeseAllocBatchesActivity;
+import de.cyletix.wms.ui.cheese.alloc.CheeseAllocDocsActivity;
+import de.cyletix.wms.ui.cheese.alloc.CheeseAllocLinesActivity;
+import de.cyletix.wms.ui.cheese.pack.PackagingBatchesActivity;
+import de.cyletix.wms.ui.cheese.pack.PackagingBookingActivity;
+import de.cyletix.wms.ui.cheese.pack.PackagingDaysActivity;
+import de.cyletix.wms.ui.cheese.pack.PackagingItemsActivity;
+import de.cyletix.wms.ui.pkl.PklOverviewActivity;
+import de.cyletix.wms.util.NF;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -76,7 +92,7 @@ public class CheeseFlowTest
 	public void eventsListShowsTheSeededEvents()
 	{
 		EvtsEventsActivity events = Robolectric.buildActivity(EvtsEventsActivity.class).setup().get();
-		Ui.loaded();
+		Ui.waitFor(() -> !Ui.shown(events).isEmpty());
 		List<Event> shown = Ui.shown(events);
 		assertEquals(List.of("Summer festival", "Cheese fair", "Dairy inspection"), Fn.map(shown, e -> e.name));
 	}
@@ -188,18 +204,32 @@ public class CheeseFlowTest
 	}
 
 	@Test
-	public void cnbRecordIsStored() throws Exception
+	public void cnbRecordAndItsGoodsIssueAreStored() throws Exception
 	{
 		CnbDocActivity cnb = Robolectric.buildActivity(CnbDocActivity.class).setup().get();
-		Ui.type(cnb, R.id.itemCodeEditText, "Z5002");
+		Ui.type(cnb, R.id.itemCodeEditText, "Z5003");
+		cnb.onEditTextFocusChange(cnb.findViewById(R.id.itemCodeEditText), false);
+		// Rennet (item group 119) gets the quantity, which is issued once the record is stored.
+		Ui.waitFor(() -> cnb.findViewById(R.id.quantityInputLayout).getVisibility() == View.VISIBLE);
+		Ui.type(cnb, R.id.quantityEditText, "1.5");
 		Ui.type(cnb, R.id.machineNumberEditText, "M1");
 		Ui.type(cnb, R.id.orderNumberEditText, "O-77");
-		Ui.type(cnb, R.id.batchNumberEditText, "C-001");
+		Ui.type(cnb, R.id.batchNumberEditText, "L-001");
 		Ui.type(cnb, R.id.employeeEditText, "worker");
 		cnb.findViewById(R.id.commitButton).performClick();
 		assertTrue(Ui.dialogText().contains(cnb.getString(R.string.cnb_alert_booking_cnb_done)));
-		assertEquals("Z5002 M1 O-77 C-001 worker", Ui.query("SBO_CHEESE", "select concat_ws(' ', U_ItemCode, U_MachineNo, U_OrderNo, U_BatchNum, U_Employee)"
+		assertEquals("Z5003 M1 O-77 L-001 worker", Ui.query("SBO_CHEESE", "select concat_ws(' ', U_ItemCode, U_MachineNo, U_OrderNo, U_BatchNum, U_Employee)"
 				+ " from `@CMP_OCNB` order by DocEntry desc limit 1"));
+		ok();
+		assertTrue(Ui.dialogText().contains(cnb.getString(R.string.cnb_alert_booking_ige_done)));
+		assertEquals("Z5003 1.5 8.5", Ui.query("SBO_CHEESE", "select concat_ws(' ', l.ItemCode, round(l.Quantity, 1), round(q.Quantity, 1)) from IGE1 l"
+				+ " join OBTQ q on q.ItemCode = l.ItemCode and q.AbsEntry = 518 where l.DocEntry = (select max(DocEntry) from OIGE)"));
+	}
+
+	/** Confirms the shown alert. */
+	private static void ok()
+	{
+		((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	@Test
@@ -239,14 +269,121 @@ public class CheeseFlowTest
 		RcpEditDocActivity edit = Ui.next(lines, RcpEditDocActivity.class);
 		Ui.loaded();
 		edit.findViewById(R.id.commitButton).performClick();
-		Ui.next(edit, RcpMenuActivity.class);
-		assertEquals("Z5001 600,Z5002 2 C-001", Ui.query("SBO_CHEESE", "select group_concat(concat_ws(' ', U_ItemCode, round(U_Quantity), U_BatchNum) order by LineId)"
-				+ " from `@CMP_RCP1` where DocEntry = (select max(DocEntry) from `@CMP_ORCP`)"));
+		RcpMenuActivity menu = Ui.next(edit, RcpMenuActivity.class);
+		String lastLines = "select group_concat(concat_ws(' ', U_ItemCode, round(U_Quantity), U_BatchNum) order by LineId)"
+				+ " from `@CMP_RCP1` where DocEntry = (select max(DocEntry) from `@CMP_ORCP`)";
+		assertEquals("Z5001 600,Z5002 2 C-001", Ui.query("SBO_CHEESE", lastLines));
+
+		// The menu's repeat books the last recipe once more.
+		Object before = Ui.query("SBO_CHEESE", "select max(DocEntry) from `@CMP_ORCP`");
+		menu.findViewById(R.id.repeatButton).performClick();
+		Ui.waitFor(() -> menu.getString(R.string.alert_transfer_done).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(((Number) before).intValue() + 1, ((Number) Ui.query("SBO_CHEESE", "select max(DocEntry) from `@CMP_ORCP`")).intValue());
+		assertEquals("Z5001 600,Z5002 2 C-001", Ui.query("SBO_CHEESE", lastLines));
 
 		RcpHistoryActivity history = Robolectric.buildActivity(RcpHistoryActivity.class).setup().get();
 		Ui.loaded();
-		// One row per recipe, with that recipe's bookings of today: the seeded one and this one.
+		// One row per recipe, with that recipe's bookings of today: the seeded one, this one and its repeat.
 		RcpDocList booked = Fn.find(Ui.<RcpDocList>shown(history), l -> "R101".equals(l.get(0).code));
-		assertEquals(2, booked.size());
+		assertEquals(3, booked.size());
+	}
+
+	@Test
+	public void packagingRunIsStoredAndShownAsPackaged() throws Exception
+	{
+		PackagingDaysActivity days = Robolectric.buildActivity(PackagingDaysActivity.class).setup().get();
+		// Friday of this week (of next week on a weekend), whose list covers the two weeks before it.
+		Day friday = Ui.<Day>shown(days).get(9);
+		Ui.click(days, (Day d) -> d == friday);
+		PackagingItemsActivity items = Ui.next(days, PackagingItemsActivity.class);
+		Ui.waitFor(() -> Fn.exists(Ui.shown(items), (PlanQuantity p) -> p.item.code.equals("K1010")));
+		PlanQuantity plan = Fn.find(Ui.shown(items), (PlanQuantity p) -> p.item.code.equals("K1010"));
+		double packed = packagedQuantity(items, plan);
+		Ui.click(items, (PlanQuantity p) -> p == plan);
+
+		PackagingBatchesActivity batches = Ui.next(items, PackagingBatchesActivity.class);
+		Ui.click(batches, (BatchStock b) -> b.batch.batchNumber.equals("F-101-1"));
+		PackagingBookingActivity booking = Ui.nextForResult(batches, PackagingBookingActivity.class);
+		Ui.type(booking, R.id.quantityEditText, "2");
+		booking.findViewById(R.id.commitButton).performClick();
+		Ui.back(batches, booking);
+		// 2 boxes of 12 pieces of curd each are issued, and 2 boxes received for the packaging day.
+		assertEquals("R101 24 F-101-1", Ui.query("SBO_CHEESE", "select concat_ws(' ', l.ItemCode, round(l.Quantity), b.DistNumber) from IGE1 l"
+				+ " join OITL t on t.DocType = 60 and t.DocEntry = l.DocEntry join ITL1 i on i.LogEntry = t.LogEntry"
+				+ " join OBTN b on b.ItemCode = i.ItemCode and b.SysNumber = i.SysNumber where l.DocEntry = (select max(DocEntry) from OIGE)"));
+		assertEquals("K1010 2", Ui.query("SBO_CHEESE", "select concat_ws(' ', l.ItemCode, round(l.Quantity)) from IGN1 l join OIGN d on d.DocEntry = l.DocEntry"
+				+ " where d.DocEntry = (select max(DocEntry) from OIGN) and d.Ref2 = ?", new java.text.SimpleDateFormat("yyyyMMdd").format(plan.day.date)));
+
+		PackagingDaysActivity daysAgain = Robolectric.buildActivity(PackagingDaysActivity.class).setup().get();
+		Ui.click(daysAgain, (Day d) -> d.equals(friday));
+		PackagingItemsActivity again = Ui.next(daysAgain, PackagingItemsActivity.class);
+		Ui.waitFor(() -> Ui.shown(again).contains(plan));
+		assertEquals(packed + 2, packagedQuantity(again, Fn.find(Ui.shown(again), (PlanQuantity p) -> p.equals(plan))), 0);
+	}
+
+	/** The packaged quantity that the plan's row shows beside the planned one. */
+	private static double packagedQuantity(PackagingItemsActivity items, PlanQuantity plan)
+	{
+		ListView list = items.findViewById(R.id.listView);
+		int position = Ui.shown(items).indexOf(plan);
+		View row = list.getAdapter().getView(position, null, list);
+		String shown = ((TextView) row.findViewById(R.id.quantityTextView)).getText().toString();
+		return NF.parseDouble(shown.substring(0, shown.indexOf(' ')));
+	}
+
+	@Test
+	public void batchAndEmployeeAllocatedToAnOrderLineAreStoredAndReadBack() throws Exception
+	{
+		CheeseAllocDocsActivity docs = Robolectric.buildActivity(CheeseAllocDocsActivity.class).setup().get();
+		Ui.click(docs, (Document d) -> d.docNum.equals("5180"));
+		CheeseAllocLinesActivity lines = Ui.next(docs, CheeseAllocLinesActivity.class);
+		String batch = (String) Ui.query("SBO_CHEESE", "select DistNumber from OBTN where AbsEntry = 519");
+
+		allocRow(lines).findViewById(R.id.batchNumberEditText).performClick();
+		CheeseAllocBatchesActivity batches = Ui.nextForResult(lines, CheeseAllocBatchesActivity.class);
+		Ui.type(batches, R.id.batchNumberEditText, batch);
+		Ui.type(batches, R.id.quantityEditText, "4");
+		batches.findViewById(R.id.topButton).performClick();
+		Ui.waitFor(() -> Ui.shown(batches).size() == 1);
+		batches.findViewById(R.id.bottomButton).performClick();
+		Ui.back(lines, batches);
+
+		allocRow(lines).findViewById(R.id.employeeEditText).performClick();
+		android.app.AlertDialog employee = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) employee.findViewById(R.id.editText)).setText("worker");
+		employee.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Ui.waitFor(() -> !employee.isShowing());
+		lines.findViewById(R.id.bottomButton).performClick();
+		assertTrue(Ui.dialogText().contains(lines.getString(R.string.alert_transfer_done)));
+		assertEquals(batch + " (4 Box) worker", Ui.query("SBO_CHEESE", "select concat_ws(' ', U_CMP_AllocBatch, U_CMP_AllocEmp) from RDR1 where DocEntry = 518 and LineNum = 0"));
+
+		CheeseAllocDocsActivity again = Robolectric.buildActivity(CheeseAllocDocsActivity.class).setup().get();
+		Ui.waitFor(() -> Fn.exists(Ui.shown(again), (Document d) -> d.docNum.equals("5180") && d.cheeseAllocComplete));
+	}
+
+	private static View allocRow(CheeseAllocLinesActivity lines)
+	{
+		ListView list = lines.findViewById(R.id.listView);
+		return list.getAdapter().getView(0, null, list);
+	}
+
+	@Test
+	public void deliveryDateOfAPickedOrderIsChanged() throws Exception
+	{
+		PklOverviewActivity overview = Robolectric.buildActivity(PklOverviewActivity.class).setup().get();
+		ListView list = overview.findViewById(R.id.listView);
+		int[] position = { -1 };
+		Ui.waitFor(() -> (position[0] = Fn.indexOf(Ui.shown(overview), (PklOverviewLine l) -> l.isPkl && l.getPklLine().document.docId == 510)) != -1);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, position[0], position[0]);
+		Ui.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		Ui.click(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView(),
+				(String o) -> o.equals(overview.getString(R.string.pkl_overview_dialog_opt_update_delivery)));
+		android.app.AlertDialog date = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) date.findViewById(R.id.editText)).setText("24.12.2026");
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Ui.loaded();
+		assertEquals(java.sql.Date.valueOf("2026-12-24"), Ui.query("SBO_CHEESE", "select U_CMP_DelDate from ORDR where DocEntry = 510"));
+		View row = list.getAdapter().getView(position[0], null, list);
+		assertEquals("Speditionsdatum: 24.12.2026", ((TextView) row.findViewById(R.id.cheeseDeliveryDateTextView)).getText().toString());
 	}
 }
