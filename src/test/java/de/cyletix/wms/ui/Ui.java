@@ -1,5 +1,6 @@
 package de.cyletix.wms.ui;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,14 +19,18 @@ import android.widget.TextView;
 
 import de.cyletix.wms.R;
 import de.cyletix.wms.io.sql.MasterDbClient;
+import de.cyletix.wms.models.base.BatchStock;
 import de.cyletix.wms.models.settings.Company;
 import de.cyletix.wms.models.settings.Settings;
 import de.cyletix.wms.ui.base.LoginActivity;
+import de.cyletix.wms.ui.itm.BatchesActivity;
 import de.cyletix.wms.ui.util.Spinner;
 import de.cyletix.wms.util.ExceptionHandler;
 import de.cyletix.wms.util.Fn;
 import de.cyletix.wms.util.ResultHandler;
 import de.cyletix.wms.util.async.AsyncHandle;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -53,8 +58,13 @@ public final class Ui
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean())
 				return;
-			if (System.currentTimeMillis() > end)
-				fail("Timed out waiting.");
+			if (System.currentTimeMillis() > end) {
+				Dialog shown = ShadowDialog.getLatestDialog();
+				StringBuilder text = new StringBuilder();
+				if (shown != null && shown.isShowing())
+					collectText(shown.getWindow().getDecorView(), text);
+				fail("Timed out waiting." + (text.length() > 0 ? " The dialog shows: " + text : ""));
+			}
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
@@ -147,6 +157,62 @@ public final class Ui
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				collectText(((ViewGroup) view).getChildAt(i), text);
 	}
+	/** Waits for a dialog, other than a screen's progress dialog, and presses its OK. */
+	public static void ok()
+	{
+		dialogText();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(android.R.id.button1).performClick();
+		waitFor(() -> !dialog.isShowing());
+	}
+
+	/** Waits for a shown list of options (the app's own or a platform one) and taps the one that shows the text. */
+	public static void option(String text)
+	{
+		ListView[] list = { null };
+		int[] position = { -1 };
+		waitFor(() -> {
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			list[0] = dialog == null || !dialog.isShowing() ? null : dialog instanceof AlertDialog ? ((AlertDialog) dialog).getListView()
+					: dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getListView() : null;
+			for (int i = 0; list[0] != null && list[0].getAdapter() != null && i < list[0].getAdapter().getCount(); i++) {
+				StringBuilder shown = new StringBuilder();
+				collectText(list[0].getAdapter().getView(i, null, list[0]), shown);
+				if (shown.toString().strip().equals(text))
+					position[0] = i;
+			}
+			return position[0] != -1;
+		});
+		list[0].performItemClick(null, position[0], position[0]);
+	}
+
+	/** On a quantity screen: opens the item's batches and picks the batch. */
+	public static void pickBatch(Activity input, String batchNumber)
+	{
+		input.findViewById(R.id.batchNumberButton).performClick();
+		BatchesActivity batches = nextForResult(input, BatchesActivity.class);
+		click(batches, (BatchStock stock) -> stock.batch.batchNumber.equals(batchNumber));
+		back(input, batches);
+	}
+
+	/** Goes on from the lines to the document screen, books, confirms the done alert and opens the booked document's screen. */
+	public static <B extends Activity> B book(Activity lines, Class<? extends Activity> editType, Class<B> bookedType)
+	{
+		lines.findViewById(R.id.bottomButton).performClick();
+		Activity edit = next(lines, editType);
+		loaded();
+		edit.findViewById(R.id.commitButton).performClick();
+		String done = dialogText();
+		assertTrue(done, done.contains(edit.getString(R.string.alert_transfer_done)));
+		ok();
+		return next(edit, bookedType);
+	}
+
+	public static String text(Activity activity, int id)
+	{
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
 	/** Waits, as a user does, until the screen's progress dialog is gone. */
 	public static void loaded()
 	{

@@ -24,7 +24,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.TextView;
 
 import com.google.android.gms.vision.barcode.Barcode;
 
@@ -96,11 +95,6 @@ public class MenuScreensTest
 		return Ui.next(menu, type);
 	}
 
-	private static String text(Activity activity, int id)
-	{
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void optionSavedLogsOutAndIsInForceAfterNextLogin()
 	{
@@ -120,11 +114,11 @@ public class MenuScreensTest
 	public void aboutShowsDebugInfoAndImpressum()
 	{
 		AboutActivity about = fromMenu(login(), R.id.option_about, AboutActivity.class);
-		assertTrue(text(about, R.id.debugInfoTextView).contains("DEMO CONNECTION"));
+		assertTrue(Ui.text(about, R.id.debugInfoTextView).contains("DEMO CONNECTION"));
 
 		about.findViewById(R.id.impressumButton).performClick();
 		ImpressumActivity impressum = Ui.next(about, ImpressumActivity.class);
-		assertTrue(text(impressum, R.id.impressumTextView).startsWith("Legal notice"));
+		assertTrue(Ui.text(impressum, R.id.impressumTextView).startsWith("Legal notice"));
 	}
 
 	@Test
@@ -140,7 +134,7 @@ public class MenuScreensTest
 				.putExtra(CrashScreenActivity.THROWABLE, new IllegalStateException("Crashed on purpose."));
 		CrashScreenActivity screen = Robolectric.buildActivity(CrashScreenActivity.class, crash).setup().get();
 		Thread.setDefaultUncaughtExceptionHandler(handler);
-		assertTrue(text(screen, R.id.detailsTextView).contains("Crashed on purpose."));
+		assertTrue(Ui.text(screen, R.id.detailsTextView).contains("Crashed on purpose."));
 		File[] logs = ExternalStorage.get().logDirectory().listFiles();
 		File newest = Arrays.stream(logs).max(Comparator.comparing(File::getName)).get();
 		assertTrue(Files.readString(newest.toPath()).contains("UNCAUGHT EXCEPTION"));
@@ -161,7 +155,7 @@ public class MenuScreensTest
 		App.app.sendBroadcast(new Intent("de.cyletix.wms.action.DATAWEDGE_BARCODE")
 				.putExtra(DataWedge.LABEL_TYPE, "LABEL-TYPE-EAN13")
 				.putExtra(DataWedge.DATA_STRING, "4000000000017"));
-		Ui.waitFor(() -> text(about, R.id.barcodeInfoTextView).contains("4000000000017"));
+		Ui.waitFor(() -> Ui.text(about, R.id.barcodeInfoTextView).contains("4000000000017"));
 	}
 
 	@Test
@@ -177,7 +171,7 @@ public class MenuScreensTest
 		KeyEvent scan = new KeyEvent(SystemClock.uptimeMillis(), "4000000000031", 7, 0);
 		((ShadowInputEvent) Shadow.extract(scan)).setDevice(wedge);
 		about.dispatchKeyEvent(scan);
-		Ui.waitFor(() -> text(about, R.id.barcodeInfoTextView).contains("4000000000031"));
+		Ui.waitFor(() -> Ui.text(about, R.id.barcodeInfoTextView).contains("4000000000031"));
 	}
 
 	@Test
@@ -244,7 +238,7 @@ public class MenuScreensTest
 		overlay.performClick();
 		assertTrue(camera.isFinishing());
 		shadowOf(about).receiveResult(scan, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
-		Ui.waitFor(() -> text(about, R.id.barcodeInfoTextView).contains("4000000000024"));
+		Ui.waitFor(() -> Ui.text(about, R.id.barcodeInfoTextView).contains("4000000000024"));
 	}
 
 	@Test
@@ -278,7 +272,7 @@ public class MenuScreensTest
 			shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
 		}
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-		Ui.waitFor(() -> text(about, R.id.barcodeInfoTextView).contains("4000000000024"));
+		Ui.waitFor(() -> Ui.text(about, R.id.barcodeInfoTextView).contains("4000000000024"));
 	}
 
 	@Test

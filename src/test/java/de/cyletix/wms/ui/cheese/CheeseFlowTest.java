@@ -50,7 +50,6 @@ import de.cyletix.wms.ui.cheese.evts.EvtsEventsActivity;
 import de.cyletix.wms.ui.cheese.cnb.CnbDocActivity;
 import de.cyletix.wms.ui.cheese.form.FormBookingActivity;
 import de.cyletix.wms.ui.cheese.form.FormDaysActivity;
-import de.cyletix.wms.ui.itm.BatchesActivity;
 import de.cyletix.wms.ui.cheese.plan.PlanningDaysActivity;
 import de.cyletix.wms.ui.cheese.rcp.RcpEditDocActivity;
 import de.cyletix.wms.ui.cheese.rcp.RcpHistoryActivity;
@@ -220,16 +219,10 @@ public class CheeseFlowTest
 		assertTrue(Ui.dialogText().contains(cnb.getString(R.string.cnb_alert_booking_cnb_done)));
 		assertEquals("Z5003 M1 O-77 L-001 worker", Ui.query("SBO_CHEESE", "select concat_ws(' ', U_ItemCode, U_MachineNo, U_OrderNo, U_BatchNum, U_Employee)"
 				+ " from `@CMP_OCNB` order by DocEntry desc limit 1"));
-		ok();
+		Ui.ok();
 		assertTrue(Ui.dialogText().contains(cnb.getString(R.string.cnb_alert_booking_ige_done)));
 		assertEquals("Z5003 1.5 8.5", Ui.query("SBO_CHEESE", "select concat_ws(' ', l.ItemCode, round(l.Quantity, 1), round(q.Quantity, 1)) from IGE1 l"
 				+ " join OBTQ q on q.ItemCode = l.ItemCode and q.AbsEntry = 518 where l.DocEntry = (select max(DocEntry) from OIGE)"));
-	}
-
-	/** Confirms the shown alert. */
-	private static void ok()
-	{
-		((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	@Test
@@ -257,10 +250,7 @@ public class CheeseFlowTest
 		Ui.click(lines, (Line<?> l) -> l.item.code.equals("Z5002"));
 		RcpQuantityInputActivity input = Ui.nextForResult(lines, RcpQuantityInputActivity.class);
 		Ui.loaded();
-		input.findViewById(R.id.batchNumberButton).performClick();
-		BatchesActivity batches = Ui.nextForResult(input, BatchesActivity.class);
-		Ui.click(batches, (BatchStock stock) -> stock.batch.batchNumber.equals("C-001"));
-		Ui.back(input, batches);
+		Ui.pickBatch(input, "C-001");
 		Ui.type(input, R.id.quantityEditText, "2");
 		input.findViewById(R.id.finishButton).performClick();
 		Ui.back(lines, input);
@@ -375,9 +365,7 @@ public class CheeseFlowTest
 		int[] position = { -1 };
 		Ui.waitFor(() -> (position[0] = Fn.indexOf(Ui.shown(overview), (PklOverviewLine l) -> l.isPkl && l.getPklLine().document.docId == 510)) != -1);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, position[0], position[0]);
-		Ui.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		Ui.click(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView(),
-				(String o) -> o.equals(overview.getString(R.string.pkl_overview_dialog_opt_update_delivery)));
+		Ui.option(overview.getString(R.string.pkl_overview_dialog_opt_update_delivery));
 		android.app.AlertDialog date = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) date.findViewById(R.id.editText)).setText("24.12.2026");
 		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -18,7 +16,6 @@ import de.cyletix.wms.R;
 import de.cyletix.wms.io.B1IO;
 import de.cyletix.wms.io.b1if.IfCompany;
 import de.cyletix.wms.io.sql.SqlClient;
-import de.cyletix.wms.models.base.BatchStock;
 import de.cyletix.wms.models.base.BusinessPartner;
 import de.cyletix.wms.models.base.Line;
 import de.cyletix.wms.models.dln.DlnDoc;
@@ -34,7 +31,6 @@ import de.cyletix.wms.ui.base.CustomersActivity;
 import de.cyletix.wms.ui.base.MainMenuActivity;
 import de.cyletix.wms.ui.base.MainMenuTile;
 import de.cyletix.wms.ui.base.OptionsActivity;
-import de.cyletix.wms.ui.itm.BatchesActivity;
 import de.cyletix.wms.util.App;
 import de.cyletix.wms.util.Fn;
 import de.cyletix.wms.util.Sscc;
@@ -97,10 +93,7 @@ public class DlnFlowTest
 		lines.handleRawTextBarcode("4000000000024");
 		input = Ui.next(lines, DlnQuantityInputActivity.class);
 		Ui.loaded();
-		input.findViewById(R.id.batchNumberButton).performClick();
-		BatchesActivity batches = Ui.nextForResult(input, BatchesActivity.class);
-		Ui.click(batches, (BatchStock stock) -> stock.batch.batchNumber.equals("B-001"));
-		Ui.back(input, batches);
+		Ui.pickBatch(input, "B-001");
 		Ui.type(input, R.id.quantityEditText, "4");
 		input.findViewById(R.id.finishButton).performClick();
 		Ui.back(lines, input);
@@ -113,7 +106,7 @@ public class DlnFlowTest
 
 		// A pallet (its type needs an SSCC) with the batch item, then a box with the plain item.
 		packages.findViewById(R.id.topButton).performClick();
-		chooseInDialog("Pallet");
+		Ui.option("Pallet");
 		DlnPackageLinesActivity pallet = Ui.nextForResult(packages, DlnPackageLinesActivity.class);
 		pack(pallet, "B2000", "4");
 		Ui.back(packages, pallet);
@@ -124,15 +117,15 @@ public class DlnFlowTest
 		Ui.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(packages.isFinishing());
 		packages.findViewById(R.id.topButton).performClick();
-		chooseInDialog("Box");
+		Ui.option("Box");
 		DlnPackageLinesActivity box = Ui.nextForResult(packages, DlnPackageLinesActivity.class);
 		pack(box, "A1000", "5");
 		Ui.back(packages, box);
 		Ui.click(packages, (DlnPackage p) -> p.number == 2);
-		chooseInDialog(packages.getString(R.string.dln_packages_dialog_option_weight));
+		Ui.option(packages.getString(R.string.dln_packages_dialog_option_weight));
 		EditText weight = ShadowDialog.getLatestDialog().findViewById(R.id.quantityEditText);
 		weight.setText("2.5");
-		ok();
+		Ui.ok();
 		List<DlnPackage> packed = Ui.shown(packages);
 		assertEquals("[[B2000 B-001 4.0], [A1000 null 5.0]]", Fn.map(packed, p -> Fn.map(p.lines, l -> l.item.code + " " + l.batchNumber + " " + l.quantity)).toString());
 		String sscc = packed.get(0).sscc;
@@ -142,7 +135,7 @@ public class DlnFlowTest
 
 		edit.findViewById(R.id.commitButton).performClick();
 		assertTrue(Ui.dialogText().contains(edit.getString(R.string.alert_transfer_done)));
-		ok();
+		Ui.ok();
 		DlnBookedDocActivity booked = Ui.next(edit, DlnBookedDocActivity.class);
 		Ui.loaded();
 
@@ -184,13 +177,7 @@ public class DlnFlowTest
 		Ui.type(input, R.id.quantityEditText, "3");
 		input.findViewById(R.id.finishButton).performClick();
 		Ui.back(lines, input);
-		lines.findViewById(R.id.bottomButton).performClick();
-		DlnEditDocActivity edit = Ui.next(lines, DlnEditDocActivity.class);
-		Ui.loaded();
-		edit.findViewById(R.id.commitButton).performClick();
-		assertTrue(Ui.dialogText().contains(edit.getString(R.string.alert_transfer_done)));
-		ok();
-		DlnBookedDocActivity booked = Ui.next(edit, DlnBookedDocActivity.class);
+		DlnBookedDocActivity booked = Ui.book(lines, DlnEditDocActivity.class, DlnBookedDocActivity.class);
 
 		SqlClient sql = B1IO.getSqlInputClient();
 		String last = "(select max(\"DocEntry\") from ODLN)";
@@ -212,7 +199,7 @@ public class DlnFlowTest
 					.put(DlnPackagesActivity.LINES, List.<DlnLine>of()).put(DlnPackagesActivity.PACKING_SLIP, new DlnPackingSlip()).finish()).setup().get();
 			Ui.loaded();
 			packages.findViewById(R.id.topButton).performClick();
-			chooseInDialog("Pallet");
+			Ui.option("Pallet");
 			assertTrue(Ui.dialogText().contains("Missing GLN number"));
 			assertEquals(drawn, Ui.query("SBO_SL", "select count(*) from `@CWMS_SSCC`"));
 			assertTrue(Ui.shown(packages).isEmpty());
@@ -245,7 +232,7 @@ public class DlnFlowTest
 		Ui.back(lines, units);
 		EditText qty = ShadowDialog.getLatestDialog().findViewById(R.id.quantityEditText);
 		qty.setText(quantity);
-		ok();
+		Ui.ok();
 		lines.findViewById(R.id.bottomButton).performClick();
 	}
 
@@ -266,28 +253,6 @@ public class DlnFlowTest
 		}
 		Ui.click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.DLN);
 		return Ui.next(menu, DlnBaseDocsActivity.class);
-	}
-
-	/** Confirms the shown dialog (the app's own or a platform one). */
-	private static void ok()
-	{
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		(dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)
-				: ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)).performClick();
-		Ui.waitFor(() -> !dialog.isShowing());
-	}
-
-	/** Taps the entry with the text in the shown list dialog (the app's own or a platform one). */
-	private static void chooseInDialog(String text)
-	{
-		ListView[] list = { null };
-		Ui.waitFor(() -> {
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			list[0] = dialog == null || !dialog.isShowing() ? null : dialog instanceof AlertDialog ? ((AlertDialog) dialog).getListView()
-					: dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getListView() : null;
-			return list[0] != null && shadowOf(list[0]).findIndexOfItemContainingText(text) != -1;
-		});
-		shadowOf(list[0]).performItemClick(shadowOf(list[0]).findIndexOfItemContainingText(text));
 	}
 
 	/** Runs an update on the stand-in's SBO_SL company DB. */

@@ -3,21 +3,13 @@ package de.cyletix.wms.ui.ige;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.DialogInterface;
-import android.widget.EditText;
-
-import androidx.appcompat.app.AlertDialog;
-
 import de.cyletix.wms.R;
-import de.cyletix.wms.models.base.BatchStock;
 import de.cyletix.wms.models.base.Item;
 import de.cyletix.wms.models.base.Line;
 import de.cyletix.wms.models.settings.Module;
 import de.cyletix.wms.ui.Ui;
 import de.cyletix.wms.ui.base.MainMenuActivity;
 import de.cyletix.wms.ui.base.MainMenuTile;
-import de.cyletix.wms.ui.itm.BatchesActivity;
 import de.cyletix.wms.ui.itm.ItemsActivity;
 import de.cyletix.wms.util.Fn;
 
@@ -53,11 +45,8 @@ public class IgeFlowTest
 		Ui.back(lines, items);
 		input = Ui.next(lines, IgeQuantityInputActivity.class);
 		Ui.loaded();
-		input.findViewById(R.id.batchNumberButton).performClick();
-		BatchesActivity batches = Ui.nextForResult(input, BatchesActivity.class);
-		Ui.click(batches, (BatchStock stock) -> stock.batch.batchNumber.equals("B-001"));
-		Ui.back(input, batches);
-		assertEquals("B-001", text(input, R.id.batchNumberEditText));
+		Ui.pickBatch(input, "B-001");
+		assertEquals("B-001", Ui.text(input, R.id.batchNumberEditText));
 		Ui.type(input, R.id.quantityEditText, "2");
 		input.findViewById(R.id.finishButton).performClick();
 		Ui.back(lines, input);
@@ -66,13 +55,7 @@ public class IgeFlowTest
 		assertTrue(Ui.dialogText().contains(lines.getString(R.string.error_not_found_barcode)));
 		ShadowDialog.getLatestDialog().dismiss();
 
-		lines.findViewById(R.id.bottomButton).performClick();
-		IgeEditDocActivity edit = Ui.next(lines, IgeEditDocActivity.class);
-		Ui.loaded();
-		edit.findViewById(R.id.commitButton).performClick();
-		assertTrue(Ui.dialogText().contains(edit.getString(R.string.alert_transfer_done)));
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		IgeBookedDocActivity booked = Ui.next(edit, IgeBookedDocActivity.class);
+		IgeBookedDocActivity booked = Ui.book(lines, IgeEditDocActivity.class, IgeBookedDocActivity.class);
 
 		Object docNum = Ui.query("SBO_SL", "select max(DocNum) from OIGE");
 		assertEquals(booked.getString(R.string.lines_text_doc_num, docNum), booked.getTitle().toString());
@@ -90,10 +73,5 @@ public class IgeFlowTest
 		MainMenuActivity menu = Ui.next(Ui.login("SL", "worker", "secret"), MainMenuActivity.class);
 		Ui.click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.IGE);
 		return Ui.next(menu, IgeLinesActivity.class);
-	}
-
-	private static String text(Activity activity, int id)
-	{
-		return ((EditText) activity.findViewById(id)).getText().toString();
 	}
 }

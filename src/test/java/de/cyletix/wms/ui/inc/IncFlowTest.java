@@ -5,14 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.widget.ListView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import de.cyletix.wms.R;
 import de.cyletix.wms.io.b1if.IfCompany;
@@ -37,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -65,7 +60,7 @@ public class IncFlowTest
 		batches.findViewById(R.id.topButton).performClick();
 		Ui.waitFor(() -> Ui.shown(batches).size() == 3);
 		Ui.click(batches, (Batch b) -> b.batchNumber.equals("B-NEW"));
-		option(batches, R.string.line_batches_dialog_opt_edit_batch);
+		Ui.option(batches.getString(R.string.line_batches_dialog_opt_edit_batch));
 		IncEditBatchActivity editBatch = Ui.nextForResult(batches, IncEditBatchActivity.class);
 		Ui.type(editBatch, R.id.quantityEditText, "3");
 		editBatch.findViewById(R.id.doneButton).performClick();
@@ -226,7 +221,7 @@ public class IncFlowTest
 	{
 		Ui.click(docs, (IncDoc doc) -> doc.docNum.equals(docNum) && Objects.equals(doc.counterName, counter));
 		IncLinesActivity lines = Ui.next(docs, IncLinesActivity.class);
-		Ui.loaded();
+		Ui.waitFor(() -> !Ui.shown(lines).isEmpty());
 		return lines;
 	}
 
@@ -249,23 +244,11 @@ public class IncFlowTest
 		Ui.waitFor(() -> Ui.shown(attachments).size() == 1);
 	}
 
-	/** Taps the option of the shown list of options. */
-	private static void option(Activity activity, int text)
-	{
-		Ui.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-		ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < options.getAdapter().getCount(); i++)
-			if (activity.getString(text).equals(String.valueOf(options.getAdapter().getItem(i))))
-				options.performItemClick(null, i, i);
-	}
-
 	/** Answers the shown prompt with OK. */
 	private static void confirm(Activity activity, int text)
 	{
 		String shown = Ui.dialogText();
 		assertTrue(shown, shown.contains(activity.getString(text)));
-		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
-		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Ui.waitFor(() -> !prompt.isShowing());
+		Ui.ok();
 	}
 }

@@ -4,18 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import de.cyletix.wms.R;
 import de.cyletix.wms.io.B1IO;
 import de.cyletix.wms.io.b1if.IfCompany;
 import de.cyletix.wms.io.sql.SqlClient;
-import de.cyletix.wms.models.base.BatchStock;
 import de.cyletix.wms.models.base.Line;
 import de.cyletix.wms.models.rdr.RdrDoc;
 import de.cyletix.wms.models.settings.Module;
@@ -43,14 +39,12 @@ import de.cyletix.wms.ui.ipn.IpnEditDocActivity;
 import de.cyletix.wms.ui.ipn.IpnLinesActivity;
 import de.cyletix.wms.ui.ipn.IpnQuantityInputActivity;
 import de.cyletix.wms.ui.ipn.IpnReturnsActivity;
-import de.cyletix.wms.ui.itm.BatchesActivity;
 import de.cyletix.wms.util.Fn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The production jobs through the app's screens on the demo system's SQL + Service Layer companies:
@@ -78,21 +72,12 @@ public class ProductionFlowTest
 		lines.handleRawTextBarcode("4000000000024");
 		input = Ui.next(lines, IgeQuantityInputActivity.class);
 		Ui.loaded();
-		input.findViewById(R.id.batchNumberButton).performClick();
-		BatchesActivity batches = Ui.nextForResult(input, BatchesActivity.class);
-		Ui.click(batches, (BatchStock stock) -> stock.batch.batchNumber.equals("B-001"));
-		Ui.back(input, batches);
+		Ui.pickBatch(input, "B-001");
 		Ui.type(input, R.id.quantityEditText, "2");
 		input.findViewById(R.id.finishButton).performClick();
 		Ui.back(lines, input);
 
-		lines.findViewById(R.id.bottomButton).performClick();
-		IpeEditDocActivity edit = Ui.next(lines, IpeEditDocActivity.class);
-		Ui.loaded();
-		edit.findViewById(R.id.commitButton).performClick();
-		assertTrue(Ui.dialogText().contains(edit.getString(R.string.alert_transfer_done)));
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		IpeBookedDocActivity booked = Ui.next(edit, IpeBookedDocActivity.class);
+		IpeBookedDocActivity booked = Ui.book(lines, IpeEditDocActivity.class, IpeBookedDocActivity.class);
 
 		Object docNum = Ui.query("SBO_SL", "select max(DocNum) from OIGE");
 		assertEquals(booked.getString(R.string.lines_text_doc_num, docNum), booked.getTitle().toString());
@@ -137,9 +122,9 @@ public class ProductionFlowTest
 		((CheckBox) edit.findViewById(R.id.closeBaseDocCheckBox)).setChecked(true);
 		edit.findViewById(R.id.commitButton).performClick();
 		assertTrue(Ui.dialogText().contains(edit.getString(R.string.ipn_edit_doc_prompt_close)));
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Ui.ok();
 		assertTrue(Ui.dialogText().contains(edit.getString(R.string.alert_transfer_done)));
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Ui.ok();
 		IpnBookedDocActivity booked = Ui.next(edit, IpnBookedDocActivity.class);
 
 		Object docNum = Ui.query("SBO_SL", "select max(DocNum) from OIGN");
@@ -159,9 +144,9 @@ public class ProductionFlowTest
 		int[] position = { -1 };
 		Ui.waitFor(() -> (position[0] = Fn.indexOf(Ui.shown(docs), (WorDoc doc) -> doc.docNum.equals("8016"))) != -1);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, position[0], position[0]);
-		choose(docs.getString(R.string.wor_docs_opt_close));
+		Ui.option(docs.getString(R.string.wor_docs_opt_close));
 		assertTrue(Ui.dialogText().contains(docs.getString(R.string.wor_docs_prompt_close)));
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Ui.ok();
 		Ui.loaded();
 		assertEquals("L", Ui.query("SBO_SL", "select Status from OWOR where DocEntry = 16"));
 	}
@@ -183,13 +168,7 @@ public class ProductionFlowTest
 		input.findViewById(R.id.finishButton).performClick();
 		Ui.back(lines, input);
 
-		lines.findViewById(R.id.bottomButton).performClick();
-		CarbonIgnEditDocActivity edit = Ui.next(lines, CarbonIgnEditDocActivity.class);
-		Ui.loaded();
-		edit.findViewById(R.id.commitButton).performClick();
-		assertTrue(Ui.dialogText().contains(edit.getString(R.string.alert_transfer_done)));
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		IgnBookedDocActivity booked = Ui.next(edit, IgnBookedDocActivity.class);
+		IgnBookedDocActivity booked = Ui.book(lines, CarbonIgnEditDocActivity.class, IgnBookedDocActivity.class);
 
 		Object docNum = Ui.query("SBO_SL", "select max(DocNum) from OIGN");
 		assertEquals(booked.getString(R.string.lines_text_doc_num, docNum), booked.getTitle().toString());
@@ -227,13 +206,7 @@ public class ProductionFlowTest
 		next.findViewById(R.id.doneButton).performClick();
 		Ui.back(lines, next);
 
-		lines.findViewById(R.id.bottomButton).performClick();
-		IgnEditDocActivity edit = Ui.next(lines, IgnEditDocActivity.class);
-		Ui.loaded();
-		edit.findViewById(R.id.commitButton).performClick();
-		assertTrue(Ui.dialogText().contains(edit.getString(R.string.alert_transfer_done)));
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		IgnBookedDocActivity booked = Ui.next(edit, IgnBookedDocActivity.class);
+		IgnBookedDocActivity booked = Ui.book(lines, IgnEditDocActivity.class, IgnBookedDocActivity.class);
 
 		SqlClient sql = B1IO.getSqlInputClient();
 		Number docNum = sql.query("select max(\"DocNum\") from OIGN");
@@ -267,7 +240,7 @@ public class ProductionFlowTest
 		lines.findViewById(R.id.topButton).performClick();
 		IpnReturnsActivity returns = Ui.nextForResult(lines, IpnReturnsActivity.class);
 		assertTrue(Ui.dialogText().contains(returns.getString(R.string.ipn_returns_alert_no_items)));
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Ui.ok();
 		Ui.waitFor(returns::isFinishing);
 	}
 
@@ -282,13 +255,5 @@ public class ProductionFlowTest
 		if (docNum != null)
 			Ui.click(docs, (WorDoc doc) -> doc.docNum.equals(docNum));
 		return docs;
-	}
-
-	/** Picks the option of the shown list of options. */
-	private static void choose(String option)
-	{
-		Ui.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
-		ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		Ui.click(options, (String name) -> name.equals(option));
 	}
 }

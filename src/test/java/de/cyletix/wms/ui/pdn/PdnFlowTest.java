@@ -5,13 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.Adapter;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import de.cyletix.wms.R;
@@ -66,7 +64,7 @@ public class PdnFlowTest
 		assertEquals("[A1000 20.0, B2000 4.0, S3000 0.0]", quantities(lines));
 
 		PdnEditDocActivity edit = book(lines);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Ui.ok();
 		PdnBookedDocActivity booked = Ui.next(edit, PdnBookedDocActivity.class);
 
 		Object docNum = Ui.query("SBO_SL", "select max(DocNum) from OPDN");
@@ -171,11 +169,11 @@ public class PdnFlowTest
 
 		// Leaving with "save" keeps the draft; the next start of the module offers to load it.
 		lines.onBackPressed();
-		option(lines.getString(R.string.pdn_lines_options_save));
+		Ui.option(lines.getString(R.string.pdn_lines_options_save));
 		MainMenuActivity menu = Ui.next(lines, MainMenuActivity.class);
 		Ui.click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.PDN);
 		PdnBaseDocsActivity docs = Ui.next(menu, PdnBaseDocsActivity.class);
-		option(docs.getString(R.string.pdn_base_docs_dialog_item_draft_load));
+		Ui.option(docs.getString(R.string.pdn_base_docs_dialog_item_draft_load));
 		PdnLinesActivity resumed = Ui.next(docs, PdnLinesActivity.class);
 		assertEquals("[A1000 7.0, B2000 2.0]", quantities(resumed));
 		assertEquals("B-DRF-1", Fn.find(rows(resumed), (PdnLine l) -> l.item.code.equals("B2000")).batches.get(0).batchNumber);
@@ -198,7 +196,7 @@ public class PdnFlowTest
 		Options.opts.noOverQuantity = true;
 		PdnLinesActivity lines = openOrder(openPdn(), "3002");
 		Ui.click(lines, (PdnLine l) -> l.item.code.equals("B2000"));
-		option(lines.getString(R.string.add_lines_dialog_opt_line_add_qty));
+		Ui.option(lines.getString(R.string.add_lines_dialog_opt_line_add_qty));
 		PdnQuantityInputActivity input = Ui.nextForResult(lines, PdnQuantityInputActivity.class);
 		Ui.loaded();
 		Ui.type(input, R.id.quantityEditText, "6");
@@ -234,7 +232,7 @@ public class PdnFlowTest
 	private static void receive(PdnLinesActivity lines, String itemCode, String quantity, String batch, String expiry)
 	{
 		Ui.click(lines, (PdnLine l) -> l.item.code.equals(itemCode));
-		option(lines.getString(R.string.add_lines_dialog_opt_line_add_qty));
+		Ui.option(lines.getString(R.string.add_lines_dialog_opt_line_add_qty));
 		PdnQuantityInputActivity input = Ui.nextForResult(lines, PdnQuantityInputActivity.class);
 		Ui.loaded();
 		Ui.type(input, R.id.quantityEditText, quantity);
@@ -260,13 +258,6 @@ public class PdnFlowTest
 	private static String quantities(Activity activity)
 	{
 		return Fn.map(rows(activity), (Line<?> l) -> l.item.code + " " + l.getQuantity()).toString();
-	}
-
-	/** Picks the entry with the text in the shown options dialog. */
-	private static void option(String text)
-	{
-		Ui.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-		Ui.click(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), (CharSequence s) -> s.toString().equals(text));
 	}
 
 	private static <T> List<T> rows(Activity activity)

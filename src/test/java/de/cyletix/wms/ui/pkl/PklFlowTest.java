@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -133,7 +132,7 @@ public class PklFlowTest
 		PklOverviewActivity overview = openPkl().get();
 		tab(overview, 2);
 		Ui.click(overview, (PklOverviewLine l) -> l.isPkl && l.getPklLine().document.docId == 511);
-		choose(overview.getString(R.string.pkl_overview_dialog_opt_dln));
+		Ui.option(overview.getString(R.string.pkl_overview_dialog_opt_dln));
 		DlnLinesActivity lines = Ui.next(overview, DlnLinesActivity.class);
 		Ui.waitFor(() -> !Ui.shown(lines).isEmpty());
 		lines.findViewById(R.id.bottomButton).performClick();
@@ -142,7 +141,7 @@ public class PklFlowTest
 		edit.findViewById(R.id.commitButton).performClick();
 		String done = Ui.dialogText();
 		assertTrue(done, done.contains(edit.getString(R.string.alert_transfer_done)));
-		((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Ui.ok();
 		DlnBookedDocActivity booked = Ui.next(edit, DlnBookedDocActivity.class);
 
 		Object docNum = Ui.query("SBO_SL", "select max(DocNum) from ODLN");
@@ -202,14 +201,6 @@ public class PklFlowTest
 		TabLayout tabs = overview.findViewById(R.id.pklOverviewTabLayout);
 		tabs.getTabAt(index).select();
 		Ui.loaded();
-	}
-
-	/** Taps the option of the shown options dialog. */
-	private static void choose(String option)
-	{
-		Ui.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		ListView list = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		Ui.click(list, (String o) -> o.equals(option));
 	}
 
 	private static String picked(PklLinesActivity lines)

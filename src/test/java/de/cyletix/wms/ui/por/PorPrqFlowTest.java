@@ -5,11 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.widget.Adapter;
 import android.widget.ListView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import de.cyletix.wms.R;
 import de.cyletix.wms.io.B1IO;
@@ -20,7 +17,6 @@ import de.cyletix.wms.ui.Ui;
 import de.cyletix.wms.ui.base.MainMenuActivity;
 import de.cyletix.wms.ui.base.MainMenuTile;
 import de.cyletix.wms.ui.generic.AddLinesActivity;
-import de.cyletix.wms.ui.generic.EditDocActivity;
 import de.cyletix.wms.ui.prq.PrqBookedDocActivity;
 import de.cyletix.wms.ui.prq.PrqEditDocActivity;
 import de.cyletix.wms.ui.prq.PrqLinesActivity;
@@ -58,7 +54,7 @@ public class PorPrqFlowTest
 		PorLinesActivity lines = Ui.next(suppliers, PorLinesActivity.class);
 		add(lines, "4000000000017", PorQuantityInputActivity.class, "12");
 		add(lines, "4000000000024", PorQuantityInputActivity.class, "3");
-		PorBookedDocActivity booked = book(lines, PorEditDocActivity.class, PorBookedDocActivity.class);
+		PorBookedDocActivity booked = Ui.book(lines, PorEditDocActivity.class, PorBookedDocActivity.class);
 
 		Object docNum = Ui.query("SBO_SL", "select max(DocNum) from OPOR");
 		assertEquals(booked.getString(R.string.por_text_doc_num, String.valueOf(docNum)), booked.getTitle().toString());
@@ -73,7 +69,7 @@ public class PorPrqFlowTest
 		IfCompany.login();
 		PrqLinesActivity lines = open(Robolectric.buildActivity(MainMenuActivity.class).setup().get(), Module.PRQ, PrqLinesActivity.class);
 		add(lines, "4000000000017", PrqQuantityInputActivity.class, "5");
-		PrqBookedDocActivity booked = book(lines, PrqEditDocActivity.class, PrqBookedDocActivity.class);
+		PrqBookedDocActivity booked = Ui.book(lines, PrqEditDocActivity.class, PrqBookedDocActivity.class);
 
 		Number docNum = B1IO.getSqlInputClient().query("select max(\"DocNum\") from OPRQ");
 		assertEquals(booked.getString(R.string.prq_text_doc_num, String.valueOf(docNum.intValue())), booked.getTitle().toString());
@@ -98,18 +94,6 @@ public class PorPrqFlowTest
 		input.findViewById(R.id.finishButton).performClick();
 		Ui.waitFor(input::isFinishing);
 		shadowOf(lines).receiveResult(input.getIntent(), shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
-	}
-
-	/** Goes on to the document screen, books and returns the booked document's screen. */
-	private static <B extends Activity> B book(Activity lines, Class<? extends EditDocActivity<?, ?, ?>> editType, Class<B> bookedType)
-	{
-		lines.findViewById(R.id.bottomButton).performClick();
-		EditDocActivity<?, ?, ?> edit = Ui.next(lines, editType);
-		edit.findViewById(R.id.commitButton).performClick();
-		String text = Ui.dialogText();
-		assertTrue(text, text.contains(edit.getString(R.string.alert_transfer_done)));
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		return Ui.next(edit, bookedType);
 	}
 
 	private static String quantities(Activity activity)

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Adapter;
@@ -36,10 +35,6 @@ import de.cyletix.wms.ui.ppc.steps.PpcSimpleIgnActivity;
 import de.cyletix.wms.ui.util.Spinner;
 import de.cyletix.wms.util.Fn;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.function.Predicate;
 
 import org.junit.Test;
@@ -84,9 +79,9 @@ public class PpcFlowTest
 		Ui.back(issue, batches);
 		issue.findViewById(R.id.bottomButton).performClick();
 		assertTrue(Ui.dialogText().contains("Not all components have been issued"));
-		confirm();
+		Ui.ok();
 		assertTrue(Ui.dialogText().contains(issue.getString(R.string.alert_transfer_done)));
-		confirm();
+		Ui.ok();
 		Ui.back(execution, issue);
 		PpcFillParamsActivity params = Ui.nextForResult(execution, PpcFillParamsActivity.class);
 		Ui.loaded();
@@ -109,19 +104,19 @@ public class PpcFlowTest
 		Ui.type(receipt, R.id.quantityEditText, "4");
 		receipt.findViewById(R.id.finishButton).performClick();
 		assertTrue(Ui.dialogText().contains(receipt.getString(R.string.alert_transfer_done)));
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Ui.ok();
 		Ui.back(execution, receipt);
 		Ui.loaded();
 
-		assertEquals("None,Started;Started,None", sboPpc("select group_concat(U_PrevStatus, ',', U_Status order by cast(Code as int) separator ';')"
+		assertEquals("None,Started;Started,None", Ui.query("SBO_PPC", "select group_concat(U_PrevStatus, ',', U_Status order by cast(Code as int) separator ';')"
 				+ " from `@PPC_WORSTATUS` where U_WORDocEntry = 1"));
-		assertEquals("B2000 2 B-001", sboPpc("select concat(l.ItemCode, ' ', round(l.Quantity), ' ', b.DistNumber) from IGE1 l"
+		assertEquals("B2000 2 B-001", Ui.query("SBO_PPC", "select concat(l.ItemCode, ' ', round(l.Quantity), ' ', b.DistNumber) from IGE1 l"
 				+ " join OITL t on t.DocEntry = l.DocEntry and t.DocType = 60 join ITL1 i on i.LogEntry = t.LogEntry"
 				+ " join OBTN b on b.AbsEntry = i.MdAbsEntry where l.BaseType = 202 and l.BaseEntry = 1"));
-		assertEquals("TEMP 85,SPEED slow", sboPpc("select group_concat(U_ParamId, ' ', U_ParamValue order by cast(Code as int))"
+		assertEquals("TEMP 85,SPEED slow", Ui.query("SBO_PPC", "select group_concat(U_ParamId, ' ', U_ParamValue order by cast(Code as int))"
 				+ " from `@PPC_PARAM_INPUTS` where U_WORDocEntry = 1"));
-		assertEquals("4", sboPpc("select round(U_PPC_CompletedQty) from WOR4 where DocEntry = 1 and StageId = 1").toString());
-		assertEquals("A1000 4", sboPpc("select concat(ItemCode, ' ', round(Quantity)) from IGN1 where BaseType = 202 and BaseEntry = 1"));
+		assertEquals("4", Ui.query("SBO_PPC", "select round(U_PPC_CompletedQty) from WOR4 where DocEntry = 1 and StageId = 1").toString());
+		assertEquals("A1000 4", Ui.query("SBO_PPC", "select concat(ItemCode, ' ', round(Quantity)) from IGN1 where BaseType = 202 and BaseEntry = 1"));
 
 		// A fault, ended with its reason.
 		ToggleButton fault = execution.findViewById(R.id.button2);
@@ -132,7 +127,7 @@ public class PpcFlowTest
 		reasons.setSelectedItem("Machine jammed");
 		fault.performClick();
 		Ui.loaded();
-		assertEquals("None,Fault,;Fault,None,Machine jammed", sboPpc("select group_concat(U_PrevStatus, ',', U_Status, ',', coalesce(U_Comment, '')"
+		assertEquals("None,Fault,;Fault,None,Machine jammed", Ui.query("SBO_PPC", "select group_concat(U_PrevStatus, ',', U_Status, ',', coalesce(U_Comment, '')"
 				+ " order by cast(Code as int) separator ';') from `@PPC_WORSTATUS` where U_WORDocEntry = 1 and cast(Code as int) > 2"));
 
 		// Closed from the overview, which reads the last status back.
@@ -141,9 +136,9 @@ public class PpcFlowTest
 				&& task.executionStatus == ExecutionStatus.None && "Machine jammed".equals(task.lastStatusUpdate.comment));
 		((ListView) again.findViewById(R.id.listView)).setItemChecked(row, true);
 		again.onActionItemClicked(null, new RoboMenuItem(R.id.action_close));
-		confirm();
+		Ui.ok();
 		assertTrue(Ui.dialogText().contains(again.getString(R.string.alert_transfer_done)));
-		assertEquals("Y", sboPpc("select U_PPC_Closed from WOR4 where DocEntry = 1 and StageId = 1"));
+		assertEquals("Y", Ui.query("SBO_PPC", "select U_PPC_Closed from WOR4 where DocEntry = 1 and StageId = 1"));
 	}
 
 	@Test
@@ -156,7 +151,7 @@ public class PpcFlowTest
 		overview.findViewById(R.id.startButton).performClick();
 		assertTrue(Ui.dialogText().contains(overview.getString(R.string.alert_transfer_done)));
 
-		assertEquals("2:None,Started;3:None,Started", sboPpc("select group_concat(U_WORDocEntry, ':', U_PrevStatus, ',', U_Status order by U_WORDocEntry separator ';')"
+		assertEquals("2:None,Started;3:None,Started", Ui.query("SBO_PPC", "select group_concat(U_WORDocEntry, ':', U_PrevStatus, ',', U_Status order by U_WORDocEntry separator ';')"
 				+ " from `@PPC_WORSTATUS` where U_WORDocEntry in (2, 3)"));
 		PpcOverviewActivity again = Robolectric.buildActivity(PpcOverviewActivity.class).setup().get();
 		position(again, (PpcTask task) -> task.docNum.equals("8002") && task.executionStatus == ExecutionStatus.Started);
@@ -177,7 +172,7 @@ public class PpcFlowTest
 		Ui.loaded();
 		assertEquals(execution.getString(R.string.ppc_exec_toast_select_reason), ShadowToast.getTextOfLatestToast());
 		assertTrue(fault.isChecked());
-		assertEquals("Fault", sboPpc("select group_concat(U_Status) from `@PPC_WORSTATUS` where U_WORDocEntry = 4"));
+		assertEquals("Fault", Ui.query("SBO_PPC", "select group_concat(U_Status) from `@PPC_WORSTATUS` where U_WORDocEntry = 4"));
 	}
 
 	/**
@@ -207,13 +202,6 @@ public class PpcFlowTest
 		Ui.next(options, LoginActivity.class);
 	}
 
-	/** Answers the shown dialog with its positive button. */
-	private static void confirm()
-	{
-		Ui.dialogText();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-	}
-
 	private static <T> int position(Activity activity, Predicate<T> row)
 	{
 		return position(activity.findViewById(R.id.listView), row);
@@ -232,17 +220,5 @@ public class PpcFlowTest
 			return position[0] != -1;
 		});
 		return position[0];
-	}
-
-	/** The first value that the query finds in the stand-in's SBO_PPC company DB. */
-	private static Object sboPpc(String sql, Object... params) throws Exception
-	{
-		try (Connection c = DriverManager.getConnection("jdbc:mariadb://localhost:3306/SBO_PPC", "demo", "demo");
-				PreparedStatement query = c.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++)
-				query.setObject(i + 1, params[i]);
-			ResultSet rows = query.executeQuery();
-			return rows.next() ? rows.getObject(1) : null;
-		}
 	}
 }

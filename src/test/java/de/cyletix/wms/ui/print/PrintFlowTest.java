@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -65,11 +63,11 @@ public class PrintFlowTest
 	{
 		LabelPrintActivity print = openPrint(ZPL);
 		print.handleRawTextBarcode("4000000000024");
-		Ui.waitFor(() -> text(print, R.id.itemCodeEditText).equals("B2000"));
+		Ui.waitFor(() -> Ui.text(print, R.id.itemCodeEditText).equals("B2000"));
 		print.handleRawTextBarcode("B-001");
-		Ui.waitFor(() -> text(print, R.id.batchNumberEditText).equals("B-001"));
+		Ui.waitFor(() -> Ui.text(print, R.id.batchNumberEditText).equals("B-001"));
 		print.handleRawTextBarcode("16-A-01");
-		assertEquals("16-A-01", text(print, R.id.locationCodeEditText));
+		assertEquals("16-A-01", Ui.text(print, R.id.locationCodeEditText));
 		template(print, "Item");
 
 		int jobs = jobs("zpl").size();
@@ -88,7 +86,7 @@ public class PrintFlowTest
 	{
 		LabelPrintActivity print = openPrint("{method: 'Zpl', zplHosts: ['localhost:9']}");
 		print.handleRawTextBarcode("4000000000017");
-		Ui.waitFor(() -> text(print, R.id.itemCodeEditText).equals("A1000"));
+		Ui.waitFor(() -> Ui.text(print, R.id.itemCodeEditText).equals("A1000"));
 		template(print, "Item");
 		print.findViewById(R.id.printButton).performClick();
 		answer(R.id.valueEditText, "");
@@ -122,7 +120,7 @@ public class PrintFlowTest
 
 		Ui.click(labels, (Label l) -> l.name.equals("Shelf by bin"));
 		option(1);
-		ok();
+		Ui.ok();
 		assertEquals(assets, names(labels));
 	}
 
@@ -136,8 +134,8 @@ public class PrintFlowTest
 
 		shadowOf(print).clickMenuItem(R.id.option_printSettings);
 		PrintSettingsActivity settings = Ui.next(print, PrintSettingsActivity.class);
-		assertEquals("printer-1:9100\nprinter-2", text(settings, R.id.zplHostsEditText));
-		assertEquals("300", text(settings, R.id.zplDpiEditText));
+		assertEquals("printer-1:9100\nprinter-2", Ui.text(settings, R.id.zplHostsEditText));
+		assertEquals("300", Ui.text(settings, R.id.zplDpiEditText));
 	}
 
 	@Test
@@ -161,7 +159,7 @@ public class PrintFlowTest
 		Ui.loaded();
 		edit.findViewById(R.id.commitButton).performClick();
 		Ui.waitFor(() -> Ui.dialogText().contains(edit.getString(R.string.alert_transfer_done)));
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Ui.ok();
 		Ui.next(edit, IgeBookedDocActivity.class);
 
 		Ui.waitFor(() -> jobs("doc").size() == jobs + 1);
@@ -201,15 +199,7 @@ public class PrintFlowTest
 		Ui.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 				&& ShadowDialog.getLatestDialog().findViewById(field) != null);
 		((EditText) ShadowDialog.getLatestDialog().findViewById(field)).setText(text);
-		ok();
-	}
-
-	/** Presses OK on the shown dialog. */
-	private static void ok()
-	{
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		dialog.findViewById(android.R.id.button1).performClick();
-		Ui.waitFor(() -> !dialog.isShowing());
+		Ui.ok();
 	}
 
 	/** Waits while the app's time goes on, as the label renderer and the printer connection wait. */
@@ -235,11 +225,6 @@ public class PrintFlowTest
 		Spinner<String> templates = print.findViewById(R.id.labelTemplateSpinner);
 		templates.setSelectedItem(name);
 		assertEquals(name, templates.getSelectedItem());
-	}
-
-	private static String text(Activity activity, int id)
-	{
-		return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static String names(LabelsActivity labels)

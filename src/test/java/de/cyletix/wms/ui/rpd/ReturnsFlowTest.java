@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.DialogInterface;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import de.cyletix.wms.R;
 import de.cyletix.wms.io.b1if.IfCompany;
-import de.cyletix.wms.models.base.BatchStock;
 import de.cyletix.wms.models.base.BusinessPartner;
 import de.cyletix.wms.models.base.Document;
 import de.cyletix.wms.models.base.Line;
@@ -23,7 +20,6 @@ import de.cyletix.wms.ui.base.CustomersActivity;
 import de.cyletix.wms.ui.base.MainMenuActivity;
 import de.cyletix.wms.ui.base.MainMenuTile;
 import de.cyletix.wms.ui.base.SuppliersActivity;
-import de.cyletix.wms.ui.itm.BatchesActivity;
 import de.cyletix.wms.ui.rdn.RdnBaseDocsActivity;
 import de.cyletix.wms.ui.rdn.RdnBookedDocActivity;
 import de.cyletix.wms.ui.rdn.RdnEditDocActivity;
@@ -62,23 +58,14 @@ public class ReturnsFlowTest
 		ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		Ui.click(options, (String option) -> option.equals(lines.getString(R.string.add_lines_dialog_opt_line_batches)));
 		RpdBatchesActivity lineBatches = Ui.nextForResult(lines, RpdBatchesActivity.class);
-		lineBatches.findViewById(R.id.batchNumberButton).performClick();
-		BatchesActivity batches = Ui.nextForResult(lineBatches, BatchesActivity.class);
-		Ui.click(batches, (BatchStock stock) -> stock.batch.batchNumber.equals("B-001"));
-		Ui.back(lineBatches, batches);
+		Ui.pickBatch(lineBatches, "B-001");
 		Ui.type(lineBatches, R.id.quantityEditText, "3");
 		lineBatches.findViewById(R.id.topButton).performClick();
 		Ui.waitFor(() -> Ui.shown(lineBatches).size() == 1);
 		lineBatches.findViewById(R.id.bottomButton).performClick();
 		Ui.back(lines, lineBatches);
 
-		lines.findViewById(R.id.bottomButton).performClick();
-		RpdEditDocActivity edit = Ui.next(lines, RpdEditDocActivity.class);
-		Ui.loaded();
-		edit.findViewById(R.id.commitButton).performClick();
-		assertTrue(Ui.dialogText().contains(edit.getString(R.string.alert_transfer_done)));
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		RpdBookedDocActivity booked = Ui.next(edit, RpdBookedDocActivity.class);
+		RpdBookedDocActivity booked = Ui.book(lines, RpdEditDocActivity.class, RpdBookedDocActivity.class);
 
 		Object docNum = Ui.query("SBO_SL", "select max(DocNum) from ORPD");
 		assertEquals(booked.getString(R.string.rpd_text_doc_num, String.valueOf(docNum)), booked.getTitle().toString());
@@ -113,13 +100,7 @@ public class ReturnsFlowTest
 		input.findViewById(R.id.finishButton).performClick();
 		Ui.back(lines, input);
 
-		lines.findViewById(R.id.bottomButton).performClick();
-		RdnEditDocActivity edit = Ui.next(lines, RdnEditDocActivity.class);
-		Ui.loaded();
-		edit.findViewById(R.id.commitButton).performClick();
-		assertTrue(Ui.dialogText().contains(edit.getString(R.string.alert_transfer_done)));
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		RdnBookedDocActivity booked = Ui.next(edit, RdnBookedDocActivity.class);
+		RdnBookedDocActivity booked = Ui.book(lines, RdnEditDocActivity.class, RdnBookedDocActivity.class);
 
 		Object docNum = Ui.query("SBO_IF", "select max(DocNum) from ORDN");
 		assertEquals(booked.getString(R.string.rdn_text_doc_num, String.valueOf(docNum)), booked.getTitle().toString());
@@ -179,7 +160,7 @@ public class ReturnsFlowTest
 		Activity picker = Ui.nextForResult(docs, partners);
 		Ui.click(picker, (BusinessPartner bp) -> bp.code.equals(partner));
 		Ui.back(docs, picker);
-		assertEquals(partner, text(docs, R.id.filterEditText));
+		assertEquals(partner, Ui.text(docs, R.id.filterEditText));
 		return openBaseDoc(docs, docNum, type);
 	}
 
@@ -190,10 +171,5 @@ public class ReturnsFlowTest
 		A lines = Ui.next(docs, type);
 		Ui.waitFor(() -> ((ListView) lines.findViewById(R.id.listView)).getAdapter().getCount() > 0);
 		return lines;
-	}
-
-	private static String text(Activity activity, int id)
-	{
-		return ((EditText) activity.findViewById(id)).getText().toString();
 	}
 }

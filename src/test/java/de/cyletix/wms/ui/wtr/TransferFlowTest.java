@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.view.ViewGroup;
 import android.widget.ListView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import de.cyletix.wms.R;
 import de.cyletix.wms.io.b1if.IfCompany;
@@ -60,7 +57,7 @@ public class TransferFlowTest
 
 		double inSourceBin = number("SBO_SL", BATCH_IN_SOURCE_BIN), inTargetWarehouse = number("SBO_SL", IN_TARGET_WAREHOUSE);
 		moveBatchAndSerial(lines);
-		assertBatchAndSerialMoved("SBO_SL", book(lines, WtrEditDocActivity.class, WtrBookedDocActivity.class), inSourceBin, inTargetWarehouse);
+		assertBatchAndSerialMoved("SBO_SL", Ui.book(lines, WtrEditDocActivity.class, WtrBookedDocActivity.class), inSourceBin, inTargetWarehouse);
 	}
 
 	@Test
@@ -74,7 +71,7 @@ public class TransferFlowTest
 		WtrLinesActivity<?> lines = Ui.next(docs, WtrLinesActivity.class);
 		double inSourceBin = number("SBO_IF", BATCH_IN_SOURCE_BIN), inTargetWarehouse = number("SBO_IF", IN_TARGET_WAREHOUSE);
 		moveBatchAndSerial(lines);
-		assertBatchAndSerialMoved("SBO_IF", book(lines, WtrEditDocActivity.class, WtrBookedDocActivity.class), inSourceBin, inTargetWarehouse);
+		assertBatchAndSerialMoved("SBO_IF", Ui.book(lines, WtrEditDocActivity.class, WtrBookedDocActivity.class), inSourceBin, inTargetWarehouse);
 	}
 
 	/** Moves 4 of batch B-001 from bin 02-A-01 to 13-A-01, and serial SN-1301 from 02-A-01 to 13-A-02. */
@@ -146,13 +143,13 @@ public class TransferFlowTest
 		ShadowDialog.getLatestDialog().dismiss();
 
 		Ui.click(lines, (Line<?> l) -> l.item.code.equals("A1000"));
-		option(lines.getString(R.string.add_lines_dialog_opt_line_to_locations));
+		Ui.option(lines.getString(R.string.add_lines_dialog_opt_line_to_locations));
 		WtrLocationsActivity bins = Ui.nextForResult(lines, WtrLocationsActivity.class);
 		bins.handleRawTextBarcode("13-A-02");
 		bins.findViewById(R.id.bottomButton).performClick();
 		Ui.back(lines, bins);
 		Ui.click(lines, (Line<?> l) -> l.item.code.equals("S3000"));
-		option(lines.getString(R.string.add_lines_dialog_opt_line_serials));
+		Ui.option(lines.getString(R.string.add_lines_dialog_opt_line_serials));
 		WtrSerialsActivity serials = Ui.nextForResult(lines, WtrSerialsActivity.class);
 		Ui.click(serials, (Serial serial) -> serial.serialNumber.equals("SN-1302"));
 		LocationsActivity serialBins = Ui.nextForResult(serials, LocationsActivity.class);
@@ -162,7 +159,7 @@ public class TransferFlowTest
 		serials.findViewById(R.id.bottomButton).performClick();
 		Ui.back(lines, serials);
 
-		book(lines, WtrEditDocActivity.class, WtrBookedDocActivity.class);
+		Ui.book(lines, WtrEditDocActivity.class, WtrBookedDocActivity.class);
 		assertEquals("13-A-02 5", Ui.query("SBO_SL", "select concat(b.BinCode, ' ', round(q.OnHandQty)) from OIBQ q join OBIN b on b.AbsEntry = q.BinAbs"
 				+ " where q.ItemCode = 'A1000' and q.WhsCode = '13'"));
 		assertEquals("13-A-01", Ui.query("SBO_SL", "select b.BinCode from OSBQ q join OBIN b on b.AbsEntry = q.BinAbs"
@@ -189,10 +186,10 @@ public class TransferFlowTest
 		input.findViewById(R.id.finishButton).performClick();
 		Ui.back(lines, input);
 		Ui.click(lines, (Line<?> l) -> l.item.code.equals("B2000"));
-		option(lines.getString(R.string.add_lines_dialog_opt_line_batches));
+		Ui.option(lines.getString(R.string.add_lines_dialog_opt_line_batches));
 		WtrBatchesActivity batches = Ui.nextForResult(lines, WtrBatchesActivity.class);
 		Ui.click(batches, (Batch batch) -> batch.batchNumber.equals("B-001"));
-		option(batches.getString(R.string.line_batches_dialog_opt_locations_to));
+		Ui.option(batches.getString(R.string.line_batches_dialog_opt_locations_to));
 		WtrLocationsActivity bins = Ui.nextForResult(batches, WtrLocationsActivity.class);
 		bins.handleRawTextBarcode("02-A-02");
 		bins.findViewById(R.id.bottomButton).performClick();
@@ -200,7 +197,7 @@ public class TransferFlowTest
 		batches.findViewById(R.id.bottomButton).performClick();
 		Ui.back(lines, batches);
 
-		book(lines, WtrEditDocActivity.class, WtrBookedDocActivity.class);
+		Ui.book(lines, WtrEditDocActivity.class, WtrBookedDocActivity.class);
 		assertEquals(open - 2, number("SBO_SL", BATCH_LINE_OPEN), 0);
 		assertEquals(inBin + 2, number("SBO_SL", BATCH_IN_TARGET_BIN), 0);
 	}
@@ -211,14 +208,6 @@ public class TransferFlowTest
 		input.handleRawTextBarcode(serial);
 		ViewGroup added = input.findViewById(R.id.addedSerialsListLayout);
 		Ui.waitFor(() -> added.getChildCount() == 1);
-	}
-
-	/** Picks the option with the text in the shown options dialog. */
-	private static void option(String text)
-	{
-		Ui.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-		ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		Ui.click(options, (CharSequence o) -> o.toString().equals(text));
 	}
 
 	@Test
@@ -238,7 +227,7 @@ public class TransferFlowTest
 		input.findViewById(R.id.finishButton).performClick();
 		Ui.back(lines, input);
 
-		WtrBookedDocActivity booked = book(lines, WtrEditDocActivity.class, WtrBookedDocActivity.class);
+		WtrBookedDocActivity booked = Ui.book(lines, WtrEditDocActivity.class, WtrBookedDocActivity.class);
 		Object docNum = Ui.query("SBO_SL", "select max(DocNum) from OWTR");
 		assertEquals(booked.getString(R.string.wtr_text_doc_num, docNum), booked.getTitle().toString());
 		assertEquals("A1000 01>02 4 1/0", Ui.query("SBO_SL", "select group_concat(l.ItemCode, ' ', l.FromWhsCod, '>', l.WhsCode, ' ', round(l.Quantity), ' ', l.BaseEntry, '/', l.BaseLine)"
@@ -288,7 +277,7 @@ public class TransferFlowTest
 		request(lines, "4000000000017", "3");
 		request(lines, "4000000000024", "2");
 
-		WtqBookedDocActivity booked = book(lines, WtqEditDocActivity.class, WtqBookedDocActivity.class);
+		WtqBookedDocActivity booked = Ui.book(lines, WtqEditDocActivity.class, WtqBookedDocActivity.class);
 		Object docNum = Ui.query(db, "select max(DocNum) from OWTQ");
 		assertEquals(booked.getString(R.string.wtq_text_doc_num, docNum), booked.getTitle().toString());
 		assertEquals("[A1000 3.0, B2000 2.0]", Fn.map(Ui.shown(booked), (Line<?> l) -> l.item.code + " " + l.getQuantity()).toString());
@@ -315,18 +304,6 @@ public class TransferFlowTest
 		MainMenuActivity menu = Ui.next(Ui.login("SL", "worker", "secret"), MainMenuActivity.class);
 		Ui.click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == module);
 		return Ui.next(menu, first);
-	}
-
-	/** Opens the booking screen from the lines, books and confirms, and opens the booked-doc screen. */
-	private static <B extends Activity> B book(Activity lines, Class<? extends Activity> editType, Class<B> bookedType)
-	{
-		lines.findViewById(R.id.bottomButton).performClick();
-		Activity edit = Ui.next(lines, editType);
-		Ui.loaded();
-		edit.findViewById(R.id.commitButton).performClick();
-		assertTrue(Ui.dialogText().contains(edit.getString(R.string.alert_transfer_done)));
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		return Ui.next(edit, bookedType);
 	}
 
 	/** Picks the warehouse with the code in the screen's spinner. */
