@@ -3,7 +3,7 @@
  * HP_MSSQL) databases (io/sql/hanaproxy/HPConnection). POST /query with a JSON body
  * {"host","port","schema","user","password","query","parameters":[..],"mssql":bool} runs the query on
  * MariaDB (jdbc:mariadb://host:port/schema with the request's user and password; one cached
- * connection each, a new one after a CALL, session sql_mode plus ANSI_QUOTES,PIPES_AS_CONCAT) and answers
+ * connection each, a CALL on a connection of its own, session sql_mode plus ANSI_QUOTES,PIPES_AS_CONCAT) and answers
  * {"success","hasResultSet","errorMessage","metaData":{"columnCount","columnLabels"},"rows":[[..]]}
  * with the first result set of the statement; dates as "yyyy-MM-dd", timestamps as
  * "yyyy-MM-dd HH:mm:ss". An SQL error gives "success": false and its errorMessage.
@@ -135,20 +135,21 @@ public class HanaProxy
 		String key = String.join("\n", text(request, "host"), text(request, "port"), text(request, "schema"), text(request, "user"), text(request, "password"));
 		List<String> statements = rewrite(request.get("query").getAsString(), request.has("mssql") && request.get("mssql").getAsBoolean());
 		JsonArray parameters = request.has("parameters") && request.get("parameters").isJsonArray() ? request.getAsJsonArray("parameters") : new JsonArray();
+		// MariaDB runs a procedure again in the same session with the first call's parameter pushed
+		// into the views it reads, so each CALL gets a session of its own, which no other request shares.
+		if (CALL.matcher(statements.get(statements.size() - 1)).find())
+		{
+			try (Connection own = open(request))
+			{
+				return execute(own, statements, parameters);
+			}
+		}
 		Connection connection = connection(key, request);
 		synchronized (connection)
 		{
 			try
 			{
-				JsonObject answer = execute(connection, statements, parameters);
-				// MariaDB runs a procedure again in the same session with the first call's
-				// parameter pushed into the views it reads, so each CALL gets a session of its own.
-				if (CALL.matcher(statements.get(statements.size() - 1)).find())
-				{
-					connections.remove(key, connection);
-					connection.close();
-				}
-				return answer;
+				return execute(connection, statements, parameters);
 			}
 			catch (SQLNonTransientConnectionException e)
 			{
@@ -174,17 +175,23 @@ public class HanaProxy
 		Connection connection = connections.get(key);
 		if (connection != null && !connection.isClosed())
 			return connection;
+		connection = open(request);
+		connections.put(key, connection);
+		return connection;
+	}
+
+	private static Connection open(JsonObject request) throws SQLException
+	{
 		Properties properties = new Properties();
 		properties.setProperty("user", text(request, "user"));
 		properties.setProperty("password", text(request, "password"));
 		properties.setProperty("tinyInt1isBit", "false");
 		// The driver is called directly, so that DriverManager never looks it up.
-		connection = new org.mariadb.jdbc.Driver().connect("jdbc:mariadb://" + text(request, "host") + ":" + text(request, "port") + "/" + text(request, "schema"), properties);
+		Connection connection = new org.mariadb.jdbc.Driver().connect("jdbc:mariadb://" + text(request, "host") + ":" + text(request, "port") + "/" + text(request, "schema"), properties);
 		try (Statement st = connection.createStatement())
 		{
 			st.execute("set sql_mode = concat(@@sql_mode, ',ANSI_QUOTES,PIPES_AS_CONCAT')");
 		}
-		connections.put(key, connection);
 		return connection;
 	}
 
