@@ -195,6 +195,14 @@ public final class Ui
 		back(input, batches);
 	}
 
+	/** On a quantity screen that lines started: enters the quantity, finishes and returns to the lines. */
+	public static void enterQuantity(Activity lines, Activity input, String quantity)
+	{
+		type(input, R.id.quantityEditText, quantity);
+		input.findViewById(R.id.finishButton).performClick();
+		back(lines, input);
+	}
+
 	/** Goes on from the lines to the document screen, books, confirms the done alert and opens the booked document's screen. */
 	public static <B extends Activity> B book(Activity lines, Class<? extends Activity> editType, Class<B> bookedType)
 	{

@@ -251,9 +251,7 @@ public class CheeseFlowTest
 		RcpQuantityInputActivity input = Ui.nextForResult(lines, RcpQuantityInputActivity.class);
 		Ui.loaded();
 		Ui.pickBatch(input, "C-001");
-		Ui.type(input, R.id.quantityEditText, "2");
-		input.findViewById(R.id.finishButton).performClick();
-		Ui.back(lines, input);
+		Ui.enterQuantity(lines, input, "2");
 
 		lines.findViewById(R.id.bottomButton).performClick();
 		RcpEditDocActivity edit = Ui.next(lines, RcpEditDocActivity.class);

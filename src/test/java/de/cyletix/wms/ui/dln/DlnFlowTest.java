@@ -86,17 +86,13 @@ public class DlnFlowTest
 		lines.handleRawTextBarcode("4000000000017");
 		DlnQuantityInputActivity input = Ui.next(lines, DlnQuantityInputActivity.class);
 		Ui.loaded();
-		Ui.type(input, R.id.quantityEditText, "5");
-		input.findViewById(R.id.finishButton).performClick();
-		Ui.back(lines, input);
+		Ui.enterQuantity(lines, input, "5");
 
 		lines.handleRawTextBarcode("4000000000024");
 		input = Ui.next(lines, DlnQuantityInputActivity.class);
 		Ui.loaded();
 		Ui.pickBatch(input, "B-001");
-		Ui.type(input, R.id.quantityEditText, "4");
-		input.findViewById(R.id.finishButton).performClick();
-		Ui.back(lines, input);
+		Ui.enterQuantity(lines, input, "4");
 
 		lines.findViewById(R.id.bottomButton).performClick();
 		DlnEditDocActivity edit = Ui.next(lines, DlnEditDocActivity.class);
@@ -174,9 +170,7 @@ public class DlnFlowTest
 		lines.handleRawTextBarcode("4000000000017");
 		DlnQuantityInputActivity input = Ui.next(lines, DlnQuantityInputActivity.class);
 		Ui.loaded();
-		Ui.type(input, R.id.quantityEditText, "3");
-		input.findViewById(R.id.finishButton).performClick();
-		Ui.back(lines, input);
+		Ui.enterQuantity(lines, input, "3");
 		DlnBookedDocActivity booked = Ui.book(lines, DlnEditDocActivity.class, DlnBookedDocActivity.class);
 
 		SqlClient sql = B1IO.getSqlInputClient();

@@ -34,9 +34,7 @@ public class IgeFlowTest
 		lines.handleRawTextBarcode("4000000000017");
 		IgeQuantityInputActivity input = Ui.next(lines, IgeQuantityInputActivity.class);
 		Ui.loaded();
-		Ui.type(input, R.id.quantityEditText, "3");
-		input.findViewById(R.id.finishButton).performClick();
-		Ui.back(lines, input);
+		Ui.enterQuantity(lines, input, "3");
 
 		lines.findViewById(R.id.topButton).performClick();
 		ItemsActivity items = Ui.nextForResult(lines, ItemsActivity.class);
@@ -47,9 +45,7 @@ public class IgeFlowTest
 		Ui.loaded();
 		Ui.pickBatch(input, "B-001");
 		assertEquals("B-001", Ui.text(input, R.id.batchNumberEditText));
-		Ui.type(input, R.id.quantityEditText, "2");
-		input.findViewById(R.id.finishButton).performClick();
-		Ui.back(lines, input);
+		Ui.enterQuantity(lines, input, "2");
 
 		lines.handleRawTextBarcode("4000000009999");
 		assertTrue(Ui.dialogText().contains(lines.getString(R.string.error_not_found_barcode)));

@@ -204,9 +204,7 @@ public class IncFlowTest
 		lines.handleRawTextBarcode(barcode);
 		IncQuantityInputActivity input = Ui.next(lines, IncQuantityInputActivity.class);
 		Ui.loaded();
-		Ui.type(input, R.id.quantityEditText, quantity);
-		input.findViewById(R.id.finishButton).performClick();
-		Ui.back(lines, input);
+		Ui.enterQuantity(lines, input, quantity);
 	}
 
 	private static IncDocsActivity openInc() throws Exception

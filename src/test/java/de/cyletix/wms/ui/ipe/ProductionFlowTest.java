@@ -65,17 +65,13 @@ public class ProductionFlowTest
 		lines.handleRawTextBarcode("4000000000017");
 		IgeQuantityInputActivity input = Ui.next(lines, IgeQuantityInputActivity.class);
 		Ui.loaded();
-		Ui.type(input, R.id.quantityEditText, "4");
-		input.findViewById(R.id.finishButton).performClick();
-		Ui.back(lines, input);
+		Ui.enterQuantity(lines, input, "4");
 
 		lines.handleRawTextBarcode("4000000000024");
 		input = Ui.next(lines, IgeQuantityInputActivity.class);
 		Ui.loaded();
 		Ui.pickBatch(input, "B-001");
-		Ui.type(input, R.id.quantityEditText, "2");
-		input.findViewById(R.id.finishButton).performClick();
-		Ui.back(lines, input);
+		Ui.enterQuantity(lines, input, "2");
 
 		IpeBookedDocActivity booked = Ui.book(lines, IpeEditDocActivity.class, IpeBookedDocActivity.class);
 
@@ -95,16 +91,12 @@ public class ProductionFlowTest
 		lines.handleRawTextBarcode("4000000014007");
 		IpnQuantityInputActivity input = Ui.next(lines, IpnQuantityInputActivity.class);
 		Ui.loaded();
-		Ui.type(input, R.id.quantityEditText, "3");
-		input.findViewById(R.id.finishButton).performClick();
-		Ui.back(lines, input);
+		Ui.enterQuantity(lines, input, "3");
 
 		lines.findViewById(R.id.discardButton).performClick();
 		input = Ui.next(lines, IpnQuantityInputActivity.class);
 		Ui.loaded();
-		Ui.type(input, R.id.quantityEditText, "1");
-		input.findViewById(R.id.finishButton).performClick();
-		Ui.back(lines, input);
+		Ui.enterQuantity(lines, input, "1");
 
 		lines.findViewById(R.id.topButton).performClick();
 		IpnReturnsActivity returns = Ui.nextForResult(lines, IpnReturnsActivity.class);
@@ -112,9 +104,7 @@ public class ProductionFlowTest
 		Ui.back(lines, returns);
 		input = Ui.next(lines, IpnQuantityInputActivity.class);
 		Ui.loaded();
-		Ui.type(input, R.id.quantityEditText, "2");
-		input.findViewById(R.id.finishButton).performClick();
-		Ui.back(lines, input);
+		Ui.enterQuantity(lines, input, "2");
 
 		lines.findViewById(R.id.bottomButton).performClick();
 		IpnEditDocActivity edit = Ui.next(lines, IpnEditDocActivity.class);
@@ -164,9 +154,7 @@ public class ProductionFlowTest
 		lines.handleRawTextBarcode("4000000000017");
 		IgnQuantityInputActivity input = Ui.next(lines, IgnQuantityInputActivity.class);
 		Ui.loaded();
-		Ui.type(input, R.id.quantityEditText, "3");
-		input.findViewById(R.id.finishButton).performClick();
-		Ui.back(lines, input);
+		Ui.enterQuantity(lines, input, "3");
 
 		IgnBookedDocActivity booked = Ui.book(lines, CarbonIgnEditDocActivity.class, IgnBookedDocActivity.class);
 

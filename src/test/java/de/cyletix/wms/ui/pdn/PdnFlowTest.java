@@ -148,9 +148,7 @@ public class PdnFlowTest
 		lines.handleRawTextBarcode("4000000000017");
 		PdnQuantityInputActivity input = Ui.nextForResult(lines, PdnQuantityInputActivity.class);
 		Ui.loaded();
-		Ui.type(input, R.id.quantityEditText, "3");
-		input.findViewById(R.id.finishButton).performClick();
-		Ui.back(lines, input);
+		Ui.enterQuantity(lines, input, "3");
 		assertEquals("[A1000 3.0, B2000 0.0]", quantities(lines));
 		book(lines);
 

@@ -149,9 +149,7 @@ public class PrintFlowTest
 		lines.handleRawTextBarcode("4000000000017");
 		IgeQuantityInputActivity input = Ui.next(lines, IgeQuantityInputActivity.class);
 		Ui.loaded();
-		Ui.type(input, R.id.quantityEditText, "1");
-		input.findViewById(R.id.finishButton).performClick();
-		Ui.back(lines, input);
+		Ui.enterQuantity(lines, input, "1");
 
 		int jobs = jobs("doc").size();
 		lines.findViewById(R.id.bottomButton).performClick();

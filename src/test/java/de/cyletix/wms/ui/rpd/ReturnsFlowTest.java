@@ -49,9 +49,7 @@ public class ReturnsFlowTest
 		lines.handleRawTextBarcode("4000000000017");
 		RpdQuantityInputActivity input = Ui.next(lines, RpdQuantityInputActivity.class);
 		Ui.loaded();
-		Ui.type(input, R.id.quantityEditText, "4");
-		input.findViewById(R.id.finishButton).performClick();
-		Ui.back(lines, input);
+		Ui.enterQuantity(lines, input, "4");
 
 		// The batch line's own batches screen: its batch is picked from stock and given a quantity.
 		Ui.click(lines, (Line<?> line) -> line.item.code.equals("B2000"));
@@ -88,17 +86,13 @@ public class ReturnsFlowTest
 		lines.handleRawTextBarcode("4000000000017");
 		RdnQuantityInputActivity input = Ui.next(lines, RdnQuantityInputActivity.class);
 		Ui.loaded();
-		Ui.type(input, R.id.quantityEditText, "1");
-		input.findViewById(R.id.finishButton).performClick();
-		Ui.back(lines, input);
+		Ui.enterQuantity(lines, input, "1");
 
 		lines.handleRawTextBarcode("4000000000024");
 		input = Ui.next(lines, RdnQuantityInputActivity.class);
 		Ui.loaded();
 		Ui.type(input, R.id.batchNumberEditText, "B-002");
-		Ui.type(input, R.id.quantityEditText, "2");
-		input.findViewById(R.id.finishButton).performClick();
-		Ui.back(lines, input);
+		Ui.enterQuantity(lines, input, "2");
 
 		RdnBookedDocActivity booked = Ui.book(lines, RdnEditDocActivity.class, RdnBookedDocActivity.class);
 

@@ -84,9 +84,7 @@ public class TransferFlowTest
 		select(input, R.id.toWarehouseSpinner, "13");
 		Ui.type(input, R.id.destLocationCodeEditText, "13-A-01");
 		input.handleRawTextBarcode("B-001");
-		Ui.type(input, R.id.quantityEditText, "4");
-		input.findViewById(R.id.finishButton).performClick();
-		Ui.back(lines, input);
+		Ui.enterQuantity(lines, input, "4");
 
 		lines.handleRawTextBarcode("4000000000031");
 		input = Ui.next(lines, WtrQuantityInputActivity.class);
@@ -126,9 +124,7 @@ public class TransferFlowTest
 		Ui.loaded();
 		input.handleRawTextBarcode("02-A-01");
 		select(input, R.id.toWarehouseSpinner, "13");
-		Ui.type(input, R.id.quantityEditText, "5");
-		input.findViewById(R.id.finishButton).performClick();
-		Ui.back(lines, input);
+		Ui.enterQuantity(lines, input, "5");
 		lines.handleRawTextBarcode("4000000000031");
 		input = Ui.next(lines, WtrQuantityInputActivity.class);
 		Ui.loaded();
@@ -182,9 +178,7 @@ public class TransferFlowTest
 		WtrQuantityInputActivity input = Ui.next(lines, WtrQuantityInputActivity.class);
 		Ui.loaded();
 		input.handleRawTextBarcode("B-001");
-		Ui.type(input, R.id.quantityEditText, "2");
-		input.findViewById(R.id.finishButton).performClick();
-		Ui.back(lines, input);
+		Ui.enterQuantity(lines, input, "2");
 		Ui.click(lines, (Line<?> l) -> l.item.code.equals("B2000"));
 		Ui.option(lines.getString(R.string.add_lines_dialog_opt_line_batches));
 		WtrBatchesActivity batches = Ui.nextForResult(lines, WtrBatchesActivity.class);
@@ -293,9 +287,7 @@ public class TransferFlowTest
 		Ui.loaded();
 		select(input, R.id.warehouseSpinner, "01");
 		select(input, R.id.toWarehouseSpinner, "13");
-		Ui.type(input, R.id.quantityEditText, quantity);
-		input.findViewById(R.id.finishButton).performClick();
-		Ui.back(lines, input);
+		Ui.enterQuantity(lines, input, quantity);
 	}
 
 	private static <A extends Activity> A open(Module module, Class<A> first) throws Exception
