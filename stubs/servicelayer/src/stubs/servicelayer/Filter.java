@@ -1,6 +1,7 @@
 /*
  * Part of the Service Layer stand-in (see ServiceLayer): turns an OData $filter into an SQL
- * condition on the entity's columns. Operators: eq, ne, gt, ge, lt, le, and, or, not, parentheses;
+ * condition on the entity's columns. Operators: eq, ne, gt, ge, lt, le, and, or, not, parentheses,
+ * startswith(field, 'text');
  * operands: a field, a '...' string (quotes doubled inside), a number or null. Values become
  * parameters of the statement, with the entity's enum names turned into their column codes.
  */
@@ -14,7 +15,7 @@ import java.util.regex.Pattern;
 
 final class Filter
 {
-	private static final Pattern TOKEN = Pattern.compile("\\s*(?:('(?:[^']|'')*')|(-?\\d+(?:\\.\\d+)?)(?![\\w.])|([()])|([\\w/]+))");
+	private static final Pattern TOKEN = Pattern.compile("\\s*(?:('(?:[^']|'')*')|(-?\\d+(?:\\.\\d+)?)(?![\\w.])|([(),])|([\\w/]+))");
 	private static final Map<String, String> OPERATORS = Map.of("eq", "=", "ne", "<>", "gt", ">", "ge", ">=", "lt", "<", "le", "<=");
 
 	private final Entities.Entity entity;
@@ -93,10 +94,19 @@ final class Filter
 				throw new SlException(400, "-1000", "Missing ) in $filter");
 			return "(" + sql + ")";
 		}
+		if (take("startswith"))
+		{
+			if (!take("("))
+				throw new SlException(400, "-1000", "Missing ( after startswith in $filter");
+			String column = alias + ".\"" + field(next()).column + "\"";
+			String prefix = take(",") ? next() : "";
+			if (!prefix.startsWith("'") || !take(")"))
+				throw new SlException(400, "-1000", "startswith takes a field and a string in $filter");
+			params.add(prefix.substring(1, prefix.length() - 1).replace("''", "'").replaceAll("[\\\\%_]", "\\\\$0") + "%");
+			return column + " like ?";
+		}
 		String name = next();
-		Entities.Field field = entity.field(name);
-		if (field == null)
-			throw new SlException(400, "-1000", "Property '" + name + "' of '" + entity.name + "' is invalid");
+		Entities.Field field = field(name);
 		String op = OPERATORS.get(next().toLowerCase());
 		if (op == null)
 			throw new SlException(400, "-1000", "Unknown operator in $filter after " + name);
@@ -121,5 +131,13 @@ final class Filter
 		params.add(param);
 		// As in OData, a field that is null differs from every value.
 		return op.equals("<>") ? "(" + column + " <> ? or " + column + " is null)" : column + " " + op + " ?";
+	}
+
+	private Entities.Field field(String name)
+	{
+		Entities.Field field = entity.field(name);
+		if (field == null)
+			throw new SlException(400, "-1000", "Property '" + name + "' of '" + entity.name + "' is invalid");
+		return field;
 	}
 }

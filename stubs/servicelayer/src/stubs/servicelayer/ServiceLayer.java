@@ -224,10 +224,14 @@ public class ServiceLayer
 		return null;
 	}
 
-	/** Decodes %xx escapes; the app leaves all but space and + unescaped. */
+	/**
+	 * Decodes %xx escapes; the app leaves all but space and + unescaped, so other characters arrive
+	 * as their UTF-8 bytes, which the HTTP server hands on as ISO-8859-1 characters.
+	 */
 	private static String decode(String s)
 	{
-		return s == null ? null : URLDecoder.decode(s.replace("+", "%2B").replaceAll("%(?![0-9A-Fa-f]{2})", "%25"), StandardCharsets.UTF_8);
+		return s == null ? null : URLDecoder.decode(new String(s.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8)
+				.replace("+", "%2B").replaceAll("%(?![0-9A-Fa-f]{2})", "%25"), StandardCharsets.UTF_8);
 	}
 
 	private static Object key(String raw)

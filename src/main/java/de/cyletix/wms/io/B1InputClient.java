@@ -256,20 +256,24 @@ public interface B1InputClient {
 		throw new UnsupportedOperationException();
 	}
 
+	/**
+	 * The highest numbers that the serial and batch screens continue from are read by the
+	 * company's Service Layer reader, as the PPC configuration below.
+	 */
 	default AsyncHandle<String> getMaxSerialForItem(String itemCode, ResultHandler<String> handler, ExceptionHandler exceptionHandler) {
-		throw new UnsupportedOperationException();
+		return B1IO.getSlInputClient().getMaxSerialForItem(itemCode, handler, exceptionHandler);
 	}
 
 	default AsyncHandle<String> getMaxBatchForDiamondMix(ResultHandler<String> handler, ExceptionHandler exceptionHandler) {
-		throw new UnsupportedOperationException();
+		return B1IO.getSlInputClient().getMaxBatchForDiamondMix(handler, exceptionHandler);
 	}
 
 	default AsyncHandle<String> getMaxSerialForDiamondBlades(ResultHandler<String> handler, ExceptionHandler exceptionHandler) {
-		throw new UnsupportedOperationException();
+		return B1IO.getSlInputClient().getMaxSerialForDiamondBlades(handler, exceptionHandler);
 	}
 
 	default AsyncHandle<String> getMaxBatchForDiamondWires(ResultHandler<String> handler, ExceptionHandler exceptionHandler) {
-		throw new UnsupportedOperationException();
+		return B1IO.getSlInputClient().getMaxBatchForDiamondWires(handler, exceptionHandler);
 	}
 
 	AsyncHandle<List<Serial>> getSerials(String serialNumber, ResultHandler<List<Serial>> handler,
@@ -662,18 +666,18 @@ public interface B1InputClient {
 
 	default AsyncHandle<String> getPrePressParam(String code, String treeType, ResultHandler<String> handler,
 												 ExceptionHandler exceptionHandler) {
-		throw new UnsupportedOperationException();
+		return B1IO.getSlInputClient().getPrePressParam(code, treeType, handler, exceptionHandler);
 	}
 
 	default AsyncHandle<Double> getOpenProdWtrQuantity(PpcDoc prePressDoc,
 													   ResultHandler<Double> handler,
 													   ExceptionHandler exceptionHandler) {
-		throw new UnsupportedOperationException();
+		return B1IO.getSlInputClient().getOpenProdWtrQuantity(prePressDoc, handler, exceptionHandler);
 	}
 	default AsyncHandle<List<SlWtrDoc>> getRelatedWtrDocs(int wtrId,
 														  ResultHandler<List<SlWtrDoc>> handler,
 														  ExceptionHandler exceptionHandler) {
-		throw new UnsupportedOperationException();
+		return B1IO.getSlInputClient().getRelatedWtrDocs(wtrId, handler, exceptionHandler);
 	}
 
 	default AsyncHandle<String> getSuggestedBatchNumber(PpcDoc prePressDoc,
@@ -685,24 +689,24 @@ public interface B1InputClient {
 	default AsyncHandle<NextDocResponse> getNextPpcDoc(PpcDoc prePressDoc,
 	                                                   ResultHandler<NextDocResponse> handler,
 	                                                   ExceptionHandler exceptionHandler) {
-		throw new UnsupportedOperationException();
+		return B1IO.getSlInputClient().getNextPpcDoc(prePressDoc, handler, exceptionHandler);
 	}
 
 	default AsyncHandle<Double> getComponentBaseQuantity(PpcDoc prePressDoc,
 																  Item item,
 																  ResultHandler<Double> handler,
 																  ExceptionHandler exceptionHandler) {
-		throw new UnsupportedOperationException();
+		return B1IO.getSlInputClient().getComponentBaseQuantity(prePressDoc, item, handler, exceptionHandler);
 	}
 
 	default AsyncHandle<List<Serial>> getSerialsForProdWtr(int docId, ResultHandler<List<Serial>> handler,
 														   ExceptionHandler exceptionHandler) {
-		throw new UnsupportedOperationException();
+		return B1IO.getSlInputClient().getSerialsForProdWtr(docId, handler, exceptionHandler);
 	}
 
 	default AsyncHandle<List<Batch>> getBatchesForProdWtr(int docId, ResultHandler<List<Batch>> handler,
                                                           ExceptionHandler exceptionHandler) {
-		throw new UnsupportedOperationException();
+		return B1IO.getSlInputClient().getBatchesForProdWtr(docId, handler, exceptionHandler);
 	}
 
 	default List<AttrConfig> getPpcAttrConfig(RouteStage stage) throws IOException {

@@ -231,7 +231,7 @@ public class NotificationActionReceiver extends BroadcastReceiver
 
             // The code increments for every dated task, including past ones that get no alarm,
             // keeping codes contiguous for cancelNotifications.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, i++, newNotificationIntent(context, extras), pendingIntentFlags(0));
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, i++, newNotificationIntent(context, extras), pendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT));
 
             // The time of day is added when present; otherwise the alarm falls at the date value
             // itself.
@@ -267,7 +267,7 @@ public class NotificationActionReceiver extends BroadcastReceiver
                 : new IntentEncoder(context, MtpnExecutionActivity.class).put("task", task).finish();
 
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
-                    pendingIntentFlags(0));
+                    pendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT));
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_MTPN)
                     .setAutoCancel(true)

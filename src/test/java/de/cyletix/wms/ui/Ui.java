@@ -107,7 +107,12 @@ public final class Ui
 	/** Opens the login screen, waits for its companies and logs in as typed. */
 	public static LoginActivity login(String companyId, String user, String password)
 	{
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		return login(Robolectric.buildActivity(LoginActivity.class).setup().get(), companyId, user, password);
+	}
+
+	/** Waits for the login screen's companies and logs in as typed. */
+	public static LoginActivity login(LoginActivity login, String companyId, String user, String password)
+	{
 		waitFor(() -> login.findViewById(R.id.loginButton).isEnabled());
 		Spinner<Company> companies = login.findViewById(R.id.companySpinner);
 		companies.setSelectedItem(Fn.find(companies.getItems(), c -> c.id.equals(companyId)));
@@ -287,6 +292,17 @@ public final class Ui
 				query.setObject(i + 1, params[i]);
 			ResultSet rows = query.executeQuery();
 			return rows.next() ? rows.getObject(1) : null;
+		}
+	}
+
+	/** Runs an update on a stand-in database, as the ERP's own client would. */
+	public static void update(String db, String sql, Object... params) throws Exception
+	{
+		try (Connection c = DriverManager.getConnection("jdbc:mariadb://localhost:3306/" + db, "demo", "demo");
+				PreparedStatement update = c.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++)
+				update.setObject(i + 1, params[i]);
+			update.executeUpdate();
 		}
 	}
 }

@@ -421,6 +421,10 @@ public abstract class SlClient extends RestClient {
         }
     }
 
+    static String startsWith(String attribute, String prefix) {
+        return "startswith(" + attribute + ", '" + prefix.replace("'", "''") + "')";
+    }
+
     static String ne(String attribute, int constant) {
         return attribute + " ne " + constant;
     }

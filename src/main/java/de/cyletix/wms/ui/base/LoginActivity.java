@@ -128,6 +128,7 @@ public class LoginActivity extends BaseActivity<BaseActivity.State> {
 
 	private void fetchCompanies() {
 		views.companiesProgressBar.setVisibility(View.VISIBLE);
+		views.loginButton.setEnabled(false);
 
 		this.getDataAsyncHandle = MasterDbClient.get().getCompanies(this::handleCompanies, e -> reportExceptionAndRepeat(e, this::fetchCompanies));
 	}

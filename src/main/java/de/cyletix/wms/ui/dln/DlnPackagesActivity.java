@@ -549,7 +549,7 @@ public class DlnPackagesActivity
 		{
 			onSuccess.run(null);
 		}
-		else if (packageTypes.size() > 1)
+		else
 		{
 			List<PackageType> options = new ArrayList<>(packageTypes);
 			PackageType none = new PackageType();

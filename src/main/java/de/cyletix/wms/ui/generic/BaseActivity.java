@@ -656,8 +656,9 @@ public abstract class BaseActivity<S extends BaseActivity.State> extends AppComp
         if (exception == null)
             return;
         Logger.error(exception);
-        // Exceptions are always logged, but the dialog is shown only while the activity is active.
-        if (!isActive)
+        // Exceptions are always logged, but the dialog is shown only while the activity is active
+        // or still being created (as a step whose configuration onFirstCreate refuses).
+        if (!isActive && !firstResume)
             return;
         View dialogView = View.inflate(this, R.layout.dialog_exception, null);
         ExceptionDialogViews v = (ExceptionDialogViews) new ExceptionDialogViews().init(dialogView);

@@ -1,6 +1,7 @@
 package de.cyletix.wms.ui.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -40,12 +42,15 @@ public class StartTest
 	@Test
 	public void demoTabSavedThenSeededUserReachesMainMenu()
 	{
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		SettingsActivity settings = Ui.next(login, SettingsActivity.class);
+		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+		SettingsActivity settings = Ui.next(controller.get(), SettingsActivity.class);
 		((TabLayout) settings.findViewById(R.id.configTypeTabLayout)).getTabAt(2).select();
 		settings.findViewById(R.id.saveButton).performClick();
 		Ui.waitFor(settings::isFinishing);
 
-		Ui.next(Ui.login("SL", "worker", "secret"), MainMenuActivity.class);
+		// Back on the login screen, Login can't be tapped until the companies have loaded.
+		controller.pause().resume();
+		assertFalse(controller.get().findViewById(R.id.loginButton).isEnabled());
+		Ui.next(Ui.login(controller.get(), "SL", "worker", "secret"), MainMenuActivity.class);
 	}
 }

@@ -65,6 +65,7 @@ import de.cyletix.wms.util.App;
 import de.cyletix.wms.util.Fn;
 
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
@@ -226,7 +227,7 @@ public class CheeseFlowTest
 	}
 
 	@Test
-	public void remindersOfDueMaintenanceTasksAreScheduledAndFire()
+	public void remindersOfDueMaintenanceTasksAreScheduledAndFireWithTheTasksLatestData() throws Exception
 	{
 		Options.opts.mtpnNotifications = true;
 		NotificationActionReceiver.scheduleNotifications(App.app);
@@ -238,6 +239,23 @@ public class CheeseFlowTest
 		new NotificationActionReceiver().onReceive(App.app, shadowOf(reminder.operation).getSavedIntent());
 		Notification shown = shadowOf((NotificationManager) App.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
 		assertEquals(App.app.getString(R.string.notification_title_mtpn), shadowOf(shown).getContentTitle().toString());
+
+		// The weekly cleaning, renamed and moved a day on, fires after the next rescheduling with its new name and opens its new data.
+		List<Long> times = Fn.map(shadowOf(alarms).getScheduledAlarms(), a -> a.triggerAtTime);
+		Ui.update("SBO_CHEESE", "update `@CMP_MTPN_TASKS` set `Name` = ?, `U_NextDate` = `U_NextDate` + interval 1 day where `Code` = 'T1'", "Deep cleaning");
+		try {
+			NotificationActionReceiver.scheduleNotifications(App.app);
+			Predicate<ScheduledAlarm> isMoved = a -> a.type == AlarmManager.RTC_WAKEUP && !times.contains(a.triggerAtTime);
+			Ui.waitFor(() -> Fn.find(shadowOf(alarms).getScheduledAlarms(), isMoved::test) != null);
+			ScheduledAlarm moved = Fn.find(shadowOf(alarms).getScheduledAlarms(), isMoved::test);
+			new NotificationActionReceiver().onReceive(App.app, shadowOf(moved.operation).getSavedIntent());
+			shown = shadowOf((NotificationManager) App.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+			assertTrue(shadowOf(shown).getContentText().toString().contains("Deep cleaning"));
+			MtpnExecutionActivity opened = Robolectric.buildActivity(MtpnExecutionActivity.class, shadowOf(shown.contentIntent).getSavedIntent()).setup().get();
+			assertEquals("Deep cleaning", Ui.text(opened, R.id.taskNameTextView));
+		} finally {
+			Ui.update("SBO_CHEESE", "update `@CMP_MTPN_TASKS` set `Name` = 'Weekly cleaning', `U_NextDate` = `U_NextDate` - interval 1 day where `Code` = 'T1'");
+		}
 	}
 
 	@Test

@@ -26,6 +26,8 @@ import de.cyletix.wms.models.dln.DlnPackingSlip;
 import de.cyletix.wms.models.inv.InvDoc;
 import de.cyletix.wms.models.rdr.RdrDoc;
 import de.cyletix.wms.models.settings.Module;
+import de.cyletix.wms.models.settings.Options;
+import de.cyletix.wms.storage.ExternalStorage;
 import de.cyletix.wms.ui.Ui;
 import de.cyletix.wms.ui.base.CustomersActivity;
 import de.cyletix.wms.ui.base.MainMenuActivity;
@@ -36,9 +38,6 @@ import de.cyletix.wms.util.Fn;
 import de.cyletix.wms.util.Sscc;
 import de.cyletix.wms.util.intents.IntentEncoder;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.time.Duration;
 import java.util.List;
 
@@ -161,6 +160,8 @@ public class DlnFlowTest
 	public void invoiceIsDeliveredThroughTheIntegrationFramework() throws Exception
 	{
 		IfCompany.login();
+		// Packaging stays off, whatever an earlier test of this class chose in the options.
+		Options.opts.dlnPackaging = false;
 		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
 		Ui.click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.DLN);
 		DlnBaseDocsActivity docs = Ui.next(menu, DlnBaseDocsActivity.class);
@@ -187,7 +188,7 @@ public class DlnFlowTest
 	{
 		openDln(true);
 		Object drawn = Ui.query("SBO_SL", "select count(*) from `@CWMS_SSCC`");
-		updateSboSl("update OADM set `GlblLocNum` = ''");
+		Ui.update("SBO_SL", "update OADM set `GlblLocNum` = ''");
 		try {
 			DlnPackagesActivity packages = Robolectric.buildActivity(DlnPackagesActivity.class, new IntentEncoder(App.app, DlnPackagesActivity.class)
 					.put(DlnPackagesActivity.LINES, List.<DlnLine>of()).put(DlnPackagesActivity.PACKING_SLIP, new DlnPackingSlip()).finish()).setup().get();
@@ -198,7 +199,31 @@ public class DlnFlowTest
 			assertEquals(drawn, Ui.query("SBO_SL", "select count(*) from `@CWMS_SSCC`"));
 			assertTrue(Ui.shown(packages).isEmpty());
 		} finally {
-			updateSboSl("update OADM set `GlblLocNum` = '4000001'");
+			Ui.update("SBO_SL", "update OADM set `GlblLocNum` = '4000001'");
+		}
+	}
+
+	@Test
+	public void onlyPackageTypeIsOfferedAndItsPackageGetsAnSscc() throws Exception
+	{
+		openDln(true);
+		Ui.update("SBO_SL", "delete from OPKG where `PkgType` = 'Box'");
+		try {
+			DlnPackagesActivity packages = Robolectric.buildActivity(DlnPackagesActivity.class, new IntentEncoder(App.app, DlnPackagesActivity.class)
+					.put(DlnPackagesActivity.LINES, List.<DlnLine>of()).put(DlnPackagesActivity.PACKING_SLIP, new DlnPackingSlip()).finish()).setup().get();
+			Ui.loaded();
+			packages.findViewById(R.id.topButton).performClick();
+			Ui.option("Pallet");
+			DlnPackageLinesActivity lines = Ui.nextForResult(packages, DlnPackageLinesActivity.class);
+			lines.findViewById(R.id.bottomButton).performClick();
+			Ui.back(packages, lines);
+			DlnPackage pallet = Ui.<DlnPackage>shown(packages).get(0);
+			assertEquals("Pallet", pallet.type.name);
+			assertEquals(Sscc.generate("4000001", ((Number) Ui.query("SBO_SL", "select max(`U_Seq`) from `@CWMS_SSCC`")).intValue()), pallet.sscc);
+		} finally {
+			// As the user would delete the saved packing slip that the package left.
+			ExternalStorage.get().deletePackList();
+			Ui.update("SBO_SL", "insert into OPKG values (1, 'Box', 'N')");
 		}
 	}
 
@@ -247,14 +272,5 @@ public class DlnFlowTest
 		}
 		Ui.click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.DLN);
 		return Ui.next(menu, DlnBaseDocsActivity.class);
-	}
-
-	/** Runs an update on the stand-in's SBO_SL company DB. */
-	private static void updateSboSl(String sql) throws Exception
-	{
-		try (Connection c = DriverManager.getConnection("jdbc:mariadb://localhost:3306/SBO_SL", "demo", "demo");
-				Statement update = c.createStatement()) {
-			update.executeUpdate(sql);
-		}
 	}
 }

@@ -15,6 +15,7 @@ import de.cyletix.wms.models.base.Batch;
 import de.cyletix.wms.models.base.Item;
 import de.cyletix.wms.models.ign.IgnLine;
 import de.cyletix.wms.ui.Ui;
+import de.cyletix.wms.ui.base.MainMenuActivity;
 import de.cyletix.wms.ui.generic.EditDocActivity;
 import de.cyletix.wms.util.App;
 import de.cyletix.wms.util.intents.IntentEncoder;
@@ -101,5 +102,20 @@ public class IgnIfBookingTest
 		String text = Ui.dialogText();
 		assertTrue(text, text.contains("Item 'B2000' needs batches in line 0") && text.contains("B1IFErrorException"));
 		assertEquals(before.intValue(), ((Number) B1IO.getSqlInputClient().query("select count(*) from OIGN")).intValue());
+	}
+
+	@Test
+	public void generatedSerialContinuesFromTheItemsHighestSerial() throws Exception
+	{
+		Ui.useDemoSystem();
+		Ui.next(Ui.login("GSVT", "worker", "secret"), MainMenuActivity.class);
+		// The serial numbers of a receipt line of the item, as the line's options open them.
+		IgnLine line = line("S5000");
+		IgnSerialsActivity serials = Robolectric.buildActivity(IgnSerialsActivity.class, new IntentEncoder(App.app, IgnSerialsActivity.class)
+				.put("line", line).put("unit", line.unit).finish()).setup().get();
+		Ui.loaded();
+		serials.findViewById(R.id.generateSerialButton).performClick();
+		// The item's serials are 99 and 100; as text, 99 would be the highest.
+		Ui.waitFor(() -> Ui.text(serials, R.id.serialNumberEditText).equals("101"));
 	}
 }

@@ -29,9 +29,6 @@ import de.cyletix.wms.ui.dln.DlnLinesActivity;
 import de.cyletix.wms.ui.rdr.RdrLinesActivity;
 import de.cyletix.wms.util.Fn;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -114,8 +111,8 @@ public class PklFlowTest
 		assertEquals("[0 5.0]", Fn.map(Ui.shown(order), (RdrLine l) -> l.lineId + " " + l.unreleasedQuantity).toString());
 
 		// Released to a new pick list in the ERP itself: the app offers no release of its own.
-		update("insert into OPKL (AbsEntry, Name, PickDate, Status) values (513, 'worker', '2024-06-14', 'R')");
-		update("insert into PKL1 (AbsEntry, PickEntry, BaseObject, OrderEntry, OrderLine, RelQtty) values (513, 0, 17, 513, 0, 5)");
+		Ui.update("SBO_SL", "insert into OPKL (AbsEntry, Name, PickDate, Status) values (513, 'worker', '2024-06-14', 'R')");
+		Ui.update("SBO_SL", "insert into PKL1 (AbsEntry, PickEntry, BaseObject, OrderEntry, OrderLine, RelQtty) values (513, 0, 17, 513, 0, 5)");
 		order.finish();
 		controller.resume();
 		Ui.loaded();
@@ -206,13 +203,5 @@ public class PklFlowTest
 	private static String picked(PklLinesActivity lines)
 	{
 		return Fn.map(Ui.shown(lines), (PklLine l) -> l.item.code + " " + l.getQuantity()).toString();
-	}
-
-	/** Runs an update on the stand-in's SBO_SL company DB, as the ERP's own client would. */
-	private static void update(String sql) throws Exception
-	{
-		try (Connection c = DriverManager.getConnection("jdbc:mariadb://localhost:3306/SBO_SL", "demo", "demo")) {
-			c.createStatement().executeUpdate(sql);
-		}
 	}
 }

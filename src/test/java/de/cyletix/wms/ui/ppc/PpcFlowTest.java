@@ -2,6 +2,7 @@ package de.cyletix.wms.ui.ppc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.ViewGroup;
@@ -33,6 +34,13 @@ import de.cyletix.wms.ui.ppc.steps.PpcIgeActivity;
 import de.cyletix.wms.ui.ppc.steps.PpcIgeBatchesActivity;
 import de.cyletix.wms.ui.ppc.steps.PpcSimpleIgnActivity;
 import de.cyletix.wms.ui.util.Spinner;
+import de.cyletix.wms.ui.wtr.WtrQuantityInputActivity;
+import de.cyletix.wms.ui.ppc.steps.PpcProdWtrActivity;
+import de.cyletix.wms.ui.ppc.steps.PpcMatsWtrActivity;
+import de.cyletix.wms.ui.ppc.steps.PpcIgnQuantityInputActivity;
+import de.cyletix.wms.ui.ppc.steps.PpcIgnActivity;
+import de.cyletix.wms.models.wtr.WtrLine;
+import de.cyletix.wms.models.ign.IgnLine;
 import de.cyletix.wms.util.Fn;
 
 import java.util.function.Predicate;
@@ -56,7 +64,7 @@ public class PpcFlowTest
 	@Test
 	public void startedTaskRunsItsStepsAndIsStoppedAndClosed() throws Exception
 	{
-		PpcOverviewActivity overview = openOverview();
+		PpcOverviewActivity overview = openOverview("PPC", "Assembly");
 		Ui.click(overview, (PpcTask task) -> task.docNum.equals("8001") && task.resource.code.equals("RES-01"));
 		PpcExecutionActivity execution = Ui.nextForResult(overview, PpcExecutionActivity.class);
 		Ui.loaded();
@@ -144,7 +152,7 @@ public class PpcFlowTest
 	@Test
 	public void twoTasksAreStartedTogetherAndReadBack() throws Exception
 	{
-		PpcOverviewActivity overview = openOverview();
+		PpcOverviewActivity overview = openOverview("PPC", "Assembly");
 		ListView list = overview.findViewById(R.id.listView);
 		list.setItemChecked(position(overview, (PpcTask task) -> task.docNum.equals("8002")), true);
 		list.setItemChecked(position(overview, (PpcTask task) -> task.docNum.equals("8003")), true);
@@ -161,7 +169,7 @@ public class PpcFlowTest
 	@Test
 	public void faultEndsOnlyWithAReason() throws Exception
 	{
-		PpcOverviewActivity overview = openOverview();
+		PpcOverviewActivity overview = openOverview("PPC", "Assembly");
 		Ui.click(overview, (PpcTask task) -> task.docNum.equals("8004"));
 		PpcExecutionActivity execution = Ui.nextForResult(overview, PpcExecutionActivity.class);
 		Ui.loaded();
@@ -175,31 +183,142 @@ public class PpcFlowTest
 		assertEquals("Fault", Ui.query("SBO_PPC", "select group_concat(U_Status) from `@PPC_WORSTATUS` where U_WORDocEntry = 4"));
 	}
 
+	@Test
+	public void materialsTransferListsTheComponentsLessTheirBookedTransfers() throws Exception
+	{
+		PpcExecutionActivity execution = openTask("PPC", "Assembly", "8005");
+		execution.findViewById(R.id.button3).performClick();
+		PpcMatsWtrActivity transfer = Ui.nextForResult(execution, PpcMatsWtrActivity.class);
+		Ui.loaded();
+		// 10 planned, of which the seeded transfer has moved 4.
+		assertEquals("[B2000 6.0]", Fn.map(Ui.shown(transfer), (WtrLine l) -> l.item.code + " " + l.openQuantity).toString());
+	}
+
+	@Test
+	public void productTransferShowsTheReceivedQuantityAndMovesItsBatch() throws Exception
+	{
+		PpcExecutionActivity execution = openTask("PPC", "Assembly", "8006");
+		execution.findViewById(R.id.button4).performClick();
+		PpcProdWtrActivity transfer = Ui.nextForResult(execution, PpcProdWtrActivity.class);
+		Ui.waitFor(() -> !Ui.shown(transfer).isEmpty());
+		assertEquals("[B2000 4.0]", Fn.map(Ui.shown(transfer), (WtrLine l) -> l.item.code + " " + l.openQuantity).toString());
+		Ui.click(transfer, (WtrLine l) -> true);
+		Ui.option(transfer.getString(R.string.add_lines_dialog_opt_line_add_qty));
+		WtrQuantityInputActivity input = Ui.next(transfer, WtrQuantityInputActivity.class);
+		Ui.loaded();
+		input.handleRawTextBarcode("P-8006");
+		Ui.enterQuantity(transfer, input, "4");
+		transfer.findViewById(R.id.bottomButton).performClick();
+		assertTrue(Ui.dialogText().contains(transfer.getString(R.string.alert_transfer_done)));
+		assertEquals("B2000 01>19 4", Ui.query("SBO_PPC", "select concat(l.ItemCode, ' ', l.FromWhsCod, '>', l.WhsCode, ' ', round(l.Quantity)) from WTR1 l"
+				+ " join OWTR d on d.DocEntry = l.DocEntry where d.U_PPC_WORDocId = 6"));
+		assertEquals("19 4", Ui.query("SBO_PPC", "select concat(WhsCode, ' ', round(Quantity)) from OBTQ where MdAbsEntry = 5191 and Quantity > 0"));
+	}
+
+	@Test
+	public void productTransferWithASingleWarehouseEndsWithItsMessage() throws Exception
+	{
+		PpcExecutionActivity execution = openTask("PPC", "Assembly", "8007");
+		execution.findViewById(R.id.button5).performClick();
+		Ui.nextForResult(execution, PpcProdWtrActivity.class);
+		assertTrue(Ui.dialogText().contains("Bad step config parameter."));
+	}
+
+	@Test
+	public void mixIssueShowsTheNextOrdersSegmentsAndItsReceiptNumbersTheNextMixBatch() throws Exception
+	{
+		PpcExecutionActivity execution = openTask("DIAMOND", "Mischen", "8010");
+		ToggleButton work = execution.findViewById(R.id.button1);
+		work.performClick();
+		PpcIgeActivity issue = Ui.nextForResult(execution, PpcIgeActivity.class);
+		Ui.loaded();
+		// 8011 makes 10 segments of 1.2 of the mix each; this order mixes 14.4, enough for 12: 20 % more.
+		assertEquals("10 20 12 12", Ui.text(issue, R.id.originalQtyTextView) + " " + Ui.text(issue, R.id.addedQtyEditText) + " "
+				+ Ui.text(issue, R.id.totalQtyEditText) + " " + Ui.text(issue, R.id.bookingQtyEditText));
+		issue.onBackPressed();
+		Ui.ok();
+		Ui.back(execution, issue);
+		Ui.loaded();
+
+		work.performClick();
+		PpcIgnActivity receipt = Ui.nextForResult(execution, PpcIgnActivity.class);
+		PpcIgnQuantityInputActivity input = Ui.nextForResult(receipt, PpcIgnQuantityInputActivity.class);
+		Ui.waitFor(() -> Ui.text(input, R.id.batchNumberEditText).equals("42"));
+	}
+
+	@Test
+	public void wireBatchContinuesFromTheHighestNumberedWire() throws Exception
+	{
+		IgnLine wire = receive("Seilfertigung", "8012", "50");
+		// Batches 7 and 12 were numbered before; as text, 7 would be the highest.
+		assertEquals("13 50.0", wire.batches.get(0).batchNumber + " " + wire.batches.get(0).getAssignedQuantity());
+	}
+
+	@Test
+	public void bladeSerialsContinueFromTheHighestNumberedBlade() throws Exception
+	{
+		IgnLine blades = receive("Löterei", "8013", "2");
+		assertEquals("[11, 12]", Fn.map(blades.serials, s -> s.serialNumber).toString());
+	}
+
+	@Test
+	public void pressTaskShowsThePrePressValueOfItsPressAndTool() throws Exception
+	{
+		PpcExecutionActivity execution = openTask("DIAMOND", "Kaltpresserei", "8014");
+		assertEquals("180 bar", Ui.text(execution, R.id.attr6TextView));
+	}
+
+	/** Starts the DIAMOND department's task, whose start opens the receipt, taps its product line and enters the quantity. */
+	private static IgnLine receive(String department, String docNum, String quantity)
+	{
+		PpcExecutionActivity execution = openTask("DIAMOND", department, docNum);
+		execution.findViewById(R.id.button1).performClick();
+		PpcIgnActivity receipt = Ui.nextForResult(execution, PpcIgnActivity.class);
+		Ui.loaded();
+		Ui.click(receipt, (IgnLine l) -> true);
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.quantityEditText)).setText(quantity);
+		Ui.ok();
+		Ui.loaded();
+		return Ui.<IgnLine>shown(receipt).get(0);
+	}
+
 	/**
-	 * Logs in to the PPC company and opens the tile; without a department, the main menu first
-	 * forces the options, where it is chosen, and the user logs in again. The options stay chosen
-	 * for this class's later tests, as on a device.
+	 * Logs in to the company and opens the tile; without a department, the main menu first forces
+	 * the options, where it is chosen (another department is chosen there through the menu), and
+	 * the user logs in again. The options stay chosen for this class's later tests, as on a device.
 	 */
-	private static PpcOverviewActivity openOverview()
+	private static PpcOverviewActivity openOverview(String company, String department)
 	{
 		Ui.useDemoSystem();
-		MainMenuActivity menu = Ui.next(Ui.login("PPC", "worker", "secret"), MainMenuActivity.class);
-		if (Options.opts.ppcDepartment == null) {
-			chooseDepartment(menu);
-			menu = Ui.next(Ui.login("PPC", "worker", "secret"), MainMenuActivity.class);
+		MainMenuActivity menu = Ui.next(Ui.login(company, "worker", "secret"), MainMenuActivity.class);
+		if (!department.equals(Options.opts.ppcDepartment)) {
+			if (Options.opts.ppcDepartment != null)
+				shadowOf(menu).clickMenuItem(R.id.option_options);
+			chooseDepartment(menu, department);
+			menu = Ui.next(Ui.login(company, "worker", "secret"), MainMenuActivity.class);
 		}
 		Ui.click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.PPC);
 		return Ui.next(menu, PpcOverviewActivity.class);
 	}
 
-	private static void chooseDepartment(MainMenuActivity menu)
+	private static void chooseDepartment(MainMenuActivity menu, String department)
 	{
 		OptionsActivity options = Ui.next(menu, OptionsActivity.class);
 		Spinner<ResourceGroup> departments = options.findViewById(R.id.departmentSpinner);
-		Ui.waitFor(() -> departments.getItems() != null && Fn.exists(departments.getItems(), g -> g.name.equals("Assembly")));
-		departments.setSelectedItem(Fn.find(departments.getItems(), g -> g.name.equals("Assembly")));
+		Ui.waitFor(() -> departments.getItems() != null && Fn.exists(departments.getItems(), g -> g.name.equals(department)));
+		departments.setSelectedItem(Fn.find(departments.getItems(), g -> g.name.equals(department)));
 		options.findViewById(R.id.saveButton).performClick();
 		Ui.next(options, LoginActivity.class);
+	}
+
+	/** Opens the execution screen of the department's task of the production order. */
+	private static PpcExecutionActivity openTask(String company, String department, String docNum)
+	{
+		PpcOverviewActivity overview = openOverview(company, department);
+		Ui.click(overview, (PpcTask task) -> task.docNum.equals(docNum));
+		PpcExecutionActivity execution = Ui.nextForResult(overview, PpcExecutionActivity.class);
+		Ui.loaded();
+		return execution;
 	}
 
 	private static <T> int position(Activity activity, Predicate<T> row)
