@@ -190,11 +190,7 @@ public class DlnFlowTest
 		Object drawn = Ui.query("SBO_SL", "select count(*) from `@CWMS_SSCC`");
 		Ui.update("SBO_SL", "update OADM set `GlblLocNum` = ''");
 		try {
-			DlnPackagesActivity packages = Robolectric.buildActivity(DlnPackagesActivity.class, new IntentEncoder(App.app, DlnPackagesActivity.class)
-					.put(DlnPackagesActivity.LINES, List.<DlnLine>of()).put(DlnPackagesActivity.PACKING_SLIP, new DlnPackingSlip()).finish()).setup().get();
-			Ui.loaded();
-			packages.findViewById(R.id.topButton).performClick();
-			Ui.option("Pallet");
+			DlnPackagesActivity packages = addPallet();
 			assertTrue(Ui.dialogText().contains("Missing GLN number"));
 			assertEquals(drawn, Ui.query("SBO_SL", "select count(*) from `@CWMS_SSCC`"));
 			assertTrue(Ui.shown(packages).isEmpty());
@@ -209,11 +205,7 @@ public class DlnFlowTest
 		openDln(true);
 		Ui.update("SBO_SL", "delete from OPKG where `PkgType` = 'Box'");
 		try {
-			DlnPackagesActivity packages = Robolectric.buildActivity(DlnPackagesActivity.class, new IntentEncoder(App.app, DlnPackagesActivity.class)
-					.put(DlnPackagesActivity.LINES, List.<DlnLine>of()).put(DlnPackagesActivity.PACKING_SLIP, new DlnPackingSlip()).finish()).setup().get();
-			Ui.loaded();
-			packages.findViewById(R.id.topButton).performClick();
-			Ui.option("Pallet");
+			DlnPackagesActivity packages = addPallet();
 			DlnPackageLinesActivity lines = Ui.nextForResult(packages, DlnPackageLinesActivity.class);
 			lines.findViewById(R.id.bottomButton).performClick();
 			Ui.back(packages, lines);
@@ -253,6 +245,17 @@ public class DlnFlowTest
 		qty.setText(quantity);
 		Ui.ok();
 		lines.findViewById(R.id.bottomButton).performClick();
+	}
+
+	/** Opens the packages screen of a delivery without lines, as its document screen does, and adds a pallet. */
+	private static DlnPackagesActivity addPallet()
+	{
+		DlnPackagesActivity packages = Robolectric.buildActivity(DlnPackagesActivity.class, new IntentEncoder(App.app, DlnPackagesActivity.class)
+				.put(DlnPackagesActivity.LINES, List.<DlnLine>of()).put(DlnPackagesActivity.PACKING_SLIP, new DlnPackingSlip()).finish()).setup().get();
+		Ui.loaded();
+		packages.findViewById(R.id.topButton).performClick();
+		Ui.option("Pallet");
+		return packages;
 	}
 
 	/** Logs in to company SL, switches packaging on in the options if asked, and opens the DLN tile. */
