@@ -18,10 +18,12 @@ import androidx.appcompat.app.AlertDialog;
 import de.cyletix.wms.models.base.BatchStock;
 import de.cyletix.wms.models.base.ResourceGroup;
 import de.cyletix.wms.models.ige.IgeLine;
+import de.cyletix.wms.models.ign.IgnLine;
 import de.cyletix.wms.models.ppc.ExecutionStatus;
 import de.cyletix.wms.models.ppc.PpcTask;
 import de.cyletix.wms.models.settings.Module;
 import de.cyletix.wms.models.settings.Options;
+import de.cyletix.wms.models.wtr.WtrLine;
 import de.cyletix.wms.ui.Ui;
 import de.cyletix.wms.ui.base.LoginActivity;
 import de.cyletix.wms.ui.base.MainMenuActivity;
@@ -32,15 +34,13 @@ import de.cyletix.wms.ui.ppc.steps.PpcCompletedQtyActivity;
 import de.cyletix.wms.ui.ppc.steps.PpcFillParamsActivity;
 import de.cyletix.wms.ui.ppc.steps.PpcIgeActivity;
 import de.cyletix.wms.ui.ppc.steps.PpcIgeBatchesActivity;
+import de.cyletix.wms.ui.ppc.steps.PpcIgnActivity;
+import de.cyletix.wms.ui.ppc.steps.PpcIgnQuantityInputActivity;
+import de.cyletix.wms.ui.ppc.steps.PpcMatsWtrActivity;
+import de.cyletix.wms.ui.ppc.steps.PpcProdWtrActivity;
 import de.cyletix.wms.ui.ppc.steps.PpcSimpleIgnActivity;
 import de.cyletix.wms.ui.util.Spinner;
 import de.cyletix.wms.ui.wtr.WtrQuantityInputActivity;
-import de.cyletix.wms.ui.ppc.steps.PpcProdWtrActivity;
-import de.cyletix.wms.ui.ppc.steps.PpcMatsWtrActivity;
-import de.cyletix.wms.ui.ppc.steps.PpcIgnQuantityInputActivity;
-import de.cyletix.wms.ui.ppc.steps.PpcIgnActivity;
-import de.cyletix.wms.models.wtr.WtrLine;
-import de.cyletix.wms.models.ign.IgnLine;
 import de.cyletix.wms.util.Fn;
 
 import java.util.function.Predicate;
@@ -169,10 +169,7 @@ public class PpcFlowTest
 	@Test
 	public void faultEndsOnlyWithAReason() throws Exception
 	{
-		PpcOverviewActivity overview = openOverview("PPC", "Assembly");
-		Ui.click(overview, (PpcTask task) -> task.docNum.equals("8004"));
-		PpcExecutionActivity execution = Ui.nextForResult(overview, PpcExecutionActivity.class);
-		Ui.loaded();
+		PpcExecutionActivity execution = openTask("PPC", "Assembly", "8004");
 		ToggleButton fault = execution.findViewById(R.id.button2);
 		fault.performClick();
 		Ui.loaded();
