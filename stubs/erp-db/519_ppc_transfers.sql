@@ -2,10 +2,11 @@
 -- three more buttons of the Assembly department, each starting a transfer step between the main
 -- warehouse and the plain warehouse 19 (the last one misconfigured with a single warehouse), and a
 -- released production order for each: 8005 with its component B2000, of which a transfer has
--- already moved 4, 8006 whose product B2000 has been received as batch P-8006, and 8007.
+-- already moved 4, 8006 whose product B2000 a receipt has put into batch P-8006 (7 in stock), and
+-- 8007.
 insert into OWHS values ('19', 'Production output', 'N', 'N', 'N', null);
 insert into OITW ("ItemCode", "WhsCode", "OnHand") values ('B2000', '19', 4);
-update OITW set "OnHand" = "OnHand" + 4 where "ItemCode" = 'B2000' and "WhsCode" = '01';
+update OITW set "OnHand" = "OnHand" + 7 where "ItemCode" = 'B2000' and "WhsCode" = '01';
 
 insert into "@PPC_BUTTONS" values
 	('3', '3', 'MATS', 'Preparation', 'Materials', 'Materials done', 'Assembly', null),
@@ -27,7 +28,13 @@ insert into WOR1 ("DocEntry", "LineNum", "ItemCode", "ItemName", "ItemType", "Pl
 insert into WOR4 ("DocEntry", "StageId", "StgEntry", "SeqNum", "Name") values (5, 1, 1, 1, 'Assembly'), (6, 1, 1, 1, 'Assembly'), (7, 1, 1, 1, 'Assembly');
 
 insert into OBTN ("AbsEntry", "ItemCode", "SysNumber", "DistNumber", "MnfDate", "InDate") values (5191, 'B2000', 5191, 'P-8006', '2024-06-17', '2024-06-17');
-insert into OBTQ values (5191, 'B2000', 5191, '01', 4, 0, 5191);
+insert into OBTQ values (5191, 'B2000', 5191, '01', 7, 0, 5191);
+insert into OIGN ("DocEntry", "DocNum", "DocDate", "Comments") values (5191, 5191, '2024-06-17', 'Product of 8006');
+insert into IGN1 ("DocEntry", "LineNum", "ItemCode", "Dscription", "Quantity", "WhsCode", "BaseType", "BaseEntry") values
+	(5191, 0, 'B2000', 'Batch item', 4, '01', 202, 6);
+insert into OITL ("LogEntry", "ItemCode", "DocEntry", "DocLine", "DocType", "DocDate", "LocCode", "DocQty", "StockEff", "ManagedBy") values
+	(5191, 'B2000', 5191, 0, 59, '2024-06-17', '01', 4, 1, 10000044);
+insert into ITL1 values (5191, 5191, 'B2000', 5191, 4);
 
 alter table OWTR add column if not exists "U_PPC_WORDocId" int;
 insert into OWTR ("DocEntry", "DocNum", "DocStatus", "DocDate", "Comments", "Filler", "ToWhsCode", "U_PPC_WORDocId") values
@@ -37,6 +44,10 @@ insert into WTR1 ("DocEntry", "LineNum", "LineStatus", "ItemCode", "Dscription",
 
 delete from WTR1 where "DocEntry" = 5190 and database() != 'SBO_PPC';
 delete from OWTR where "DocEntry" = 5190 and database() != 'SBO_PPC';
+delete from ITL1 where "LogEntry" = 5191 and database() != 'SBO_PPC';
+delete from OITL where "LogEntry" = 5191 and database() != 'SBO_PPC';
+delete from IGN1 where "DocEntry" = 5191 and database() != 'SBO_PPC';
+delete from OIGN where "DocEntry" = 5191 and database() != 'SBO_PPC';
 delete from OBTQ where "AbsEntry" = 5191 and database() != 'SBO_PPC';
 delete from OBTN where "AbsEntry" = 5191 and database() != 'SBO_PPC';
 delete from WOR4 where "DocEntry" between 5 and 7 and database() != 'SBO_PPC';
@@ -44,6 +55,6 @@ delete from WOR1 where "DocEntry" between 5 and 7 and database() != 'SBO_PPC';
 delete from OWOR where "DocEntry" between 5 and 7 and database() != 'SBO_PPC';
 delete from "@PPC_STEPS" where "Code" between '5' and '7' and database() != 'SBO_PPC';
 delete from "@PPC_BUTTONS" where "Code" between '3' and '5' and database() != 'SBO_PPC';
-update OITW set "OnHand" = "OnHand" - 4 where "ItemCode" = 'B2000' and "WhsCode" = '01' and database() != 'SBO_PPC';
+update OITW set "OnHand" = "OnHand" - 7 where "ItemCode" = 'B2000' and "WhsCode" = '01' and database() != 'SBO_PPC';
 delete from OITW where "WhsCode" = '19' and database() != 'SBO_PPC';
 delete from OWHS where "WhsCode" = '19' and database() != 'SBO_PPC';

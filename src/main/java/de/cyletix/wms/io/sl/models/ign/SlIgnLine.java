@@ -8,11 +8,12 @@ import lombok.NoArgsConstructor;
 import java.util.List;
 
 /**
- * Line with its base reference, transaction type and batches.
+ * Line with its item, base reference, transaction type and batches.
  */
 @NoArgsConstructor
 public class SlIgnLine implements Model {
 
+	public String ItemCode;
 	public Integer BaseEntry;
 	/**
 	 * BaseType is typed as Object, so it holds whatever form the value arrives in.
