@@ -1,7 +1,7 @@
 /*
  * Launcher of the stand-ins for the app's back ends on this machine. start() (re)creates the
  * stand-in databases in MariaDB: the user demo/demo, the master DBs CWMS_DEMO and CWMS_MASTER from
- * stubs/erp-db/master/*.sql and the company DBs SBO_SL, SBO_IF, SBO_NOSQL, SBO_PPC and SBO_CHEESE from
+ * stubs/erp-db/master/*.sql and the company DBs SBO_SL, SBO_IF, SBO_NOSQL, SBO_PPC, SBO_CHEESE and SBO_GSVT from
  * stubs/erp-db/*.sql (files in name order, run as root with ANSI_QUOTES,PIPES_AS_CONCAT), then
  * starts each stand-in server whose port isn't listening yet, and installs the app's SQL library on
  * the demo system's databases (de.cyletix.wms.io.sql.DemoSystem, run under Robolectric). When the proxy's port already
@@ -36,7 +36,7 @@ import java.util.Properties;
 public class StandIns
 {
 	private static final String[] MASTER_DBS = {"CWMS_DEMO", "CWMS_MASTER"};
-	private static final String[] COMPANY_DBS = {"SBO_SL", "SBO_IF", "SBO_NOSQL", "SBO_PPC", "SBO_CHEESE"};
+	private static final String[] COMPANY_DBS = {"SBO_SL", "SBO_IF", "SBO_NOSQL", "SBO_PPC", "SBO_CHEESE", "SBO_GSVT"};
 
 	private static boolean started;
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import de.cyletix.wms.io.B1IO;
 import de.cyletix.wms.io.b1if.IfCompany;
 import de.cyletix.wms.io.sql.SqlClient;
 import de.cyletix.wms.models.base.Line;
+import de.cyletix.wms.models.ign.IgnLine;
 import de.cyletix.wms.models.rdr.RdrDoc;
 import de.cyletix.wms.models.settings.Module;
 import de.cyletix.wms.models.settings.Options;
@@ -33,13 +35,18 @@ import de.cyletix.wms.ui.ign.IgnEditLineActivity;
 import de.cyletix.wms.ui.ign.IgnIngredientsActivity;
 import de.cyletix.wms.ui.ign.IgnLinesActivity;
 import de.cyletix.wms.ui.ign.IgnQuantityInputActivity;
+import de.cyletix.wms.ui.ign.IgnSerialsActivity;
 import de.cyletix.wms.ui.ipn.IpnBaseDocsActivity;
 import de.cyletix.wms.ui.ipn.IpnBookedDocActivity;
 import de.cyletix.wms.ui.ipn.IpnEditDocActivity;
 import de.cyletix.wms.ui.ipn.IpnLinesActivity;
 import de.cyletix.wms.ui.ipn.IpnQuantityInputActivity;
 import de.cyletix.wms.ui.ipn.IpnReturnsActivity;
+import de.cyletix.wms.ui.util.Spinner;
 import de.cyletix.wms.util.Fn;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -232,11 +239,58 @@ public class ProductionFlowTest
 		Ui.waitFor(returns::isFinishing);
 	}
 
+	@Test
+	public void gsvtOrdersAreFilteredByTheirDepartment() throws Exception
+	{
+		IpnBaseDocsActivity docs = openOrders("GSVT", Module.IPN, null);
+		Spinner<String> departments = docs.findViewById(R.id.departmentSpinner);
+		Ui.waitFor(() -> !Ui.shown(docs).isEmpty() && departments.getItems() != null);
+		assertEquals("Alle", departments.getItems().get(0));
+		assertEquals(Set.of("Alle", "Montage", "Lackierung"), new HashSet<>(departments.getItems()));
+		departments.setSelectedItem("Lackierung");
+		Ui.waitFor(() -> Fn.map(Ui.shown(docs), (WorDoc doc) -> doc.docNum + " " + doc.gsvtDepartment).toString().equals("[8016 Lackierung]"));
+		ListView list = docs.findViewById(R.id.listView);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Lackierung", ((TextView) row.findViewById(R.id.departmentTextView)).getText().toString());
+	}
+
+	@Test
+	public void gsvtReceiptBooksSerialsGeneratedFromTheHighestNumber() throws Exception
+	{
+		IpnLinesActivity<?> lines = Ui.next(openOrders("GSVT", Module.IPN, "5210"), IpnLinesActivity.class);
+		Ui.waitFor(() -> !Ui.shown(lines).isEmpty());
+		Ui.click(lines, (IgnLine line) -> line.item.code.equals("S5100"));
+		Ui.option(lines.getString(R.string.add_lines_dialog_opt_line_serials));
+		IgnSerialsActivity serials = Ui.nextForResult(lines, IgnSerialsActivity.class);
+		Ui.loaded();
+		// The item's serials are 8, 310 and X-1: as text, 8 would be the highest.
+		serials.findViewById(R.id.generateSerialButton).performClick();
+		Ui.waitFor(() -> Ui.text(serials, R.id.serialNumberEditText).equals("311"));
+		serials.findViewById(R.id.topButton).performClick();
+		Ui.waitFor(() -> Ui.shown(serials).size() == 1);
+		serials.findViewById(R.id.generateSerialButton).performClick();
+		assertEquals("312", Ui.text(serials, R.id.serialNumberEditText));
+		serials.findViewById(R.id.topButton).performClick();
+		Ui.waitFor(() -> Ui.shown(serials).size() == 2);
+		serials.findViewById(R.id.bottomButton).performClick();
+		Ui.back(lines, serials);
+
+		Ui.book(lines, IpnEditDocActivity.class, IpnBookedDocActivity.class);
+		assertEquals("311,312", Ui.query("SBO_GSVT", "select group_concat(s.DistNumber order by s.DistNumber) from IGN1 l"
+				+ " join OITL t on t.DocType = 59 and t.DocEntry = l.DocEntry and t.DocLine = l.LineNum join ITL1 i on i.LogEntry = t.LogEntry"
+				+ " join OSRN s on s.AbsEntry = i.MdAbsEntry where l.BaseType = 202 and l.BaseEntry = 521"));
+	}
+
 	/** Logs in to company SL of the demo system and opens the tile's list of production orders at the one numbered docNum. */
 	private static <A extends Activity> A openOrders(Module module, String docNum) throws Exception
 	{
+		return openOrders("SL", module, docNum);
+	}
+
+	private static <A extends Activity> A openOrders(String company, Module module, String docNum) throws Exception
+	{
 		Ui.useDemoSystem();
-		MainMenuActivity menu = Ui.next(Ui.login("SL", "worker", "secret"), MainMenuActivity.class);
+		MainMenuActivity menu = Ui.next(Ui.login(company, "worker", "secret"), MainMenuActivity.class);
 		Ui.click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == module);
 		@SuppressWarnings("unchecked")
 		A docs = (A) Ui.next(menu, module.activityClass);

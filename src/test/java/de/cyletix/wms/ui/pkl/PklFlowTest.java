@@ -166,10 +166,22 @@ public class PklFlowTest
 		reloaded(lines);
 	}
 
+	@Test
+	public void gsvtListsItsPickLists() throws Exception
+	{
+		PklLinesActivity lines = openList(openPkl("GSVT"), 510);
+		assertTrue(picked(lines).contains("A1000"));
+	}
+
 	private static ActivityController<PklOverviewActivity> openPkl() throws Exception
 	{
+		return openPkl("SL");
+	}
+
+	private static ActivityController<PklOverviewActivity> openPkl(String company) throws Exception
+	{
 		Ui.useDemoSystem();
-		MainMenuActivity menu = Ui.next(Ui.login("SL", "worker", "secret"), MainMenuActivity.class);
+		MainMenuActivity menu = Ui.next(Ui.login(company, "worker", "secret"), MainMenuActivity.class);
 		Ui.click(menu.findViewById(R.id.tilesGridView), (MainMenuTile tile) -> tile.module == Module.PKL);
 		Intent[] next = new Intent[1];
 		Ui.waitFor(() -> (next[0] = shadowOf(menu).getNextStartedActivity()) != null);
