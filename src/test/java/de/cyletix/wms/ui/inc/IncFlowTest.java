@@ -104,7 +104,14 @@ public class IncFlowTest
 		assertEquals("B-001 30,B-002 4,B-NEW 3", Ui.query("SBO_SL", "select group_concat(DistNumber, ' ', round(Quantity) order by DistNumber)"
 				+ " from INC2 where DocEntry = 1"));
 		assertEquals("SN-0001,SN-0009", Ui.query("SBO_SL", "select group_concat(DistNumber order by DistNumber) from INC3 where DocEntry = 1"));
-		assertEquals(1L, ((Number) Ui.query("SBO_SL", "select count(*) from ATC1 A join OINC D on D.AtcEntry = A.AbsEntry where D.DocEntry = 1")).longValue());
+		// The photo is sent beside the commit and may land after it.
+		Ui.waitFor(() -> {
+			try {
+				return ((Number) Ui.query("SBO_SL", "select count(*) from ATC1 A join OINC D on D.AtcEntry = A.AbsEntry where D.DocEntry = 1")).longValue() == 1;
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
 	}
 
 	@Test

@@ -184,16 +184,13 @@ public class PpcFlowTest
 	@Test
 	public void materialsTransferListsTheComponentsLessTheirBookedTransfers() throws Exception
 	{
-		PpcExecutionActivity execution = openTask("PPC", "Assembly", "8005");
-		execution.findViewById(R.id.button3).performClick();
-		PpcMatsWtrActivity transfer = Ui.nextForResult(execution, PpcMatsWtrActivity.class);
+		PpcMatsWtrActivity transfer = openStep("PPC", "Assembly", "8005", R.id.button3, PpcMatsWtrActivity.class);
 		Ui.loaded();
 		// 10 planned, of which the seeded transfer has moved 4.
 		assertEquals("[B2000 6.0]", Fn.map(Ui.shown(transfer), (WtrLine l) -> l.item.code + " " + l.openQuantity).toString());
 		// Before this order's first receipt, its component goes in the batch in which 8006 received it.
 		Ui.click(transfer, (WtrLine l) -> true);
-		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.quantityEditText)).setText("3");
-		Ui.ok();
+		confirmQuantity("3");
 		transfer.findViewById(R.id.bottomButton).performClick();
 		assertTrue(Ui.dialogText().contains(transfer.getString(R.string.alert_transfer_done)));
 		assertEquals("B2000 01>19 3 P-8006", Ui.query("SBO_PPC", TRANSFERRED_BATCH, 5));
@@ -207,9 +204,7 @@ public class PpcFlowTest
 	@Test
 	public void productTransferShowsTheReceivedQuantityAndMovesItsBatch() throws Exception
 	{
-		PpcExecutionActivity execution = openTask("PPC", "Assembly", "8006");
-		execution.findViewById(R.id.button4).performClick();
-		PpcProdWtrActivity transfer = Ui.nextForResult(execution, PpcProdWtrActivity.class);
+		PpcProdWtrActivity transfer = openStep("PPC", "Assembly", "8006", R.id.button4, PpcProdWtrActivity.class);
 		Ui.waitFor(() -> !Ui.shown(transfer).isEmpty());
 		assertEquals("[B2000 4.0]", Fn.map(Ui.shown(transfer), (WtrLine l) -> l.item.code + " " + l.openQuantity).toString());
 		Ui.click(transfer, (WtrLine l) -> true);
@@ -226,13 +221,10 @@ public class PpcFlowTest
 	@Test
 	public void wireTransferMovesTheOrdersWireBatchWithItsOpenQuantity() throws Exception
 	{
-		PpcExecutionActivity execution = openTask("DIAMOND", "Seilfertigung", "8019");
-		execution.findViewById(R.id.button2).performClick();
-		PpcProdWtrActivity transfer = Ui.nextForResult(execution, PpcProdWtrActivity.class);
+		PpcProdWtrActivity transfer = openStep("DIAMOND", "Seilfertigung", "8019", R.id.button2, PpcProdWtrActivity.class);
 		listed(transfer);
 		Ui.click(transfer, (WtrLine l) -> true);
-		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.quantityEditText)).setText("5");
-		Ui.ok();
+		confirmQuantity("5");
 		assertEquals("11 30.0", Fn.map(Ui.<WtrLine>shown(transfer).get(0).batches, b -> b.batchNumber + " " + b.getAssignedQuantity()).get(0));
 		transfer.findViewById(R.id.bottomButton).performClick();
 		Ui.waitFor(transfer::isFinishing);
@@ -242,17 +234,14 @@ public class PpcFlowTest
 		PpcProdWtrActivity again = Robolectric.buildActivity(PpcProdWtrActivity.class, transfer.getIntent()).setup().get();
 		listed(again);
 		Ui.click(again, (WtrLine l) -> true);
-		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.quantityEditText)).setText("5");
-		Ui.ok();
+		confirmQuantity("5");
 		assertTrue(Ui.dialogText().contains(again.getString(R.string.ppc_prod_wtr_error_no_batches)));
 	}
 
 	@Test
 	public void productTransferWithASingleWarehouseEndsWithItsMessage() throws Exception
 	{
-		PpcExecutionActivity execution = openTask("PPC", "Assembly", "8007");
-		execution.findViewById(R.id.button5).performClick();
-		Ui.nextForResult(execution, PpcProdWtrActivity.class);
+		openStep("PPC", "Assembly", "8007", R.id.button5, PpcProdWtrActivity.class);
 		assertTrue(Ui.dialogText().contains("Bad step config parameter."));
 	}
 
@@ -296,9 +285,7 @@ public class PpcFlowTest
 	@Test
 	public void mixIssuedOutsideMischenIsPresetWithTheBatchTheMixWasReceivedIn() throws Exception
 	{
-		PpcExecutionActivity execution = openTask("DIAMOND", "Kaltpresserei", "8011");
-		execution.findViewById(R.id.button1).performClick();
-		PpcIgeActivity issue = Ui.nextForResult(execution, PpcIgeActivity.class);
+		PpcIgeActivity issue = openStep("DIAMOND", "Kaltpresserei", "8011", R.id.button1, PpcIgeActivity.class);
 		Ui.loaded();
 		Ui.click(issue, (IgeLine line) -> line.item.code.equals("M100"));
 		Ui.option(issue.getString(R.string.add_lines_dialog_opt_line_batches));
@@ -316,13 +303,10 @@ public class PpcFlowTest
 	/** Starts the DIAMOND department's task, whose start opens the receipt, taps its product line and enters the quantity. */
 	private static IgnLine receive(String department, String docNum, String quantity)
 	{
-		PpcExecutionActivity execution = openTask("DIAMOND", department, docNum);
-		execution.findViewById(R.id.button1).performClick();
-		PpcIgnActivity receipt = Ui.nextForResult(execution, PpcIgnActivity.class);
+		PpcIgnActivity receipt = openStep("DIAMOND", department, docNum, R.id.button1, PpcIgnActivity.class);
 		Ui.loaded();
 		Ui.click(receipt, (IgnLine l) -> true);
-		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.quantityEditText)).setText(quantity);
-		Ui.ok();
+		confirmQuantity(quantity);
 		Ui.loaded();
 		return Ui.<IgnLine>shown(receipt).get(0);
 	}
@@ -360,6 +344,21 @@ public class PpcFlowTest
 	private static void listed(Activity step)
 	{
 		Ui.waitFor(() -> step.findViewById(R.id.listItemsProgressBar).getVisibility() == View.GONE && !Ui.shown(step).isEmpty());
+	}
+
+	/** Enters the quantity in the shown quantity dialog and confirms it. */
+	private static void confirmQuantity(String quantity)
+	{
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.quantityEditText)).setText(quantity);
+		Ui.ok();
+	}
+
+	/** Opens the department's task of the production order and taps the button whose step opens the screen. */
+	private static <A extends Activity> A openStep(String company, String department, String docNum, int button, Class<A> type)
+	{
+		PpcExecutionActivity execution = openTask(company, department, docNum);
+		execution.findViewById(button).performClick();
+		return Ui.nextForResult(execution, type);
 	}
 
 	/** Opens the execution screen of the department's task of the production order. */
