@@ -104,7 +104,9 @@ public class B1IFOutputClient implements B1OutputClient {
             Util.error("Date must not be null.");
             return null;
         }
-        return dateFormat.format(date);
+        synchronized (dateFormat) {
+            return dateFormat.format(date);
+        }
     }
 
     @Override
