@@ -67,7 +67,7 @@ public class RestClient {
         conn.setDoInput(true);
         conn.setRequestProperty("User-Agent", App.getName() + " " + App.getFriendlyVersion());
         conn.setRequestProperty("Accept", "application/json");
-        conn.setRequestProperty("Accept-Encoding", "gzip, deflate");
+        conn.setRequestProperty("Accept-Encoding", "gzip");
         if (extraHeaders != null) {
             for (Map.Entry<String, String> entry : extraHeaders.entrySet()) {
                 conn.setRequestProperty(entry.getKey(), entry.getValue());
