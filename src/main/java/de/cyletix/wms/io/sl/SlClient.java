@@ -125,7 +125,7 @@ public abstract class SlClient extends RestClient {
             // Maybe it has expired, so log in again.
             login(this.username, this.password);
             // Retry.
-            return startSlRequest(method, path, extraHeaders, contentType, bodyWriter);
+            return request(method, path, extraHeaders, contentType, bodyWriter);
         }
 
         return response;
