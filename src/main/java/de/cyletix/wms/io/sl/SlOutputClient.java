@@ -732,7 +732,7 @@ public class SlOutputClient extends SlClient implements B1OutputClient {
                     !line.useSerials()) {
                 SlPklLine patch = new SlPklLine();
                 patch.AbsoluteEntry = doc.docId;
-                patch.OrderRowID = line.lineId;
+                patch.OrderRowID = line.baseLine.lineId;
                 patch.OrderEntry = line.baseLine.document.docId;
                 patch.LineNumber = line.lineId;
                 patch.ReleasedQuantity = line.releasedQuantity;
@@ -761,6 +761,7 @@ public class SlOutputClient extends SlClient implements B1OutputClient {
             return null;
         }
         post("PickListsService_UpdateReleasedAllocation", updateReleasedAllocationRequest, SlPklDoc.WithLines.class, res -> {
+            checkStatus(res);
             return null;
         });
 
