@@ -36,7 +36,9 @@ public class SlPpcWorStatus implements RequestBody {
      * All fields are final and set only here from a StatusUpdate.
      */
     public SlPpcWorStatus(StatusUpdate update) {
-        U_Timestamp = TSFormat.format(update.timestamp);
+        synchronized (TSFormat) {
+            U_Timestamp = TSFormat.format(update.timestamp);
+        }
         U_EmployeeId = update.employeeId;
         U_ResourceGroup = update.resourceGroup;
         U_RouteStage = update.routeStage;
@@ -59,7 +61,9 @@ public class SlPpcWorStatus implements RequestBody {
     public StatusUpdate toStatusUpdate() {
         StatusUpdate upd = new StatusUpdate();
         try {
-            upd.timestamp = TSFormat.parse(U_Timestamp);
+            synchronized (TSFormat) {
+                upd.timestamp = TSFormat.parse(U_Timestamp);
+            }
         } catch (ParseException e) {
             // An unparsable timestamp surfaces as an unchecked exception wrapping the
             // ParseException.
