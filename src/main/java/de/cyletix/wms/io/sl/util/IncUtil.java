@@ -40,9 +40,9 @@ public class IncUtil {
 		slDoc.InventoryCountingLines = map(uncountedLines, line -> {
 			SlIncLine slLine = new SlIncLine();
 			slLine.LineNumber = line.lineId;
-			// Counter fields are set only for count type "2". For any other type they stay unset
-			// on the line.
-			if (Objects.equals(doc.countType, "2")) {
+			// Counter fields are set only for the multiple-counter count type, numeric or named
+			// form. For any other type they stay unset on the line.
+			if (Objects.equals(doc.countType, "2") || Objects.equals(doc.countType, "ctMultipleCounters")) {
 				slLine.CounterID = line.counterId;
 				slLine.CounterType = line.counterType;
 				if (doc.teamCount > 0)
