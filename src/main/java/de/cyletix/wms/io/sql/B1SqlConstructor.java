@@ -1468,10 +1468,12 @@ class B1SqlConstructor {
 		Batch batch = null;
 		int lastIncCounterId = -1;
 		int lastIncLineId = -1;
+		int lastIncDocId = -1;
 		while (rs.next()) {
 			int incDocId = rs.getInt("incDocId");
-			if (doc == null || incDocId != -1) {
+			if (doc == null || incDocId != lastIncDocId) {
 				doc = makeIncDoc(rs);
+				lastIncDocId = incDocId;
 			}
 
 			int incLineId = rs.getInt("incLineId");
