@@ -276,11 +276,12 @@ public class B1SqlInputClient extends SqlClient implements B1InputClient {
 			return;
 		}
 
-		cache.bpList = query("select * from cw40_businessPartners order by bpCode", null, r -> makeObjectList(r, cons::getBusinessPartner));
-		cache.bpMap = toMap(cache.bpList, it -> it.code);
+		List<BusinessPartner> bpList = query("select * from cw40_businessPartners order by bpCode", null, r -> makeObjectList(r, cons::getBusinessPartner));
+		cache.bpMap = toMap(bpList, it -> it.code);
 		// Partners whose type is neither Customer nor Supplier are in bpMap but in neither list.
-		cache.customerList = filter(cache.bpList, it -> it.type == BpType.Customer);
-		cache.supplierList = filter(cache.bpList, it -> it.type == BpType.Supplier);
+		cache.customerList = filter(bpList, it -> it.type == BpType.Customer);
+		cache.supplierList = filter(bpList, it -> it.type == BpType.Supplier);
+		cache.bpList = bpList;
 	}
 
 	@Override
@@ -395,8 +396,8 @@ public class B1SqlInputClient extends SqlClient implements B1InputClient {
 	void fetchResourceGroups() throws QueryException {
 		if (cache.resourceGroupList == null) {
 			List<ResourceGroup> resourceGroupList = query("select * from cw40_resourceGroups", null, r -> makeObjectList(r, cons::getResourceGroup));
-			cache.resourceGroupList = resourceGroupList;
 			cache.resourceGroupMap = toMap(resourceGroupList, it -> it.code);
+			cache.resourceGroupList = resourceGroupList;
 		}
 	}
 
@@ -1615,9 +1616,10 @@ public class B1SqlInputClient extends SqlClient implements B1InputClient {
 		// The list is loaded once for the department that is set at that moment. Later calls reuse
 		// it without checking opts.ppcDepartment again.
 		if (cache.routeStageList == null) {
-			cache.routeStageList = query("select * from cw40_ppcRouteStages where department = ?",
+			List<RouteStage> routeStageList = query("select * from cw40_ppcRouteStages where department = ?",
 					params(opts.ppcDepartment), r -> makeObjectList(r, cons::makeRouteStage));
-			cache.routeStageMap = toMap(cache.routeStageList, it -> it.globalId);
+			cache.routeStageMap = toMap(routeStageList, it -> it.globalId);
+			cache.routeStageList = routeStageList;
 		}
 	}
 
@@ -1627,8 +1629,8 @@ public class B1SqlInputClient extends SqlClient implements B1InputClient {
 		}
 
 		List<Resource> resources = query("select * from cw40_resources", null, r -> makeObjectList(r, cons::getResource));
-		cache.resourceList = resources;
 		cache.resourceMap = toMap(resources, it -> it.code);
+		cache.resourceList = resources;
 	}
 
 	@Override
