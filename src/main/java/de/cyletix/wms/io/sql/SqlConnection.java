@@ -128,13 +128,26 @@ class SqlConnection {
         // The connection is replaced when missing, closed, or failing the liveness check. The
         // timestamp below is updated on every use, so the check only runs after 10 s without use.
         if (conn == null || !checkJtdsConnection(conn, time, threadLocals.lastJtdsInteraction)) {
+            // cached statements belong to the previous connection
+            closeJtds(threadLocals);
             conn = newJtdsConnection();
             threadLocals.jtdsConnection = conn;
-            // cached statements belong to the previous connection
-            if (threadLocals.psCache != null) threadLocals.psCache.clear();
         }
         threadLocals.lastJtdsInteraction = time;
         return conn;
+    }
+
+
+    private static void closeJtds(ThreadLocals threadLocals) {
+        if (threadLocals.psCache != null) {
+            for (PreparedStatement ps : threadLocals.psCache.values()) {
+                try { ps.close(); } catch (SQLException ignored) {}
+            }
+            threadLocals.psCache.clear();
+        }
+        if (threadLocals.jtdsConnection != null) {
+            try { threadLocals.jtdsConnection.close(); } catch (SQLException ignored) {}
+        }
     }
 
 
