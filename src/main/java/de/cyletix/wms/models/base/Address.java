@@ -116,7 +116,7 @@ public class Address implements Model, Filterable {
         if (!(o instanceof Address))
             return false;
         Address that = (Address) o;
-        return businessPartner.equals(that.businessPartner) && name.equals(that.name);
+        return Objects.equals(businessPartner, that.businessPartner) && name.equals(that.name);
     }
 
     @Override
