@@ -242,9 +242,13 @@ public class Batch implements Model, B1Writable, Filterable {
         int quantityNumParts = (int) Math.ceil(quantityAll / quantityPerPallet);
         List<Batch> parts = new ArrayList<>(quantityNumParts);
         for (int i = 0; i < quantityNumParts; i++) {
-            // Parts start Released, with no dates or attributes. place and pallet count up from
-            // this batch's values.
+            // Parts start Released, with no attributes and no dates except the production date of
+            // a reversed uniquified number. place and pallet count up from this batch's values.
             Batch part = new Batch(id, systemNumber, batchNumber, item, warehouse, Status.Released, null, null, null, null, null);
+            if (supplierCode != null) {
+                part.productionDate = productionDate;
+                part.supplierCode = supplierCode;
+            }
             part.place = place + i;
             part.pallet = pallet + i;
             part.assignedQuantity = (i < quantityNumParts-1) ? quantityPerPallet
