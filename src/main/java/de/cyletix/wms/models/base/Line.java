@@ -746,9 +746,9 @@ public abstract class Line<D extends Document> implements Model, B1Writable, Fil
 		if(null == o || o.getClass() != getClass())
 			return false;
 		Line<?> other = (Line<?>) o;
-		// lines saved with a document and line id are compared by those identifiers,
+		// if either line is saved with a document and line id, they are compared by those identifiers,
 		// other lines by item, warehouses and discarded flag
-		return document != null && lineId != -1 ? document.equals(other.document) && lineId == other.lineId :
+		return (document != null && lineId != -1) || (other.document != null && other.lineId != -1) ? Objects.equals(document, other.document) && lineId == other.lineId :
 				Objects.equals(item, other.item) &&
 				Objects.equals(warehouse, other.warehouse) &&
 				Objects.equals(warehouseTo, other.warehouseTo) &&
