@@ -86,7 +86,7 @@ public class Location implements Model, Filterable, B1Writable {
 
     @Override
     public int hashCode() {
-        return getClass().hashCode() + id;
+        return getClass().hashCode();
     }
 
     /**
