@@ -58,10 +58,12 @@ public class DlnPackUnit implements Model, Filterable, Comparable<DlnPackUnit> {
         // item.code must not be null.
         int firstComparison = this.item.code.compareTo(that.item.code);
         if (firstComparison != 0) return firstComparison;
-        // If this unit is set and the other unit is null, this line throws NullPointerException.
-        if (unit != null && unit.id != that.unit.id) return unit.id - that.unit.id;
-        if (batchNumber != null) return batchNumber.compareTo(that.batchNumber);
-        if (serialNumber != null) return serialNumber.compareTo(that.serialNumber);
+        // A null unit, batch number or serial number sorts before a set one.
+        if (unit == null || that.unit == null) {
+            if (unit != that.unit) return unit == null ? -1 : 1;
+        } else if (unit.id != that.unit.id) return unit.id - that.unit.id;
+        if (!Objects.equals(batchNumber, that.batchNumber)) return batchNumber == null ? -1 : that.batchNumber == null ? 1 : batchNumber.compareTo(that.batchNumber);
+        if (!Objects.equals(serialNumber, that.serialNumber)) return serialNumber == null ? -1 : that.serialNumber == null ? 1 : serialNumber.compareTo(that.serialNumber);
         return 0;
     }
 
