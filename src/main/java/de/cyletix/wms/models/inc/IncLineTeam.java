@@ -13,7 +13,9 @@ public class IncLineTeam extends Line {
 
     public IncLineTeam(int docEntry, int lineNum, int counterNum, double totalQty) {
         this.DocumentEntry = docEntry;
+        this.LineNum = lineNum;
         this.CounterNumber = counterNum;
+        this.TotalQty = totalQty;
     }
 
     @Override
