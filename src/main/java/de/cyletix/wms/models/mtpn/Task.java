@@ -133,11 +133,10 @@ public class Task implements Model, B1Writable {
 				Integer nextDay = next(daysOfWeek, dayOfWeek);
 
 				if (nextDay == null) {
-					calendar.add(Calendar.WEEK_OF_YEAR, 1);
-					calendar.set(Calendar.DAY_OF_WEEK, daysOfWeek.get(0));
+					calendar.add(Calendar.DATE, 7 + daysOfWeek.get(0) - dayOfWeek);
 				}
 				else {
-					calendar.set(Calendar.DAY_OF_WEEK, nextDay);
+					calendar.add(Calendar.DATE, nextDay - dayOfWeek);
 				}
 				break;
 			case DayOfMonth:
