@@ -87,8 +87,11 @@ public class PrintSettings implements Model {
 	private void parseDocPrintApiAddress() {
 		var company = Settings.get().currentCompany;
 		var address = Str.ifEmpty(docPrintApiAddress, company.docPrintApiAddress);
-		if (!Str.nonempty(address))
+		if (!Str.nonempty(address)) {
+			docPrintApiHost = null;
+			docPrintApiPort = 0;
 			return;
+		}
 
 		var parts = address.split(":");
 		docPrintApiHost = parts[0];
