@@ -131,7 +131,7 @@ public class LabelPrinter {
                 final var bitmap = labelRenderer.getBitmap(deviceDpi);
                 printBitmapWithZpl(zplHostname, bitmap, count);
             } catch (final Exception ex) {
-                context.reportException(ex);
+                finishHandler.run(ex);
             }
         }
     }
