@@ -29,7 +29,7 @@ import java.util.regex.Pattern;
  * placeholder kinds.
  */
 class TemplateReplacer {
-    private static final String BarcodeDefinition = "([A-Z0-9_]+),([0-9]+),([0-9]+),(.+)";
+    private static final String BarcodeDefinition = "([A-Z0-9_]+),([0-9]+),([0-9]+),(.+?)";
     private static final String DateChars = "[a-zA-Z0-9_ /#.,:;-]+";
 
     /**
