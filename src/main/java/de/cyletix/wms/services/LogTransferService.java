@@ -20,6 +20,9 @@ public class LogTransferService extends JobIntentService {
     private static final int JOB_ID = 1000;
     private static final String MESSAGE = "message";
 
+    private static Thread.UncaughtExceptionHandler previousHandler;
+    private static boolean previousHandlerSaved;
+
     //endregion
 
     //region send log
@@ -37,7 +40,12 @@ public class LogTransferService extends JobIntentService {
 
     @Override
     protected void onHandleWork(@NonNull Intent intent){
-        // This replaces the default handler for all threads in the process, not only this job.
+        // This replaces the default handler for all threads in the process, not only this job;
+        // uncaught exceptions are still passed on to the handler that was set before.
+        if (!previousHandlerSaved) {
+            previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+            previousHandlerSaved = true;
+        }
         Thread.setDefaultUncaughtExceptionHandler(this::handleUncaughtException);
         // Runtime state is restored before B1IO readiness is checked.
         RuntimeStorage.get().restore();
@@ -56,6 +64,8 @@ public class LogTransferService extends JobIntentService {
 
     private void handleUncaughtException(Thread thread, Throwable e) {
         handleException(e);
+        if (previousHandler != null)
+            previousHandler.uncaughtException(thread, e);
     }
 
     private void handleException(Throwable e) {
