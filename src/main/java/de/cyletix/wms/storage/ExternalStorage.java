@@ -176,12 +176,9 @@ public final class ExternalStorage extends Storage {
 	// PDN
 	//
 	public synchronized void savePdnDraft(final PdnDraft draft) {
-		// The write is handed to Async.run. savePdnDraftSync takes this object's lock again on its
-		// own thread, so the write never overlaps the synchronized load or delete.
-		Async.run(
-				() -> savePdnDraftSync(draft), 
-				null, 
-				null);
+		// The write runs under this object's lock on the calling thread, so it is finished before
+		// any later load or delete.
+		savePdnDraftSync(draft);
 	}
 	
 	private synchronized void savePdnDraftSync(final PdnDraft draft) {
