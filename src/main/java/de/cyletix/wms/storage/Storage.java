@@ -133,10 +133,11 @@ public abstract class Storage {
 	 * Errors are logged, never thrown, so callers cannot tell whether the save happened.
 	 */
 	private void save(boolean global, String fileName, Saver handler) {
+		File tmpFile = null;
 		try {
 			// Save to tmp file first, then move to actual path
 			// Prevents destroying/incompletely writing a previous storage when the app dies while saving something
-			File tmpFile = File.createTempFile("saveObject", null, root);
+			tmpFile = File.createTempFile("saveObject", null, root);
 			handler.save(tmpFile);
 			
 			File file = file(global, fileName);
@@ -147,6 +148,8 @@ public abstract class Storage {
 			}
 		} catch(Exception e) {
 			Util.error(e);
+		} finally {
+			if(tmpFile != null) delete(tmpFile);
 		}
 	}
 	
