@@ -40,6 +40,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -70,7 +71,7 @@ public class AttachmentsActivity
      * positions, and everything after them is new. prepareView, onItemClick and finishWithItems
      * all rely on this split.
      */
-    List<B1Attachment> existingAttachments;
+    List<B1Attachment> existingAttachments = new ArrayList<>();
   }
 
   @NonNull
