@@ -61,8 +61,12 @@ public final class GattClient extends BluetoothGattCallback {
 
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-        if (connectionStateListener != null)
-            Async.runOnMainLoop(() -> connectionStateListener.onConnectionStateChange(gatt.getDevice(), status, newState));
+        // Read on the main loop, where BleDevicesActivity clears it when it is destroyed.
+        Async.runOnMainLoop(() -> {
+            ConnectionStateListener listener = connectionStateListener;
+            if (listener != null)
+                listener.onConnectionStateChange(gatt.getDevice(), status, newState);
+        });
         if (newState == BluetoothProfile.STATE_CONNECTED) {
             currentGatt = gatt;
             // Notifications are enabled only after service discovery, in onServicesDiscovered.

@@ -50,6 +50,7 @@ extends ListActivity<ListActivity.State<BleDevice>, BleDevice, BleDevicesActivit
 	private static final int PERMISSION_REQUEST_LOCATION = 1;
 
 	private final GattClient gattClient = GattClient.get();
+	private GattClient.ConnectionStateListener connectionStateListener;
 	private AsyncHandle<?> stopScanHandle;
 
 	private BluetoothLeScanner bluetoothLeScanner;
@@ -70,6 +71,18 @@ extends ListActivity<ListActivity.State<BleDevice>, BleDevice, BleDevicesActivit
 		// Assigning replaces any listener set earlier on this client, so connection events now
 		// update this list.
 		gattClient.connectionStateListener = this::onConnectionStateChange;
+		connectionStateListener = gattClient.connectionStateListener;
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		// Only clear the listener if no newer instance has replaced it in the meantime.
+		if(gattClient.connectionStateListener == connectionStateListener)
+		{
+			gattClient.connectionStateListener = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override
