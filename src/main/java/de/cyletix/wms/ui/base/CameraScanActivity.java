@@ -151,6 +151,7 @@ implements SurfaceHolder.Callback
 		catch(SecurityException | IOException exception)
 		{
 			Util.error(exception);
+			return;
 		}
 
 		previewSize = getPreviewSize(this, cameraSource);
@@ -167,7 +168,7 @@ implements SurfaceHolder.Callback
 
 	private void stopCameraSource()
 	{
-		if(cameraSource != null) cameraSource.stop();
+		if(cameraSource != null) cameraSource.release();
 		cameraSource = null;
 	}
 
@@ -315,6 +316,7 @@ implements SurfaceHolder.Callback
 		 * Set on the main loop in onNewItem. Updates and hiding then act on this view.
 		 */
 		private View overlayView;
+		private Integer trackedId;
 
 		@Override
 		public void onNewItem(final int id, final Barcode barcode)
@@ -325,11 +327,17 @@ implements SurfaceHolder.Callback
 				int index = detectedBarcodeIds.indexOf(id);
 				if(index == -1)
 				{
-					//Barcode id is new, make space.
-					if(detectedBarcodeIds.size() == overlayViews.length) detectedBarcodeIds.remove(0);
-					detectedBarcodeIds.add(id);
-					index = detectedBarcodeIds.size() - 1;
+					//Barcode id is new, take a free slot or make space.
+					index = detectedBarcodeIds.indexOf(null);
+					if(index != -1) detectedBarcodeIds.set(index, id);
+					else
+					{
+						if(detectedBarcodeIds.size() == overlayViews.length) detectedBarcodeIds.remove(0);
+						detectedBarcodeIds.add(id);
+						index = detectedBarcodeIds.size() - 1;
+					}
 				}
+				trackedId = id;
 				overlayView = overlayViews[index];
 				overlayView.setTag(barcode);
 				detectedBarcode(barcode);
@@ -349,7 +357,12 @@ implements SurfaceHolder.Callback
 		@Override
 		public void onDone()
 		{
-			Async.runOnMainLoop(() -> hideOverlay(overlayView));
+			Async.runOnMainLoop(() ->
+			{
+				hideOverlay(overlayView);
+				int index = detectedBarcodeIds.indexOf(trackedId);
+				if(index != -1) detectedBarcodeIds.set(index, null);
+			});
 		}
 	}
 }
