@@ -294,8 +294,9 @@ public class LoginActivity extends BaseActivity<BaseActivity.State> {
 	@Override
 	protected void onFieldsDone() {
 		super.onFieldsDone();
-		// Finishing the fields logs in only when no company or user fetch is pending.
-		if (getDataAsyncHandle == null) {
+		// Finishing the fields logs in only when no company or user fetch is pending and no login
+		// is running.
+		if (getDataAsyncHandle == null && loginAsyncHandle == null) {
 			login();
 		}
 	}
@@ -306,10 +307,11 @@ public class LoginActivity extends BaseActivity<BaseActivity.State> {
 
 	@Override
 	public void handleRawTextBarcode(String data) {
-		// Barcodes are ignored while companies or users are still loading. The text is split at
+		// Barcodes are ignored while companies or users are still loading or a login is running.
+		// The text is split at
 		// the first colon, so "user1:pa:ss" gives user "user1" and password "pa:ss". Text without
 		// a colon does nothing.
-		if (getDataAsyncHandle != null) {
+		if (getDataAsyncHandle != null || loginAsyncHandle != null) {
 			return;
 		}
 
