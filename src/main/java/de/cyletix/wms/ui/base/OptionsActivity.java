@@ -354,7 +354,9 @@ public class OptionsActivity extends BaseActivity<BaseActivity.State> {
         o.dlnPackagingDirect = views.dlnPackagingDirectCheckBox.isChecked();
         o.dlnPackagingSsccGen = views.dlnPackagingSsccGenCheckBox.isChecked();
         o.dlnPackagingBatches = views.dlnPackagingBatchesCheckBox.isChecked();
-        o.acreDlnLocation = views.acreDlnLocationEditText.getText().toString();
+        if (Profile.prof == Profile.ACRE) {
+            o.acreDlnLocation = views.acreDlnLocationEditText.getText().toString();
+        }
         o.ipeWarehouseStock = views.ipeWarehouseStockCheckBox.isChecked();
         o.ipnCannotCloseWorDoc = views.ipnCannotCloseWorDocCheckBox.isChecked();
         o.allowDraftBookings = views.allowDraftBookingsCheckBox.isChecked();
@@ -369,8 +371,10 @@ public class OptionsActivity extends BaseActivity<BaseActivity.State> {
         o.noOverQuantity = views.noOverQuantityCheckBox.isChecked();
         o.showItemImages = views.showItemImagesCheckBox.isChecked();
         o.showLineFreeText = views.showLineFreeTextCheckBox.isChecked();
-        o.acreIgnUnitPrice = views.acreIgnUnitPriceCheckBox.isChecked();
-        o.acrePdnUnitPrice = views.acrePdnUnitPriceCheckBox.isChecked();
+        if (Profile.prof == Profile.ACRE) {
+            o.acreIgnUnitPrice = views.acreIgnUnitPriceCheckBox.isChecked();
+            o.acrePdnUnitPrice = views.acrePdnUnitPriceCheckBox.isChecked();
+        }
 
         o.loginTimeoutMinutes = NF.parseInt(views.loginTimeoutEditText);
 
