@@ -202,8 +202,14 @@ public class CnbDocActivity extends BaseActivity<CnbDocActivity.State> {
             Double quantity = null;
             // Quantity stays null when its field is hidden, and the null later skips the IgeDoc
             // booking.
-            if (views.quantityEditText.isShown())
+            if (views.quantityEditText.isShown()) {
+                if (state.item == null || !itemCode.equals(state.item.code)) {
+                    Alert.show(this, R.string.error_input_item_code);
+                    focusEditText(views.itemCodeEditText);
+                    return;
+                }
                 quantity = NF.parseDouble(views.quantityEditText);
+            }
             String machineNumber = views.machineNumberEditText.getText().toString();
             String orderNumber = views.orderNumberEditText.getText().toString();
             String batchNumber = views.batchNumberEditText.getText().toString();
