@@ -200,7 +200,10 @@ public class PackagingBookingActivity extends BaseActivity<PackagingBookingActiv
             String filteredUserInput = DF.format(date);
             // setText fires this watcher again. The second pass finds the text already formatted
             // and returns here, which stops the loop.
-            if (filteredUserInput.equals(userInput)) return;
+            if (filteredUserInput.equals(userInput)) {
+                refreshExpiryTextViews();
+                return;
+            }
 
             views.productionDateEditText.setText(filteredUserInput);
             refreshExpiryTextViews();
