@@ -145,7 +145,7 @@ public class RcpLinesActivity extends AddLinesActivity<AddLinesActivity.State<Rc
 					getString(R.string.rcp_lines_text_title_batch));
 			batchString.append(' ');
 			// A missing batch number shows a red prompt instead of a number.
-			if (l.getBatch().batchNumber.isEmpty()) {
+			if (Str.empty(l.getBatch().batchNumber)) {
 				batchString.append(getString(R.string.rcp_lines_text_insert_batch), new ForegroundColorSpan(Color.RED),
 						0);
 			} else {
