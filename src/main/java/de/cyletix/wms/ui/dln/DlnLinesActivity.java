@@ -244,7 +244,14 @@ public class DlnLinesActivity extends AddLinesActivity<DlnLinesActivity.State, D
 
     @Override protected void addItem(int index, DlnLine item) {
         super.addItem(index, item);
-        if (opts.dlnPackagingDirect) { addLineToCurrentPackage(item); }
+        if (opts.dlnPackagingDirect) {
+            for (DlnPackage pkg : state.packingSlip.packages) {
+                for (DlnPackageLine pkgLine : pkg.lines) {
+                    if (pkgLine.dlnLineIndex >= index) { pkgLine.dlnLineIndex++; }
+                }
+            }
+            addLineToCurrentPackage(item);
+        }
     }
 
     @Override protected void addItems(Collection<? extends DlnLine> items) {
@@ -312,6 +319,9 @@ public class DlnLinesActivity extends AddLinesActivity<DlnLinesActivity.State, D
             for (DlnPackageLine pkgLine : filter(pkg.lines, l -> l.dlnLineIndex == index)) {
                 pkg.lines.remove(pkgLine);
             }
+            for (DlnPackageLine pkgLine : pkg.lines) {
+                if (pkgLine.dlnLineIndex > index) { pkgLine.dlnLineIndex--; }
+            }
         }
         for (DlnPackage emptyPackage : filter(state.packingSlip.packages, p -> p.lines.isEmpty())) {
             state.packingSlip.packages.remove(emptyPackage);
@@ -369,7 +379,7 @@ public class DlnLinesActivity extends AddLinesActivity<DlnLinesActivity.State, D
 
     @Override protected void addLineQuantity(DlnLine item, double quantity) {
         super.addLineQuantity(item, quantity);
-        if (!opts.dlnPackagingDirect) { return; }
+        if (!opts.dlnPackagingDirect || state.curPackage == null) { return; }
         // With direct packaging, every quantity added to a line is also added to the current
         // package.
         getCurrentPackageLine(item).quantity += quantity;
@@ -383,7 +393,7 @@ public class DlnLinesActivity extends AddLinesActivity<DlnLinesActivity.State, D
 
     @Override protected void addBatchQuantity(DlnLine item, Batch batch, double quantity) {
         super.addBatchQuantity(item, batch, quantity);
-        if (!opts.dlnPackagingDirect) { return; }
+        if (!opts.dlnPackagingDirect || state.curPackage == null) { return; }
         DlnPackageLine pkgLine = getCurrentPackageLine(item, batch);
         // The quantity arrives in the batch unit and is converted into the package line's unit
         // before adding.
@@ -691,6 +701,7 @@ public class DlnLinesActivity extends AddLinesActivity<DlnLinesActivity.State, D
             // The packages screen returns an edited copy of the slip, which replaces the current
             // one. The current package is reset to the last package of the current group number.
             state.packingSlip = dec.getModel("packing slip");
+            state.curPackGroup = find(state.packingSlip.packageGroups, g -> g.number == state.curPackGroup.number);
             state.curPackage = lastPackageInGroup();
             afterPackageOrGroupChange();
         }
@@ -786,8 +797,9 @@ public class DlnLinesActivity extends AddLinesActivity<DlnLinesActivity.State, D
                 return;
             }
             DlnLine newLine = createLineBasedOnLine(rdrLine);
-            applyCoatingScan(newLine, unit, batchNumber, quantity);
             addItem(newLine);
+            applyCoatingScan(newLine, unit, batchNumber, quantity);
+            refreshList();
         }, this::dismissProgressDialog);
     }
 
