@@ -545,7 +545,7 @@ public class DlnPackagesActivity
 	private void chooseType(ResultHandler<PackageType> onSuccess)
 	{
 		List<PackageType> packageTypes = B1IO.in().getPackageTypes();
-		if (packageTypes.isEmpty())
+		if (packageTypes == null || packageTypes.isEmpty())
 		{
 			onSuccess.run(null);
 		}
