@@ -749,6 +749,9 @@ public abstract class AddLinesActivity<S extends AddLinesActivity.State<L>, D ex
 
     private void addLineWithHecSerials(Item item, List<Serial> serials) {
         Warehouse warehouse = getDefaultWarehouse(item, false);
+        if (warehouse == null) {
+            warehouse = serials.get(0).warehouse;
+        }
         // Serials are checked against the warehouse the new line will get, so the line only holds
         // serials from its own warehouse.
         removeHecWrongWarehouseSerials(warehouse, serials);
