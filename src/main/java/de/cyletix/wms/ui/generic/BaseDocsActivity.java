@@ -135,12 +135,12 @@ public abstract class BaseDocsActivity<S extends ListActivity.State<D>, D extend
 
     @Override
     protected void filterItems(String filter) {
-        super.filterItems(filter);
         // The selected partner stays in effect only while the filter text equals its code; any
         // other text drops back to plain text matching.
         if (businessPartner != null && !businessPartner.code.equals(filter)) {
             businessPartner = null;
         }
+        super.filterItems(filter);
         // Clearing the checks on every filter change keeps the top button and the action mode from
         // acting on documents picked under an earlier filter.
         uncheckAllItems();
@@ -151,7 +151,7 @@ public abstract class BaseDocsActivity<S extends ListActivity.State<D>, D extend
         // While a partner is selected, the filter text is ignored and only documents of that
         // partner match.
         if (businessPartner != null) {
-            return item.businessPartner.equals(businessPartner);
+            return Objects.equals(item.businessPartner, businessPartner);
         }
         return super.itemMatchesFilter(item, filter);
     }
