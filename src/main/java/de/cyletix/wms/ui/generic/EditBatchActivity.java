@@ -239,9 +239,10 @@ public abstract class EditBatchActivity<S extends EditBatchActivity.State> exten
             return;
         }
 
-        // This reads the quantity already stored on the batch. The typed quantity is copied in
-        // further down, after the checks.
-        if (getBatchQuantity(state.batch) <= 0) {
+        // Without locations, the typed quantity is checked. It is copied into the batch further
+        // down, after the checks.
+        double quantity = useLocations() ? getBatchQuantity(state.batch) : NF.parseDouble(views.quantityEditText);
+        if (quantity <= 0) {
             Alert.show(this, R.string.error_input_quantity);
             callback.editFinished(false);
             return;
@@ -255,15 +256,17 @@ public abstract class EditBatchActivity<S extends EditBatchActivity.State> exten
             setBatchQuantity(state.batch, NF.parseDouble(views.quantityEditText));
         state.batch.unit = state.selectedUnit;
 
-        // Dates are parsed even when the dates layout is hidden for existing batches.
-        state.batch.productionDate = DF.parse(views.productionDateEditText);
-        state.batch.expiryDate = DF.parse(views.expiryDateEditText);
+        // Dates and attributes are taken from the form only for new batches; existing batches keep their own.
+        if (!useExistingBatches()) {
+            state.batch.productionDate = DF.parse(views.productionDateEditText);
+            state.batch.expiryDate = DF.parse(views.expiryDateEditText);
 
-        state.batch.attr1 = views.attribute1EditText.getText().toString();
-        state.batch.attr2 = views.attribute2EditText.getText().toString();
-        state.batch.details = views.detailsEditText.getText().toString();
+            state.batch.attr1 = views.attribute1EditText.getText().toString();
+            state.batch.attr2 = views.attribute2EditText.getText().toString();
+            state.batch.details = views.detailsEditText.getText().toString();
 
-        state.batch.supplierCode = views.cheeseSupplierCodeEditText.getText().toString();
+            state.batch.supplierCode = views.cheeseSupplierCodeEditText.getText().toString();
+        }
 
         if (useExistingBatches()) {
             String itemCode = state.batch.item.code;
