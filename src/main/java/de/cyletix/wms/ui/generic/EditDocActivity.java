@@ -324,8 +324,9 @@ public abstract class EditDocActivity<D extends Document, B extends Document, L 
 
         Login login = RuntimeStorage.get().getLogin();
         Company currentCompany = Settings.get().currentCompany;
-        // Device logins take the user from the typed field; other logins use their own user id.
-        if (login.isDevice()) document.user = views.userEditText.getText().toString();
+        // Device logins take the user from the typed field when not using the Service Layer;
+        // otherwise the login's own user id is used.
+        if (login.isDevice() && !B1IO.out().isSl()) document.user = views.userEditText.getText().toString();
         else document.user = login.userId;
         if (login.isEmployeeOf(currentCompany)) document.employeeId = login.sapEmpId;
 
