@@ -149,14 +149,16 @@ public abstract class EditLineActivity<S extends EditLineActivity.State<L>, D ex
                 // them, since otherwise nothing is lost.
                 Runnable changeOp = () -> {
                     state.line.warehouse = selectedWarehouse;
+                    views.warehouseSpinner.setSelectedItem(selectedWarehouse);
                     state.line.batches.clear();
                     state.line.serials.clear();
                     state.line.locations.clear();
                     afterChangeSelectedWarehouse();
                 };
-                if (state.line.useBatches() || state.line.useSerials() || state.line.useLocations())
+                if (state.line.useBatches() || state.line.useSerials() || state.line.useLocations()) {
+                    views.warehouseSpinner.setSelectedItem(state.line.warehouse);
                     Alert.prompt(this, R.string.edit_line_alert_change_warehouse, changeOp);
-                else
+                } else
                     changeOp.run();
             }
         });
@@ -481,9 +483,9 @@ public abstract class EditLineActivity<S extends EditLineActivity.State<L>, D ex
 
         text = getString(R.string.edit_line_text_batch_number, Str.ifEmpty(batchNumber, "-"));
         views.batchNumberTextView.setText(text);
-        // The expiry field is rewritten on every call: the derived date in generation mode, empty
-        // otherwise.
-        views.expiryDateEditText.setText(expiryDate == null ? "" : DF.format(expiryDate));
+        // The expiry field is rewritten only in generation mode, where it shows the derived date.
+        if (useBatchNumberGeneration())
+            views.expiryDateEditText.setText(expiryDate == null ? "" : DF.format(expiryDate));
     }
 
     public void onClickDoneButton(View view) {
@@ -908,10 +910,12 @@ public abstract class EditLineActivity<S extends EditLineActivity.State<L>, D ex
                 endItemQuery(null, null);
             } else {
                 Barcode found = barcodes.get(0);
-                if (found.unit != null) {
-                    views.unitSpinner.setSelectedItem(found.unit);
-                }
                 endItemQuery(found.item, null);
+                if (found.unit != null) {
+                    state.line.setUnit(found.unit);
+                    views.unitSpinner.setSelectedItem(found.unit);
+                    afterChangeSelectedUnit();
+                }
                 // Runs after endItemQuery so the line already holds the found item and
                 // useBatches/useSerials answer for that item.
                 handleScannedBarcodeFields();
