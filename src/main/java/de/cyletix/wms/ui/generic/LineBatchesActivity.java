@@ -765,7 +765,7 @@ public abstract class LineBatchesActivity<S extends LineBatchesActivity.State>
 
         updateRemainingQuantity();
         // Once nothing is remaining, the keyboard is hidden.
-        if (getRemainingQuantity() <= 0) hideKeyboard();
+        if (openQuantity != -1 && getRemainingQuantity() <= 0) hideKeyboard();
     }
 
     private void updateRemainingQuantity() {
