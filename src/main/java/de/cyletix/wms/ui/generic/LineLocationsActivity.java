@@ -294,6 +294,7 @@ public abstract class LineLocationsActivity
                 // entries need no stock lookup; an unknown code is reported as not found
                 handleLocationStock.run(location != null ? new LocationStock(location, 0) : null);
             }
+            else if(batch != null) B1IO.in().getBatchLocationStock(line.item.code, batch.getBatchNumber(), location, handleLocationStock, this::endTopButtonProgressDisplay);
             else B1IO.in().getLocationStock(line.item.code, location, handleLocationStock, this::endTopButtonProgressDisplay);
         }
     }
@@ -302,7 +303,7 @@ public abstract class LineLocationsActivity
     {
         // Entries pass a stock of 0 here, which never blocks because the over-quantity check is
         // always off for entries.
-        if(checkOverQuantity() && qty > stock.quantity)
+        if(checkOverQuantity() && getStockQuantityAfterAdd(stock.location, qty) > stock.quantity)
         {
             Alert.show(this, R.string.error_input_over_qty_location);
             return false;
@@ -319,6 +320,8 @@ public abstract class LineLocationsActivity
             // plus 3 in the same unit gives 8.
             setLocationQuantity(existing, getLocationQuantity(existing, existing.unit) + Unit.convert(qty, state.selectedUnit, existing.unit), existing.unit);
             refreshList();
+            state.hasUnsavedData = true;
+            updateRemainingQuantityTextView();
         }
         else
         {
@@ -333,6 +336,15 @@ public abstract class LineLocationsActivity
         clearInputFields();
 
         return true;
+    }
+
+    private double getStockQuantityAfterAdd(Location location, double qty)
+    {
+        // The new quantity plus any quantity already listed at this location, in the item's stock unit.
+        Location prior = Fn.find(getItems(), loc -> loc.code.equals(location.code));
+        double total = Unit.convert(qty, state.selectedUnit, line.item.unitStock);
+        if(prior != null) total += getLocationQuantity(prior, line.item.unitStock);
+        return total;
     }
 
     @Override
@@ -364,6 +376,12 @@ public abstract class LineLocationsActivity
         else
         {
             final double qty = NF.parseDouble(header.quantityEditText);
+
+            if(qty <= 0)
+            {
+                Alert.show(this, R.string.error_input_quantity);
+                return;
+            }
 
             // Entries need no stock. Other transactions check item stock, or batch stock when a
             // batch is set, before adding.
@@ -467,6 +485,7 @@ public abstract class LineLocationsActivity
                 setLocationQuantity(item, updQty, updUnit);
                 refreshList();
                 state.hasUnsavedData = true;
+                updateRemainingQuantityTextView();
             };
 
             if(!checkOverQuantity())
