@@ -279,6 +279,8 @@ public abstract class LinesActivity<
             footer.totalPriceTextView.setVisibility(View.VISIBLE);
             String totalStr = NF.formatPriceWithCurrency(total);
             footer.totalPriceTextView.setText("Total: " + totalStr);
+        } else {
+            footer.totalPriceTextView.setVisibility(View.GONE);
         }
     }
 
