@@ -418,7 +418,7 @@ public abstract class QuantityInputActivity<L extends Line<?>> extends BaseActiv
             );
         } else if(Options.opts.showItemImages) {
             views.itemImageView.setVisibility(View.GONE);
-            if(line.item.userText != null && line.item.userText.isEmpty()) {
+            if(line.item.userText == null || line.item.userText.isEmpty()) {
                 views.itemImageLayout.setVisibility(View.GONE);
                 views.userTextTextView.setVisibility(View.GONE);
             } else {
@@ -1101,7 +1101,7 @@ public abstract class QuantityInputActivity<L extends Line<?>> extends BaseActiv
                 addSerial(serial);
                 Util.run(ifSucceeded);
             }, e -> {
-                endAsyncProgress(views.addSerialProgressBar);
+                decrementSerialQueryCount();
                 reportException(e);
             });
         }
@@ -1117,6 +1117,7 @@ public abstract class QuantityInputActivity<L extends Line<?>> extends BaseActiv
         if (Options.opts.globalSerials) {
             B1IO.in().getGlobalSerial(serialNumber, (serial) -> {
                 if (serial != null && !serial.item.equals(state.line.item)) {
+                    decrementSerialQueryCount();
                     Alert.show(this, R.string.error_input_scanned_wrong_item);
                     return;
                 }
@@ -1212,7 +1213,7 @@ public abstract class QuantityInputActivity<L extends Line<?>> extends BaseActiv
         }
 
         // Also runs after a unit change, because the conversion depends on the line's unit.
-        int openSerialCount = (int) Unit.convert((int)openQuantity, state.line.unit, state.line.item.unitStock) - state.addedSerials.size();
+        int openSerialCount = (int) Unit.convert(openQuantity, state.line.unit, state.line.item.unitStock) - state.addedSerials.size();
         String openSerialStr = NF.format(openSerialCount, state.line.item.unitNameStock);
         views.openQuantityTextView.setText(getString(R.string.quantity_input_text_remaining_quantity, openSerialStr));
     }
@@ -1309,6 +1310,7 @@ public abstract class QuantityInputActivity<L extends Line<?>> extends BaseActiv
             }
         }
 
+        destLocation = null;
         if (views.destLocationCodeEditText.isShown()) {
             String destLocationCode = views.destLocationCodeEditText.getText().toString();
             // The destination bin is optional. When it is empty, destLocation is not looked up
@@ -1380,8 +1382,8 @@ public abstract class QuantityInputActivity<L extends Line<?>> extends BaseActiv
     }
 
     /**
-     * The batch number must match a batch already on the line. After adding, the destination
-     * quantities are summed in the stock unit and must not exceed the batch's assigned stock
+     * The batch number must match a batch already on the line. The destination quantities plus
+     * the new quantity are summed in the stock unit and must not exceed the batch's assigned stock
      * quantity.
      */
     private void tryFinishWithBatchDestLocation() {
@@ -1391,17 +1393,18 @@ public abstract class QuantityInputActivity<L extends Line<?>> extends BaseActiv
             return;
         }
 
-        addLocationQuantity(batch.locationsTo, location, quantity);
         if (checkOverQuantity()) {
             double availableQuantity = batch.getAssignedStockQuantity();
             double totalQuantityTo = Fn.sum(batch.locationsTo,
-                    l -> Unit.convert(l.assignedQuantity, l.unit, state.line.item.unitStock));
+                    l -> Unit.convert(l.assignedQuantity, l.unit, state.line.item.unitStock))
+                    + Unit.convert(quantity, state.line.unit, state.line.item.unitStock);
             if (totalQuantityTo > availableQuantity) {
                 failFinish(R.string.error_input_wtr_over_qty);
                 return;
             }
         }
 
+        addLocationQuantity(batch.locationsTo, location, quantity);
         succeedFinish();
     }
 
@@ -1423,19 +1426,19 @@ public abstract class QuantityInputActivity<L extends Line<?>> extends BaseActiv
     }
 
     private void tryFinishWithDestLocation() {
-        addLocationQuantity(state.line.locationsTo, location, quantity);
-
         if (checkOverQuantity()) {
             double availableQuantity = state.line.getStockQuantity();
             // This branch needs a WtrLine. Any other line type reaching dest-location mode without
             // batches or serials throws ClassCastException here.
-            double totalQuantityTo = ((WtrLine)state.line).getLocationsToStockQuantity();
+            double totalQuantityTo = ((WtrLine)state.line).getLocationsToStockQuantity()
+                    + Unit.convert(quantity, state.line.unit, state.line.item.unitStock);
             if (totalQuantityTo > availableQuantity) {
                 failFinish(R.string.error_input_wtr_over_qty);
                 return;
             }
         }
 
+        addLocationQuantity(state.line.locationsTo, location, quantity);
         succeedFinish();
     }
 
