@@ -272,8 +272,8 @@ public abstract class WorDocsActivity<D extends WorDoc,
         else
             viewsDeclarator.disassemblyTextView.setVisibility(View.GONE);
 
-        viewsDeclarator.productTextView.setText(getString(R.string.wor_docs_text_product, doc.item.code, doc.item.displayName()));
-        viewsDeclarator.quantityTextView.setText(getString(R.string.wor_docs_text_progress, NF.format(doc.completedQty, doc.quantity, doc.item.unitNameStock)));
+        viewsDeclarator.productTextView.setText(doc.item != null ? getString(R.string.wor_docs_text_product, doc.item.code, doc.item.displayName()) : "");
+        viewsDeclarator.quantityTextView.setText(getString(R.string.wor_docs_text_progress, NF.format(doc.completedQty, doc.quantity, doc.item != null ? doc.item.unitNameStock : null)));
 
         if (Str.nonempty(doc.comments)) {
             viewsDeclarator.commentsTextView.setVisibility(View.VISIBLE);
@@ -323,9 +323,8 @@ public abstract class WorDocsActivity<D extends WorDoc,
     }
 
     private void handleCoatingBarcode(String code) {
-        // While no coating group exists, every scan gets the wait alert, including scans of
-        // ungrouped docs.
-        if (worDocGroups.isEmpty()) {
+        // While no coating doc is loaded, grouped or ungrouped, every scan gets the wait alert.
+        if (worDocGroups.isEmpty() && worDocsWithoutGroup.isEmpty()) {
             Alert.show(this, R.string.wor_docs_alert_coating_wait_for_load);
             return;
         }
@@ -371,11 +370,10 @@ public abstract class WorDocsActivity<D extends WorDoc,
     protected void handleItemBarcodes(String code, List<Barcode> barcodes) {
         List<D> items = new ArrayList<>();
 
-        // No deduplication: a doc matched by two barcodes is added twice. It then counts as
-        // several matches and goes to the filter instead of opening.
+        // A doc matched by several barcodes is added only once, so it still counts as one match.
         for (Barcode ean : barcodes) {
             for (D item : getItems()) {
-                if (ean.item.equals(item.item))
+                if (ean.item.equals(item.item) && !items.contains(item))
                     items.add(item);
             }
         }
