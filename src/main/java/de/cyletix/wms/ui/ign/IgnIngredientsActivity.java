@@ -175,6 +175,7 @@ public class IgnIngredientsActivity
         if (
                 state.selectedBatch == null
                         || !state.selectedBatch.batchNumber.equals(batchNumber)
+                        || !state.selectedBatch.item.code.equals(state.selectedItem.code)
         ) {
             if (batchNumber.isEmpty()) {
                 Alert.show(this, R.string.error_input_batch_number);
