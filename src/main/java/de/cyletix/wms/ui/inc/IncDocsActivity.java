@@ -109,7 +109,7 @@ public class IncDocsActivity extends ListActivity<ListActivity.State<IncDoc>, In
                     for (int j = 0; j < result.size(); j++) {
                         IncCounters counter = result.get(j);
                         IncDoc iterator = new IncDoc(doc, counter.counterId, counter.counterName, counter.counterNum);
-                        iterator.fullSaveName = doc.docNum + doc.counterName;
+                        iterator.fullSaveName = doc.docNum + counter.counterName;
                         allCounters.add(iterator);
                         // The whole list is re-sorted and redrawn after each counter, so the order
                         // holds whichever request answers first.
@@ -125,7 +125,7 @@ public class IncDocsActivity extends ListActivity<ListActivity.State<IncDoc>, In
                     for (int j = 0; j < result.size(); j++) {
                         IncCounters counter = result.get(j);
                         IncDoc doc2 = new IncDoc(doc, counter.counterId, counter.counterName, counter.counterNum);
-                        doc2.fullSaveName = doc.docNum + doc.counterName;
+                        doc2.fullSaveName = doc.docNum + counter.counterName;
                         allCounters.add(doc2);
                         Collections.sort(allCounters, new IncComparator());
                         this.clearItems();
