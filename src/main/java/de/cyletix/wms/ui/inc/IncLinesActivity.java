@@ -271,11 +271,11 @@ public class IncLinesActivity extends AddLinesActivity<AddLinesActivity.State<In
     @Override
     protected void quantityDialogFinished(IncLine line, double quantity, Unit unit) {
         super.quantityDialogFinished(line, quantity, unit);
-        // The line is marked counted even at zero and then saved. The unsaved flag is cleared
-        // right away, not when the save completes.
+        // The line is marked counted even at zero and then saved. The unsaved flag stays set
+        // until the save completes.
         line.isCounted = true;
         saveData();
-        state.hasUnsavedData = false;
+        state.hasUnsavedData = true;
     }
 
     @Override
