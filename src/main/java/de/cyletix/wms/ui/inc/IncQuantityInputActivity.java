@@ -75,19 +75,23 @@ public class IncQuantityInputActivity extends QuantityInputActivity<IncLine> {
 
   @Override
   protected void succeedFinish() {
-    // The location code must be non-empty and must resolve through B1IO. Otherwise the finish
-    // fails with an error and the line is left untouched.
+    if (applyLocationInput()) super.succeedFinish();
+  }
+
+  // The location code must be non-empty and must resolve through B1IO. Otherwise the finish
+  // fails with an error and the line is left untouched.
+  private boolean applyLocationInput() {
     if (locationInputNeeded()) {
       final String locationCode = views.locationCodeEditText.getText().toString();
       if (Str.empty(locationCode)) {
         failFinish(R.string.error_input_location);
-        return;
+        return false;
       }
 
       final Location location = B1IO.in().getLocation(locationCode);
       if (location == null) {
         failFinish(R.string.error_not_found_location);
-        return;
+        return false;
       }
 
       {
@@ -98,9 +102,8 @@ public class IncQuantityInputActivity extends QuantityInputActivity<IncLine> {
         state.line.location.item = state.line.item;
         state.line.location.unit = state.line.unit;
       }
-      super.succeedFinish();
-
-    } else super.succeedFinish();
+    }
+    return true;
   }
 
   @Override
@@ -144,7 +147,11 @@ public class IncQuantityInputActivity extends QuantityInputActivity<IncLine> {
       state.line.warehouse = location.warehouse;
     }
 
-    succeedFinish();
+    if (!applyLocationInput()) {
+      state.line.batches.remove(state.line.batches.size() - 1);
+      return;
+    }
+    super.succeedFinish();
   }
 
 }
