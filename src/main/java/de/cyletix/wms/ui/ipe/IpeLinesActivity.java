@@ -208,12 +208,13 @@ public class IpeLinesActivity extends IgeLinesActivity {
    */
   private void CheckWarehouse(LinesActivity.LineViews views, IgeLine line) {
     views.CheckWarehouseTextView.setVisibility(View.GONE);
+    views.CheckWarehouseTextView.setTag(line);
 
     if (line.isItemLine()) {
       B1IO.in().getWarehouseStock(line.item.code, warehouses -> {
         for (WarehouseStock ware : warehouses) {
           if (Objects.equals(ware.warehouse.code, line.warehouse.code)) {
-            if (ware.available < line.openQuantity) {
+            if (ware.available < line.openQuantity && views.CheckWarehouseTextView.getTag() == line) {
               views.CheckWarehouseTextView.setVisibility(View.VISIBLE);
             }
           }
