@@ -458,12 +458,13 @@ public class IpnLinesActivity<S extends IgnLinesActivity.State> extends IgnLines
 		} else
 			lines = Fn.filter(getItems(), v -> v.getQuantity() > 0);
 		// Subclasses can let the user leave without booking, after a prompt.
-		if (lines.isEmpty())
+		if (lines.isEmpty()) {
+			endBottomButtonProgressDisplay();
 			if (allowEmptyBooking())
 				Alert.prompt(this, R.string.ipn_lines_prompt_empty_booking, this::finish);
 			else
 				Alert.show(this, R.string.error_input_no_lines);
-		else
+		} else
 			B1IO.out().createDocument(createDoc(), lines, () -> {
 				endBottomButtonProgressDisplay();
 				Alert.show(this, R.string.alert_transfer_done, this::finish);
