@@ -328,7 +328,7 @@ public class LocationsActivity extends ListActivity<ListActivity.State<LocationS
 
         } else if (this.item != null) {
             showProgressDialog();
-            B1IO.in().getLocationStock(this.item.code, loc, stock -> handleLocationStockQueryResult(loc, stock), this::reportException);
+            B1IO.in().getLocationStock(this.item.code, loc, stock -> handleLocationStockQueryResult(loc, stock), this::dismissProgressDialog);
 
         } else {
             handleSelectedLocationStock(new LocationStock(loc, 0));
