@@ -84,6 +84,7 @@ public class SerialsActivity extends ListActivity<ListActivity.State<Serial>, Se
         startFetchProgressDisplay();
         // A preloaded list is shown exactly as passed in.
         if (this.serials != null) {
+            endFetchProgressDisplay();
             clearItems();
             addItems(this.serials);
         } else if (warehouse != null) {
