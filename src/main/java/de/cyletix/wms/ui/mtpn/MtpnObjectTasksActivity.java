@@ -123,6 +123,7 @@ public class MtpnObjectTasksActivity extends ListActivity<ListActivity.State<Tas
             final Execution execution = (Execution) item;
 
             view.setBackgroundResource(R.color.green);
+            views.employeeTextView.setVisibility(View.VISIBLE);
             views.dateTextView.setText(
                     String.format(Locale.US, "%s %s", DF.format(execution.date), DF.formatTime(execution.time)));
             views.employeeTextView.setText(getString(R.string.mtpn_tasks_text_employee, execution.employee));
