@@ -113,6 +113,7 @@ public class MtpnTasksActivity extends ListActivity<ListActivity.State<Task>, Ta
         if (item instanceof Execution) {
             view.setBackgroundResource(R.color.green);
             final Execution execution = (Execution) item;
+            views.employeeTextView.setVisibility(View.VISIBLE);
             views.employeeTextView.setText(getString(R.string.mtpn_tasks_text_employee, execution.employee));
             views.dateTextView.setText(getString(R.string.mtpn_tasks_text_date_execution, DF.format(execution.date), DF.formatTime(execution.time)));
         } else {
