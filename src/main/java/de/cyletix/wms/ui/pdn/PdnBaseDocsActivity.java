@@ -111,20 +111,26 @@ public class PdnBaseDocsActivity
         // Lines are fetched asynchronously, once per document. The shown list is rebuilt each time
         // a document qualifies, so it grows as the responses arrive.
         for (PorDoc doc : allDocs) {
-            B1IO.in().getPorLines(doc.docId, porLines -> {
-                for (PorLine line : porLines) {
-                    if (!line.warehouse.isDropShip) {
-                        filteredDocs.add(doc);
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            filteredDocs.sort(Fn.comparator(d -> d.dueDate));
-                        }
-                        clearItems();
-                        addItems(filteredDocs);
-                        // don't test any further
-                        break;
-                    }
-                }
-            }, this::dismissProgressDialog);
+            if (doc instanceof PchDoc) {
+                B1IO.in().getPchLines(Collections.singletonList(doc.docId),
+                        pchLines -> addIfNotDropShip(filteredDocs, doc, pchLines), this::dismissProgressDialog);
+            } else {
+                B1IO.in().getPorLines(doc.docId,
+                        porLines -> addIfNotDropShip(filteredDocs, doc, porLines), this::dismissProgressDialog);
+            }
+        }
+    }
+
+    private void addIfNotDropShip(List<PorDoc> filteredDocs, PorDoc doc, List<? extends PorLine> lines) {
+        for (PorLine line : lines) {
+            if (!line.warehouse.isDropShip) {
+                filteredDocs.add(doc);
+                Collections.sort(filteredDocs, Fn.comparator(d -> d.dueDate));
+                clearItems();
+                addItems(filteredDocs);
+                // don't test any further
+                break;
+            }
         }
     }
 
