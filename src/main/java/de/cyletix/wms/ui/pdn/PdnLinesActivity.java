@@ -226,6 +226,7 @@ public class PdnLinesActivity extends AddLinesActivity<PdnLinesActivity.State, P
     }
 
     private void searchForMatchingPorLines() {
+        state.lineToAdd = null;
         showProgressDialog();
         // On failure the progress dialog is dismissed and nothing else happens.
         B1IO.in().getMatchingPorLines(businessPartner.code, selectedItem.code,
@@ -280,6 +281,9 @@ public class PdnLinesActivity extends AddLinesActivity<PdnLinesActivity.State, P
             scannedUnit = null;
             searchForMatchingPorLines();
         } else {
+            // A cancelled quantity input leaves no picked line to merge the next input into.
+            if (requestCode == REQUEST_INPUT && resultCode != RESULT_OK)
+                state.lineToAdd = null;
             super.onActivityResult(requestCode, resultCode, decoder);
 
             // Attachments are part of the draft, so the draft is written again after editing them.
