@@ -34,6 +34,8 @@ public class PklEditBatchActivity extends EditBatchActivity<PklEditBatchActivity
         views.datesLayout.setVisibility(View.GONE);
         if (Profile.prof == Profile.CHEESE) {
             views.placeAndPalletLayout.setVisibility(View.VISIBLE);
+            maxPlace = i.getInt(MAX_PLACE, 1);
+            maxPallet = i.getInt(MAX_PALLET, 1);
         }
     }
 
