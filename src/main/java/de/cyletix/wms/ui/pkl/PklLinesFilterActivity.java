@@ -226,8 +226,10 @@ public class PklLinesFilterActivity extends ListActivity<PklLinesActivity.State,
                         .append(DF.format(doc.dueDate))
                 );
             }
-            header.customerTextView.setVisibility(View.VISIBLE);
-            header.customerTextView.setText(doc.businessPartner.name);
+            if (doc.businessPartner != null) {
+                header.customerTextView.setVisibility(View.VISIBLE);
+                header.customerTextView.setText(doc.businessPartner.name);
+            }
             if (commonAddress.isValid) {
                 header.addressTextView.setVisibility(View.VISIBLE);
                 header.addressTextView.setText(commonAddress.formatLong());
