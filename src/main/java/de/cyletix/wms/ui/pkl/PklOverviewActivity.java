@@ -270,6 +270,9 @@ public class PklOverviewActivity extends ListActivity<PklOverviewActivity.State,
             // with lines shown, the only case where multi-select is on.
             if (showLinesInOverview && state.displayState == State.DisplayState.PICKED) {
                 views.docHeaderLayout.setOnClickListener(view -> onClickDocHeader(position, pklDoc));
+            } else {
+                views.docHeaderLayout.setOnClickListener(null);
+                views.docHeaderLayout.setClickable(false);
             }
             prepareDocHeaderViews(views, line, pklDoc, baseDoc, customers, dueDates, addresses);
         }
@@ -293,13 +296,15 @@ public class PklOverviewActivity extends ListActivity<PklOverviewActivity.State,
      */
     private void checkWarehouse(LineViews views, PklDoc pklDoc) {
         views.CheckWarehouseTextView.setVisibility(View.GONE);
+        views.CheckWarehouseTextView.setTag(pklDoc);
         // Lines of base documents have no picking list to check
         if (pklDoc == null) return;
         B1IO.in().getFullPklLines(pklDoc.docId, lines -> {
             for (PklLine line : lines) {
                 B1IO.in().getWarehouseStock(line.item.code, stocks -> {
                     for(WarehouseStock stock : stocks) {
-                        if (Objects.equals(stock.warehouse.code, line.warehouse.code) && stock.available < line.openQuantity) {
+                        if (views.CheckWarehouseTextView.getTag() == pklDoc
+                                && Objects.equals(stock.warehouse.code, line.warehouse.code) && stock.available < line.openQuantity) {
                             views.CheckWarehouseTextView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -352,7 +357,7 @@ public class PklOverviewActivity extends ListActivity<PklOverviewActivity.State,
         if (customers.size() == 1) {
             // The CARBON profile shows the first address's name in place of the partner code and
             // name.
-            if (Profile.prof == Profile.CARBON) {
+            if (Profile.prof == Profile.CARBON && !addresses.isEmpty()) {
                 views.docCustomerTextView.setText(addresses.get(0).name);
             } else {
                 final BusinessPartner customer = customers.get(0);
@@ -909,12 +914,15 @@ public class PklOverviewActivity extends ListActivity<PklOverviewActivity.State,
     /**
      * Deliveries are sent one after another: the next starts only after the previous one has been
      * created and, if set up, printed. The first failure goes to eh and ends the chain; documents
-     * already created stay. At least one delivery is required, as next() is called before any
-     * hasNext() check.
+     * already created stay. With no deliveries, onDone runs at once.
      */
     private void sendAutoDln(Iterator<Delivery> deliveries,
                              Runnable onDone,
                              ExceptionHandler eh) {
+        if (!deliveries.hasNext()) {
+            Util.run(onDone);
+            return;
+        }
         final Delivery delivery = deliveries.next();
         final DlnDoc dln = new DlnDoc();
         dln.businessPartner = delivery.customer;
@@ -1031,11 +1039,15 @@ public class PklOverviewActivity extends ListActivity<PklOverviewActivity.State,
 
     /**
      * Same chain as sendAutoDln, without printing: one document at a time, and the first failure
-     * stops it. It needs at least one transfer.
+     * stops it. With no transfers, onDone runs at once.
      */
     private void sendAutoWtr(Iterator<Transfer> transfers,
                              Runnable onDone,
                              ExceptionHandler eh) {
+        if (!transfers.hasNext()) {
+            Util.run(onDone);
+            return;
+        }
         final Transfer transfer = transfers.next();
         final WtrDoc wtr = new WtrDoc();
         wtr.businessPartner = transfer.customer;
