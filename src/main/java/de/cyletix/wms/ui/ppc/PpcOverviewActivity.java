@@ -600,8 +600,9 @@ public class PpcOverviewActivity extends WorDocsActivity<PpcTask, PpcTaskLine, P
 		if (requestCode == REQUEST_EXECUTION && resultCode == RESULT_OK) {
 			// The execution screen hands back a resource selection, which replaces the current
 			// one.
-			state.selectedResource = (Resource) data.getModel("selected resource");
-			header.resourceSpinner.setSelectedItem(state.selectedResource);
+			Resource selectedResource = (Resource) data.getModel("selected resource");
+			header.resourceSpinner.setSelectedItem(selectedResource);
+			onChangeResource(selectedResource);
 		} else
 			super.onActivityResult(requestCode, resultCode, data);
 	}
