@@ -129,8 +129,8 @@ public class PpcCompletedQtyActivity extends BaseActivity<BaseActivity.State> im
         }
         // A reason is required whenever the total discarded quantity is above zero. This holds
         // even if nothing new was discarded this time, for example when 2 were discarded before
-        // and the input is 0.
-        if (discardedTotal > 0d) {
+        // and the input is 0. It is also required whenever the discarded total changes.
+        if (discardedTotal > 0d || discardedTotal != discardedQuantity) {
             if (views.discardReasonSpinner.getSelectedItemPosition() == 0) {
                 Alert.show(this, R.string.quantity_input_error_select_discard_reason);
                 return;
