@@ -294,6 +294,9 @@ public class PpcIgeActivity extends IpeLinesActivity implements PpcExecutionStep
 			return 0;
 		} else {
 			IttLine ittLine = Fn.find(ittLines, (l) -> l.item.equals(line.item));
+			if (ittLine == null) {
+				return 0;
+			}
 			// Example: 2.5 per segment × 9 booking segments = 22.5. With 5 already issued, 17.5 is
 			// open. The result never drops below 0.
 			return Math.max(0, ittLine.quantity * bookingSegmentQuantity - line.issuedQuantity);
