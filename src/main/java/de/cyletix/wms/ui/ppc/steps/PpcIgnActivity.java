@@ -96,7 +96,7 @@ public class PpcIgnActivity extends IpnLinesActivity<IgnLinesActivity.State> imp
         // semicolon are dropped.
         String actionParameter = config.actionParameter != null ? config.actionParameter : "";
         List<String> actionParameters = Arrays.asList(actionParameter.split("; *"));
-        String preFillFlag = Fn.find(actionParameters, p -> p.matches("^PreFillQty"));
+        String preFillFlag = Fn.find(actionParameters, p -> p.startsWith("PreFillQty"));
         if(preFillFlag != null){
             preFillQuantityFlag = true;
             Matcher m = preFillQtyPattern.matcher(preFillFlag);
