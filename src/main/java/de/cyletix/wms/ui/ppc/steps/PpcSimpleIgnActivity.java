@@ -135,9 +135,14 @@ public class PpcSimpleIgnActivity extends IgnQuantityInputActivity
 
   @Override
   protected void succeedFinish() {
-    // With nothing completed, no receipt document is created. Only the stage totals are updated.
+    // With nothing completed, no receipt document is created. Only the stage totals are updated,
+    // if the task has a stage.
     if (completedQty == 0) {
-      updateStageCompletedQuantity();
+      if (ppcTask.stage == null) {
+        alertSuccessAndFinish();
+      } else {
+        updateStageCompletedQuantity();
+      }
       return;
     }
 
