@@ -133,7 +133,9 @@ public class TextInputDialog
 		}
 		views = null;
 
-		handler.run(result);
+		if (handler != null) {
+			handler.run(result);
+		}
 	}
 
 	/**
