@@ -81,7 +81,9 @@ public class WeightDialog
 
 		// The cast truncates toward zero: 1.9 g gives 1.
 		int weight = (int) (quantity * selectedUnit.multiplier);
-		handler.onFinish(weight);
+		if (handler != null) {
+			handler.onFinish(weight);
+		}
 		// Cleared after the handler, so a repeated finish hits the null check above and returns.
 		views = null;
 	}
