@@ -51,9 +51,9 @@ public class WtrEditDocActivity extends EditDocActivity<WtrDoc, WtqDoc, WtrLine>
                             batch.batchNumber = b.batchNumber;
                             batch.item = line.item;
                             batch.unit = line.item.unitStock;
-                            // The batch keeps the source warehouse and the stock unit, while the
+                            // The batch uses the target warehouse and the stock unit, while the
                             // Ige line uses the target warehouse and the transfer unit.
-                            batch.warehouse = line.warehouse;
+                            batch.warehouse = line.warehouseTo;
                             batch.setAssignedQuantity(b.getAssignedQuantity());
                             return batch;
                         }));
