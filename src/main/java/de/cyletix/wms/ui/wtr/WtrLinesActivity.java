@@ -383,7 +383,8 @@ public class WtrLinesActivity<S extends WtrLinesActivity.State> extends AddLines
 
 	private boolean hasUnfinishedAllocation() {
 		for (WtrLine line : getItems()) {
-			if (line.useLocationsTo() && line.getStockQuantity() != line.getLocationsToStockQuantity()) {
+			if (line.useLocationsTo() && line.getStockQuantity() != line.getLocationsToStockQuantity()
+					&& !NF.format(line.getStockQuantity()).equals(NF.format(line.getLocationsToStockQuantity()))) {
 				return true;
 			}
 		}
