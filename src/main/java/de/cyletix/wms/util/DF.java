@@ -37,6 +37,15 @@ public final class DF {
     }
 
     public static Date parse(String dateString) {
+        // With "dateIN", text in the MM-dd-yyyy output format is read back month-first.
+        if (Objects.equals(Options.opts.dateformat, "dateIN") && dateString.length() == 10 && dateString.contains("-")) {
+            try {
+                return InternationalDateFormat.parse(dateString);
+            } catch (ParseException e) {
+                // not MM-dd-yyyy: continue with the formats below
+            }
+        }
+
         // "-" and "/" are treated as ".", so "15/10" is parsed as dd.MM.
         dateString = dateString.replace('-', '.').replace('/', '.');
         Date d = null;
