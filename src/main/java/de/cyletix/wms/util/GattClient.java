@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 
 import de.cyletix.wms.util.async.Async;
@@ -78,14 +79,16 @@ public final class GattClient extends BluetoothGattCallback {
 
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-        gatt.setCharacteristicNotification(
-                gatt.getService(UUID.fromString(EyoyoScanService))
-                        .getCharacteristic(UUID.fromString(EyoyoScanCharacteristic)),
-                true);
+        BluetoothGattService service = gatt.getService(UUID.fromString(EyoyoScanService));
+        BluetoothGattCharacteristic characteristic = service == null ? null
+                : service.getCharacteristic(UUID.fromString(EyoyoScanCharacteristic));
+        if (characteristic != null)
+            gatt.setCharacteristicNotification(characteristic, true);
     }
 
     @Override
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+        synchronized (this) {
         AsyncHandle<?> handle = commitHandle;
         // Each new chunk cancels the pending commit, so the 500 ms wait restarts with every chunk.
         if (handle != null)
@@ -94,12 +97,16 @@ public final class GattClient extends BluetoothGattCallback {
         scannedBarcode.append(characteristic.getStringValue(0));
         // Barcode data may arrive in several chunks; commit once no more data came in for a while.
         commitHandle = Async.runOnMainLoop(500L, () -> {
-            String barcode = scannedBarcode.toString();
-            // The buffer is replaced after it is read, so the next scan starts empty.
-            scannedBarcode = new StringBuilder();
+            String barcode;
+            synchronized (this) {
+                barcode = scannedBarcode.toString();
+                // The buffer is replaced after it is read, so the next scan starts empty.
+                scannedBarcode = new StringBuilder();
+            }
             BarcodeListener listener = barcodeListener;
             if (listener != null)
                 listener.onBarcodeScanned(barcode);
         });
+        }
     }
 }
