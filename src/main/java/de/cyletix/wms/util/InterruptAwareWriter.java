@@ -35,8 +35,11 @@ public class InterruptAwareWriter extends Writer {
 
     @Override
     public void close() throws IOException {
-        if (Thread.interrupted())
-            throw new InterruptedIOException();
-        writer.close();
+        try {
+            if (Thread.interrupted())
+                throw new InterruptedIOException();
+        } finally {
+            writer.close();
+        }
     }
 }
