@@ -61,7 +61,10 @@ public final class Logger {
     private static void writeLogMessage(String message) {
         File directory = ExternalStorage.get().logDirectory();
         // Each call creates a new file, named by the current time to the millisecond.
-        File file = new File(directory, LogFileFormat.format(new Date()) + ".txt");
+        File file;
+        synchronized (LogFileFormat) {
+            file = new File(directory, LogFileFormat.format(new Date()) + ".txt");
+        }
 
         try (Writer writer = new FileWriter(file)) {
             writer.write(message);
