@@ -42,6 +42,8 @@ abstract class AbstractEncoder<T> {
 	 */
 	public void reset() {
 		intent = new Intent();
+		container.models.clear();
+		container.modelLists.clear();
 	}
 
 	/**
