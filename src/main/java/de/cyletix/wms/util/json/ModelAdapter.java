@@ -107,6 +107,7 @@ class ModelAdapter<T> extends TypeAdapter<T>
 				fields = getFields (clazz, false);
 			} else {
 				result = fallbackConstructor.construct ();
+				cache.objects.add (result);
 				fields = fallbackDeserializeFields;
 			}
 			while (in.hasNext ()) {
