@@ -218,7 +218,9 @@ public class BarcodeScanner {
                 }
                 else appendKeyInput(event);
             }
-            case KeyEvent.ACTION_MULTIPLE -> handleKeyboardBarcode(event.getCharacters());
+            case KeyEvent.ACTION_MULTIPLE -> {
+                if (event.getCharacters() != null) handleKeyboardBarcode(event.getCharacters());
+            }
         }
     }
 
