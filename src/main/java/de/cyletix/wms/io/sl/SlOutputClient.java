@@ -875,7 +875,9 @@ public class SlOutputClient extends SlClient implements B1OutputClient {
             ExceptionHandler exceptionHandler) {
         SlPpcParamInput i = new SlPpcParamInput();
         // The timestamp is taken when the request is built, not when it reaches the server.
-        i.U_Timestamp = PPCTsFormat.format(new Date());
+        synchronized (PPCTsFormat) {
+            i.U_Timestamp = PPCTsFormat.format(new Date());
+        }
         i.U_EmployeeId = employeeId;
         i.U_UserInfo =  userInfo;
         i.U_Resource = resource;

@@ -417,7 +417,9 @@ class SlSqlQueryClient {
 	private Date parseDateOrNull(String s) {
 		if (s == null) return null;
 		try {
-			return QueryDateFormat.parse(s);
+			synchronized (QueryDateFormat) {
+				return QueryDateFormat.parse(s);
+			}
 		} catch (ParseException e) {
 			return null;
 		}

@@ -1928,7 +1928,7 @@ class B1SqlConstructor {
 		StatusUpdate update = new StatusUpdate();
 		// A timestamp that does not match the pattern aborts the whole conversion with a
 		// RuntimeException.
-		try { update.timestamp = PpcTSFormat.parse(rs.getString("timestamp")); }
+		try { synchronized (PpcTSFormat) { update.timestamp = PpcTSFormat.parse(rs.getString("timestamp")); } }
 		catch (ParseException e) { throw new RuntimeException(e); }
 		update.employeeId = rs.getInt("employeeId");
 		update.resourceGroup = rs.getString("resourceGroupName");

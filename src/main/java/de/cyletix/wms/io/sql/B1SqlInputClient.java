@@ -137,6 +137,13 @@ public class B1SqlInputClient extends SqlClient implements B1InputClient {
 	 * order. Locale.US keeps the digits ASCII whatever the device locale is.
 	 */
 	private static final DateFormat DATE_FORMAT = new SimpleDateFormat("yyyyMMdd", Locale.US);
+
+	private static String formatDate(java.util.Date date) {
+		synchronized (DATE_FORMAT) {
+			return DATE_FORMAT.format(date);
+		}
+	}
+
 	private final B1Cache cache;
 	private final B1SqlConstructor cons;
 
@@ -1377,13 +1384,13 @@ public class B1SqlInputClient extends SqlClient implements B1InputClient {
 		return query("select * from cw40_mtpnExecutions\n" +
 				"where taskObjectType = ? and taskObjectCode = ?\n" +
 				"  and executionDate >= ? and executionDate < ?",
-				params(object.getMTObjectType().name(), object.getMTObjectCode(), DATE_FORMAT.format(startDate), DATE_FORMAT.format(endDate)),
+				params(object.getMTObjectType().name(), object.getMTObjectCode(), formatDate(startDate), formatDate(endDate)),
 				r -> makeObjectList(r, cons::makeMtpnExecution), onResult, onError);
 	}
 
 	@Override
 	public AsyncHandle<List<Execution>> getMtpnExecutions(Date startDate, Date endDate, ResultHandler<List<Execution>> onResult, ExceptionHandler onError) {
-		return query("select * from cw40_mtpnExecutions where executionDate >= ? and executionDate < ?", params(DATE_FORMAT.format(startDate), DATE_FORMAT.format(endDate)),
+		return query("select * from cw40_mtpnExecutions where executionDate >= ? and executionDate < ?", params(formatDate(startDate), formatDate(endDate)),
 				r -> makeObjectList(r, cons::makeMtpnExecution), onResult, onError);
 	}
 
@@ -1509,7 +1516,7 @@ public class B1SqlInputClient extends SqlClient implements B1InputClient {
 		return query("select * from cmp_cheeseProductionPlan\n" +
 				"where planDate between ? and ?\n" +
 				"order by planDate, itemCode",
-				params(DATE_FORMAT.format(from), DATE_FORMAT.format(to)), r -> makeObjectList(r, row -> {
+				params(formatDate(from), formatDate(to)), r -> makeObjectList(r, row -> {
 					PlanQuantity planQuantity = new PlanQuantity();
 					planQuantity.item = cons.getItem(row);
 					cal.setTime(row.getDate("planDate"));
@@ -1547,7 +1554,7 @@ public class B1SqlInputClient extends SqlClient implements B1InputClient {
 		return query("select * from cmp_cheeseProductions\n" +
 				"where producedDate between ? and ?\n" +
 				"order by producedDate, itemGroupId",
-				params(DATE_FORMAT.format(from), DATE_FORMAT.format(to)), r -> makeObjectList(r, row -> {
+				params(formatDate(from), formatDate(to)), r -> makeObjectList(r, row -> {
 					FormQuantity formQuantity = new FormQuantity();
 					formQuantity.itemGroupId = row.getInt("itemGroupId");
 					formQuantity.itemGroupName = row.getString("itemGroupName");
@@ -1574,7 +1581,7 @@ public class B1SqlInputClient extends SqlClient implements B1InputClient {
 		return query("select * from cmp_cheesePackagingPlan\n" +
 				"where planDate between ? and ?\n" +
 				"order by planDate, planPriority, itemCode",
-				params(DATE_FORMAT.format(from), DATE_FORMAT.format(to)), r -> makeObjectList(r, row -> {
+				params(formatDate(from), formatDate(to)), r -> makeObjectList(r, row -> {
 					PlanQuantity planQuantity = new PlanQuantity();
 					cal.setTime(row.getDate("planDate"));
 					planQuantity.day = new Day(cal);
@@ -1591,13 +1598,16 @@ public class B1SqlInputClient extends SqlClient implements B1InputClient {
 		return query("select * from cmp_cheesePackagingProductions\n" +
 				"where packDay between ? and ?\n" +
 				"order by packDay, itemCode",
-				params(DATE_FORMAT.format(from), DATE_FORMAT.format(to)), r -> makeObjectList(r, row -> {
+				params(formatDate(from), formatDate(to)), r -> makeObjectList(r, row -> {
 					PlanQuantity planQuantity = new PlanQuantity();
 					try {
 						String dateStr = row.getString("packDay");
 						// packDay comes back as a yyyyMMdd string and not as a date column, so it
 						// is parsed with the same format used for the query parameters.
-						java.util.Date date = DATE_FORMAT.parse(dateStr);
+						java.util.Date date;
+						synchronized (DATE_FORMAT) {
+							date = DATE_FORMAT.parse(dateStr);
+						}
 						if (date == null) {
 							throw new RuntimeException("Invalid date: " + dateStr);
 						}
