@@ -495,8 +495,7 @@ public abstract class LineLocationsActivity
             else
             {
                 showProgressDialog();
-                B1IO.in().getLocationStock(line.item.code, item,
-                    (LocationStock stock) -> {
+                ResultHandler<LocationStock> handleLocationStock = (LocationStock stock) -> {
                         dismissProgressDialog();
                         // Stock is compared in the item's stock unit, so the dialog quantity is
                         // converted first. A location with no stock record is refused.
@@ -507,8 +506,9 @@ public abstract class LineLocationsActivity
                             Alert.show(this, R.string.error_input_over_qty_location);
                         }
                         else updateQty.run();
-                    }, this::dismissProgressDialog
-                );
+                    };
+                if(batch != null) B1IO.in().getBatchLocationStock(line.item.code, batch.getBatchNumber(), item, handleLocationStock, this::dismissProgressDialog);
+                else B1IO.in().getLocationStock(line.item.code, item, handleLocationStock, this::dismissProgressDialog);
             }
         });
     }
