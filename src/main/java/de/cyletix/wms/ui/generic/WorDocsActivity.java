@@ -243,18 +243,18 @@ public abstract class WorDocsActivity<D extends WorDoc,
 
     private void prepareView(GsvtLineViews viewsDeclarator, WorDoc doc) {
         Item i = doc.item;
-        viewsDeclarator.codeTextView.setText(i.code);
+        viewsDeclarator.codeTextView.setText(i != null ? i.code : "");
         viewsDeclarator.departmentTextView.setText(doc.gsvtDepartment);
-        viewsDeclarator.foreignNameTextView.setText(i.foreignName);
+        viewsDeclarator.foreignNameTextView.setText(i != null ? i.foreignName : "");
         // Shows the open quantity, for example 10 - 4 = 6.
         viewsDeclarator.quantityTextView.setText(NF.format(doc.quantity - doc.completedQty));
-        viewsDeclarator.typeTextView.setText(i.gsvtType);
+        viewsDeclarator.typeTextView.setText(i != null ? i.gsvtType : "");
         viewsDeclarator.dueDateTextView.setText(GsvtDateFormat.format(doc.dueDate));
         // An "x" marks a set property. Unset properties stay blank.
-        viewsDeclarator.property1TextView.setText(i.property1 ? "x" : "");
-        viewsDeclarator.property2TextView.setText(i.property2 ? "x" : "");
-        viewsDeclarator.property3TextView.setText(i.property3 ? "x" : "");
-        viewsDeclarator.property4TextView.setText(i.property4 ? "x" : "");
+        viewsDeclarator.property1TextView.setText(i != null && i.property1 ? "x" : "");
+        viewsDeclarator.property2TextView.setText(i != null && i.property2 ? "x" : "");
+        viewsDeclarator.property3TextView.setText(i != null && i.property3 ? "x" : "");
+        viewsDeclarator.property4TextView.setText(i != null && i.property4 ? "x" : "");
 
         if (Str.nonempty(doc.comments)) {
             viewsDeclarator.commentsTextView.setVisibility(View.VISIBLE);
