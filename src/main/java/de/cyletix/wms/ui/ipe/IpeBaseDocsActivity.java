@@ -68,6 +68,7 @@ public class IpeBaseDocsActivity extends WorDocsActivity<WorDoc, WorLine, ListAc
    */
   private void CheckWarehouse(LineViews views, WorDoc doc) {
     views.CheckWarehouseTextView.setVisibility(View.GONE);
+    views.CheckWarehouseTextView.setTag(doc);
     B1IO.in().getWorLines(doc.docId, false, workLines -> {
 
       for (WorLine worlines : workLines) {
@@ -77,7 +78,7 @@ public class IpeBaseDocsActivity extends WorDocsActivity<WorDoc, WorLine, ListAc
               if (Objects.equals(ware.warehouse.code, worlines.warehouse.code)) {
                 // The warning shows when any item line needs more than its warehouse has
                 // available, e.g. available 5 against open 8.
-                if (ware.available < worlines.openQuantity) {
+                if (ware.available < worlines.openQuantity && views.CheckWarehouseTextView.getTag() == doc) {
                   views.CheckWarehouseTextView.setVisibility(View.VISIBLE);
                 }
               }

@@ -355,11 +355,12 @@ public class PklLinesActivity extends ListActivity<PklLinesActivity.State, PklLi
    */
   private void CheckWarehouse(LineViews views, PklLine line) {
     views.CheckWarehouseTextView.setVisibility(View.GONE);
+    views.CheckWarehouseTextView.setTag(line);
     B1IO.in().getWarehouseStock(line.item.code,
       stocks -> {
         for (WarehouseStock stock : stocks) {
           if (Objects.equals(stock.warehouse.code, line.warehouse.code)) {
-            if (stock.available < line.openQuantity) views.CheckWarehouseTextView.setVisibility(View.VISIBLE);
+            if (stock.available < line.openQuantity && views.CheckWarehouseTextView.getTag() == line) views.CheckWarehouseTextView.setVisibility(View.VISIBLE);
           }
         }
       }, t -> endFetchProgressDisplay(t));
