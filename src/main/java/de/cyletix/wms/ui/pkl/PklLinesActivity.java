@@ -298,8 +298,10 @@ public class PklLinesActivity extends ListActivity<PklLinesActivity.State, PklLi
         .append(getString(R.string.pkl_lines_text_due_date), Bold, 0)
         .append(" ").append(DF.format(document.dueDate)));
     }
-    header.customerTextView.setVisibility(View.VISIBLE);
-    header.customerTextView.setText(document.businessPartner.name);
+    if (document.businessPartner != null) {
+      header.customerTextView.setVisibility(View.VISIBLE);
+      header.customerTextView.setText(document.businessPartner.name);
+    }
     if (address.isValid) {
       header.addressTextView.setVisibility(View.VISIBLE);
       header.addressTextView.setText(address.formatLong());

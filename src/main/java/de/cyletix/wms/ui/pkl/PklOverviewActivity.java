@@ -479,7 +479,7 @@ public class PklOverviewActivity extends ListActivity<PklOverviewActivity.State,
             views.barcodeTextView.setText(getString(R.string.pkl_overview_text_barcode, baseLine.item.barcode));
         }
 
-        if (customers.size() > 1) {
+        if (customers.size() > 1 && baseLine.document.businessPartner != null) {
             views.customerTextView.setVisibility(View.VISIBLE);
             views.customerTextView.setText(baseLine.document.businessPartner.name);
         } else {
