@@ -244,16 +244,8 @@ public class MenuScreensTest
 	@Test
 	public void bleScannerIsFoundConnectedAndItsScanReachesCurrentScreen()
 	{
-		shadowOf(App.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(adapter).setEnabled(true);
-		BleDevicesActivity devices = fromMenu(login(), R.id.option_bluetooth, BleDevicesActivity.class);
-		BluetoothDevice scanner = adapter.getRemoteDevice("00:11:22:33:44:55");
-		for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())
-			callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(scanner, null, -40, 0));
-		AdapterView<?> list = devices.findViewById(R.id.listView);
-		Ui.waitFor(() -> list.getAdapter().getCount() == 1);
-		list.performItemClick(null, 0, 0);
+		BluetoothDevice scanner = bluetoothDevice("00:11:22:33:44:55");
+		BleDevicesActivity devices = tapFoundDevice(scanner);
 
 		// The scanner's side: its scan service, the connection, then a barcode in two chunks.
 		BluetoothGatt gatt = shadowOf(scanner).getBluetoothGatts().get(0);
@@ -263,7 +255,7 @@ public class MenuScreensTest
 		service.addCharacteristic(characteristic);
 		shadowOf(gatt).addDiscoverableService(service);
 		shadowOf(scanner).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-		Ui.waitFor(() -> ((BleDevice) list.getAdapter().getItem(0)).connectionState == BluetoothGatt.STATE_CONNECTED);
+		Ui.waitFor(() -> row(devices, scanner).connectionState == BluetoothGatt.STATE_CONNECTED);
 
 		shadowOf(devices).clickMenuItem(R.id.option_about);
 		AboutActivity about = Ui.next(devices, AboutActivity.class);
@@ -273,6 +265,45 @@ public class MenuScreensTest
 		}
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 		Ui.waitFor(() -> Ui.text(about, R.id.barcodeInfoTextView).contains("4000000000024"));
+	}
+
+	@Test
+	public void bleDeviceWithoutTheScanServiceStaysConnected()
+	{
+		BluetoothDevice device = bluetoothDevice("00:11:22:33:44:66");
+		BleDevicesActivity devices = tapFoundDevice(device);
+		// A battery service only: the device has no scan service to be notified by.
+		shadowOf(shadowOf(device).getBluetoothGatts().get(0)).addDiscoverableService(new BluetoothGattService(
+				UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY));
+		shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+		Ui.waitFor(() -> row(devices, device).connectionState == BluetoothGatt.STATE_CONNECTED);
+	}
+
+	/** Switches Bluetooth on, with the location permission that scanning needs, and gives the device of the address. */
+	private static BluetoothDevice bluetoothDevice(String address)
+	{
+		shadowOf(App.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		return adapter.getRemoteDevice(address);
+	}
+
+	/**
+	 * Opens the Bluetooth devices screen from the menu, lets its scan find the device and taps its
+	 * row. The screen also lists the device that an earlier test of this class left connected.
+	 */
+	private static BleDevicesActivity tapFoundDevice(BluetoothDevice device)
+	{
+		BleDevicesActivity devices = fromMenu(login(), R.id.option_bluetooth, BleDevicesActivity.class);
+		for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks())
+			callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, null, -40, 0));
+		Ui.click(devices, (BleDevice d) -> d.bluetoothDevice.equals(device));
+		return devices;
+	}
+
+	private static BleDevice row(BleDevicesActivity devices, BluetoothDevice device)
+	{
+		return Fn.find(Ui.<BleDevice>shown(devices), d -> d.bluetoothDevice.equals(device));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import de.cyletix.wms.R;
 import de.cyletix.wms.models.base.Item;
 import de.cyletix.wms.models.base.Line;
+import de.cyletix.wms.models.settings.Options;
 import de.cyletix.wms.models.settings.Module;
 import de.cyletix.wms.ui.Ui;
 import de.cyletix.wms.ui.base.MainMenuActivity;
@@ -30,18 +31,14 @@ public class IgeFlowTest
 	{
 		IgeLinesActivity lines = openIge();
 
-		// The scanner hands a plain code to the resumed screen's handleRawTextBarcode.
-		lines.handleRawTextBarcode("4000000000017");
-		IgeQuantityInputActivity input = Ui.next(lines, IgeQuantityInputActivity.class);
-		Ui.loaded();
-		Ui.enterQuantity(lines, input, "3");
+		scanned(lines, "4000000000017", "3");
 
 		lines.findViewById(R.id.topButton).performClick();
 		ItemsActivity items = Ui.nextForResult(lines, ItemsActivity.class);
 		Ui.type(items, R.id.filterEditText, "B2000");
 		Ui.click(items, (Item item) -> item.code.equals("B2000"));
 		Ui.back(lines, items);
-		input = Ui.next(lines, IgeQuantityInputActivity.class);
+		IgeQuantityInputActivity input = Ui.next(lines, IgeQuantityInputActivity.class);
 		Ui.loaded();
 		Ui.pickBatch(input, "B-001");
 		assertEquals("B-001", Ui.text(input, R.id.batchNumberEditText));
@@ -61,6 +58,31 @@ public class IgeFlowTest
 		assertEquals("B-001", Ui.query("SBO_SL", "select b.DistNumber from OITL t join ITL1 i on i.LogEntry = t.LogEntry"
 				+ " join OBTN b on b.AbsEntry = i.MdAbsEntry join OIGE d on d.DocEntry = t.DocEntry"
 				+ " where t.DocType = 60 and d.DocNum = ?", docNum));
+	}
+
+	@Test
+	public void monthFirstDocumentDateIsBookedAsShown() throws Exception
+	{
+		IgeLinesActivity lines = openIge();
+		Options.opts.dateformat = "dateIN";
+		scanned(lines, "4000000000017", "1");
+		lines.findViewById(R.id.bottomButton).performClick();
+		IgeEditDocActivity edit = Ui.next(lines, IgeEditDocActivity.class);
+		Ui.loaded();
+		// 5 November 2026, month first as the option shows dates.
+		Ui.type(edit, R.id.dateEditText, "11-05-2026");
+		edit.findViewById(R.id.commitButton).performClick();
+		assertTrue(Ui.dialogText().contains(edit.getString(R.string.alert_transfer_done)));
+		assertEquals("2026-11-05", Ui.query("SBO_SL", "select date_format(DocDate, '%Y-%m-%d') from OIGE where DocNum = (select max(DocNum) from OIGE)"));
+	}
+
+	/** Scans the barcode, as the scanner hands a plain code to the resumed screen, and enters the quantity of its item. */
+	private static void scanned(IgeLinesActivity lines, String barcode, String quantity)
+	{
+		lines.handleRawTextBarcode(barcode);
+		IgeQuantityInputActivity input = Ui.next(lines, IgeQuantityInputActivity.class);
+		Ui.loaded();
+		Ui.enterQuantity(lines, input, quantity);
 	}
 
 	private static IgeLinesActivity openIge() throws Exception

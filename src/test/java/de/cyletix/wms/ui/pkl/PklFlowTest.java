@@ -124,6 +124,31 @@ public class PklFlowTest
 	}
 
 	@Test
+	public void partlyPickedBinLineKeepsItsOrderLine() throws Exception
+	{
+		// Pick list 514 releases line 1 of order 514 as its line 0, from the bins of warehouse 02.
+		Ui.update("SBO_SL", "insert into ORDR (DocEntry, DocNum, DocDate, DocDueDate, CardCode, CardName) values (514, 5140, '2024-06-12', '2024-06-25', 'C20000', 'Corner Shop')");
+		Ui.update("SBO_SL", "insert into RDR1 (DocEntry, LineNum, ItemCode, Dscription, Quantity, OpenQty, Price, WhsCode, UomCode, unitMsr) values (514, 1, 'A1000', 'Plain item', 3, 3, 9.9, '02', 'Manual', 'Stk')");
+		Ui.update("SBO_SL", "insert into OPKL (AbsEntry, Name, PickDate, Status) values (514, 'worker', '2024-06-14', 'R')");
+		Ui.update("SBO_SL", "insert into PKL1 (AbsEntry, PickEntry, BaseObject, OrderEntry, OrderLine, RelQtty) values (514, 0, 17, 514, 1, 3)");
+		PklLinesActivity lines = openList(openPkl(), 514);
+		Ui.click(lines, (PklLine l) -> l.item.code.equals("A1000"));
+		PklLocationsActivity bins = Ui.nextForResult(lines, PklLocationsActivity.class);
+		Ui.type(bins, R.id.locationCodeEditText, "02-A-01");
+		Ui.type(bins, R.id.quantityEditText, "1");
+		bins.findViewById(R.id.topButton).performClick();
+		Ui.waitFor(() -> !Ui.shown(bins).isEmpty());
+		bins.findViewById(R.id.bottomButton).performClick();
+		Ui.back(lines, bins);
+		assertEquals("[A1000 1.0]", picked(lines));
+
+		Ui.waitFor(() -> !lines.isTransactionInProgress());
+		lines.findViewById(R.id.bottomButton).performClick();
+		assertTrue(Ui.dialogText().contains(lines.getString(R.string.pkl_lines_alert_transfer_done_incomplete)));
+		assertEquals("1 1", Ui.query("SBO_SL", "select concat(OrderLine, ' ', round(PickQtty)) from PKL1 where AbsEntry = 514"));
+	}
+
+	@Test
 	public void pickedListIsDeliveredAndReadBack() throws Exception
 	{
 		PklOverviewActivity overview = openPkl().get();
