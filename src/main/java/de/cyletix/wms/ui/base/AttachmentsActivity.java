@@ -311,8 +311,8 @@ public class AttachmentsActivity
       }
     }
     else {
-      Intent intent = ((IntentEncoder) new IntentEncoder(this, WebViewActivity.class)
-              .put("url", file.toURI().toString()))
+      Intent intent = new IntentEncoder(this, WebViewActivity.class)
+              .put("url", file.toURI().toString())
               .finish();
       startActivity(intent);
     }
@@ -331,8 +331,8 @@ public class AttachmentsActivity
     }
     else {
       // In list mode the full list, including entries passed in, is returned under ATTACHMENTS.
-      Intent resultIntent = ((IntentEncoder) new IntentEncoder()
-              .put(ATTACHMENTS, attachments))
+      Intent resultIntent = new IntentEncoder()
+              .put(ATTACHMENTS, attachments)
               .finish();
       setResult(RESULT_OK, resultIntent);
       finish();

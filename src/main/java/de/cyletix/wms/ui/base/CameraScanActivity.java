@@ -221,7 +221,7 @@ implements SurfaceHolder.Callback
 
 	private void returnBarcode(Barcode barcode)
 	{
-		setResult(RESULT_OK, ((IntentEncoder) new IntentEncoder().put(BARCODE, barcode)).finish());
+		setResult(RESULT_OK, new IntentEncoder().put(BARCODE, barcode).finish());
 		finish();
 	}
 

@@ -122,8 +122,8 @@ public class DlnPackageLinesActivity extends ListActivity<ListActivity.State<Dln
     @Override
     public void onClickTopButton(View v) {
         // The chooser gets the remaining contents including this screen's unsaved lines.
-        Intent intent = ((IntentEncoder) new IntentEncoder(this, DlnRemainingPackUnitsActivity.class)
-                .put("remaining contents", remainingContents()))
+        Intent intent = new IntentEncoder(this, DlnRemainingPackUnitsActivity.class)
+                .put("remaining contents", remainingContents())
                 .finish();
         startActivityForResult(intent, REQUEST_PACK_UNIT);
     }
@@ -200,8 +200,8 @@ public class DlnPackageLinesActivity extends ListActivity<ListActivity.State<Dln
         // own line list so the caller gets the same object back under "list item".
         dlnPackage.lines.clear();
         dlnPackage.lines.addAll(getItems());
-        setResult(RESULT_OK, ((IntentEncoder) new IntentEncoder()
-                .put("list item", dlnPackage))
+        setResult(RESULT_OK, new IntentEncoder()
+                .put("list item", dlnPackage)
                 .finish());
         finish();
     }

@@ -533,7 +533,7 @@ public class DlnPackagesActivity
 		state.packingSlip.packages.clear();
 		state.packingSlip.packages.addAll(getItems());
 
-		setResult(Activity.RESULT_OK, ((IntentEncoder) new IntentEncoder().put(PACKING_SLIP, state.packingSlip)).finish());
+		setResult(Activity.RESULT_OK, new IntentEncoder().put(PACKING_SLIP, state.packingSlip).finish());
 		finish();
 	}
 

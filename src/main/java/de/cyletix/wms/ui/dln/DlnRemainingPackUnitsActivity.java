@@ -94,7 +94,7 @@ public class DlnRemainingPackUnitsActivity
 	@Override
 	protected void onItemClick(int resourceId, View view, int index, DlnPackUnit item)
 	{
-		setResult(Activity.RESULT_OK, ((IntentEncoder) new IntentEncoder().put(PACK_UNIT, item)).finish());
+		setResult(Activity.RESULT_OK, new IntentEncoder().put(PACK_UNIT, item).finish());
 		finish();
 	}
 

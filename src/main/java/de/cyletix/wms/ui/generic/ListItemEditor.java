@@ -22,7 +22,7 @@ public interface ListItemEditor<T extends Model> {
 	 * RESULT_OK is required; ListActivity applies the returned item only for that code.
 	 */
 	default void returnListItem(final Activity activity, final T item) {
-		final IntentEncoder intent = (IntentEncoder) new IntentEncoder().put(LIST_ITEM, item);
+		final IntentEncoder intent = new IntentEncoder().put(LIST_ITEM, item);
 		activity.setResult(Activity.RESULT_OK, intent.finish());
 		activity.finish();
 	}

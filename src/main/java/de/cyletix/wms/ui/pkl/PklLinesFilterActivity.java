@@ -356,10 +356,10 @@ public class PklLinesFilterActivity extends ListActivity<PklLinesActivity.State,
     protected void onItemClick(int position, View view, int j, PklLine line) {
         // Opens the lines screen restricted to the tapped order through the "with filter" and
         // "base doc num" extras.
-        startActivity(((IntentEncoder) ((IntentEncoder) ((IntentEncoder) new IntentEncoder(this, PklLinesActivity.class)
-                .put(PKL_DOC, pklDoc))
-                .put("with filter", true))
-                .put("base doc num", line.baseLine.document.docNum))
+        startActivity(new IntentEncoder(this, PklLinesActivity.class)
+                .put(PKL_DOC, pklDoc)
+                .put("with filter", true)
+                .put("base doc num", line.baseLine.document.docNum)
                 .finish());
     }
 

@@ -664,15 +664,15 @@ public class PklOverviewActivity extends ListActivity<PklOverviewActivity.State,
     }
 
     private void startRdrLinesActivity(RdrDoc rdrDoc) {
-        final IntentEncoder intent = (IntentEncoder) new IntentEncoder(this, RdrLinesActivity.class)
+        final IntentEncoder intent = new IntentEncoder(this, RdrLinesActivity.class)
                 .put("document", rdrDoc);
         final Intent startIntent = intent.finish();
         startActivity(startIntent);
     }
 
     private void startWorLinesActivity(WorDoc doc) {
-        startActivity(((IntentEncoder) new IntentEncoder(this, WorLinesActivity.class)
-                .put("base doc", doc))
+        startActivity(new IntentEncoder(this, WorLinesActivity.class)
+                .put("base doc", doc)
                 .finish());
     }
 
@@ -751,14 +751,14 @@ public class PklOverviewActivity extends ListActivity<PklOverviewActivity.State,
     }
 
     private void startPklLinesActivity(PklDoc target) {
-        final IntentEncoder intent = (IntentEncoder) new IntentEncoder(this, PklLinesActivity.class)
+        final IntentEncoder intent = new IntentEncoder(this, PklLinesActivity.class)
                 .put("picking list", target);
         final Intent startIntent = intent.finish();
         startActivity(startIntent);
     }
 
     private void startPklLinesFilterActivity(PklDoc target) {
-        final IntentEncoder intent = (IntentEncoder) new IntentEncoder(this, PklLinesFilterActivity.class)
+        final IntentEncoder intent = new IntentEncoder(this, PklLinesFilterActivity.class)
                 .put("picking list", target);
         final Intent startIntent = intent.finish();
         startActivity(startIntent);
@@ -1175,17 +1175,17 @@ public class PklOverviewActivity extends ListActivity<PklOverviewActivity.State,
     private void startDlnActivity(BusinessPartner customer,
                                   List<PklLine> pklLines) {
         final List<RdrLine> rdrLines = Fn.map(pklLines, line -> (RdrLine) line.baseLine);
-        final IntentEncoder intent = (IntentEncoder) ((IntentEncoder) ((IntentEncoder) new IntentEncoder(this, DlnLinesActivity.class)
-                .put("business partner", customer))
-                .put("base doc lines", rdrLines))
+        final IntentEncoder intent = new IntentEncoder(this, DlnLinesActivity.class)
+                .put("business partner", customer)
+                .put("base doc lines", rdrLines)
                 .put("pkl lines", pklLines);
         startActivity(intent.finish());
     }
 
     private void startIpeActivity(List<PklLine> pklLines) {
         final List<WorLine> worLines = Fn.map(pklLines, line -> (WorLine) line.baseLine);
-        final IntentEncoder intentEncoder = (IntentEncoder) ((IntentEncoder) new IntentEncoder(this, IpeLinesActivity.class)
-                .put("base doc lines", worLines))
+        final IntentEncoder intentEncoder = new IntentEncoder(this, IpeLinesActivity.class)
+                .put("base doc lines", worLines)
                 .put("pkl lines", pklLines);
         startActivity(intentEncoder.finish());
     }
@@ -1193,9 +1193,9 @@ public class PklOverviewActivity extends ListActivity<PklOverviewActivity.State,
     private void startWtrActivity(BusinessPartner customer,
                                   List<PklLine> pklLines) {
         final List<WtqLine> wtqLines = Fn.map(pklLines, line -> (WtqLine) line.baseLine);
-        final IntentEncoder intent = (IntentEncoder) ((IntentEncoder) ((IntentEncoder) new IntentEncoder(this, WtrLinesActivity.class)
-                .put("business partner", customer))
-                .put("base doc lines", wtqLines))
+        final IntentEncoder intent = new IntentEncoder(this, WtrLinesActivity.class)
+                .put("business partner", customer)
+                .put("base doc lines", wtqLines)
                 .put("pkl lines", pklLines);
         startActivity(intent.finish());
     }

@@ -17,8 +17,8 @@ public class PorSuppliersActivity extends SuppliersActivity {
     protected void onSelectBusinessPartner(BusinessPartner bp) {
         // Opens purchase order lines for the chosen partner, passed under the key "business
         // partner".
-        startActivity(((IntentEncoder) new IntentEncoder(this, PorLinesActivity.class)
-                .put("business partner", bp))
+        startActivity(new IntentEncoder(this, PorLinesActivity.class)
+                .put("business partner", bp)
                 .finish());
     }
 

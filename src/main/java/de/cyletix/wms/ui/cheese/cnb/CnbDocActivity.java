@@ -149,7 +149,7 @@ public class CnbDocActivity extends BaseActivity<CnbDocActivity.State> {
     }
 
     public void onClickItemCodeButton(View view) {
-        Intent intent = ((IntentEncoder) new IntentEncoder(this, ItemsActivity.class).put("filter", ItemFilter.CHEESE_CNB)).finish();
+        Intent intent = new IntentEncoder(this, ItemsActivity.class).put("filter", ItemFilter.CHEESE_CNB).finish();
         startActivityForResult(intent, REQUEST_ITEM);
     }
 
@@ -159,10 +159,10 @@ public class CnbDocActivity extends BaseActivity<CnbDocActivity.State> {
             Alert.show(this, R.string.error_input_item_code);
             focusEditText(views.itemCodeEditText);
         } else {
-            Intent intent = ((IntentEncoder) ((IntentEncoder) new IntentEncoder(this, BatchesActivity.class)
-                    .put("item", state.item))
+            Intent intent = new IntentEncoder(this, BatchesActivity.class)
+                    .put("item", state.item)
                     .put("warehouse", state.item.defaultWarehouse)
-            ).finish();
+            .finish();
             startActivityForResult(intent, REQUEST_BATCH);
         }
     }

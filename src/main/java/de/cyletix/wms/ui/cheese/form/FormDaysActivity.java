@@ -52,7 +52,7 @@ public class FormDaysActivity extends AbstractDaysActivity {
 
     @Override protected void onItemClick(int position, View view, int id, Day item) {
         // Opens the booking screen for the chosen day.
-        Intent intent = ((IntentEncoder) new IntentEncoder(this, FormBookingActivity.class).put(FormBookingActivity.DAY, item)).finish();
+        Intent intent = new IntentEncoder(this, FormBookingActivity.class).put(FormBookingActivity.DAY, item).finish();
         startActivity(intent);
     }
 
