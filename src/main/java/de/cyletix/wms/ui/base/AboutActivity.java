@@ -68,7 +68,7 @@ public class AboutActivity extends BaseActivity<BaseActivity.State> {
     super.onCreate(intent);
     setContentView(R.layout.activity_about);
     setAllEditTexts();
-    views = (Views) new Views().init(this);
+    views = new Views().init(this);
     views.debugInfoTextView.setText(App.getDebugInfo());
   }
 

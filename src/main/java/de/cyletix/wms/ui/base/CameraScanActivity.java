@@ -70,7 +70,7 @@ implements SurfaceHolder.Callback
 	{
 		super.onCreate(intentDecoder);
 		setContentView(R.layout.activity_camera_scan);
-		views = (Views) new Views().init(this);
+		views = new Views().init(this);
 		overlayViews = new View[]{views.overlayView1, views.overlayView2, views.overlayView3, views.overlayView4, views.overlayView5};
 		detectedBarcodeIds = new ArrayList<>(overlayViews.length);
 		views.torchToggleButton.setOnCheckedChangeListener((button, isChecked) -> toggleTorch(isChecked));

@@ -22,7 +22,7 @@ extends BaseActivity<BaseActivity.State>
 	{
 		super.onCreate(intentDecoder);
 		setContentView(R.layout.activity_impressum);
-		Views views = (Views) new Views().init(this);
+		Views views = new Views().init(this);
 		setAllEditTexts(views.getEditTexts());
 
 		try

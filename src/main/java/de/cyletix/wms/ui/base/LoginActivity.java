@@ -69,7 +69,7 @@ public class LoginActivity extends BaseActivity<BaseActivity.State> {
 		super.onCreate(ints);
 		setContentView(R.layout.activity_login);
 
-		views = (Views) new Views().init(this);
+		views = new Views().init(this);
 
 		setAllEditTexts(views.getEditTexts());
 		String dummyStr = getString(R.string.loading);

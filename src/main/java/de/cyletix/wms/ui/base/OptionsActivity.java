@@ -45,7 +45,7 @@ public class OptionsActivity extends BaseActivity<BaseActivity.State> {
         setContentView(R.layout.activity_options);
 
         // The widget holder is created once here and then reused by every later resume and save.
-        views = (Views) new Views().init(this);
+        views = new Views().init(this);
         setAllEditTexts(views.getEditTexts());
 
         views.warehouseSpinner.setStringifier(Warehouse::displayString);

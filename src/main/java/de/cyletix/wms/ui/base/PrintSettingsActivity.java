@@ -33,7 +33,7 @@ public class PrintSettingsActivity extends BaseActivity<BaseActivity.State> {
     protected void onCreate(IntentDecoder decoder) {
         super.onCreate(decoder);
         setContentView(R.layout.activity_print_settings);
-        views = (Views) new Views().init(this);
+        views = new Views().init(this);
         setAllEditTexts(views.getEditTexts());
 
         // One shared list serves all twelve spinners. The chosen string itself is what gets stored

@@ -18,7 +18,7 @@ extends BaseActivity<BaseActivity.State>
 	{
 		super.onCreate(intentDecoder);
 		setContentView(R.layout.activity_web_view);
-		Views views = (Views) new Views().init(this);
+		Views views = new Views().init(this);
 		setAllEditTexts();
 
 		// File access is off by default from API 30 on, and attachments are local files.

@@ -61,7 +61,7 @@ public class DlnPackageLinesActivity extends ListActivity<ListActivity.State<Dln
         dlnLines = intentDecoder.getModelList(DLN_LINES);
         otherPackages = intentDecoder.getModelList(OTHER_PACKAGES);
 
-        header = (HeaderViews) new HeaderViews().init(views.headerFrame);
+        header = new HeaderViews().init(views.headerFrame);
         header.packageTextView.setText(getString(R.string.dln_package_lines_text_package_unit, dlnPackage.number));
         updateHeader();
 

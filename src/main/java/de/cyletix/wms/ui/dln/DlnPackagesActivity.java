@@ -97,7 +97,7 @@ public class DlnPackagesActivity
 		views.bottomButton.setVisibility(View.VISIBLE);
 		views.topButton.setText(R.string.dln_packages_button_add);
 
-		header = (HeaderViews) new HeaderViews().init(views.headerFrame);
+		header = new HeaderViews().init(views.headerFrame);
 
 		lines = decoder.getModelList(LINES);
 

@@ -661,7 +661,7 @@ public abstract class BaseActivity<S extends BaseActivity.State> extends AppComp
         if (!isActive && !firstResume)
             return;
         View dialogView = View.inflate(this, R.layout.dialog_exception, null);
-        ExceptionDialogViews v = (ExceptionDialogViews) new ExceptionDialogViews().init(dialogView);
+        ExceptionDialogViews v = new ExceptionDialogViews().init(dialogView);
         v.titleTextView.setText(R.string.alert_error);
         v.messageTextView.setText(getExceptionText(exception));
         v.detailsToggleButton.setOnCheckedChangeListener((btn, checked) ->

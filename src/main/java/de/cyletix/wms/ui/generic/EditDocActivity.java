@@ -83,7 +83,7 @@ public abstract class EditDocActivity<D extends Document, B extends Document, L 
     protected void onCreate(IntentDecoder decoder) {
         super.onCreate(decoder);
         setContentView(R.layout.activity_generic_edit_doc);
-        views = (Views) new Views().init(this);
+        views = new Views().init(this);
         views.dateEditText.setText(DF.format(new Date()));
         baseDoc = decoder.getModel(BASE_DOC);
         businessPartner = decoder.getModel(BUSINESS_PARTNER);

@@ -128,7 +128,7 @@ public abstract class EditLineActivity<S extends EditLineActivity.State<L>, D ex
         setContentView(R.layout.activity_generic_edit_line);
         businessPartner = (BusinessPartner) intentDecoder.getModel(BUSINESS_PARTNER);
 
-        views = (Views) new Views().init(this);
+        views = new Views().init(this);
         setAllEditTexts(views.getEditTexts());
         setEditTextsIgnoredForAutoFocus(views.itemNameEditText);
 

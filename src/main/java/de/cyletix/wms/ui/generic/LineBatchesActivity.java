@@ -107,7 +107,7 @@ public abstract class LineBatchesActivity<S extends LineBatchesActivity.State>
 
         // The header must be bound here, before setAllEditTexts and before any header field is
         // used below.
-        header = (HeaderViews) new HeaderViews().init(views.headerFrame);
+        header = new HeaderViews().init(views.headerFrame);
 
         setAllEditTexts(header.getEditTexts());
 

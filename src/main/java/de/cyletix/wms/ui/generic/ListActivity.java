@@ -105,7 +105,7 @@ public abstract class ListActivity<S extends ListActivity.State<I>, I extends Mo
 		super.onCreate(intentDecoder);
 		setContentView(R.layout.activity_generic_list);
 
-		views = (Views) new Views().init(this);
+		views = new Views().init(this);
 
 		setAllEditTexts(views.getEditTexts());
 

@@ -55,7 +55,7 @@ public class QuantityDialog {
 
 		final View dialogContent = View.inflate(activity, R.layout.dialog_quantity, null);
 
-		views = (Views) new Views().init(dialogContent);
+		views = new Views().init(dialogContent);
 
 		final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
 		dialog = dialogBuilder.setView(dialogContent)

@@ -72,7 +72,7 @@ public abstract class WorDocsActivity<D extends WorDoc,
             views.listHeaderFrame.setVisibility(View.GONE);
         } else if (prof == GSVT) {
             views.filterLayout.setVisibility(View.GONE);
-            (gsvtHeaderViews = (GsvtHeaderViews) new GsvtHeaderViews().init(views.headerFrame)).departmentSpinner.setOnItemSelectedListener(selectedItem -> refreshFilter());
+            (gsvtHeaderViews = new GsvtHeaderViews().init(views.headerFrame)).departmentSpinner.setOnItemSelectedListener(selectedItem -> refreshFilter());
         }
     }
 

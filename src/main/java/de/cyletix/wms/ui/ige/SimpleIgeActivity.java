@@ -66,7 +66,7 @@ public class SimpleIgeActivity extends BaseActivity<BaseActivity.State> {
         if (Profile.prof == Profile.CHEESE) {
             setTitle(R.string.ige_title_cheese);
         }
-        views = (Views) new Views().init(this);
+        views = new Views().init(this);
         setAllEditTexts(views.getEditTexts());
         item = (Item) id.getModel(ITEM);
         warehouse = (Warehouse) id.getModel(WAREHOUSE);

@@ -41,7 +41,7 @@ public class MtpnObjectTasksActivity extends ListActivity<ListActivity.State<Tas
         // away. Both openers in MtpnObjectsActivity put one there.
         this.object = (MTObject) intent.getModel(MT_OBJECT);
 
-        final HeaderViews views = (HeaderViews) new HeaderViews().init(this.views.headerFrame);
+        final HeaderViews views = new HeaderViews().init(this.views.headerFrame);
         views.objectCodeTextView.setText(object.getMTObjectDisplayCode());
         views.objectNameTextView.setText(object.getMTObjectName());
     }

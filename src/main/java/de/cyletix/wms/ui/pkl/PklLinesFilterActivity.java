@@ -88,7 +88,7 @@ public class PklLinesFilterActivity extends ListActivity<PklLinesActivity.State,
         String title = getString(R.string.pkl_lines_text_doc_num, pklDoc.docNum);
         setTitle(title);
 
-        header = (HeaderViews) new HeaderViews().init(views.headerFrame);
+        header = new HeaderViews().init(views.headerFrame);
         header.dueDateTextView.setText(new SpannableStringBuilder()
                 .append(getString(R.string.pkl_lines_text_pick_date), Bold, 0)
                 .append(" ")
@@ -99,7 +99,7 @@ public class PklLinesFilterActivity extends ListActivity<PklLinesActivity.State,
             header.commentsTextView.setText(pklDoc.comments);
         }
 
-        listHeader = (ListHeaderViews) new ListHeaderViews().init(views.listHeaderFrame);
+        listHeader = new ListHeaderViews().init(views.listHeaderFrame);
         listHeader.hidePickedCheckBox.setOnCheckedChangeListener((btn, state) -> refreshFilter());
 
         views.bottomButton.setVisibility(View.GONE);

@@ -120,7 +120,7 @@ public class PklOverviewActivity extends ListActivity<PklOverviewActivity.State,
 
         // Tabs are looked up by index, so indices 0, 1 and 2 must keep the unreleased, released
         // and picked order of the header layout.
-        final HeaderViews headerViews = (HeaderViews) new HeaderViews().init(views.headerFrame);
+        final HeaderViews headerViews = new HeaderViews().init(views.headerFrame);
         // The listener is attached before onResume selects a tab, so that selection triggers the
         // first load.
         headerViews.pklOverviewTabLayout.addOnTabSelectedListener(new TabSelectedListener());

@@ -105,7 +105,7 @@ public class PpcExecutionActivity extends BaseActivity<PpcExecutionActivity.Stat
         setContentView(R.layout.activity_ppc_execution);
 
         // init views
-        views = (Views) new Views().init(this);
+        views = new Views().init(this);
         setAllEditTexts(views.getEditTexts());
         views.resourceSpinner.setStringifier(res -> res.name);
         // A button's position in this list is the index into buttonConfig, as used in

@@ -110,9 +110,9 @@ public class PpcOverviewActivity extends WorDocsActivity<PpcTask, PpcTaskLine, P
 		String department = Util.ifNull(Options.opts.ppcDepartment, "");
 		setTitle(getString(R.string.ppc_overview_title, department));
 
-		header = (HeaderViews) new HeaderViews().init(views.headerFrame);
-		listHeader = (ListHeaderViews) new ListHeaderViews().init(views.listHeaderFrame);
-		footer = (FooterViews) new FooterViews().init(views.footerFrame);
+		header = new HeaderViews().init(views.headerFrame);
+		listHeader = new ListHeaderViews().init(views.listHeaderFrame);
+		footer = new FooterViews().init(views.footerFrame);
 
 		// The image column shows when the option is set, and always for the BOXEN profile.
 		// prepareView applies the same test per row.

@@ -60,7 +60,7 @@ public class LabelPrintActivity extends BaseActivity<LabelPrintActivity.State> {
 
 		setContentView(R.layout.activity_label_print);
 
-		views = (Views) new Views().init(this);
+		views = new Views().init(this);
 
 		setAllEditTexts();
 

@@ -56,7 +56,7 @@ public class InputsDialog {
             final View lineView = View.inflate(context, R.layout.dialog_input_list_item, null);
             inputsLayout.addView(lineView);
 
-            final LineViews lineViews = (LineViews) new LineViews().init(lineView);
+            final LineViews lineViews = new LineViews().init(lineView);
             lineViews.titleTextView.setText(input.name);
 
             // Choice inputs swap the text field for a spinner. The row's visibility later decides
@@ -95,7 +95,7 @@ public class InputsDialog {
 
         // Always targets the first row's text field, even when that row shows a spinner.
         final View firstLine = inputsLayout.getChildAt(0);
-        final LineViews firstLineViews = (LineViews) new LineViews().init(firstLine);
+        final LineViews firstLineViews = new LineViews().init(firstLine);
         context.showKeyboard(firstLineViews.valueEditText);
     }
 
@@ -110,7 +110,7 @@ public class InputsDialog {
         for (int i = 0; i < inputsLayout.getChildCount(); i++) {
             final View lineView = inputsLayout.getChildAt(i);
             final InputDefinition input = inputDefinitions.get(i);
-            final LineViews lineViews = (LineViews) new LineViews().init(lineView);
+            final LineViews lineViews = new LineViews().init(lineView);
             // A shown text field marks a free-text row. Otherwise the spinner's selection is
             // taken.
             final String value = lineViews.valueEditText.isShown() ? lineViews.valueEditText.getText().toString() : lineViews.valueSpinner.getSelectedItem();
@@ -147,7 +147,7 @@ public class InputsDialog {
     private View findFocusedView() {
         for (int i = 0; i < inputsLayout.getChildCount(); i++) {
             final View lineView = inputsLayout.getChildAt(i);
-            final LineViews lineViews = (LineViews) new LineViews().init(lineView);
+            final LineViews lineViews = new LineViews().init(lineView);
 
             if (lineViews.valueEditText.isFocused()) {
                 return lineViews.valueEditText;

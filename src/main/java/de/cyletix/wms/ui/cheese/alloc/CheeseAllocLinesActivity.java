@@ -50,7 +50,7 @@ public class CheeseAllocLinesActivity extends ListActivity<ListActivity.State<Li
         views.bottomButton.setText(R.string.save);
         // Header view.
         Document doc = (Document) intentDecoder.getModel(DOCUMENT);
-        HeaderViews headerViews = (HeaderViews) new HeaderViews().init(views.headerFrame);
+        HeaderViews headerViews = new HeaderViews().init(views.headerFrame);
         headerViews.customerCodeTextView.setText(doc.businessPartner.code);
         headerViews.customerNameTextView.setText(doc.businessPartner.name);
         String title;

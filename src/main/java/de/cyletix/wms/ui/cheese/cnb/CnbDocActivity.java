@@ -87,7 +87,7 @@ public class CnbDocActivity extends BaseActivity<CnbDocActivity.State> {
 
         setContentView(R.layout.activity_cnb_doc);
 
-        views = (Views) new Views().init(this);
+        views = new Views().init(this);
         setAllEditTexts(views.dateEditText, views.itemCodeEditText, views.quantityEditText, views.machineNumberEditText, views.orderNumberEditText, views.batchNumberEditText, views.employeeEditText);
         // The date defaults to today. The quantity field stays hidden until setItem shows it.
         views.dateEditText.setText(DF.format(new Date()));

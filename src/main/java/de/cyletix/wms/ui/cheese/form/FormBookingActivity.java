@@ -84,7 +84,7 @@ public class FormBookingActivity extends BaseActivity<BaseActivity.State> {
         setContentView(R.layout.activity_cheese_form_production);
         setAllEditTexts();
 
-        views = (Views) new Views().init(this);
+        views = new Views().init(this);
 
         // The day must be passed under DAY. Plan and productions are loaded for it and the
         // previous day.
@@ -146,7 +146,7 @@ public class FormBookingActivity extends BaseActivity<BaseActivity.State> {
 
             View rowView = View.inflate(this, R.layout.part_cheese_form_production_row, null);
             views.tableLayout.addView(rowView);
-            RowViews rv = (RowViews) new RowViews().init(rowView);
+            RowViews rv = new RowViews().init(rowView);
 
             if (!row.day.equals(this.day))
                 rv.itemGroupTextView.setText(getString(R.string.cheese_form_booking_text_prev_day, row.itemGroupName));

@@ -81,9 +81,9 @@ public class PpcIgeActivity extends IpeLinesActivity implements PpcExecutionStep
 		views.topButton.setVisibility(View.GONE);
 
 		if (useDiamondMixCustomization()) {
-			diamondMixHeaderViews = (DiamondMixHeaderViews) new DiamondMixHeaderViews().init(views.headerFrame);
+			diamondMixHeaderViews = new DiamondMixHeaderViews().init(views.headerFrame);
 			setAllEditTexts(diamondMixHeaderViews.getEditTexts());
-			diamondMixFooterViews = (DiamondMixFooterViews) new DiamondMixFooterViews().init(views.footerFrame);
+			diamondMixFooterViews = new DiamondMixFooterViews().init(views.footerFrame);
 
 			showProgressDialog();
 			B1IO.in().getNextPpcDoc((PpcDoc) baseDoc, this::handleNextDoc, this::reportExceptionAndFinish);
@@ -105,7 +105,7 @@ public class PpcIgeActivity extends IpeLinesActivity implements PpcExecutionStep
 			}
 		}
 
-		HeaderViews headerViews = (HeaderViews) new HeaderViews().init(views.headerFrame);
+		HeaderViews headerViews = new HeaderViews().init(views.headerFrame);
 		if (config.showAttributes) {
 			List<AttrConfig> configs = stepData.attrConfig;
 			PpcTask task = (PpcTask) baseDoc;

@@ -105,7 +105,7 @@ public class PpcIgnActivity extends IpnLinesActivity<IgnLinesActivity.State> imp
             }
         }
 
-        HeaderViews headerViews = (HeaderViews) new HeaderViews().init(views.headerFrame);
+        HeaderViews headerViews = new HeaderViews().init(views.headerFrame);
 
         // The attribute table is filled only when the step config asks for it; otherwise the whole
         // table is hidden.

@@ -62,7 +62,7 @@ public class PpcMatsWtrActivity extends WtrLinesActivity<WtrLinesActivity.State>
 
         setTitle(stepConfig.title);
 
-        HeaderViews headerViews = (HeaderViews) new HeaderViews().init(views.headerFrame);
+        HeaderViews headerViews = new HeaderViews().init(views.headerFrame);
 
         if(stepConfig.showAttributes){
             List<AttrConfig> attrConfig = stepData.attrConfig;
