@@ -89,7 +89,7 @@ public class AttachmentsActivity
     views.bottomButton.setText(R.string.done);
     // These are plain fields, not state, so they are re-read from the intent on every creation.
     imageNameSuffix = intent.getString(IMAGE_NAME_SUFFIX);
-    objectWithAttachments = (HasAttachments) intent.getModel(OBJECT_WITH_ATTACHMENTS);
+    objectWithAttachments = intent.getModel(OBJECT_WITH_ATTACHMENTS);
   }
 
   @Override

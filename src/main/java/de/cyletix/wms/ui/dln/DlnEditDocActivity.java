@@ -110,7 +110,7 @@ public class DlnEditDocActivity extends EditDocActivity<DlnDoc, RdrDoc, DlnLine>
         // the packages screen opens once on first create, posted to the main loop so it starts
         // after creation finishes.
         if (Options.opts.dlnPackagingDirect) {
-            state.document.packingSlip = (DlnPackingSlip) d.getModel(PACKING_SLIP);
+            state.document.packingSlip = d.getModel(PACKING_SLIP);
         } else if (Options.opts.dlnPackaging) {
             Async.runOnMainLoop(this::startPackagesActivity);
         }
@@ -137,7 +137,7 @@ public class DlnEditDocActivity extends EditDocActivity<DlnDoc, RdrDoc, DlnLine>
         if (requestCode == REQUEST_PACKAGES) {
             if (resultCode == RESULT_OK) {
                 // Only RESULT_OK replaces the slip. Any other result keeps the previous one.
-                state.document.packingSlip = (DlnPackingSlip) d.getModel(PACKING_SLIP);
+                state.document.packingSlip = d.getModel(PACKING_SLIP);
             }
         }
     }

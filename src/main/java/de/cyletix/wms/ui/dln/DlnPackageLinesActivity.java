@@ -132,7 +132,7 @@ public class DlnPackageLinesActivity extends ListActivity<ListActivity.State<Dln
     protected void onActivityResult(int requestCode, int resultCode, IntentDecoder data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_PACK_UNIT && resultCode == RESULT_OK) {
-            DlnPackUnit packUnit = (DlnPackUnit) data.getModel("pack unit");
+            DlnPackUnit packUnit = data.getModel("pack unit");
             promptQuantityForPackUnit(packUnit);
         }
     }

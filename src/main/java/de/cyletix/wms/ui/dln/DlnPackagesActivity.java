@@ -120,7 +120,7 @@ public class DlnPackagesActivity
 	{
 		super.onFirstCreate(decoder);
 
-		state.packingSlip = (DlnPackingSlip) decoder.getModel(PACKING_SLIP);
+		state.packingSlip = decoder.getModel(PACKING_SLIP);
 
 		// Packages already on the incoming slip take priority. A locally saved pack list is
 		// offered only when the slip is empty and direct packaging is off.

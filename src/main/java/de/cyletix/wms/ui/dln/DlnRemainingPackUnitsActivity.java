@@ -46,7 +46,7 @@ public class DlnRemainingPackUnitsActivity
 		views.topButton.setVisibility(View.GONE);
 		views.bottomButton.setVisibility(View.GONE);
 
-		remainingContents = (DlnContents) decoder.getModel(REMAINING_CONTENTS);
+		remainingContents = decoder.getModel(REMAINING_CONTENTS);
 		addItems(remainingContents.getPackUnits());
 	}
 

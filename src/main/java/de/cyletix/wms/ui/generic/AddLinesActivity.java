@@ -110,7 +110,7 @@ public abstract class AddLinesActivity<S extends AddLinesActivity.State<L>, D ex
         if (baseDoc != null) {
             businessPartner = baseDoc.businessPartner;
         } else {
-            businessPartner = (BusinessPartner) decoder.getModel(BUSINESS_PARTNER);
+            businessPartner = decoder.getModel(BUSINESS_PARTNER);
             baseLines = decoder.getModelList(BASE_LINES);
         }
 
@@ -802,9 +802,9 @@ public abstract class AddLinesActivity<S extends AddLinesActivity.State<L>, D ex
     }
 
     private void handleItemsActivityResult(IntentDecoder data) {
-        Item item = (Item) data.getModel("item");
-        GS1 gs1 = (GS1) data.getModel("gs1");
-        Barcode barcode = (Barcode) data.getModel("barcode");
+        Item item = data.getModel("item");
+        GS1 gs1 = data.getModel("gs1");
+        Barcode barcode = data.getModel("barcode");
         Unit unit = barcode == null ? null : barcode.unit;
 
         if (state.scannedWarehouse != null) {
@@ -898,12 +898,12 @@ public abstract class AddLinesActivity<S extends AddLinesActivity.State<L>, D ex
         }
 
         if (requestCode == REQUEST_ITEM) {
-            Item item = (Item) data.getModel("item");
+            Item item = data.getModel("item");
             Warehouse warehouse = getDefaultWarehouse(item, false);
 
             showQuantityInputActivity(item, item.unitStock, -1, warehouse, true, null, null, null, null, null, false, null);
         } else if (requestCode == REQUEST_INPUT) {
-            L line = (L) data.getModel("line");
+            L line = data.getModel("line");
             quantityInputActivityFinished(line);
         } else if (requestCode == REQUEST_BATCHES) {
             // selectedLineIndex was set when the batches screen was started, so the result goes to

@@ -186,13 +186,13 @@ public abstract class BaseDocsActivity<S extends ListActivity.State<D>, D extend
         // A cancelled pick leaves the current filter and list unchanged.
         if (resultCode != Activity.RESULT_OK) return;
         if (requestCode == REQUEST_BUSINESS_PARTNER) {
-            BusinessPartner businessPartner = (BusinessPartner) data.getModel(BusinessPartnersActivity.BUSINESS_PARTNER);
+            BusinessPartner businessPartner = data.getModel(BusinessPartnersActivity.BUSINESS_PARTNER);
             Util.ensure(businessPartner != null, "BusinessPartnersActivity returned null.");
             if (businessPartner != null) {
                 setBusinessPartner(businessPartner);
             }
         } else if (requestCode == REQUEST_BUSINESS_PARTNER_FOR_NEW_DOC) {
-            BusinessPartner businessPartner = (BusinessPartner) data.getModel(BusinessPartnersActivity.BUSINESS_PARTNER);
+            BusinessPartner businessPartner = data.getModel(BusinessPartnersActivity.BUSINESS_PARTNER);
             Util.ensure(businessPartner != null, "BusinessPartnersActivity returned null.");
             if (businessPartner != null) {
                 startSubDocActivity(businessPartner);

@@ -126,7 +126,7 @@ public abstract class EditLineActivity<S extends EditLineActivity.State<L>, D ex
     protected void onCreate(IntentDecoder intentDecoder) {
         super.onCreate(intentDecoder);
         setContentView(R.layout.activity_generic_edit_line);
-        businessPartner = (BusinessPartner) intentDecoder.getModel(BUSINESS_PARTNER);
+        businessPartner = intentDecoder.getModel(BUSINESS_PARTNER);
 
         views = new Views().init(this);
         setAllEditTexts(views.getEditTexts());
@@ -794,7 +794,7 @@ public abstract class EditLineActivity<S extends EditLineActivity.State<L>, D ex
         Line line = state.line;
 
         if (requestCode == REQUEST_ITEM) {
-            Item item = (Item) intentDecoder.getModel("item");
+            Item item = intentDecoder.getModel("item");
             // Util.ensure reports a null result, and the null check that follows still guards
             // against it.
             Util.ensure(item != null, "Item selection activity returned null.");
@@ -807,7 +807,7 @@ public abstract class EditLineActivity<S extends EditLineActivity.State<L>, D ex
                     views.quantityEditText.requestFocus();
             }
         } else if (requestCode == REQUEST_BATCH) {
-            Batch batch = (Batch) intentDecoder.getModel("batch");
+            Batch batch = intentDecoder.getModel("batch");
             views.batchNumberEditText.setText(batch.batchNumber);
             refreshBatchNumberTextView();
         } else if (requestCode == REQUEST_BATCHES) {

@@ -98,12 +98,12 @@ public abstract class LineBatchesActivity<S extends LineBatchesActivity.State>
     protected void onCreate(IntentDecoder data) {
         super.onCreate(data);
 
-        line = (Line<?>) data.getModel(LINE);
-        businessPartner = (BusinessPartner) data.getModel(BUSINESS_PARTNER);
+        line = data.getModel(LINE);
+        businessPartner = data.getModel(BUSINESS_PARTNER);
         // -1 means no open quantity was passed. The remaining-quantity text is then hidden, and
         // clearFieldsAndState keeps refocusing the batch field.
         openQuantity = data.getDouble(QUANTITY,-1);
-        unit = (Unit) data.getModel(UNIT);
+        unit = data.getModel(UNIT);
 
         // The header must be bound here, before setAllEditTexts and before any header field is
         // used below.
@@ -471,7 +471,7 @@ public abstract class LineBatchesActivity<S extends LineBatchesActivity.State>
         if (resultCode != RESULT_OK) return;
 
         if (requestCode == REQUEST_LOCATION) {
-            LocationStock locationStock = (LocationStock) data.getModel("location");
+            LocationStock locationStock = data.getModel("location");
             state.selectedLocation = locationStock.location;
             header.locationCodeEditText.setText(locationStock.location.code);
         } else if (requestCode == REQUEST_LOCATIONS) {
@@ -494,7 +494,7 @@ public abstract class LineBatchesActivity<S extends LineBatchesActivity.State>
 
             state.hasUnsavedData = true;
         } else if (requestCode == REQUEST_BATCH) {
-            state.selectedBatch = (Batch) data.getModel("batch");
+            state.selectedBatch = data.getModel("batch");
             header.batchNumberEditText.setText(state.selectedBatch.batchNumber);
             // Select next field if quantity has not yet been entered,
             // but not in locations mode.

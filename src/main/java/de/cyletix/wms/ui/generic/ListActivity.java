@@ -352,7 +352,7 @@ public abstract class ListActivity<S extends ListActivity.State<I>, I extends Mo
 			return;
 		}
 		if (resultCode == RESULT_OK) {
-			final I editedItem = (I) intentDecoder.getModel(ListItemEditor.LIST_ITEM);
+			final I editedItem = intentDecoder.getModel(ListItemEditor.LIST_ITEM);
 			if (state.editedItemIndex == -1) {
 				addItem(editedItem);
 			} else {

@@ -68,11 +68,11 @@ public class SimpleIgeActivity extends BaseActivity<BaseActivity.State> {
         }
         views = new Views().init(this);
         setAllEditTexts(views.getEditTexts());
-        item = (Item) id.getModel(ITEM);
-        warehouse = (Warehouse) id.getModel(WAREHOUSE);
-        batch = (Batch) id.getModel(BATCH);
-        serial = (Serial) id.getModel(SERIAL);
-        location = (Location) id.getModel(LOCATION);
+        item = id.getModel(ITEM);
+        warehouse = id.getModel(WAREHOUSE);
+        batch = id.getModel(BATCH);
+        serial = id.getModel(SERIAL);
+        location = id.getModel(LOCATION);
         // A location overrides any passed warehouse, so the line books from the location's
         // warehouse.
         if (location != null) {

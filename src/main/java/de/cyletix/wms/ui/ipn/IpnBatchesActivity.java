@@ -24,7 +24,7 @@ public class IpnBatchesActivity extends IgnBatchesActivity {
 
 		// Both extras come from IpnLinesActivity.fillBatchesActivityIntent. IS_RETURN is false
 		// when it is absent.
-		worDoc = (WorDoc) in.getModel(WOR_DOC);
+		worDoc = in.getModel(WOR_DOC);
 		isReturn = in.getBoolean(IS_RETURN, false);
 	}
 

@@ -232,7 +232,7 @@ public class IpnLinesActivity<S extends IgnLinesActivity.State> extends IgnLines
 		// A returned line merges into a matching existing line instead of being added twice, then
 		// opens quantity input.
 		if (requestCode == REQUEST_RETURNS && resultCode == RESULT_OK) {
-			WorLine worLine = (WorLine) in.getModel("line");
+			WorLine worLine = in.getModel("line");
 			IgnLine temp = new IgnLine(worLine);
 			temp.isReturnItem = true;
 			IgnLine existing = getMatchingLine(temp);

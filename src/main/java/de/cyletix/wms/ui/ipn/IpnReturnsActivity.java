@@ -44,7 +44,7 @@ public class IpnReturnsActivity extends ListActivity<ListActivity.State<WorLine>
         super.onCreate(intent);
         // Read on every creation, not only the first, because this field is not part of the saved
         // state.
-        worDoc = (WorDoc) intent.getModel(WOR_DOC);
+        worDoc = intent.getModel(WOR_DOC);
     }
 
 

@@ -35,7 +35,7 @@ public class BatchDetailsActivity extends BaseActivity<BaseActivity.State> {
         setAllEditTexts(views.getEditTexts());
 
         // The batch extra is required: without it, the next line fails.
-        Batch batch = (Batch) intent.getModel(BATCH);
+        Batch batch = intent.getModel(BATCH);
         views.batchNumberEditText.setText(batch.getBatchNumber());
         // Production and expiry dates may be absent, so the nullable formatter is used here.
         // BatchesActivity instead hides the row when a date is missing.

@@ -92,9 +92,9 @@ public class BatchesActivity extends ListActivity<ListActivity.State<BatchStock>
     protected void onCreate(IntentDecoder intent) {
         super.onCreate(intent);
 
-        item = (Item) intent.getModel(ITEM);
-        warehouse = (Warehouse) intent.getModel(WAREHOUSE);
-        location = (Location) intent.getModel(LOCATION);
+        item = intent.getModel(ITEM);
+        warehouse = intent.getModel(WAREHOUSE);
+        location = intent.getModel(LOCATION);
         // If a stock list is passed in, onResume shows it as given and never fetches. Unlike
         // fetched batches, it is not sorted by expiry.
         stockInfo = intent.getModelList(BATCH_STOCK);

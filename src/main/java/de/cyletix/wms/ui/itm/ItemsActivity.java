@@ -110,8 +110,8 @@ public class ItemsActivity extends
             }
         }
 
-        warehouse = (Warehouse) intent.getModel(WAREHOUSE);
-        location = (Location) intent.getModel(LOCATION);
+        warehouse = intent.getModel(WAREHOUSE);
+        location = intent.getModel(LOCATION);
         // In location-only mode the warehouse is taken from the location, so the header and the
         // navigation in handleSelectedItem have one.
         if (warehouse == null && location != null) {

@@ -66,9 +66,9 @@ public class LocationsActivity extends ListActivity<ListActivity.State<LocationS
         super.onCreate(decoder);
 
         // Get our models from the intent.
-        this.item = (Item) decoder.getModel(ITEM);
-        this.batch = (Batch) decoder.getModel(BATCH);
-        this.warehouse = (Warehouse) decoder.getModel(WAREHOUSE);
+        this.item = decoder.getModel(ITEM);
+        this.batch = decoder.getModel(BATCH);
+        this.warehouse = decoder.getModel(WAREHOUSE);
         this.transactionType = (TransactionType) decoder.getEnum(TRANSACTION_TYPE);
         if (this.transactionType == null) {
             // Default to any transaction type when none is specified.

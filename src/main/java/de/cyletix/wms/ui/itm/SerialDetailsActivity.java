@@ -39,7 +39,7 @@ public class SerialDetailsActivity extends BaseActivity<BaseActivity.State> {
         this.setAllEditTexts(views.getEditTexts());
 
         // Setup the serial number
-        this.serial = (Serial) decoder.getModel(SERIAL);
+        this.serial = decoder.getModel(SERIAL);
         this.views.serialIdTextView.setText(getString(R.string.serial_details_text_serial_id, this.serial.id));
         this.views.serialNumberEditText.setText(this.serial.serialNumber);
         this.views.manufacturerNumberEditText.setText(this.serial.manufacturerNumber);

@@ -55,8 +55,8 @@ public class SerialsActivity extends ListActivity<ListActivity.State<Serial>, Se
         super.onCreate(decoder);
 
         // Get our models from the intent.
-        this.item = (Item) decoder.getModel(ITEM);
-        this.warehouse = (Warehouse) decoder.getModel(WAREHOUSE);
+        this.item = decoder.getModel(ITEM);
+        this.warehouse = decoder.getModel(WAREHOUSE);
         this.serials = decoder.getModelList(SERIALS);
         this.filterCommitted = decoder.getBoolean(FILTER_COMMITTED, false);
 

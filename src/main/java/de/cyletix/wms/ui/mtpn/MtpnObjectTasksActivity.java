@@ -39,7 +39,7 @@ public class MtpnObjectTasksActivity extends ListActivity<ListActivity.State<Tas
         super.onCreate(intent);
         // The MT_OBJECT extra must hold an MTObject, because the header below reads it straight
         // away. Both openers in MtpnObjectsActivity put one there.
-        this.object = (MTObject) intent.getModel(MT_OBJECT);
+        this.object = intent.getModel(MT_OBJECT);
 
         final HeaderViews views = new HeaderViews().init(this.views.headerFrame);
         views.objectCodeTextView.setText(object.getMTObjectDisplayCode());

@@ -83,7 +83,7 @@ public class PklLinesFilterActivity extends ListActivity<PklLinesActivity.State,
     protected void onCreate(IntentDecoder intent) {
         super.onCreate(intent);
         storage = ExternalStorage.get();
-        pklDoc = (PklDoc) intent.getModel(PKL_DOC);
+        pklDoc = intent.getModel(PKL_DOC);
 
         String title = getString(R.string.pkl_lines_text_doc_num, pklDoc.docNum);
         setTitle(title);

@@ -600,7 +600,7 @@ public class PpcOverviewActivity extends WorDocsActivity<PpcTask, PpcTaskLine, P
 		if (requestCode == REQUEST_EXECUTION && resultCode == RESULT_OK) {
 			// The execution screen hands back a resource selection, which replaces the current
 			// one.
-			Resource selectedResource = (Resource) data.getModel("selected resource");
+			Resource selectedResource = data.getModel("selected resource");
 			header.resourceSpinner.setSelectedItem(selectedResource);
 			onChangeResource(selectedResource);
 		} else

@@ -26,7 +26,7 @@ public class RdrLinesActivity extends LinesActivity<ListActivity.State<RdrLine>,
         views.bottomButton.setVisibility(View.GONE);
 
         // Expects an RdrDoc under the "document" key. Any other type fails the cast.
-        RdrDoc model = (RdrDoc) decoder.getModel("document");
+        RdrDoc model = decoder.getModel("document");
 
         // Both fetch callbacks end the progress display. The error path also passes on the
         // exception.

@@ -49,7 +49,7 @@ public class CheeseAllocLinesActivity extends ListActivity<ListActivity.State<Li
         views.bottomButton.setVisibility(View.VISIBLE);
         views.bottomButton.setText(R.string.save);
         // Header view.
-        Document doc = (Document) intentDecoder.getModel(DOCUMENT);
+        Document doc = intentDecoder.getModel(DOCUMENT);
         HeaderViews headerViews = new HeaderViews().init(views.headerFrame);
         headerViews.customerCodeTextView.setText(doc.businessPartner.code);
         headerViews.customerNameTextView.setText(doc.businessPartner.name);

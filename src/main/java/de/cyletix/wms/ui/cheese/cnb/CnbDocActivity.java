@@ -173,12 +173,12 @@ public class CnbDocActivity extends BaseActivity<CnbDocActivity.State> {
         if (resultCode != Activity.RESULT_OK)
             return;
         if (requestCode == REQUEST_ITEM) {
-            Item item = (Item) data.getModel("item");
+            Item item = data.getModel("item");
             if (item != null)
                 setItem(item);
         } else {
             // Any request code other than REQUEST_ITEM is handled as the batch picker's result.
-            Batch batch = (Batch) data.getModel("batch");
+            Batch batch = data.getModel("batch");
             views.batchNumberEditText.setText(batch.batchNumber);
         }
     }

@@ -88,7 +88,7 @@ public class FormBookingActivity extends BaseActivity<BaseActivity.State> {
 
         // The day must be passed under DAY. Plan and productions are loaded for it and the
         // previous day.
-        day = (Day) decoder.getModel(DAY);
+        day = decoder.getModel(DAY);
         views.dateTextView.setText(getString(R.string.cheese_plan_quantities_text_date, day.weekOfYear, day.name));
 
         Calendar calendar = Calendar.getInstance();

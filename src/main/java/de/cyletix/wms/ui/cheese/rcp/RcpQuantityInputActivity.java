@@ -28,7 +28,7 @@ public class RcpQuantityInputActivity extends QuantityInputActivity<RcpLine> {
 
 		// The current batch is read before the batches are cleared. The input therefore starts
 		// from an empty batch list but is prefilled with the old number.
-		RcpLine line = (RcpLine) intent.getModel("line");
+		RcpLine line = intent.getModel("line");
 
 		// quantity
 		views.quantityEditText.setText(NF.format(line.getQuantity()));

@@ -72,7 +72,7 @@ public class PpcIgeActivity extends IpeLinesActivity implements PpcExecutionStep
 	protected void onCreate(IntentDecoder intentDecoder) {
 		super.onCreate(intentDecoder);
 		
-		stepData = (StepData) intentDecoder.getModel("ppc step data");
+		stepData = intentDecoder.getModel("ppc step data");
 		suggestedBatchNumber = stepData.suggestedBatchNumber;
 		StepConfig config = stepData.config;
 		

@@ -79,7 +79,7 @@ public class PpcIgnActivity extends IpnLinesActivity<IgnLinesActivity.State> imp
     protected void onCreate(IntentDecoder intentDecoder) {
         super.onCreate(intentDecoder);
 
-        stepData = (StepData) intentDecoder.getModel("ppc step data");
+        stepData = intentDecoder.getModel("ppc step data");
         StepConfig config = stepData.config;
         setTitle(config.title);
 

@@ -54,7 +54,7 @@ public class PpcMatsWtrActivity extends WtrLinesActivity<WtrLinesActivity.State>
         // The top button is hidden; lines come only from the task.
         views.topButton.setVisibility(View.GONE);
 
-        stepData = (StepData) intentDecoder.getModel("ppc step data");
+        stepData = intentDecoder.getModel("ppc step data");
         stepConfig = stepData.config;
         ppcTask = stepData.task;
         ppcLines = stepData.lines;
