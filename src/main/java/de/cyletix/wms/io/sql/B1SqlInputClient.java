@@ -248,11 +248,11 @@ public class B1SqlInputClient extends SqlClient implements B1InputClient {
 	}
 
 	private String getSystemCurrency() throws QueryException {
-		return (String) query("select systemCurrency from cw40_adminSettings");
+		return query("select systemCurrency from cw40_adminSettings");
 	}
 
 	private String getDefaultWarehouseCode() throws QueryException {
-		return (String) query("select defaultWarehouseCode from cw40_adminSettings");
+		return query("select defaultWarehouseCode from cw40_adminSettings");
 	}
 
 	private String getGlobalLocationNumber() throws QueryException {

@@ -391,7 +391,7 @@ public class IpnLinesActivity<S extends IgnLinesActivity.State> extends IgnLines
 			if (v.item == null)
 				return false;
 			if (v.item.code.startsWith("R") && v.openQuantity > 0) {
-				IgnLine line = Fn.find(Fn.filter(getItems(), v1 -> !v1.isReturnItem), v1 -> ((WorDoc) v.document).equals(v1.worLine.document));
+				IgnLine line = Fn.find(Fn.filter(getItems(), v1 -> !v1.isReturnItem), v1 -> v.document.equals(v1.worLine.document));
 				return line != null && line.quantity != 0;
 			}
 			return false;

@@ -11,12 +11,12 @@ public class SqlRow extends HashMap<String, Object> {
 
     public int getInt(String key) {
         // Throws ClassCastException if the value is not a Number.
-        Number number = (Number) Util.ifNull((Number) this.get(key), 0);
+        Number number = Util.ifNull((Number) this.get(key), 0);
         return number.intValue();
     }
 
     public double getDouble(String key) {
-        Number number = (Number) Util.ifNull((Number) this.get(key), 0);
+        Number number = Util.ifNull((Number) this.get(key), 0);
         return number.doubleValue();
     }
 

@@ -177,7 +177,7 @@ public class PpcSimpleIgnActivity extends IgnQuantityInputActivity
     // It is null when nothing was discarded.
     String discardReason = discardedQty == 0 ? null :
         String.format("%s (%s)",
-            (String) views.discardReasonSpinner.getSelectedItem(),
+            views.discardReasonSpinner.getSelectedItem(),
             NF.format(discardedQty));
 
     B1IO.out().updatePpcStageCompletedQty(
