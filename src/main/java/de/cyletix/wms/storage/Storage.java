@@ -68,8 +68,7 @@ public abstract class Storage {
 	
 	File file(boolean global, String fileName) {
 		File dir = directory(global);
-		File file = new File(dir, fileName);
-		return file;
+		return new File(dir, fileName);
 	}
 	
 	

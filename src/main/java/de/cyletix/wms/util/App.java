@@ -181,7 +181,7 @@ public final class App extends Application {
      * App version, system, memory, then a blank line and the connection lines.
      */
     public static String getDebugInfo() {
-        String builder = debugInfoAppVersion() +
+        return debugInfoAppVersion() +
                 '\n' +
                 debugInfoSystemVersion() +
                 '\n' +
@@ -189,7 +189,6 @@ public final class App extends Application {
                 "\n\n" +
                 debugInfoConnection() +
                 '\n';
-        return builder;
     }
 
     private static String debugInfoAppVersion() {
@@ -205,10 +204,9 @@ public final class App extends Application {
     }
 
     private static String debugInfoSystemVersion() {
-        String str = "Android " + Build.VERSION.RELEASE +
+        return "Android " + Build.VERSION.RELEASE +
                 " (SDK " + Build.VERSION.SDK_INT + ") on " +
                 Build.MANUFACTURER + " " + Build.MODEL;
-        return str;
     }
 
     /**

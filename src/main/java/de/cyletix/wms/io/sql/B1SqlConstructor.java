@@ -950,7 +950,7 @@ class B1SqlConstructor {
 		// The invoice counts as paid once the paid total reaches the total. Example: 120 of 120 is
 		// paid, and so is 0 of 0.
 		boolean paid = totalPricePaid >= totalPrice;
-		InvDoc doc = new InvDoc(
+		return new InvDoc(
 			rs.getInt("invDocId"),
 			rs.getString("invDocNum"),
 			rs.getString("invDocBpRef"),
@@ -963,7 +963,6 @@ class B1SqlConstructor {
 			rs.getString("invDocTransportType"),
 			paid
 		);
-		return doc;
 	}
 	private InvLine makeInvLine(InvDoc doc, ResultSet rs) throws SQLException {
 		int id = rs.getInt("invLineId");

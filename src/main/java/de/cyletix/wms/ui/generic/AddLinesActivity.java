@@ -1000,9 +1000,7 @@ public abstract class AddLinesActivity<S extends AddLinesActivity.State<L>, D ex
             if (existingLine != null) {
                 return existingLine;
             } else {
-                existingLine = matchingLines.get(0);
-
-                return existingLine;
+                return matchingLines.get(0);
             }
         }
     }

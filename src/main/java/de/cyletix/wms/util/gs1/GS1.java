@@ -45,7 +45,6 @@ public final class GS1 implements Model {
 						// Too short: take the rest and flag an error instead of throwing.
 						if (dataLength < ai.minLength) {
 							barcode.hadParsingErrors = true;
-							dataLength = tmpData.length();
 						}
 						else {
 							dataLength = ai.minLength;
