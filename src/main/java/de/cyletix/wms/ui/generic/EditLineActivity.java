@@ -501,11 +501,11 @@ public abstract class EditLineActivity<S extends EditLineActivity.State<L>, D ex
     }
 
     private void finishEditing() {
-        // In this profile, leaving without an item returns result code 0 (RESULT_CANCELED) without
-        // running any validation.
+        // In this profile, leaving without an item returns RESULT_CANCELED without running any
+        // validation.
         if (Profile.prof == Profile.CHEESE && state.line.item == null) {
             hideKeyboard();
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         } else {
             showProgressDialog();

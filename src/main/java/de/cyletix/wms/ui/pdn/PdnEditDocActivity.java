@@ -10,6 +10,7 @@ import de.cyletix.wms.models.por.PorDoc;
 import de.cyletix.wms.models.settings.Profile;
 import de.cyletix.wms.storage.ExternalStorage;
 import de.cyletix.wms.ui.generic.EditDocActivity;
+import de.cyletix.wms.util.Coating;
 import de.cyletix.wms.util.DF;
 import de.cyletix.wms.util.NF;
 import de.cyletix.wms.util.intents.IntentDecoder;
@@ -39,7 +40,7 @@ public class PdnEditDocActivity extends EditDocActivity<PdnDoc, PorDoc, PdnLine>
             case COATING:
                 // For the COATING profile, only the first line's item group decides the
                 // single-label option. With no lines, the option stays hidden.
-                if (lines.size() > 0 && lines.get(0).item.groupId == 105) {
+                if (lines.size() > 0 && lines.get(0).item.groupId == Coating.ITEM_GROUP_PACKAGING) {
                     views.printSingleLabelCheckBox.setVisibility(View.VISIBLE);
                 }
                 break;

@@ -699,9 +699,9 @@ public class PpcExecutionActivity extends BaseActivity<PpcExecutionActivity.Stat
     protected void onActivityResult(int requestCode, int resultCode, IntentDecoder decoder) {
         super.onActivityResult(requestCode, resultCode, decoder);
         if (requestCode == REQUEST_STEP) {
-            // A step returning result code 1 ends the chain. Any other code, including a cancel,
+            // A step returning RESULT_FIRST_USER ends the chain. Any other code, including a cancel,
             // continues with the next step. In both cases the document is reloaded first.
-            if (resultCode == 1)
+            if (resultCode == Activity.RESULT_FIRST_USER)
                 // Finish without calling continueSteps()
                 refreshPpcDoc(null, this::finishSteps);
             else
