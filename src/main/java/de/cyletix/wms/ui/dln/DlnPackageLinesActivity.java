@@ -172,7 +172,7 @@ public class DlnPackageLinesActivity extends ListActivity<ListActivity.State<Dln
     }
 
     @Override
-    protected void onItemClick(int i, View view, int position, DlnPackageLine line) {
+    protected void onItemClick(int position, View view, int index, DlnPackageLine line) {
         // The limit is computed once, before the dialog opens, from the line's unit at that time.
         double maxQuantityForLine = maxQuantityForLine(line);
         quantityDialog.show(this, line.item, UnitFilter.Sales, line.unit, false, maxQuantityForLine, (quantity, unit) -> {

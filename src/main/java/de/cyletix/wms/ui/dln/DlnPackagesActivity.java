@@ -379,7 +379,7 @@ public class DlnPackagesActivity
 	}
 
 	@Override
-	protected void onItemClick(int resourceId, View view, int index, DlnPackage item)
+	protected void onItemClick(int position, View view, int index, DlnPackage item)
 	{
 		Alert.Options options = Alert.options(this, R.string.prompt_action);
 		options.add(R.string.dln_packages_dialog_option_edit, () -> editListItem(index, item));
@@ -402,9 +402,9 @@ public class DlnPackagesActivity
 	}
 
 	@Override
-	protected void onItemLongClick(int resourceId, View view, int index, DlnPackage item)
+	protected void onItemLongClick(int position, View view, int index, DlnPackage item)
 	{
-		onItemClick(resourceId, view, index, item);
+		onItemClick(position, view, index, item);
 	}
 
 

@@ -92,7 +92,7 @@ public class DlnRemainingPackUnitsActivity
 	}
 
 	@Override
-	protected void onItemClick(int resourceId, View view, int index, DlnPackUnit item)
+	protected void onItemClick(int position, View view, int index, DlnPackUnit item)
 	{
 		setResult(Activity.RESULT_OK, new IntentEncoder().put(PACK_UNIT, item).finish());
 		finish();

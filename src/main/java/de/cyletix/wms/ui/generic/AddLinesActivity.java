@@ -405,36 +405,36 @@ public abstract class AddLinesActivity<S extends AddLinesActivity.State<L>, D ex
     }
 
     @Override
-    protected void onItemClick(int index, View view, int position, L item) {
+    protected void onItemClick(int position, View view, int index, L item) {
         if (useSingleBatchPerLine()) {
-            editListItem(position, item);
+            editListItem(index, item);
         } else {
-            getItemOptions(index, view, position, item).finish();
+            getItemOptions(position, view, index, item).finish();
         }
     }
 
     @Override
-    protected Alert.Options getItemOptions(int index, View view, int position, L item) {
+    protected Alert.Options getItemOptions(int position, View view, int index, L item) {
         Alert.Options options = Alert.options(this, R.string.prompt_action);
-        options.add(R.string.add_lines_dialog_opt_line_add_qty, () -> showQuantityInputActivity(position, item));
+        options.add(R.string.add_lines_dialog_opt_line_add_qty, () -> showQuantityInputActivity(index, item));
 
         if (canSetQuantity(item)) {
             options.add(R.string.add_lines_dialog_opt_line_set_qty, () -> showQuantityDialog(item));
         }
 
         if (item.useBatches()) {
-            options.add(R.string.add_lines_dialog_opt_line_batches, () -> startBatchesActivity(position, item));
+            options.add(R.string.add_lines_dialog_opt_line_batches, () -> startBatchesActivity(index, item));
         } else if (item.useFakeBatches()) {
-            options.add(getFakeBatchesOptionStringRes(), () -> startBatchesActivity(position, item));
+            options.add(getFakeBatchesOptionStringRes(), () -> startBatchesActivity(index, item));
         } else if (item.useSerials()) {
-            options.add(R.string.add_lines_dialog_opt_line_serials, () -> startSerialsActivity(position, item));
+            options.add(R.string.add_lines_dialog_opt_line_serials, () -> startSerialsActivity(index, item));
         } else if (item.useLocations()) {
-            options.add(R.string.add_lines_dialog_opt_line_locations, () -> startLocationsActivity(position, item));
+            options.add(R.string.add_lines_dialog_opt_line_locations, () -> startLocationsActivity(index, item));
         }
 
         addPrintLineOption(options, item);
         addImageAndAttachmentsLineOptions(options, item);
-        addDeleteLineOption(options, position, item);
+        addDeleteLineOption(options, index, item);
 
         return options;
     }

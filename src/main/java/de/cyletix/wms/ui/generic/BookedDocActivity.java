@@ -130,7 +130,7 @@ public abstract class BookedDocActivity<D extends Document, L extends Line<D>> e
         }
     }
 
-    @Override protected void onItemClick(int position, View view, int itemId, final L line) {
+    @Override protected void onItemClick(int position, View view, int index, final L line) {
         Alert.options(this, R.string.prompt_action).add(R.string.booked_doc_dialog_opt_line_print, () -> {
             printLabelForLine(line);
         }).finish();

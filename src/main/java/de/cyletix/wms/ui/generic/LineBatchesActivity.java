@@ -378,15 +378,15 @@ public abstract class LineBatchesActivity<S extends LineBatchesActivity.State>
     }
 
     @Override
-    protected void onItemClick(int parent, View view, int position, Batch batch) {
-        Alert.Options options = getOptions(position, batch);
-        addDeleteOption(options, position, batch);
+    protected void onItemClick(int position, View view, int index, Batch batch) {
+        Alert.Options options = getOptions(index, batch);
+        addDeleteOption(options, index, batch);
         options.finish();
     }
 
     @Override
-    protected void onItemLongClick(int parent, View view, int position, Batch batch) {
-        onItemClick(parent, view, position, batch);
+    protected void onItemLongClick(int position, View view, int index, Batch batch) {
+        onItemClick(position, view, index, batch);
     }
 
     private void showQuantityInputDialog(Batch batch) {

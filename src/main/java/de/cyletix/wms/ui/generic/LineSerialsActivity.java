@@ -195,7 +195,7 @@ public abstract class LineSerialsActivity<S extends LineSerialsActivity.State> e
     }
 
     @Override
-    protected void onItemClick(int position, View view, int flags, Serial item) {
+    protected void onItemClick(int position, View view, int index, Serial item) {
         if (supportPicking()) {
             // A tap toggles picking; a scan only sets it.
             item.isPicked = !item.isPicked;

@@ -148,7 +148,7 @@ public class IncDocsActivity extends ListActivity<ListActivity.State<IncDoc>, In
     }
 
     @Override
-    protected void onItemClick(int id, View view, int position, IncDoc doc) {
+    protected void onItemClick(int position, View view, int index, IncDoc doc) {
         Intent intent = new IntentEncoder(this, IncLinesActivity.class)
                 .put("document", doc)
                 .finish();
@@ -157,7 +157,7 @@ public class IncDocsActivity extends ListActivity<ListActivity.State<IncDoc>, In
     }
 
     @Override
-    protected void onItemLongClick(int id, View view, int position, IncDoc doc) {
+    protected void onItemLongClick(int position, View view, int index, IncDoc doc) {
         // Deleting local count data needs two confirmations, because counts that were never
         // committed are lost.
         Alert.prompt(this, R.string.inc_docs_prompt_msg_delete_data, () -> {

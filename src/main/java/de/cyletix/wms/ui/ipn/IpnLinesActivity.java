@@ -218,11 +218,11 @@ public class IpnLinesActivity<S extends IgnLinesActivity.State> extends IgnLines
 	}
 
 	@Override
-	protected void onItemClick(int index, View row, int pos, IgnLine line) {
+	protected void onItemClick(int position, View row, int index, IgnLine line) {
 		if (Profile.prof == Profile.COATING)
 			showQuantityDialog(line);
 		else
-			super.onItemClick(index, row, pos, line);
+			super.onItemClick(position, row, index, line);
 	}
 
 	@Override

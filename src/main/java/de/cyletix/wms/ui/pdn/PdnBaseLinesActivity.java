@@ -113,7 +113,7 @@ public class PdnBaseLinesActivity
     }
 
     @Override
-    protected void onItemClick(int position, View view, int selectedItemId, PorLine selectedItem) {
+    protected void onItemClick(int position, View view, int index, PorLine selectedItem) {
         // With exactly one line, a tap returns it at once. With several lines, a tap only checks
         // the row, and the choice is confirmed through the action item.
         if (getItems().size() == 1) {

@@ -42,7 +42,7 @@ public class PdnHistoryActivity
     }
 
     @Override
-    protected void onItemClick(int position, View view, int selectedItemId, PdnDoc selectedItem) {
+    protected void onItemClick(int position, View view, int index, PdnDoc selectedItem) {
         // History mode marks the booked-document screen as opened from this list rather than after
         // booking.
         startActivity(new IntentEncoder(this, PdnBookedDocActivity.class)

@@ -85,7 +85,7 @@ public class PackagingBatchesActivity extends BatchesActivity {
      * Passes the planned and already packed totals on, so the booking screen can show progress
      * against the plan.
      */
-    protected void onItemClick(int pos, View listItem, int viewId, BatchStock bs) {
+    protected void onItemClick(int position, View listItem, int index, BatchStock bs) {
         startActivityForResult(
                 new IntentEncoder(this, PackagingBookingActivity.class)
                         .put(PackagingBookingActivity.DAY, day)
@@ -99,7 +99,7 @@ public class PackagingBatchesActivity extends BatchesActivity {
     }
 
     @Override
-    protected void onItemLongClick(int pos, View listItem, int viewId, BatchStock bs) {
+    protected void onItemLongClick(int position, View listItem, int index, BatchStock bs) {
         // After confirmation, issues the whole on-hand quantity of the batch. The row is removed
         // only once the document is created; on error the progress dialog closes and the row
         // stays.

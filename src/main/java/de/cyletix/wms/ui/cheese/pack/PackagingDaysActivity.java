@@ -42,7 +42,7 @@ public class PackagingDaysActivity extends AbstractDaysActivity {
     }
 
     @Override
-    protected void onItemClick(int pos, View listItem, int viewId, Day model) {
+    protected void onItemClick(int position, View listItem, int index, Day model) {
         startActivity(new IntentEncoder(this, PackagingItemsActivity.class)
                 .put(PackagingItemsActivity.DAY, model)
                 .finish());

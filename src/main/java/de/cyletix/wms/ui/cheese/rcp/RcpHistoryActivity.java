@@ -75,7 +75,7 @@ public class RcpHistoryActivity extends
 	}
 
 	@Override
-	protected void onItemClick(int section, View view, int position, RcpDocList rcpDocs) {
+	protected void onItemClick(int position, View view, int index, RcpDocList rcpDocs) {
 		startActivity(new IntentEncoder(this, RcpRecipesActivity.class).put("recipes", (List<RcpDoc>) rcpDocs).finish());
 	}
 

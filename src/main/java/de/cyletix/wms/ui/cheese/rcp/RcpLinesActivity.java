@@ -166,7 +166,7 @@ public class RcpLinesActivity extends AddLinesActivity<AddLinesActivity.State<Rc
 	}
 
 	@Override
-	protected void onItemClick(int section, View view, int position, RcpLine line) {
+	protected void onItemClick(int position, View view, int index, RcpLine line) {
 		// Items needing a uniquified batch number get their batch only from a scanned barcode,
 		// handled in handleQuarkBarcode.
 		if (line.item.needsUniquifiedBatchNumber()) {
@@ -174,7 +174,7 @@ public class RcpLinesActivity extends AddLinesActivity<AddLinesActivity.State<Rc
 			// some barcode
 			Toast.showShort(this, R.string.rcp_lines_alert_please_scan);
 		} else if (line.useBatches()) {
-			showQuantityInputActivity(position, line);
+			showQuantityInputActivity(index, line);
 		} else {
 			showQuantityDialog(line);
 		}
@@ -199,17 +199,17 @@ public class RcpLinesActivity extends AddLinesActivity<AddLinesActivity.State<Rc
 	}
 
 	@Override
-	protected void onItemLongClick(int section, View view, int position, RcpLine line) {
+	protected void onItemLongClick(int position, View view, int index, RcpLine line) {
 		if (line.item.needsUniquifiedBatchNumber()) {
 			// do not add batches - needs batch number from scanning some
 			// barcode
-			deleteListItemPrompt(position);
+			deleteListItemPrompt(index);
 		} else if (line.useBatches()) {
 			Alert.options(this, R.string.rcp_lines_options_title) //
-					.add(R.string.rcp_lines_options_add_batch, () -> showQuantityInputActivity(position, line)) //
-					.add(R.string.rcp_lines_options_delete, () -> deleteListItemPrompt(position)).finish();
+					.add(R.string.rcp_lines_options_add_batch, () -> showQuantityInputActivity(index, line)) //
+					.add(R.string.rcp_lines_options_delete, () -> deleteListItemPrompt(index)).finish();
 		} else {
-			deleteListItemPrompt(position);
+			deleteListItemPrompt(index);
 		}
 	}
 
