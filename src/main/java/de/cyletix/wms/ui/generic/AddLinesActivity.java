@@ -277,11 +277,11 @@ public abstract class AddLinesActivity<S extends AddLinesActivity.State<L>, D ex
         startQuantityInputActivity(line, line.item, line.unit, -1, line.warehouse, canSetWarehouse, null, null, null, null, null, false, null, null, null, null, null, null);
     }
 
-    protected void showQuantityInputActivity(int lineIndex, L line, String originalCheeseBpCode) {
+    protected void showQuantityInputActivity(int lineIndex, L line, String batchNumber) {
         boolean canSetWarehouse = getLineQuantity(line) == 0;
 
         state.selectedLineIndex = lineIndex;
-        startQuantityInputActivity(line, line.item, line.unit, -1, line.warehouse, canSetWarehouse, null, originalCheeseBpCode, null, null, null, false, null, null, null, null, null, null);
+        startQuantityInputActivity(line, line.item, line.unit, -1, line.warehouse, canSetWarehouse, null, batchNumber, null, null, null, false, null, null, null, null, null, null);
     }
 
     protected void showQuantityInputActivity(Item item, Unit unit, Warehouse warehouse, boolean canSetWarehouse, Location location, GS1 gs1, boolean wrongLabel, String cheeseBpCode) {
