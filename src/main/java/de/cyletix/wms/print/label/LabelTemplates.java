@@ -151,95 +151,95 @@ class LabelTemplates {
         // execute throw, so the whole label fails. A null source object prints "-".
         TemplateReplacer replacer = new TemplateReplacer();
 
-        replacer.r("docNumber", document, d -> d.docNum);
-        replacer.r("docForeignNumber", document, d -> d.foreignDocNum);
-        replacer.r("docDate", document, d -> date(d.date));
-        replacer.r("docDueDate", document, d -> date(d.dueDate));
-        replacer.r("docReference", document, d -> d.reference);
-        replacer.r("docComments", document, d -> d.comments);
+        replacer.put("docNumber", document, d -> d.docNum);
+        replacer.put("docForeignNumber", document, d -> d.foreignDocNum);
+        replacer.put("docDate", document, d -> date(d.date));
+        replacer.put("docDueDate", document, d -> date(d.dueDate));
+        replacer.put("docReference", document, d -> d.reference);
+        replacer.put("docComments", document, d -> d.comments);
 
-        replacer.r("businessPartnerCode", bp, b -> b.code);
-        replacer.r("businessPartnerName", bp, b -> b.name);
+        replacer.put("businessPartnerCode", bp, b -> b.code);
+        replacer.put("businessPartnerName", bp, b -> b.name);
 
-        replacer.r("lineNumber", line, li -> NF.format(li.lineId));
-        replacer.r("lineItemName", line, li -> li.itemName);
-        replacer.r("lineFreeText", line, li -> li.freeText);
-        replacer.r("lineUnitName", line, Line::getUnitName);
-        replacer.r("lineBPCatalogCode", line, li -> li.bpCatalogCode);
-        replacer.r("lineBPCatalogName", line, li -> li.bpCatalogName);
+        replacer.put("lineNumber", line, li -> NF.format(li.lineId));
+        replacer.put("lineItemName", line, li -> li.itemName);
+        replacer.put("lineFreeText", line, li -> li.freeText);
+        replacer.put("lineUnitName", line, Line::getUnitName);
+        replacer.put("lineBPCatalogCode", line, li -> li.bpCatalogCode);
+        replacer.put("lineBPCatalogName", line, li -> li.bpCatalogName);
 
-        replacer.r("unitCode", unit, u -> u.code);
-        replacer.r("unitName", unit, u -> u.name);
-        replacer.r("unitQtyInBaseUnit", unit, u -> NF.format(u.getBaseRatio()));
+        replacer.put("unitCode", unit, u -> u.code);
+        replacer.put("unitName", unit, u -> u.name);
+        replacer.put("unitQtyInBaseUnit", unit, u -> NF.format(u.getBaseRatio()));
 
-        replacer.r("itemCode", item, i -> i.code);
-        replacer.r("itemName", item, i -> i.name);
+        replacer.put("itemCode", item, i -> i.code);
+        replacer.put("itemName", item, i -> i.name);
         // Wrapping in ifNull prints an empty string instead of the "-" a null would otherwise
         // give.
-        replacer.r("itemForeignName", item, i -> Util.ifNull(i.foreignName, ""));
-        replacer.r("itemBarcode", item, i -> Util.ifNull(i.barcode, ""));
-        replacer.r("itemBarcodeGTIN12", item, i -> Util.gtinOfLength(i.barcode, 12));
-        replacer.r("itemBarcodeGTIN13", item, i -> Util.gtinOfLength(i.barcode, 13));
-        replacer.r("itemBarcodeGTIN14", item, i -> Util.gtinOfLength(i.barcode, 14));
-        replacer.r("itemSupplierCatalogNumber", item, i -> i.supplierCatalogCode);
-        replacer.r("itemAdditionalIdentifier", item, i -> i.additionalIdentifier);
-        replacer.r("itemGroupName", item, i -> i.groupName);
-        replacer.r("itemPurchasePackQty", item, i -> NF.format(i.purchasePackQty));
-        replacer.r("itemSalesPackQty", item, i -> NF.format(i.salesPackQty));
-        replacer.r("itemPurchaseUnitQty", item, i -> NF.format(i.purchaseUnitQty));
-        replacer.r("itemSalesUnitQty", item, i -> NF.format(i.salesUnitQty));
-        replacer.r("itemPurchaseUnitName", item, i -> i.unitNamePurchase);
-        replacer.r("itemSalesUnitName", item, i -> i.unitNameSales);
-        replacer.r("itemStockUnitName", item, i -> i.unitNameStock);
-        replacer.r("itemPurchaseLength", item, i -> NF.format(i.purchaseLength));
-        replacer.r("itemPurchaseWidth", item, i -> NF.format(i.purchaseWidth));
-        replacer.r("itemPurchaseHeight", item, i -> NF.format(i.purchaseHeight));
-        replacer.r("itemPurchaseLengthUnit", item, i -> Util.ifNull(i.purchaseLengthUnit, ""));
-        replacer.r("itemPurchaseWidthUnit", item, i -> Util.ifNull(i.purchaseWidthUnit, ""));
-        replacer.r("itemPurchaseHeightUnit", item, i -> Util.ifNull(i.purchaseHeightUnit, ""));
-        replacer.r("itemSalesLength", item, i -> NF.format(i.salesLength));
-        replacer.r("itemSalesWidth", item, i -> NF.format(i.salesWidth));
-        replacer.r("itemSalesHeight", item, i -> NF.format(i.salesHeight));
-        replacer.r("itemSalesLengthUnit", item, i -> Util.ifNull(i.salesLengthUnit, ""));
-        replacer.r("itemSalesWidthUnit", item, i -> Util.ifNull(i.salesWidthUnit, ""));
-        replacer.r("itemSalesHeightUnit", item, i -> Util.ifNull(i.salesHeightUnit, ""));
-        replacer.r("itemPurchaseUnitContents", item, i -> unitContents(i.getPurchaseUnit(), i.unitBase));
-        replacer.r("itemSalesUnitContents", item, i -> unitContents(i.getSalesUnit(), i.unitBase));
-        replacer.r("itemStockUnitContents", item, i -> unitContents(i.unitStock, i.unitBase));
+        replacer.put("itemForeignName", item, i -> Util.ifNull(i.foreignName, ""));
+        replacer.put("itemBarcode", item, i -> Util.ifNull(i.barcode, ""));
+        replacer.put("itemBarcodeGTIN12", item, i -> Util.gtinOfLength(i.barcode, 12));
+        replacer.put("itemBarcodeGTIN13", item, i -> Util.gtinOfLength(i.barcode, 13));
+        replacer.put("itemBarcodeGTIN14", item, i -> Util.gtinOfLength(i.barcode, 14));
+        replacer.put("itemSupplierCatalogNumber", item, i -> i.supplierCatalogCode);
+        replacer.put("itemAdditionalIdentifier", item, i -> i.additionalIdentifier);
+        replacer.put("itemGroupName", item, i -> i.groupName);
+        replacer.put("itemPurchasePackQty", item, i -> NF.format(i.purchasePackQty));
+        replacer.put("itemSalesPackQty", item, i -> NF.format(i.salesPackQty));
+        replacer.put("itemPurchaseUnitQty", item, i -> NF.format(i.purchaseUnitQty));
+        replacer.put("itemSalesUnitQty", item, i -> NF.format(i.salesUnitQty));
+        replacer.put("itemPurchaseUnitName", item, i -> i.unitNamePurchase);
+        replacer.put("itemSalesUnitName", item, i -> i.unitNameSales);
+        replacer.put("itemStockUnitName", item, i -> i.unitNameStock);
+        replacer.put("itemPurchaseLength", item, i -> NF.format(i.purchaseLength));
+        replacer.put("itemPurchaseWidth", item, i -> NF.format(i.purchaseWidth));
+        replacer.put("itemPurchaseHeight", item, i -> NF.format(i.purchaseHeight));
+        replacer.put("itemPurchaseLengthUnit", item, i -> Util.ifNull(i.purchaseLengthUnit, ""));
+        replacer.put("itemPurchaseWidthUnit", item, i -> Util.ifNull(i.purchaseWidthUnit, ""));
+        replacer.put("itemPurchaseHeightUnit", item, i -> Util.ifNull(i.purchaseHeightUnit, ""));
+        replacer.put("itemSalesLength", item, i -> NF.format(i.salesLength));
+        replacer.put("itemSalesWidth", item, i -> NF.format(i.salesWidth));
+        replacer.put("itemSalesHeight", item, i -> NF.format(i.salesHeight));
+        replacer.put("itemSalesLengthUnit", item, i -> Util.ifNull(i.salesLengthUnit, ""));
+        replacer.put("itemSalesWidthUnit", item, i -> Util.ifNull(i.salesWidthUnit, ""));
+        replacer.put("itemSalesHeightUnit", item, i -> Util.ifNull(i.salesHeightUnit, ""));
+        replacer.put("itemPurchaseUnitContents", item, i -> unitContents(i.getPurchaseUnit(), i.unitBase));
+        replacer.put("itemSalesUnitContents", item, i -> unitContents(i.getSalesUnit(), i.unitBase));
+        replacer.put("itemStockUnitContents", item, i -> unitContents(i.unitStock, i.unitBase));
         // These names exist only in the FOX profile. Under other profiles, templates using them
         // fail as unknown placeholders.
         if (Profile.prof == Profile.FOX) {
-            replacer.r("itemFoxContentQty", item, i -> NF.format(i.foxContentQty));
-            replacer.r("itemFoxUnitName", item, i -> i.foxUnitName);
-            replacer.r("itemFoxUnitFactor", item, i -> NF.format(i.foxUnitFactor));
+            replacer.put("itemFoxContentQty", item, i -> NF.format(i.foxContentQty));
+            replacer.put("itemFoxUnitName", item, i -> i.foxUnitName);
+            replacer.put("itemFoxUnitFactor", item, i -> NF.format(i.foxUnitFactor));
         }
 
-        replacer.r("batchNumber", batch, Batch::getBatchNumber);
-        replacer.r("batchProductionDate", batch, b -> date(b.productionDate));
-        replacer.r("batchProductionGS1", batch, b -> gs1Date(b.productionDate));
-        replacer.r("batchExpiryDate", batch, b -> date(b.expiryDate));
-        replacer.r("batchExpiryGS1", batch, b -> gs1Date(b.expiryDate));
-        replacer.r("batchAttr1", batch, b -> b.attr1);
-        replacer.r("batchAttr2", batch, b -> b.attr2);
-        replacer.r("batchDetails", batch, b -> b.details);
+        replacer.put("batchNumber", batch, Batch::getBatchNumber);
+        replacer.put("batchProductionDate", batch, b -> date(b.productionDate));
+        replacer.put("batchProductionGS1", batch, b -> gs1Date(b.productionDate));
+        replacer.put("batchExpiryDate", batch, b -> date(b.expiryDate));
+        replacer.put("batchExpiryGS1", batch, b -> gs1Date(b.expiryDate));
+        replacer.put("batchAttr1", batch, b -> b.attr1);
+        replacer.put("batchAttr2", batch, b -> b.attr2);
+        replacer.put("batchDetails", batch, b -> b.details);
 
-        replacer.r("serialNumber", serial, s -> s.serialNumber);
-        replacer.r("serialMnfNumber", serial, s -> s.manufacturerNumber);
-        replacer.r("serialLotNumber", serial, s -> s.lotNumber);
-        replacer.r("serialDetails", serial, s -> s.details);
-        replacer.r("serialFilmWidth", serial, s -> s.filmWidth);
-        replacer.r("serialFilmLength", serial, s -> s.filmLength);
-        replacer.r("serialFilmHeight", serial, s -> s.filmHeight);
+        replacer.put("serialNumber", serial, s -> s.serialNumber);
+        replacer.put("serialMnfNumber", serial, s -> s.manufacturerNumber);
+        replacer.put("serialLotNumber", serial, s -> s.lotNumber);
+        replacer.put("serialDetails", serial, s -> s.details);
+        replacer.put("serialFilmWidth", serial, s -> s.filmWidth);
+        replacer.put("serialFilmLength", serial, s -> s.filmLength);
+        replacer.put("serialFilmHeight", serial, s -> s.filmHeight);
 
-        replacer.r("warehouseCode", warehouse, w -> w.code);
-        replacer.r("warehouseName", warehouse, w -> w.name);
+        replacer.put("warehouseCode", warehouse, w -> w.code);
+        replacer.put("warehouseName", warehouse, w -> w.name);
 
-        replacer.r("locationCode", location, l -> l.code);
+        replacer.put("locationCode", location, l -> l.code);
         // A missing location barcode prints ten x's, not "-".
-        replacer.r("locationBarcode", location, l -> Util.ifNull(l.barcode, "xxxxxxxxxx"));
+        replacer.put("locationBarcode", location, l -> Util.ifNull(l.barcode, "xxxxxxxxxx"));
 
         // Quantity is boxed only to fit the generic r; it is never null here.
-        replacer.r("quantity", Double.valueOf(quantity), NF::format);
+        replacer.put("quantity", Double.valueOf(quantity), NF::format);
 
         // Passing the item enables @itemPrice...(n)@ placeholders. Without an item they stay in
         // the output as written.
@@ -266,8 +266,8 @@ class LabelTemplates {
     static String replacePlaceholders(String template, DlnPackage pkg,
                                       Map<String, String> userInput) throws WriterException, IOException {
         TemplateReplacer replacer = new TemplateReplacer();
-        replacer.r("sscc", pkg.sscc);
-        replacer.r("packageData", gson.toJson(new de.cyletix.wms.print.label.model.Package(pkg)));
+        replacer.put("sscc", pkg.sscc);
+        replacer.put("packageData", gson.toJson(new de.cyletix.wms.print.label.model.Package(pkg)));
         return replacer.execute(template, null, userInput);
     }
 

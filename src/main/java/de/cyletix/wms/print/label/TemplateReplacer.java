@@ -59,12 +59,12 @@ class TemplateReplacer {
         String make(T t);
     }
 
-    <T> void r(String ph, T obj, StringMaker<T> maker) {
+    <T> void put(String ph, T obj, StringMaker<T> maker) {
         // A null object or a null result both print "-".
         simplePlaceholderReplacements.put(ph, obj != null ? Util.ifNull(maker.make(obj), "-") : "-");
     }
 
-    void r(String ph, String str) {
+    void put(String ph, String str) {
         simplePlaceholderReplacements.put(ph, Util.ifNull(str, "-"));
     }
 
