@@ -112,30 +112,30 @@ public class SlOutputClient extends SlClient implements B1OutputClient {
     }
 
     @Override
-    public void sendLogMessage(String message, Runnable onSuccess, ExceptionHandler c) {
+    public void sendLogMessage(String message, Runnable onSuccess, ExceptionHandler onError) {
         // The message is not sent anywhere. onSuccess runs at once.
         Util.run(onSuccess);
     }
 
     @Override
-    public AsyncHandle<Void> addAttachments(HasAttachments obj, Collection<? extends B1Attachment> attachments, Runnable onSuccess, ExceptionHandler c) {
+    public AsyncHandle<Void> addAttachments(HasAttachments source, Collection<? extends B1Attachment> attachments, Runnable onSuccess, ExceptionHandler onError) {
         return Async.run(() -> {
             // A null entry means the object has no attachment entry yet.
-            Integer attEntry = get(obj::attachmentsApiPath, AttachmentEntryResponse.class, it -> it.value);
+            Integer attEntry = get(source::attachmentsApiPath, AttachmentEntryResponse.class, it -> it.value);
             if(attEntry==null) {
                 // The new entry must be created first, because the link to the object needs its
                 // AbsoluteEntry from the response.
                 Attachments2 responseBody = newAttachments2(attachments);
-                setAttachments2(obj, responseBody);
+                setAttachments2(source, responseBody);
             } else {
                 patchAttachments2(attEntry, attachments);
             }
-        }, onSuccess, timeoutHandler(c));
+        }, onSuccess, timeoutHandler(onError));
     }
 
     @Override
-    public AsyncHandle <Attachments2> createAttachments(Collection<? extends B1Attachment> attachments, ResultHandler<Attachments2> c, ExceptionHandler e) {
-        return Async.run(()-> newAttachments2(attachments), c, timeoutHandler(e));
+    public AsyncHandle <Attachments2> createAttachments(Collection<? extends B1Attachment> attachments, ResultHandler<Attachments2> onSuccess, ExceptionHandler onError) {
+        return Async.run(()-> newAttachments2(attachments), onSuccess, timeoutHandler(onError));
     }
 
     private Attachments2 newAttachments2(Collection<? extends B1Attachment> attachments) throws IOException {
