@@ -15,10 +15,10 @@ import java.util.Locale;
  */
 public class Cheese {
     private static final DateFormat ExpiryDateFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
-    private static final DateFormat PackDayFormat = new SimpleDateFormat("yyyyDDD", Locale.US);
     /**
      * yyyyDDD pads the day of the year to three digits: day 32 gives "yyyy032".
      */
+    private static final DateFormat PackDayFormat = new SimpleDateFormat("yyyyDDD", Locale.US);
     private static final DateFormat UniquifiedBatchDF = new SimpleDateFormat("yyMMdd", Locale.US);
     private static final DateFormat MeggleDateFormat = new SimpleDateFormat("MMyy", Locale.US);
 

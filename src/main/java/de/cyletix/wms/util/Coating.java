@@ -56,15 +56,15 @@ public class Coating {
     }
 
     private static String coatingBatchNumber(Date date, int index) {
-        String str = CoatingBatchFormat.format(date);
+        String batchNumber = CoatingBatchFormat.format(date);
 
         // Pads the index to two digits: 1 gives "-01", 12 gives "-12" and 100 gives "-100".
         if (index < 10) {
-            str += "-0" + index;
+            batchNumber += "-0" + index;
         } else {
-            str += "-" + index;
+            batchNumber += "-" + index;
         }
 
-        return str;
+        return batchNumber;
     }
 }

@@ -261,9 +261,9 @@ implements SurfaceHolder.Callback
 	private static Point fillSize(Point preview, Point container)
 	{
 		// The factor is computed in double; integer division would truncate it to 0 or 1.
-		double value1 = container.x * 1d / preview.x;
-		double value2 = container.y * 1d / preview.y;
-		double factor = Math.max(value1, value2);
+		double scaleX = container.x * 1d / preview.x;
+		double scaleY = container.y * 1d / preview.y;
+		double factor = Math.max(scaleX, scaleY);
 		return new Point((int) (preview.x * factor), (int) (preview.y * factor));
 	}
 

@@ -149,10 +149,10 @@ public class LoginActivity extends BaseActivity<BaseActivity.State> {
 	private void setCompanies(List<Company> companies) {
 		// Sorts a copy by id so the caller's list keeps its order. The previous company is
 		// reselected if present.
-		List<Company> companies2 = new ArrayList<>(companies);
-		Collections.sort(companies2, Fn.comparator(c -> c.id));
+		List<Company> sortedCompanies = new ArrayList<>(companies);
+		Collections.sort(sortedCompanies, Fn.comparator(c -> c.id));
 		Company previousSelection = Settings.get().currentCompany;
-		views.companySpinner.setItems(companies2, previousSelection);
+		views.companySpinner.setItems(sortedCompanies, previousSelection);
 	}
 
 	private void fetchUsers() {

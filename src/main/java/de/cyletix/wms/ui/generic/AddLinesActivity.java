@@ -982,7 +982,7 @@ public abstract class AddLinesActivity<S extends AddLinesActivity.State<L>, D ex
         // A line matches on item, warehouseTo, discarded and isReturnItem. The warehouse only has
         // to match when the existing line still has quantity; a zero-quantity line takes the new
         // warehouse, since applyQuantityInputActivityResults overwrites it.
-        List<L> matchingLines = Fn.filter(getItems(), line2 -> Objects.equals(line2.item, line.item) && (getLineQuantity(line2) == 0 || line2.warehouse.equals(line.warehouse)) && Objects.equals(line2.warehouseTo, line.warehouseTo) && line2.discarded == line.discarded && line2.isReturnItem == line.isReturnItem);
+        List<L> matchingLines = Fn.filter(getItems(), candidate -> Objects.equals(candidate.item, line.item) && (getLineQuantity(candidate) == 0 || candidate.warehouse.equals(line.warehouse)) && Objects.equals(candidate.warehouseTo, line.warehouseTo) && candidate.discarded == line.discarded && candidate.isReturnItem == line.isReturnItem);
         if (matchingLines.isEmpty()) {
             return null;
         }
@@ -990,12 +990,12 @@ public abstract class AddLinesActivity<S extends AddLinesActivity.State<L>, D ex
         // A line whose base line is still open is preferred. Example: open 10, line holds 4, so it
         // matches. At 10 it is skipped in favour of a line without a base line, else the first
         // match.
-        L existingLine = Fn.find(matchingLines, line2 -> line2.baseLine != null && getLineQuantity(line2) < getBaseLineOpenQuantity(line2.baseLine));
+        L existingLine = Fn.find(matchingLines, candidate -> candidate.baseLine != null && getLineQuantity(candidate) < getBaseLineOpenQuantity(candidate.baseLine));
 
         if (existingLine != null) {
             return existingLine;
         } else {
-            existingLine = Fn.find(matchingLines, line2 -> line2.baseLine == null);
+            existingLine = Fn.find(matchingLines, candidate -> candidate.baseLine == null);
 
             if (existingLine != null) {
                 return existingLine;

@@ -1663,8 +1663,8 @@ public abstract class QuantityInputActivity<L extends Line<?>> extends BaseActiv
         failFinish();
     }
 
-    protected void failFinish(String str) {
-        Alert.show(this, str);
+    protected void failFinish(String message) {
+        Alert.show(this, message);
         failFinish();
     }
 

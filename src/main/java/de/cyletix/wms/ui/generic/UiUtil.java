@@ -28,7 +28,7 @@ public class UiUtil {
         B1IO.in().getBatchStock(item.code, warehouse, batchStocks -> {
 
             // Batch numbers must match exactly, including case.
-            BatchStock batchStock = Fn.find(batchStocks, batchStock1 -> batchStock1.batch.batchNumber.equals(batchNo));
+            BatchStock batchStock = Fn.find(batchStocks, stock -> stock.batch.batchNumber.equals(batchNo));
 
             if (batchStock == null) {
                 Alert.show(activity, R.string.error_not_found_batch_number);

@@ -506,9 +506,9 @@ public class PklLinesActivity extends ListActivity<PklLinesActivity.State, PklLi
     // A new line with the same id and base line is sent instead of the edited one. The result then
     // carries only what was entered there, and quantityInputActivityFinished adds it to the real
     // line.
-    PklLine line2 = new PklLine(pklDoc, line.lineId, line.baseLine, 0, 0);
+    PklLine inputLine = new PklLine(pklDoc, line.lineId, line.baseLine, 0, 0);
     startActivityForResult(new IntentEncoder(this, PklQuantityInputActivity.class)
-      .put("line", line2)
+      .put("line", inputLine)
       .put("quantity", scannedQty)
       .put("open quantity", getRemainingQuantity(line))
       .put("serial number", serialNumber)

@@ -24,10 +24,10 @@ public final class Async {
 
 	static {
 		// Both pools create AsyncThread, which the cast in run relies on.
-		Executor executor2 = Executors.newCachedThreadPool(AsyncThread::new);
+		Executor overflowExecutor = Executors.newCachedThreadPool(AsyncThread::new);
 
 		// Tasks the single core thread cannot take right away are handed over to the cached pool.
-		executor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.SECONDS, new SynchronousQueue<>(), AsyncThread::new, (r, p) -> executor2.execute(r));
+		executor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.SECONDS, new SynchronousQueue<>(), AsyncThread::new, (r, p) -> overflowExecutor.execute(r));
 	}
 
 	public static <T> AsyncHandle<T> run(RunnableWithResult<T, ?> thread, ResultHandler<T> resultHandler, ExceptionHandler exceptionHandler) {
