@@ -112,30 +112,30 @@ public class SlOutputClient extends SlClient implements B1OutputClient {
     }
 
     @Override
-    public void sendLogMessage(String message, Runnable onSuccess, ExceptionHandler c) {
+    public void sendLogMessage(String message, Runnable onSuccess, ExceptionHandler onError) {
         // The message is not sent anywhere. onSuccess runs at once.
         Util.run(onSuccess);
     }
 
     @Override
-    public AsyncHandle<Void> addAttachments(HasAttachments obj, Collection<? extends B1Attachment> attachments, Runnable onSuccess, ExceptionHandler c) {
+    public AsyncHandle<Void> addAttachments(HasAttachments source, Collection<? extends B1Attachment> attachments, Runnable onSuccess, ExceptionHandler onError) {
         return Async.run(() -> {
             // A null entry means the object has no attachment entry yet.
-            Integer attEntry = get(obj::attachmentsApiPath, AttachmentEntryResponse.class, it -> it.value);
+            Integer attEntry = get(source::attachmentsApiPath, AttachmentEntryResponse.class, it -> it.value);
             if(attEntry==null) {
                 // The new entry must be created first, because the link to the object needs its
                 // AbsoluteEntry from the response.
                 Attachments2 responseBody = newAttachments2(attachments);
-                setAttachments2(obj, responseBody);
+                setAttachments2(source, responseBody);
             } else {
                 patchAttachments2(attEntry, attachments);
             }
-        }, onSuccess, timeoutHandler(c));
+        }, onSuccess, timeoutHandler(onError));
     }
 
     @Override
-    public AsyncHandle <Attachments2> createAttachments(Collection<? extends B1Attachment> attachments, ResultHandler<Attachments2> c, ExceptionHandler e) {
-        return Async.run(()-> newAttachments2(attachments), c, timeoutHandler(e));
+    public AsyncHandle <Attachments2> createAttachments(Collection<? extends B1Attachment> attachments, ResultHandler<Attachments2> onSuccess, ExceptionHandler onError) {
+        return Async.run(()-> newAttachments2(attachments), onSuccess, timeoutHandler(onError));
     }
 
     private Attachments2 newAttachments2(Collection<? extends B1Attachment> attachments) throws IOException {
@@ -732,7 +732,7 @@ public class SlOutputClient extends SlClient implements B1OutputClient {
                     !line.useSerials()) {
                 SlPklLine patch = new SlPklLine();
                 patch.AbsoluteEntry = doc.docId;
-                patch.OrderRowID = line.lineId;
+                patch.OrderRowID = line.baseLine.lineId;
                 patch.OrderEntry = line.baseLine.document.docId;
                 patch.LineNumber = line.lineId;
                 patch.ReleasedQuantity = line.releasedQuantity;
@@ -761,6 +761,7 @@ public class SlOutputClient extends SlClient implements B1OutputClient {
             return null;
         }
         post("PickListsService_UpdateReleasedAllocation", updateReleasedAllocationRequest, SlPklDoc.WithLines.class, res -> {
+            checkStatus(res);
             return null;
         });
 
@@ -874,7 +875,9 @@ public class SlOutputClient extends SlClient implements B1OutputClient {
             ExceptionHandler exceptionHandler) {
         SlPpcParamInput i = new SlPpcParamInput();
         // The timestamp is taken when the request is built, not when it reaches the server.
-        i.U_Timestamp = PPCTsFormat.format(new Date());
+        synchronized (PPCTsFormat) {
+            i.U_Timestamp = PPCTsFormat.format(new Date());
+        }
         i.U_EmployeeId = employeeId;
         i.U_UserInfo =  userInfo;
         i.U_Resource = resource;

@@ -950,7 +950,7 @@ class B1SqlConstructor {
 		// The invoice counts as paid once the paid total reaches the total. Example: 120 of 120 is
 		// paid, and so is 0 of 0.
 		boolean paid = totalPricePaid >= totalPrice;
-		InvDoc doc = new InvDoc(
+		return new InvDoc(
 			rs.getInt("invDocId"),
 			rs.getString("invDocNum"),
 			rs.getString("invDocBpRef"),
@@ -963,7 +963,6 @@ class B1SqlConstructor {
 			rs.getString("invDocTransportType"),
 			paid
 		);
-		return doc;
 	}
 	private InvLine makeInvLine(InvDoc doc, ResultSet rs) throws SQLException {
 		int id = rs.getInt("invLineId");
@@ -1468,10 +1467,12 @@ class B1SqlConstructor {
 		Batch batch = null;
 		int lastIncCounterId = -1;
 		int lastIncLineId = -1;
+		int lastIncDocId = -1;
 		while (rs.next()) {
 			int incDocId = rs.getInt("incDocId");
-			if (doc == null || incDocId != -1) {
+			if (doc == null || incDocId != lastIncDocId) {
 				doc = makeIncDoc(rs);
+				lastIncDocId = incDocId;
 			}
 
 			int incLineId = rs.getInt("incLineId");
@@ -1926,7 +1927,7 @@ class B1SqlConstructor {
 		StatusUpdate update = new StatusUpdate();
 		// A timestamp that does not match the pattern aborts the whole conversion with a
 		// RuntimeException.
-		try { update.timestamp = PpcTSFormat.parse(rs.getString("timestamp")); }
+		try { synchronized (PpcTSFormat) { update.timestamp = PpcTSFormat.parse(rs.getString("timestamp")); } }
 		catch (ParseException e) { throw new RuntimeException(e); }
 		update.employeeId = rs.getInt("employeeId");
 		update.resourceGroup = rs.getString("resourceGroupName");

@@ -137,6 +137,13 @@ public class B1SqlInputClient extends SqlClient implements B1InputClient {
 	 * order. Locale.US keeps the digits ASCII whatever the device locale is.
 	 */
 	private static final DateFormat DATE_FORMAT = new SimpleDateFormat("yyyyMMdd", Locale.US);
+
+	private static String formatDate(java.util.Date date) {
+		synchronized (DATE_FORMAT) {
+			return DATE_FORMAT.format(date);
+		}
+	}
+
 	private final B1Cache cache;
 	private final B1SqlConstructor cons;
 
@@ -241,11 +248,11 @@ public class B1SqlInputClient extends SqlClient implements B1InputClient {
 	}
 
 	private String getSystemCurrency() throws QueryException {
-		return (String) query("select systemCurrency from cw40_adminSettings");
+		return query("select systemCurrency from cw40_adminSettings");
 	}
 
 	private String getDefaultWarehouseCode() throws QueryException {
-		return (String) query("select defaultWarehouseCode from cw40_adminSettings");
+		return query("select defaultWarehouseCode from cw40_adminSettings");
 	}
 
 	private String getGlobalLocationNumber() throws QueryException {
@@ -276,11 +283,12 @@ public class B1SqlInputClient extends SqlClient implements B1InputClient {
 			return;
 		}
 
-		cache.bpList = query("select * from cw40_businessPartners order by bpCode", null, r -> makeObjectList(r, cons::getBusinessPartner));
-		cache.bpMap = toMap(cache.bpList, it -> it.code);
+		List<BusinessPartner> bpList = query("select * from cw40_businessPartners order by bpCode", null, r -> makeObjectList(r, cons::getBusinessPartner));
+		cache.bpMap = toMap(bpList, it -> it.code);
 		// Partners whose type is neither Customer nor Supplier are in bpMap but in neither list.
-		cache.customerList = filter(cache.bpList, it -> it.type == BpType.Customer);
-		cache.supplierList = filter(cache.bpList, it -> it.type == BpType.Supplier);
+		cache.customerList = filter(bpList, it -> it.type == BpType.Customer);
+		cache.supplierList = filter(bpList, it -> it.type == BpType.Supplier);
+		cache.bpList = bpList;
 	}
 
 	@Override
@@ -395,8 +403,8 @@ public class B1SqlInputClient extends SqlClient implements B1InputClient {
 	void fetchResourceGroups() throws QueryException {
 		if (cache.resourceGroupList == null) {
 			List<ResourceGroup> resourceGroupList = query("select * from cw40_resourceGroups", null, r -> makeObjectList(r, cons::getResourceGroup));
-			cache.resourceGroupList = resourceGroupList;
 			cache.resourceGroupMap = toMap(resourceGroupList, it -> it.code);
+			cache.resourceGroupList = resourceGroupList;
 		}
 	}
 
@@ -1376,13 +1384,13 @@ public class B1SqlInputClient extends SqlClient implements B1InputClient {
 		return query("select * from cw40_mtpnExecutions\n" +
 				"where taskObjectType = ? and taskObjectCode = ?\n" +
 				"  and executionDate >= ? and executionDate < ?",
-				params(object.getMTObjectType().name(), object.getMTObjectCode(), DATE_FORMAT.format(startDate), DATE_FORMAT.format(endDate)),
+				params(object.getMTObjectType().name(), object.getMTObjectCode(), formatDate(startDate), formatDate(endDate)),
 				r -> makeObjectList(r, cons::makeMtpnExecution), onResult, onError);
 	}
 
 	@Override
 	public AsyncHandle<List<Execution>> getMtpnExecutions(Date startDate, Date endDate, ResultHandler<List<Execution>> onResult, ExceptionHandler onError) {
-		return query("select * from cw40_mtpnExecutions where executionDate >= ? and executionDate < ?", params(DATE_FORMAT.format(startDate), DATE_FORMAT.format(endDate)),
+		return query("select * from cw40_mtpnExecutions where executionDate >= ? and executionDate < ?", params(formatDate(startDate), formatDate(endDate)),
 				r -> makeObjectList(r, cons::makeMtpnExecution), onResult, onError);
 	}
 
@@ -1508,7 +1516,7 @@ public class B1SqlInputClient extends SqlClient implements B1InputClient {
 		return query("select * from cmp_cheeseProductionPlan\n" +
 				"where planDate between ? and ?\n" +
 				"order by planDate, itemCode",
-				params(DATE_FORMAT.format(from), DATE_FORMAT.format(to)), r -> makeObjectList(r, row -> {
+				params(formatDate(from), formatDate(to)), r -> makeObjectList(r, row -> {
 					PlanQuantity planQuantity = new PlanQuantity();
 					planQuantity.item = cons.getItem(row);
 					cal.setTime(row.getDate("planDate"));
@@ -1546,7 +1554,7 @@ public class B1SqlInputClient extends SqlClient implements B1InputClient {
 		return query("select * from cmp_cheeseProductions\n" +
 				"where producedDate between ? and ?\n" +
 				"order by producedDate, itemGroupId",
-				params(DATE_FORMAT.format(from), DATE_FORMAT.format(to)), r -> makeObjectList(r, row -> {
+				params(formatDate(from), formatDate(to)), r -> makeObjectList(r, row -> {
 					FormQuantity formQuantity = new FormQuantity();
 					formQuantity.itemGroupId = row.getInt("itemGroupId");
 					formQuantity.itemGroupName = row.getString("itemGroupName");
@@ -1573,7 +1581,7 @@ public class B1SqlInputClient extends SqlClient implements B1InputClient {
 		return query("select * from cmp_cheesePackagingPlan\n" +
 				"where planDate between ? and ?\n" +
 				"order by planDate, planPriority, itemCode",
-				params(DATE_FORMAT.format(from), DATE_FORMAT.format(to)), r -> makeObjectList(r, row -> {
+				params(formatDate(from), formatDate(to)), r -> makeObjectList(r, row -> {
 					PlanQuantity planQuantity = new PlanQuantity();
 					cal.setTime(row.getDate("planDate"));
 					planQuantity.day = new Day(cal);
@@ -1590,13 +1598,16 @@ public class B1SqlInputClient extends SqlClient implements B1InputClient {
 		return query("select * from cmp_cheesePackagingProductions\n" +
 				"where packDay between ? and ?\n" +
 				"order by packDay, itemCode",
-				params(DATE_FORMAT.format(from), DATE_FORMAT.format(to)), r -> makeObjectList(r, row -> {
+				params(formatDate(from), formatDate(to)), r -> makeObjectList(r, row -> {
 					PlanQuantity planQuantity = new PlanQuantity();
 					try {
 						String dateStr = row.getString("packDay");
 						// packDay comes back as a yyyyMMdd string and not as a date column, so it
 						// is parsed with the same format used for the query parameters.
-						java.util.Date date = DATE_FORMAT.parse(dateStr);
+						java.util.Date date;
+						synchronized (DATE_FORMAT) {
+							date = DATE_FORMAT.parse(dateStr);
+						}
 						if (date == null) {
 							throw new RuntimeException("Invalid date: " + dateStr);
 						}
@@ -1615,9 +1626,10 @@ public class B1SqlInputClient extends SqlClient implements B1InputClient {
 		// The list is loaded once for the department that is set at that moment. Later calls reuse
 		// it without checking opts.ppcDepartment again.
 		if (cache.routeStageList == null) {
-			cache.routeStageList = query("select * from cw40_ppcRouteStages where department = ?",
+			List<RouteStage> routeStageList = query("select * from cw40_ppcRouteStages where department = ?",
 					params(opts.ppcDepartment), r -> makeObjectList(r, cons::makeRouteStage));
-			cache.routeStageMap = toMap(cache.routeStageList, it -> it.globalId);
+			cache.routeStageMap = toMap(routeStageList, it -> it.globalId);
+			cache.routeStageList = routeStageList;
 		}
 	}
 
@@ -1627,8 +1639,8 @@ public class B1SqlInputClient extends SqlClient implements B1InputClient {
 		}
 
 		List<Resource> resources = query("select * from cw40_resources", null, r -> makeObjectList(r, cons::getResource));
-		cache.resourceList = resources;
 		cache.resourceMap = toMap(resources, it -> it.code);
+		cache.resourceList = resources;
 	}
 
 	@Override

@@ -40,6 +40,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -70,7 +71,7 @@ public class AttachmentsActivity
      * positions, and everything after them is new. prepareView, onItemClick and finishWithItems
      * all rely on this split.
      */
-    List<B1Attachment> existingAttachments;
+    List<B1Attachment> existingAttachments = new ArrayList<>();
   }
 
   @NonNull
@@ -88,7 +89,7 @@ public class AttachmentsActivity
     views.bottomButton.setText(R.string.done);
     // These are plain fields, not state, so they are re-read from the intent on every creation.
     imageNameSuffix = intent.getString(IMAGE_NAME_SUFFIX);
-    objectWithAttachments = (HasAttachments) intent.getModel(OBJECT_WITH_ATTACHMENTS);
+    objectWithAttachments = intent.getModel(OBJECT_WITH_ATTACHMENTS);
   }
 
   @Override
@@ -310,8 +311,8 @@ public class AttachmentsActivity
       }
     }
     else {
-      Intent intent = ((IntentEncoder) new IntentEncoder(this, WebViewActivity.class)
-              .put("url", file.toURI().toString()))
+      Intent intent = new IntentEncoder(this, WebViewActivity.class)
+              .put("url", file.toURI().toString())
               .finish();
       startActivity(intent);
     }
@@ -330,8 +331,8 @@ public class AttachmentsActivity
     }
     else {
       // In list mode the full list, including entries passed in, is returned under ATTACHMENTS.
-      Intent resultIntent = ((IntentEncoder) new IntentEncoder()
-              .put(ATTACHMENTS, attachments))
+      Intent resultIntent = new IntentEncoder()
+              .put(ATTACHMENTS, attachments)
               .finish();
       setResult(RESULT_OK, resultIntent);
       finish();

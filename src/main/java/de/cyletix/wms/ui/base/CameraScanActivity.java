@@ -70,7 +70,7 @@ implements SurfaceHolder.Callback
 	{
 		super.onCreate(intentDecoder);
 		setContentView(R.layout.activity_camera_scan);
-		views = (Views) new Views().init(this);
+		views = new Views().init(this);
 		overlayViews = new View[]{views.overlayView1, views.overlayView2, views.overlayView3, views.overlayView4, views.overlayView5};
 		detectedBarcodeIds = new ArrayList<>(overlayViews.length);
 		views.torchToggleButton.setOnCheckedChangeListener((button, isChecked) -> toggleTorch(isChecked));
@@ -151,6 +151,7 @@ implements SurfaceHolder.Callback
 		catch(SecurityException | IOException exception)
 		{
 			Util.error(exception);
+			return;
 		}
 
 		previewSize = getPreviewSize(this, cameraSource);
@@ -167,7 +168,7 @@ implements SurfaceHolder.Callback
 
 	private void stopCameraSource()
 	{
-		if(cameraSource != null) cameraSource.stop();
+		if(cameraSource != null) cameraSource.release();
 		cameraSource = null;
 	}
 
@@ -220,7 +221,7 @@ implements SurfaceHolder.Callback
 
 	private void returnBarcode(Barcode barcode)
 	{
-		setResult(RESULT_OK, ((IntentEncoder) new IntentEncoder().put(BARCODE, barcode)).finish());
+		setResult(RESULT_OK, new IntentEncoder().put(BARCODE, barcode).finish());
 		finish();
 	}
 
@@ -260,9 +261,9 @@ implements SurfaceHolder.Callback
 	private static Point fillSize(Point preview, Point container)
 	{
 		// The factor is computed in double; integer division would truncate it to 0 or 1.
-		double value1 = container.x * 1d / preview.x;
-		double value2 = container.y * 1d / preview.y;
-		double factor = Math.max(value1, value2);
+		double scaleX = container.x * 1d / preview.x;
+		double scaleY = container.y * 1d / preview.y;
+		double factor = Math.max(scaleX, scaleY);
 		return new Point((int) (preview.x * factor), (int) (preview.y * factor));
 	}
 
@@ -315,6 +316,7 @@ implements SurfaceHolder.Callback
 		 * Set on the main loop in onNewItem. Updates and hiding then act on this view.
 		 */
 		private View overlayView;
+		private Integer trackedId;
 
 		@Override
 		public void onNewItem(final int id, final Barcode barcode)
@@ -325,11 +327,17 @@ implements SurfaceHolder.Callback
 				int index = detectedBarcodeIds.indexOf(id);
 				if(index == -1)
 				{
-					//Barcode id is new, make space.
-					if(detectedBarcodeIds.size() == overlayViews.length) detectedBarcodeIds.remove(0);
-					detectedBarcodeIds.add(id);
-					index = detectedBarcodeIds.size() - 1;
+					//Barcode id is new, take a free slot or make space.
+					index = detectedBarcodeIds.indexOf(null);
+					if(index != -1) detectedBarcodeIds.set(index, id);
+					else
+					{
+						if(detectedBarcodeIds.size() == overlayViews.length) detectedBarcodeIds.remove(0);
+						detectedBarcodeIds.add(id);
+						index = detectedBarcodeIds.size() - 1;
+					}
 				}
+				trackedId = id;
 				overlayView = overlayViews[index];
 				overlayView.setTag(barcode);
 				detectedBarcode(barcode);
@@ -349,7 +357,12 @@ implements SurfaceHolder.Callback
 		@Override
 		public void onDone()
 		{
-			Async.runOnMainLoop(() -> hideOverlay(overlayView));
+			Async.runOnMainLoop(() ->
+			{
+				hideOverlay(overlayView);
+				int index = detectedBarcodeIds.indexOf(trackedId);
+				if(index != -1) detectedBarcodeIds.set(index, null);
+			});
 		}
 	}
 }

@@ -69,7 +69,7 @@ public class LoginActivity extends BaseActivity<BaseActivity.State> {
 		super.onCreate(ints);
 		setContentView(R.layout.activity_login);
 
-		views = (Views) new Views().init(this);
+		views = new Views().init(this);
 
 		setAllEditTexts(views.getEditTexts());
 		String dummyStr = getString(R.string.loading);
@@ -149,10 +149,10 @@ public class LoginActivity extends BaseActivity<BaseActivity.State> {
 	private void setCompanies(List<Company> companies) {
 		// Sorts a copy by id so the caller's list keeps its order. The previous company is
 		// reselected if present.
-		List<Company> companies2 = new ArrayList<>(companies);
-		Collections.sort(companies2, Fn.comparator(c -> c.id));
+		List<Company> sortedCompanies = new ArrayList<>(companies);
+		Collections.sort(sortedCompanies, Fn.comparator(c -> c.id));
 		Company previousSelection = Settings.get().currentCompany;
-		views.companySpinner.setItems(companies2, previousSelection);
+		views.companySpinner.setItems(sortedCompanies, previousSelection);
 	}
 
 	private void fetchUsers() {
@@ -294,8 +294,9 @@ public class LoginActivity extends BaseActivity<BaseActivity.State> {
 	@Override
 	protected void onFieldsDone() {
 		super.onFieldsDone();
-		// Finishing the fields logs in only when no company or user fetch is pending.
-		if (getDataAsyncHandle == null) {
+		// Finishing the fields logs in only when no company or user fetch is pending and no login
+		// is running.
+		if (getDataAsyncHandle == null && loginAsyncHandle == null) {
 			login();
 		}
 	}
@@ -306,10 +307,11 @@ public class LoginActivity extends BaseActivity<BaseActivity.State> {
 
 	@Override
 	public void handleRawTextBarcode(String data) {
-		// Barcodes are ignored while companies or users are still loading. The text is split at
+		// Barcodes are ignored while companies or users are still loading or a login is running.
+		// The text is split at
 		// the first colon, so "user1:pa:ss" gives user "user1" and password "pa:ss". Text without
 		// a colon does nothing.
-		if (getDataAsyncHandle != null) {
+		if (getDataAsyncHandle != null || loginAsyncHandle != null) {
 			return;
 		}
 

@@ -61,7 +61,7 @@ public class DlnPackageLinesActivity extends ListActivity<ListActivity.State<Dln
         dlnLines = intentDecoder.getModelList(DLN_LINES);
         otherPackages = intentDecoder.getModelList(OTHER_PACKAGES);
 
-        header = (HeaderViews) new HeaderViews().init(views.headerFrame);
+        header = new HeaderViews().init(views.headerFrame);
         header.packageTextView.setText(getString(R.string.dln_package_lines_text_package_unit, dlnPackage.number));
         updateHeader();
 
@@ -122,8 +122,8 @@ public class DlnPackageLinesActivity extends ListActivity<ListActivity.State<Dln
     @Override
     public void onClickTopButton(View v) {
         // The chooser gets the remaining contents including this screen's unsaved lines.
-        Intent intent = ((IntentEncoder) new IntentEncoder(this, DlnRemainingPackUnitsActivity.class)
-                .put("remaining contents", remainingContents()))
+        Intent intent = new IntentEncoder(this, DlnRemainingPackUnitsActivity.class)
+                .put("remaining contents", remainingContents())
                 .finish();
         startActivityForResult(intent, REQUEST_PACK_UNIT);
     }
@@ -132,7 +132,7 @@ public class DlnPackageLinesActivity extends ListActivity<ListActivity.State<Dln
     protected void onActivityResult(int requestCode, int resultCode, IntentDecoder data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_PACK_UNIT && resultCode == RESULT_OK) {
-            DlnPackUnit packUnit = (DlnPackUnit) data.getModel("pack unit");
+            DlnPackUnit packUnit = data.getModel("pack unit");
             promptQuantityForPackUnit(packUnit);
         }
     }
@@ -172,7 +172,7 @@ public class DlnPackageLinesActivity extends ListActivity<ListActivity.State<Dln
     }
 
     @Override
-    protected void onItemClick(int i, View view, int position, DlnPackageLine line) {
+    protected void onItemClick(int position, View view, int index, DlnPackageLine line) {
         // The limit is computed once, before the dialog opens, from the line's unit at that time.
         double maxQuantityForLine = maxQuantityForLine(line);
         quantityDialog.show(this, line.item, UnitFilter.Sales, line.unit, false, maxQuantityForLine, (quantity, unit) -> {
@@ -200,8 +200,8 @@ public class DlnPackageLinesActivity extends ListActivity<ListActivity.State<Dln
         // own line list so the caller gets the same object back under "list item".
         dlnPackage.lines.clear();
         dlnPackage.lines.addAll(getItems());
-        setResult(RESULT_OK, ((IntentEncoder) new IntentEncoder()
-                .put("list item", dlnPackage))
+        setResult(RESULT_OK, new IntentEncoder()
+                .put("list item", dlnPackage)
                 .finish());
         finish();
     }

@@ -97,7 +97,7 @@ public class DlnPackagesActivity
 		views.bottomButton.setVisibility(View.VISIBLE);
 		views.topButton.setText(R.string.dln_packages_button_add);
 
-		header = (HeaderViews) new HeaderViews().init(views.headerFrame);
+		header = new HeaderViews().init(views.headerFrame);
 
 		lines = decoder.getModelList(LINES);
 
@@ -120,7 +120,7 @@ public class DlnPackagesActivity
 	{
 		super.onFirstCreate(decoder);
 
-		state.packingSlip = (DlnPackingSlip) decoder.getModel(PACKING_SLIP);
+		state.packingSlip = decoder.getModel(PACKING_SLIP);
 
 		// Packages already on the incoming slip take priority. A locally saved pack list is
 		// offered only when the slip is empty and direct packaging is off.
@@ -379,7 +379,7 @@ public class DlnPackagesActivity
 	}
 
 	@Override
-	protected void onItemClick(int resourceId, View view, int index, DlnPackage item)
+	protected void onItemClick(int position, View view, int index, DlnPackage item)
 	{
 		Alert.Options options = Alert.options(this, R.string.prompt_action);
 		options.add(R.string.dln_packages_dialog_option_edit, () -> editListItem(index, item));
@@ -402,9 +402,9 @@ public class DlnPackagesActivity
 	}
 
 	@Override
-	protected void onItemLongClick(int resourceId, View view, int index, DlnPackage item)
+	protected void onItemLongClick(int position, View view, int index, DlnPackage item)
 	{
-		onItemClick(resourceId, view, index, item);
+		onItemClick(position, view, index, item);
 	}
 
 
@@ -533,7 +533,7 @@ public class DlnPackagesActivity
 		state.packingSlip.packages.clear();
 		state.packingSlip.packages.addAll(getItems());
 
-		setResult(Activity.RESULT_OK, ((IntentEncoder) new IntentEncoder().put(PACKING_SLIP, state.packingSlip)).finish());
+		setResult(Activity.RESULT_OK, new IntentEncoder().put(PACKING_SLIP, state.packingSlip).finish());
 		finish();
 	}
 
@@ -545,7 +545,7 @@ public class DlnPackagesActivity
 	private void chooseType(ResultHandler<PackageType> onSuccess)
 	{
 		List<PackageType> packageTypes = B1IO.in().getPackageTypes();
-		if (packageTypes.isEmpty())
+		if (packageTypes == null || packageTypes.isEmpty())
 		{
 			onSuccess.run(null);
 		}

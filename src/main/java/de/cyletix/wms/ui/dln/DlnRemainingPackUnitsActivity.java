@@ -46,7 +46,7 @@ public class DlnRemainingPackUnitsActivity
 		views.topButton.setVisibility(View.GONE);
 		views.bottomButton.setVisibility(View.GONE);
 
-		remainingContents = (DlnContents) decoder.getModel(REMAINING_CONTENTS);
+		remainingContents = decoder.getModel(REMAINING_CONTENTS);
 		addItems(remainingContents.getPackUnits());
 	}
 
@@ -92,9 +92,9 @@ public class DlnRemainingPackUnitsActivity
 	}
 
 	@Override
-	protected void onItemClick(int resourceId, View view, int index, DlnPackUnit item)
+	protected void onItemClick(int position, View view, int index, DlnPackUnit item)
 	{
-		setResult(Activity.RESULT_OK, ((IntentEncoder) new IntentEncoder().put(PACK_UNIT, item)).finish());
+		setResult(Activity.RESULT_OK, new IntentEncoder().put(PACK_UNIT, item).finish());
 		finish();
 	}
 

@@ -110,7 +110,7 @@ public abstract class AddLinesActivity<S extends AddLinesActivity.State<L>, D ex
         if (baseDoc != null) {
             businessPartner = baseDoc.businessPartner;
         } else {
-            businessPartner = (BusinessPartner) decoder.getModel(BUSINESS_PARTNER);
+            businessPartner = decoder.getModel(BUSINESS_PARTNER);
             baseLines = decoder.getModelList(BASE_LINES);
         }
 
@@ -277,11 +277,11 @@ public abstract class AddLinesActivity<S extends AddLinesActivity.State<L>, D ex
         startQuantityInputActivity(line, line.item, line.unit, -1, line.warehouse, canSetWarehouse, null, null, null, null, null, false, null, null, null, null, null, null);
     }
 
-    protected void showQuantityInputActivity(int lineIndex, L line, String originalCheeseBpCode) {
+    protected void showQuantityInputActivity(int lineIndex, L line, String batchNumber) {
         boolean canSetWarehouse = getLineQuantity(line) == 0;
 
         state.selectedLineIndex = lineIndex;
-        startQuantityInputActivity(line, line.item, line.unit, -1, line.warehouse, canSetWarehouse, null, originalCheeseBpCode, null, null, null, false, null, null, null, null, null, null);
+        startQuantityInputActivity(line, line.item, line.unit, -1, line.warehouse, canSetWarehouse, null, batchNumber, null, null, null, false, null, null, null, null, null, null);
     }
 
     protected void showQuantityInputActivity(Item item, Unit unit, Warehouse warehouse, boolean canSetWarehouse, Location location, GS1 gs1, boolean wrongLabel, String cheeseBpCode) {
@@ -405,36 +405,36 @@ public abstract class AddLinesActivity<S extends AddLinesActivity.State<L>, D ex
     }
 
     @Override
-    protected void onItemClick(int index, View view, int position, L item) {
+    protected void onItemClick(int position, View view, int index, L item) {
         if (useSingleBatchPerLine()) {
-            editListItem(position, item);
+            editListItem(index, item);
         } else {
-            getItemOptions(index, view, position, item).finish();
+            getItemOptions(position, view, index, item).finish();
         }
     }
 
     @Override
-    protected Alert.Options getItemOptions(int index, View view, int position, L item) {
+    protected Alert.Options getItemOptions(int position, View view, int index, L item) {
         Alert.Options options = Alert.options(this, R.string.prompt_action);
-        options.add(R.string.add_lines_dialog_opt_line_add_qty, () -> showQuantityInputActivity(position, item));
+        options.add(R.string.add_lines_dialog_opt_line_add_qty, () -> showQuantityInputActivity(index, item));
 
         if (canSetQuantity(item)) {
             options.add(R.string.add_lines_dialog_opt_line_set_qty, () -> showQuantityDialog(item));
         }
 
         if (item.useBatches()) {
-            options.add(R.string.add_lines_dialog_opt_line_batches, () -> startBatchesActivity(position, item));
+            options.add(R.string.add_lines_dialog_opt_line_batches, () -> startBatchesActivity(index, item));
         } else if (item.useFakeBatches()) {
-            options.add(getFakeBatchesOptionStringRes(), () -> startBatchesActivity(position, item));
+            options.add(getFakeBatchesOptionStringRes(), () -> startBatchesActivity(index, item));
         } else if (item.useSerials()) {
-            options.add(R.string.add_lines_dialog_opt_line_serials, () -> startSerialsActivity(position, item));
+            options.add(R.string.add_lines_dialog_opt_line_serials, () -> startSerialsActivity(index, item));
         } else if (item.useLocations()) {
-            options.add(R.string.add_lines_dialog_opt_line_locations, () -> startLocationsActivity(position, item));
+            options.add(R.string.add_lines_dialog_opt_line_locations, () -> startLocationsActivity(index, item));
         }
 
         addPrintLineOption(options, item);
         addImageAndAttachmentsLineOptions(options, item);
-        addDeleteLineOption(options, position, item);
+        addDeleteLineOption(options, index, item);
 
         return options;
     }
@@ -749,6 +749,9 @@ public abstract class AddLinesActivity<S extends AddLinesActivity.State<L>, D ex
 
     private void addLineWithHecSerials(Item item, List<Serial> serials) {
         Warehouse warehouse = getDefaultWarehouse(item, false);
+        if (warehouse == null) {
+            warehouse = serials.get(0).warehouse;
+        }
         // Serials are checked against the warehouse the new line will get, so the line only holds
         // serials from its own warehouse.
         removeHecWrongWarehouseSerials(warehouse, serials);
@@ -799,9 +802,9 @@ public abstract class AddLinesActivity<S extends AddLinesActivity.State<L>, D ex
     }
 
     private void handleItemsActivityResult(IntentDecoder data) {
-        Item item = (Item) data.getModel("item");
-        GS1 gs1 = (GS1) data.getModel("gs1");
-        Barcode barcode = (Barcode) data.getModel("barcode");
+        Item item = data.getModel("item");
+        GS1 gs1 = data.getModel("gs1");
+        Barcode barcode = data.getModel("barcode");
         Unit unit = barcode == null ? null : barcode.unit;
 
         if (state.scannedWarehouse != null) {
@@ -895,12 +898,12 @@ public abstract class AddLinesActivity<S extends AddLinesActivity.State<L>, D ex
         }
 
         if (requestCode == REQUEST_ITEM) {
-            Item item = (Item) data.getModel("item");
+            Item item = data.getModel("item");
             Warehouse warehouse = getDefaultWarehouse(item, false);
 
             showQuantityInputActivity(item, item.unitStock, -1, warehouse, true, null, null, null, null, null, false, null);
         } else if (requestCode == REQUEST_INPUT) {
-            L line = (L) data.getModel("line");
+            L line = data.getModel("line");
             quantityInputActivityFinished(line);
         } else if (requestCode == REQUEST_BATCHES) {
             // selectedLineIndex was set when the batches screen was started, so the result goes to
@@ -979,7 +982,7 @@ public abstract class AddLinesActivity<S extends AddLinesActivity.State<L>, D ex
         // A line matches on item, warehouseTo, discarded and isReturnItem. The warehouse only has
         // to match when the existing line still has quantity; a zero-quantity line takes the new
         // warehouse, since applyQuantityInputActivityResults overwrites it.
-        List<L> matchingLines = Fn.filter(getItems(), line2 -> Objects.equals(line2.item, line.item) && (getLineQuantity(line2) == 0 || line2.warehouse.equals(line.warehouse)) && Objects.equals(line2.warehouseTo, line.warehouseTo) && line2.discarded == line.discarded && line2.isReturnItem == line.isReturnItem);
+        List<L> matchingLines = Fn.filter(getItems(), candidate -> Objects.equals(candidate.item, line.item) && (getLineQuantity(candidate) == 0 || candidate.warehouse.equals(line.warehouse)) && Objects.equals(candidate.warehouseTo, line.warehouseTo) && candidate.discarded == line.discarded && candidate.isReturnItem == line.isReturnItem);
         if (matchingLines.isEmpty()) {
             return null;
         }
@@ -987,19 +990,17 @@ public abstract class AddLinesActivity<S extends AddLinesActivity.State<L>, D ex
         // A line whose base line is still open is preferred. Example: open 10, line holds 4, so it
         // matches. At 10 it is skipped in favour of a line without a base line, else the first
         // match.
-        L existingLine = Fn.find(matchingLines, line2 -> line2.baseLine != null && getLineQuantity(line2) < getBaseLineOpenQuantity(line2.baseLine));
+        L existingLine = Fn.find(matchingLines, candidate -> candidate.baseLine != null && getLineQuantity(candidate) < getBaseLineOpenQuantity(candidate.baseLine));
 
         if (existingLine != null) {
             return existingLine;
         } else {
-            existingLine = Fn.find(matchingLines, line2 -> line2.baseLine == null);
+            existingLine = Fn.find(matchingLines, candidate -> candidate.baseLine == null);
 
             if (existingLine != null) {
                 return existingLine;
             } else {
-                existingLine = matchingLines.get(0);
-
-                return existingLine;
+                return matchingLines.get(0);
             }
         }
     }

@@ -83,7 +83,7 @@ public abstract class EditDocActivity<D extends Document, B extends Document, L 
     protected void onCreate(IntentDecoder decoder) {
         super.onCreate(decoder);
         setContentView(R.layout.activity_generic_edit_doc);
-        views = (Views) new Views().init(this);
+        views = new Views().init(this);
         views.dateEditText.setText(DF.format(new Date()));
         baseDoc = decoder.getModel(BASE_DOC);
         businessPartner = decoder.getModel(BUSINESS_PARTNER);
@@ -324,8 +324,9 @@ public abstract class EditDocActivity<D extends Document, B extends Document, L 
 
         Login login = RuntimeStorage.get().getLogin();
         Company currentCompany = Settings.get().currentCompany;
-        // Device logins take the user from the typed field; other logins use their own user id.
-        if (login.isDevice()) document.user = views.userEditText.getText().toString();
+        // Device logins take the user from the typed field when not using the Service Layer;
+        // otherwise the login's own user id is used.
+        if (login.isDevice() && !B1IO.out().isSl()) document.user = views.userEditText.getText().toString();
         else document.user = login.userId;
         if (login.isEmployeeOf(currentCompany)) document.employeeId = login.sapEmpId;
 

@@ -98,16 +98,16 @@ public abstract class LineBatchesActivity<S extends LineBatchesActivity.State>
     protected void onCreate(IntentDecoder data) {
         super.onCreate(data);
 
-        line = (Line<?>) data.getModel(LINE);
-        businessPartner = (BusinessPartner) data.getModel(BUSINESS_PARTNER);
+        line = data.getModel(LINE);
+        businessPartner = data.getModel(BUSINESS_PARTNER);
         // -1 means no open quantity was passed. The remaining-quantity text is then hidden, and
         // clearFieldsAndState keeps refocusing the batch field.
         openQuantity = data.getDouble(QUANTITY,-1);
-        unit = (Unit) data.getModel(UNIT);
+        unit = data.getModel(UNIT);
 
         // The header must be bound here, before setAllEditTexts and before any header field is
         // used below.
-        header = (HeaderViews) new HeaderViews().init(views.headerFrame);
+        header = new HeaderViews().init(views.headerFrame);
 
         setAllEditTexts(header.getEditTexts());
 
@@ -378,15 +378,15 @@ public abstract class LineBatchesActivity<S extends LineBatchesActivity.State>
     }
 
     @Override
-    protected void onItemClick(int parent, View view, int position, Batch batch) {
-        Alert.Options options = getOptions(position, batch);
-        addDeleteOption(options, position, batch);
+    protected void onItemClick(int position, View view, int index, Batch batch) {
+        Alert.Options options = getOptions(index, batch);
+        addDeleteOption(options, index, batch);
         options.finish();
     }
 
     @Override
-    protected void onItemLongClick(int parent, View view, int position, Batch batch) {
-        onItemClick(parent, view, position, batch);
+    protected void onItemLongClick(int position, View view, int index, Batch batch) {
+        onItemClick(position, view, index, batch);
     }
 
     private void showQuantityInputDialog(Batch batch) {
@@ -471,7 +471,7 @@ public abstract class LineBatchesActivity<S extends LineBatchesActivity.State>
         if (resultCode != RESULT_OK) return;
 
         if (requestCode == REQUEST_LOCATION) {
-            LocationStock locationStock = (LocationStock) data.getModel("location");
+            LocationStock locationStock = data.getModel("location");
             state.selectedLocation = locationStock.location;
             header.locationCodeEditText.setText(locationStock.location.code);
         } else if (requestCode == REQUEST_LOCATIONS) {
@@ -494,7 +494,7 @@ public abstract class LineBatchesActivity<S extends LineBatchesActivity.State>
 
             state.hasUnsavedData = true;
         } else if (requestCode == REQUEST_BATCH) {
-            state.selectedBatch = (Batch) data.getModel("batch");
+            state.selectedBatch = data.getModel("batch");
             header.batchNumberEditText.setText(state.selectedBatch.batchNumber);
             // Select next field if quantity has not yet been entered,
             // but not in locations mode.
@@ -765,7 +765,7 @@ public abstract class LineBatchesActivity<S extends LineBatchesActivity.State>
 
         updateRemainingQuantity();
         // Once nothing is remaining, the keyboard is hidden.
-        if (getRemainingQuantity() <= 0) hideKeyboard();
+        if (openQuantity != -1 && getRemainingQuantity() <= 0) hideKeyboard();
     }
 
     private void updateRemainingQuantity() {

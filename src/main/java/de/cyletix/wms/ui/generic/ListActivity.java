@@ -105,7 +105,7 @@ public abstract class ListActivity<S extends ListActivity.State<I>, I extends Mo
 		super.onCreate(intentDecoder);
 		setContentView(R.layout.activity_generic_list);
 
-		views = (Views) new Views().init(this);
+		views = new Views().init(this);
 
 		setAllEditTexts(views.getEditTexts());
 
@@ -352,7 +352,7 @@ public abstract class ListActivity<S extends ListActivity.State<I>, I extends Mo
 			return;
 		}
 		if (resultCode == RESULT_OK) {
-			final I editedItem = (I) intentDecoder.getModel(ListItemEditor.LIST_ITEM);
+			final I editedItem = intentDecoder.getModel(ListItemEditor.LIST_ITEM);
 			if (state.editedItemIndex == -1) {
 				addItem(editedItem);
 			} else {

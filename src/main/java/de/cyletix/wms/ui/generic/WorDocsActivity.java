@@ -72,7 +72,7 @@ public abstract class WorDocsActivity<D extends WorDoc,
             views.listHeaderFrame.setVisibility(View.GONE);
         } else if (prof == GSVT) {
             views.filterLayout.setVisibility(View.GONE);
-            (gsvtHeaderViews = (GsvtHeaderViews) new GsvtHeaderViews().init(views.headerFrame)).departmentSpinner.setOnItemSelectedListener(selectedItem -> refreshFilter());
+            (gsvtHeaderViews = new GsvtHeaderViews().init(views.headerFrame)).departmentSpinner.setOnItemSelectedListener(selectedItem -> refreshFilter());
         }
     }
 
@@ -243,18 +243,18 @@ public abstract class WorDocsActivity<D extends WorDoc,
 
     private void prepareView(GsvtLineViews viewsDeclarator, WorDoc doc) {
         Item i = doc.item;
-        viewsDeclarator.codeTextView.setText(i.code);
+        viewsDeclarator.codeTextView.setText(i != null ? i.code : "");
         viewsDeclarator.departmentTextView.setText(doc.gsvtDepartment);
-        viewsDeclarator.foreignNameTextView.setText(i.foreignName);
+        viewsDeclarator.foreignNameTextView.setText(i != null ? i.foreignName : "");
         // Shows the open quantity, for example 10 - 4 = 6.
         viewsDeclarator.quantityTextView.setText(NF.format(doc.quantity - doc.completedQty));
-        viewsDeclarator.typeTextView.setText(i.gsvtType);
+        viewsDeclarator.typeTextView.setText(i != null ? i.gsvtType : "");
         viewsDeclarator.dueDateTextView.setText(GsvtDateFormat.format(doc.dueDate));
         // An "x" marks a set property. Unset properties stay blank.
-        viewsDeclarator.property1TextView.setText(i.property1 ? "x" : "");
-        viewsDeclarator.property2TextView.setText(i.property2 ? "x" : "");
-        viewsDeclarator.property3TextView.setText(i.property3 ? "x" : "");
-        viewsDeclarator.property4TextView.setText(i.property4 ? "x" : "");
+        viewsDeclarator.property1TextView.setText(i != null && i.property1 ? "x" : "");
+        viewsDeclarator.property2TextView.setText(i != null && i.property2 ? "x" : "");
+        viewsDeclarator.property3TextView.setText(i != null && i.property3 ? "x" : "");
+        viewsDeclarator.property4TextView.setText(i != null && i.property4 ? "x" : "");
 
         if (Str.nonempty(doc.comments)) {
             viewsDeclarator.commentsTextView.setVisibility(View.VISIBLE);
@@ -272,8 +272,8 @@ public abstract class WorDocsActivity<D extends WorDoc,
         else
             viewsDeclarator.disassemblyTextView.setVisibility(View.GONE);
 
-        viewsDeclarator.productTextView.setText(getString(R.string.wor_docs_text_product, doc.item.code, doc.item.displayName()));
-        viewsDeclarator.quantityTextView.setText(getString(R.string.wor_docs_text_progress, NF.format(doc.completedQty, doc.quantity, doc.item.unitNameStock)));
+        viewsDeclarator.productTextView.setText(doc.item != null ? getString(R.string.wor_docs_text_product, doc.item.code, doc.item.displayName()) : "");
+        viewsDeclarator.quantityTextView.setText(getString(R.string.wor_docs_text_progress, NF.format(doc.completedQty, doc.quantity, doc.item != null ? doc.item.unitNameStock : null)));
 
         if (Str.nonempty(doc.comments)) {
             viewsDeclarator.commentsTextView.setVisibility(View.VISIBLE);
@@ -323,9 +323,8 @@ public abstract class WorDocsActivity<D extends WorDoc,
     }
 
     private void handleCoatingBarcode(String code) {
-        // While no coating group exists, every scan gets the wait alert, including scans of
-        // ungrouped docs.
-        if (worDocGroups.isEmpty()) {
+        // While no coating doc is loaded, grouped or ungrouped, every scan gets the wait alert.
+        if (worDocGroups.isEmpty() && worDocsWithoutGroup.isEmpty()) {
             Alert.show(this, R.string.wor_docs_alert_coating_wait_for_load);
             return;
         }
@@ -371,11 +370,10 @@ public abstract class WorDocsActivity<D extends WorDoc,
     protected void handleItemBarcodes(String code, List<Barcode> barcodes) {
         List<D> items = new ArrayList<>();
 
-        // No deduplication: a doc matched by two barcodes is added twice. It then counts as
-        // several matches and goes to the filter instead of opening.
+        // A doc matched by several barcodes is added only once, so it still counts as one match.
         for (Barcode ean : barcodes) {
             for (D item : getItems()) {
-                if (ean.item.equals(item.item))
+                if (ean.item.equals(item.item) && !items.contains(item))
                     items.add(item);
             }
         }

@@ -218,11 +218,11 @@ public class IpnLinesActivity<S extends IgnLinesActivity.State> extends IgnLines
 	}
 
 	@Override
-	protected void onItemClick(int index, View row, int pos, IgnLine line) {
+	protected void onItemClick(int position, View row, int index, IgnLine line) {
 		if (Profile.prof == Profile.COATING)
 			showQuantityDialog(line);
 		else
-			super.onItemClick(index, row, pos, line);
+			super.onItemClick(position, row, index, line);
 	}
 
 	@Override
@@ -232,7 +232,7 @@ public class IpnLinesActivity<S extends IgnLinesActivity.State> extends IgnLines
 		// A returned line merges into a matching existing line instead of being added twice, then
 		// opens quantity input.
 		if (requestCode == REQUEST_RETURNS && resultCode == RESULT_OK) {
-			WorLine worLine = (WorLine) in.getModel("line");
+			WorLine worLine = in.getModel("line");
 			IgnLine temp = new IgnLine(worLine);
 			temp.isReturnItem = true;
 			IgnLine existing = getMatchingLine(temp);
@@ -391,7 +391,7 @@ public class IpnLinesActivity<S extends IgnLinesActivity.State> extends IgnLines
 			if (v.item == null)
 				return false;
 			if (v.item.code.startsWith("R") && v.openQuantity > 0) {
-				IgnLine line = Fn.find(Fn.filter(getItems(), v1 -> !v1.isReturnItem), v1 -> ((WorDoc) v.document).equals(v1.worLine.document));
+				IgnLine line = Fn.find(Fn.filter(getItems(), v1 -> !v1.isReturnItem), v1 -> v.document.equals(v1.worLine.document));
 				return line != null && line.quantity != 0;
 			}
 			return false;
@@ -458,12 +458,13 @@ public class IpnLinesActivity<S extends IgnLinesActivity.State> extends IgnLines
 		} else
 			lines = Fn.filter(getItems(), v -> v.getQuantity() > 0);
 		// Subclasses can let the user leave without booking, after a prompt.
-		if (lines.isEmpty())
+		if (lines.isEmpty()) {
+			endBottomButtonProgressDisplay();
 			if (allowEmptyBooking())
 				Alert.prompt(this, R.string.ipn_lines_prompt_empty_booking, this::finish);
 			else
 				Alert.show(this, R.string.error_input_no_lines);
-		else
+		} else
 			B1IO.out().createDocument(createDoc(), lines, () -> {
 				endBottomButtonProgressDisplay();
 				Alert.show(this, R.string.alert_transfer_done, this::finish);

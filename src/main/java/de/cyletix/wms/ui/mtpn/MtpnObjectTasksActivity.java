@@ -39,9 +39,9 @@ public class MtpnObjectTasksActivity extends ListActivity<ListActivity.State<Tas
         super.onCreate(intent);
         // The MT_OBJECT extra must hold an MTObject, because the header below reads it straight
         // away. Both openers in MtpnObjectsActivity put one there.
-        this.object = (MTObject) intent.getModel(MT_OBJECT);
+        this.object = intent.getModel(MT_OBJECT);
 
-        final HeaderViews views = (HeaderViews) new HeaderViews().init(this.views.headerFrame);
+        final HeaderViews views = new HeaderViews().init(this.views.headerFrame);
         views.objectCodeTextView.setText(object.getMTObjectDisplayCode());
         views.objectNameTextView.setText(object.getMTObjectName());
     }
@@ -123,6 +123,7 @@ public class MtpnObjectTasksActivity extends ListActivity<ListActivity.State<Tas
             final Execution execution = (Execution) item;
 
             view.setBackgroundResource(R.color.green);
+            views.employeeTextView.setVisibility(View.VISIBLE);
             views.dateTextView.setText(
                     String.format(Locale.US, "%s %s", DF.format(execution.date), DF.formatTime(execution.time)));
             views.employeeTextView.setText(getString(R.string.mtpn_tasks_text_employee, execution.employee));

@@ -298,8 +298,10 @@ public class PklLinesActivity extends ListActivity<PklLinesActivity.State, PklLi
         .append(getString(R.string.pkl_lines_text_due_date), Bold, 0)
         .append(" ").append(DF.format(document.dueDate)));
     }
-    header.customerTextView.setVisibility(View.VISIBLE);
-    header.customerTextView.setText(document.businessPartner.name);
+    if (document.businessPartner != null) {
+      header.customerTextView.setVisibility(View.VISIBLE);
+      header.customerTextView.setText(document.businessPartner.name);
+    }
     if (address.isValid) {
       header.addressTextView.setVisibility(View.VISIBLE);
       header.addressTextView.setText(address.formatLong());
@@ -355,11 +357,12 @@ public class PklLinesActivity extends ListActivity<PklLinesActivity.State, PklLi
    */
   private void CheckWarehouse(LineViews views, PklLine line) {
     views.CheckWarehouseTextView.setVisibility(View.GONE);
+    views.CheckWarehouseTextView.setTag(line);
     B1IO.in().getWarehouseStock(line.item.code,
       stocks -> {
         for (WarehouseStock stock : stocks) {
           if (Objects.equals(stock.warehouse.code, line.warehouse.code)) {
-            if (stock.available < line.openQuantity) views.CheckWarehouseTextView.setVisibility(View.VISIBLE);
+            if (stock.available < line.openQuantity && views.CheckWarehouseTextView.getTag() == line) views.CheckWarehouseTextView.setVisibility(View.VISIBLE);
           }
         }
       }, t -> endFetchProgressDisplay(t));
@@ -503,9 +506,9 @@ public class PklLinesActivity extends ListActivity<PklLinesActivity.State, PklLi
     // A new line with the same id and base line is sent instead of the edited one. The result then
     // carries only what was entered there, and quantityInputActivityFinished adds it to the real
     // line.
-    PklLine line2 = new PklLine(pklDoc, line.lineId, line.baseLine, 0, 0);
+    PklLine inputLine = new PklLine(pklDoc, line.lineId, line.baseLine, 0, 0);
     startActivityForResult(new IntentEncoder(this, PklQuantityInputActivity.class)
-      .put("line", line2)
+      .put("line", inputLine)
       .put("quantity", scannedQty)
       .put("open quantity", getRemainingQuantity(line))
       .put("serial number", serialNumber)

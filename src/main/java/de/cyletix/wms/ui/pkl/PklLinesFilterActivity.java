@@ -83,12 +83,12 @@ public class PklLinesFilterActivity extends ListActivity<PklLinesActivity.State,
     protected void onCreate(IntentDecoder intent) {
         super.onCreate(intent);
         storage = ExternalStorage.get();
-        pklDoc = (PklDoc) intent.getModel(PKL_DOC);
+        pklDoc = intent.getModel(PKL_DOC);
 
         String title = getString(R.string.pkl_lines_text_doc_num, pklDoc.docNum);
         setTitle(title);
 
-        header = (HeaderViews) new HeaderViews().init(views.headerFrame);
+        header = new HeaderViews().init(views.headerFrame);
         header.dueDateTextView.setText(new SpannableStringBuilder()
                 .append(getString(R.string.pkl_lines_text_pick_date), Bold, 0)
                 .append(" ")
@@ -99,7 +99,7 @@ public class PklLinesFilterActivity extends ListActivity<PklLinesActivity.State,
             header.commentsTextView.setText(pklDoc.comments);
         }
 
-        listHeader = (ListHeaderViews) new ListHeaderViews().init(views.listHeaderFrame);
+        listHeader = new ListHeaderViews().init(views.listHeaderFrame);
         listHeader.hidePickedCheckBox.setOnCheckedChangeListener((btn, state) -> refreshFilter());
 
         views.bottomButton.setVisibility(View.GONE);
@@ -226,8 +226,10 @@ public class PklLinesFilterActivity extends ListActivity<PklLinesActivity.State,
                         .append(DF.format(doc.dueDate))
                 );
             }
-            header.customerTextView.setVisibility(View.VISIBLE);
-            header.customerTextView.setText(doc.businessPartner.name);
+            if (doc.businessPartner != null) {
+                header.customerTextView.setVisibility(View.VISIBLE);
+                header.customerTextView.setText(doc.businessPartner.name);
+            }
             if (commonAddress.isValid) {
                 header.addressTextView.setVisibility(View.VISIBLE);
                 header.addressTextView.setText(commonAddress.formatLong());
@@ -354,10 +356,10 @@ public class PklLinesFilterActivity extends ListActivity<PklLinesActivity.State,
     protected void onItemClick(int position, View view, int j, PklLine line) {
         // Opens the lines screen restricted to the tapped order through the "with filter" and
         // "base doc num" extras.
-        startActivity(((IntentEncoder) ((IntentEncoder) ((IntentEncoder) new IntentEncoder(this, PklLinesActivity.class)
-                .put(PKL_DOC, pklDoc))
-                .put("with filter", true))
-                .put("base doc num", line.baseLine.document.docNum))
+        startActivity(new IntentEncoder(this, PklLinesActivity.class)
+                .put(PKL_DOC, pklDoc)
+                .put("with filter", true)
+                .put("base doc num", line.baseLine.document.docNum)
                 .finish());
     }
 

@@ -120,7 +120,7 @@ public class PklOverviewActivity extends ListActivity<PklOverviewActivity.State,
 
         // Tabs are looked up by index, so indices 0, 1 and 2 must keep the unreleased, released
         // and picked order of the header layout.
-        final HeaderViews headerViews = (HeaderViews) new HeaderViews().init(views.headerFrame);
+        final HeaderViews headerViews = new HeaderViews().init(views.headerFrame);
         // The listener is attached before onResume selects a tab, so that selection triggers the
         // first load.
         headerViews.pklOverviewTabLayout.addOnTabSelectedListener(new TabSelectedListener());
@@ -270,6 +270,9 @@ public class PklOverviewActivity extends ListActivity<PklOverviewActivity.State,
             // with lines shown, the only case where multi-select is on.
             if (showLinesInOverview && state.displayState == State.DisplayState.PICKED) {
                 views.docHeaderLayout.setOnClickListener(view -> onClickDocHeader(position, pklDoc));
+            } else {
+                views.docHeaderLayout.setOnClickListener(null);
+                views.docHeaderLayout.setClickable(false);
             }
             prepareDocHeaderViews(views, line, pklDoc, baseDoc, customers, dueDates, addresses);
         }
@@ -293,13 +296,15 @@ public class PklOverviewActivity extends ListActivity<PklOverviewActivity.State,
      */
     private void checkWarehouse(LineViews views, PklDoc pklDoc) {
         views.CheckWarehouseTextView.setVisibility(View.GONE);
+        views.CheckWarehouseTextView.setTag(pklDoc);
         // Lines of base documents have no picking list to check
         if (pklDoc == null) return;
         B1IO.in().getFullPklLines(pklDoc.docId, lines -> {
             for (PklLine line : lines) {
                 B1IO.in().getWarehouseStock(line.item.code, stocks -> {
                     for(WarehouseStock stock : stocks) {
-                        if (Objects.equals(stock.warehouse.code, line.warehouse.code) && stock.available < line.openQuantity) {
+                        if (views.CheckWarehouseTextView.getTag() == pklDoc
+                                && Objects.equals(stock.warehouse.code, line.warehouse.code) && stock.available < line.openQuantity) {
                             views.CheckWarehouseTextView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -352,7 +357,7 @@ public class PklOverviewActivity extends ListActivity<PklOverviewActivity.State,
         if (customers.size() == 1) {
             // The CARBON profile shows the first address's name in place of the partner code and
             // name.
-            if (Profile.prof == Profile.CARBON) {
+            if (Profile.prof == Profile.CARBON && !addresses.isEmpty()) {
                 views.docCustomerTextView.setText(addresses.get(0).name);
             } else {
                 final BusinessPartner customer = customers.get(0);
@@ -474,7 +479,7 @@ public class PklOverviewActivity extends ListActivity<PklOverviewActivity.State,
             views.barcodeTextView.setText(getString(R.string.pkl_overview_text_barcode, baseLine.item.barcode));
         }
 
-        if (customers.size() > 1) {
+        if (customers.size() > 1 && baseLine.document.businessPartner != null) {
             views.customerTextView.setVisibility(View.VISIBLE);
             views.customerTextView.setText(baseLine.document.businessPartner.name);
         } else {
@@ -659,15 +664,15 @@ public class PklOverviewActivity extends ListActivity<PklOverviewActivity.State,
     }
 
     private void startRdrLinesActivity(RdrDoc rdrDoc) {
-        final IntentEncoder intent = (IntentEncoder) new IntentEncoder(this, RdrLinesActivity.class)
+        final IntentEncoder intent = new IntentEncoder(this, RdrLinesActivity.class)
                 .put("document", rdrDoc);
         final Intent startIntent = intent.finish();
         startActivity(startIntent);
     }
 
     private void startWorLinesActivity(WorDoc doc) {
-        startActivity(((IntentEncoder) new IntentEncoder(this, WorLinesActivity.class)
-                .put("base doc", doc))
+        startActivity(new IntentEncoder(this, WorLinesActivity.class)
+                .put("base doc", doc)
                 .finish());
     }
 
@@ -746,14 +751,14 @@ public class PklOverviewActivity extends ListActivity<PklOverviewActivity.State,
     }
 
     private void startPklLinesActivity(PklDoc target) {
-        final IntentEncoder intent = (IntentEncoder) new IntentEncoder(this, PklLinesActivity.class)
+        final IntentEncoder intent = new IntentEncoder(this, PklLinesActivity.class)
                 .put("picking list", target);
         final Intent startIntent = intent.finish();
         startActivity(startIntent);
     }
 
     private void startPklLinesFilterActivity(PklDoc target) {
-        final IntentEncoder intent = (IntentEncoder) new IntentEncoder(this, PklLinesFilterActivity.class)
+        final IntentEncoder intent = new IntentEncoder(this, PklLinesFilterActivity.class)
                 .put("picking list", target);
         final Intent startIntent = intent.finish();
         startActivity(startIntent);
@@ -909,12 +914,15 @@ public class PklOverviewActivity extends ListActivity<PklOverviewActivity.State,
     /**
      * Deliveries are sent one after another: the next starts only after the previous one has been
      * created and, if set up, printed. The first failure goes to eh and ends the chain; documents
-     * already created stay. At least one delivery is required, as next() is called before any
-     * hasNext() check.
+     * already created stay. With no deliveries, onDone runs at once.
      */
     private void sendAutoDln(Iterator<Delivery> deliveries,
                              Runnable onDone,
                              ExceptionHandler eh) {
+        if (!deliveries.hasNext()) {
+            Util.run(onDone);
+            return;
+        }
         final Delivery delivery = deliveries.next();
         final DlnDoc dln = new DlnDoc();
         dln.businessPartner = delivery.customer;
@@ -1031,11 +1039,15 @@ public class PklOverviewActivity extends ListActivity<PklOverviewActivity.State,
 
     /**
      * Same chain as sendAutoDln, without printing: one document at a time, and the first failure
-     * stops it. It needs at least one transfer.
+     * stops it. With no transfers, onDone runs at once.
      */
     private void sendAutoWtr(Iterator<Transfer> transfers,
                              Runnable onDone,
                              ExceptionHandler eh) {
+        if (!transfers.hasNext()) {
+            Util.run(onDone);
+            return;
+        }
         final Transfer transfer = transfers.next();
         final WtrDoc wtr = new WtrDoc();
         wtr.businessPartner = transfer.customer;
@@ -1163,17 +1175,17 @@ public class PklOverviewActivity extends ListActivity<PklOverviewActivity.State,
     private void startDlnActivity(BusinessPartner customer,
                                   List<PklLine> pklLines) {
         final List<RdrLine> rdrLines = Fn.map(pklLines, line -> (RdrLine) line.baseLine);
-        final IntentEncoder intent = (IntentEncoder) ((IntentEncoder) ((IntentEncoder) new IntentEncoder(this, DlnLinesActivity.class)
-                .put("business partner", customer))
-                .put("base doc lines", rdrLines))
+        final IntentEncoder intent = new IntentEncoder(this, DlnLinesActivity.class)
+                .put("business partner", customer)
+                .put("base doc lines", rdrLines)
                 .put("pkl lines", pklLines);
         startActivity(intent.finish());
     }
 
     private void startIpeActivity(List<PklLine> pklLines) {
         final List<WorLine> worLines = Fn.map(pklLines, line -> (WorLine) line.baseLine);
-        final IntentEncoder intentEncoder = (IntentEncoder) ((IntentEncoder) new IntentEncoder(this, IpeLinesActivity.class)
-                .put("base doc lines", worLines))
+        final IntentEncoder intentEncoder = new IntentEncoder(this, IpeLinesActivity.class)
+                .put("base doc lines", worLines)
                 .put("pkl lines", pklLines);
         startActivity(intentEncoder.finish());
     }
@@ -1181,9 +1193,9 @@ public class PklOverviewActivity extends ListActivity<PklOverviewActivity.State,
     private void startWtrActivity(BusinessPartner customer,
                                   List<PklLine> pklLines) {
         final List<WtqLine> wtqLines = Fn.map(pklLines, line -> (WtqLine) line.baseLine);
-        final IntentEncoder intent = (IntentEncoder) ((IntentEncoder) ((IntentEncoder) new IntentEncoder(this, WtrLinesActivity.class)
-                .put("business partner", customer))
-                .put("base doc lines", wtqLines))
+        final IntentEncoder intent = new IntentEncoder(this, WtrLinesActivity.class)
+                .put("business partner", customer)
+                .put("base doc lines", wtqLines)
                 .put("pkl lines", pklLines);
         startActivity(intent.finish());
     }

@@ -49,8 +49,8 @@ public class CheeseAllocLinesActivity extends ListActivity<ListActivity.State<Li
         views.bottomButton.setVisibility(View.VISIBLE);
         views.bottomButton.setText(R.string.save);
         // Header view.
-        Document doc = (Document) intentDecoder.getModel(DOCUMENT);
-        HeaderViews headerViews = (HeaderViews) new HeaderViews().init(views.headerFrame);
+        Document doc = intentDecoder.getModel(DOCUMENT);
+        HeaderViews headerViews = new HeaderViews().init(views.headerFrame);
         headerViews.customerCodeTextView.setText(doc.businessPartner.code);
         headerViews.customerNameTextView.setText(doc.businessPartner.name);
         String title;

@@ -87,7 +87,7 @@ public class CnbDocActivity extends BaseActivity<CnbDocActivity.State> {
 
         setContentView(R.layout.activity_cnb_doc);
 
-        views = (Views) new Views().init(this);
+        views = new Views().init(this);
         setAllEditTexts(views.dateEditText, views.itemCodeEditText, views.quantityEditText, views.machineNumberEditText, views.orderNumberEditText, views.batchNumberEditText, views.employeeEditText);
         // The date defaults to today. The quantity field stays hidden until setItem shows it.
         views.dateEditText.setText(DF.format(new Date()));
@@ -149,7 +149,7 @@ public class CnbDocActivity extends BaseActivity<CnbDocActivity.State> {
     }
 
     public void onClickItemCodeButton(View view) {
-        Intent intent = ((IntentEncoder) new IntentEncoder(this, ItemsActivity.class).put("filter", ItemFilter.CHEESE_CNB)).finish();
+        Intent intent = new IntentEncoder(this, ItemsActivity.class).put("filter", ItemFilter.CHEESE_CNB).finish();
         startActivityForResult(intent, REQUEST_ITEM);
     }
 
@@ -159,10 +159,10 @@ public class CnbDocActivity extends BaseActivity<CnbDocActivity.State> {
             Alert.show(this, R.string.error_input_item_code);
             focusEditText(views.itemCodeEditText);
         } else {
-            Intent intent = ((IntentEncoder) ((IntentEncoder) new IntentEncoder(this, BatchesActivity.class)
-                    .put("item", state.item))
+            Intent intent = new IntentEncoder(this, BatchesActivity.class)
+                    .put("item", state.item)
                     .put("warehouse", state.item.defaultWarehouse)
-            ).finish();
+            .finish();
             startActivityForResult(intent, REQUEST_BATCH);
         }
     }
@@ -173,12 +173,12 @@ public class CnbDocActivity extends BaseActivity<CnbDocActivity.State> {
         if (resultCode != Activity.RESULT_OK)
             return;
         if (requestCode == REQUEST_ITEM) {
-            Item item = (Item) data.getModel("item");
+            Item item = data.getModel("item");
             if (item != null)
                 setItem(item);
         } else {
             // Any request code other than REQUEST_ITEM is handled as the batch picker's result.
-            Batch batch = (Batch) data.getModel("batch");
+            Batch batch = data.getModel("batch");
             views.batchNumberEditText.setText(batch.batchNumber);
         }
     }
@@ -202,8 +202,14 @@ public class CnbDocActivity extends BaseActivity<CnbDocActivity.State> {
             Double quantity = null;
             // Quantity stays null when its field is hidden, and the null later skips the IgeDoc
             // booking.
-            if (views.quantityEditText.isShown())
+            if (views.quantityEditText.isShown()) {
+                if (state.item == null || !itemCode.equals(state.item.code)) {
+                    Alert.show(this, R.string.error_input_item_code);
+                    focusEditText(views.itemCodeEditText);
+                    return;
+                }
                 quantity = NF.parseDouble(views.quantityEditText);
+            }
             String machineNumber = views.machineNumberEditText.getText().toString();
             String orderNumber = views.orderNumberEditText.getText().toString();
             String batchNumber = views.batchNumberEditText.getText().toString();

@@ -72,7 +72,7 @@ public class PpcIgeActivity extends IpeLinesActivity implements PpcExecutionStep
 	protected void onCreate(IntentDecoder intentDecoder) {
 		super.onCreate(intentDecoder);
 		
-		stepData = (StepData) intentDecoder.getModel("ppc step data");
+		stepData = intentDecoder.getModel("ppc step data");
 		suggestedBatchNumber = stepData.suggestedBatchNumber;
 		StepConfig config = stepData.config;
 		
@@ -81,9 +81,9 @@ public class PpcIgeActivity extends IpeLinesActivity implements PpcExecutionStep
 		views.topButton.setVisibility(View.GONE);
 
 		if (useDiamondMixCustomization()) {
-			diamondMixHeaderViews = (DiamondMixHeaderViews) new DiamondMixHeaderViews().init(views.headerFrame);
+			diamondMixHeaderViews = new DiamondMixHeaderViews().init(views.headerFrame);
 			setAllEditTexts(diamondMixHeaderViews.getEditTexts());
-			diamondMixFooterViews = (DiamondMixFooterViews) new DiamondMixFooterViews().init(views.footerFrame);
+			diamondMixFooterViews = new DiamondMixFooterViews().init(views.footerFrame);
 
 			showProgressDialog();
 			B1IO.in().getNextPpcDoc((PpcDoc) baseDoc, this::handleNextDoc, this::reportExceptionAndFinish);
@@ -105,7 +105,7 @@ public class PpcIgeActivity extends IpeLinesActivity implements PpcExecutionStep
 			}
 		}
 
-		HeaderViews headerViews = (HeaderViews) new HeaderViews().init(views.headerFrame);
+		HeaderViews headerViews = new HeaderViews().init(views.headerFrame);
 		if (config.showAttributes) {
 			List<AttrConfig> configs = stepData.attrConfig;
 			PpcTask task = (PpcTask) baseDoc;
@@ -294,6 +294,9 @@ public class PpcIgeActivity extends IpeLinesActivity implements PpcExecutionStep
 			return 0;
 		} else {
 			IttLine ittLine = Fn.find(ittLines, (l) -> l.item.equals(line.item));
+			if (ittLine == null) {
+				return 0;
+			}
 			// Example: 2.5 per segment × 9 booking segments = 22.5. With 5 already issued, 17.5 is
 			// open. The result never drops below 0.
 			return Math.max(0, ittLine.quantity * bookingSegmentQuantity - line.issuedQuantity);

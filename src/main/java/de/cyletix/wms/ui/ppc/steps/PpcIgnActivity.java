@@ -79,7 +79,7 @@ public class PpcIgnActivity extends IpnLinesActivity<IgnLinesActivity.State> imp
     protected void onCreate(IntentDecoder intentDecoder) {
         super.onCreate(intentDecoder);
 
-        stepData = (StepData) intentDecoder.getModel("ppc step data");
+        stepData = intentDecoder.getModel("ppc step data");
         StepConfig config = stepData.config;
         setTitle(config.title);
 
@@ -96,7 +96,7 @@ public class PpcIgnActivity extends IpnLinesActivity<IgnLinesActivity.State> imp
         // semicolon are dropped.
         String actionParameter = config.actionParameter != null ? config.actionParameter : "";
         List<String> actionParameters = Arrays.asList(actionParameter.split("; *"));
-        String preFillFlag = Fn.find(actionParameters, p -> p.matches("^PreFillQty"));
+        String preFillFlag = Fn.find(actionParameters, p -> p.startsWith("PreFillQty"));
         if(preFillFlag != null){
             preFillQuantityFlag = true;
             Matcher m = preFillQtyPattern.matcher(preFillFlag);
@@ -105,7 +105,7 @@ public class PpcIgnActivity extends IpnLinesActivity<IgnLinesActivity.State> imp
             }
         }
 
-        HeaderViews headerViews = (HeaderViews) new HeaderViews().init(views.headerFrame);
+        HeaderViews headerViews = new HeaderViews().init(views.headerFrame);
 
         // The attribute table is filled only when the step config asks for it; otherwise the whole
         // table is hidden.
