@@ -19,7 +19,6 @@ import de.cyletix.wms.util.App;
 import de.cyletix.wms.util.Fn;
 import de.cyletix.wms.util.Str;
 import de.cyletix.wms.util.Util;
-import de.cyletix.wms.util.async.Async;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -178,10 +177,6 @@ public final class ExternalStorage extends Storage {
 	public synchronized void savePdnDraft(final PdnDraft draft) {
 		// The write runs under this object's lock on the calling thread, so it is finished before
 		// any later load or delete.
-		savePdnDraftSync(draft);
-	}
-	
-	private synchronized void savePdnDraftSync(final PdnDraft draft) {
 		saveObject(false, PdnDraftFileName, draft);
 	}
 	

@@ -89,24 +89,24 @@ public final class GattClient extends BluetoothGattCallback {
     @Override
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         synchronized (this) {
-        AsyncHandle<?> handle = commitHandle;
-        // Each new chunk cancels the pending commit, so the 500 ms wait restarts with every chunk.
-        if (handle != null)
-            handle.tryCancel();
+            AsyncHandle<?> handle = commitHandle;
+            // Each new chunk cancels the pending commit, so the 500 ms wait restarts with every chunk.
+            if (handle != null)
+                handle.tryCancel();
 
-        scannedBarcode.append(characteristic.getStringValue(0));
-        // Barcode data may arrive in several chunks; commit once no more data came in for a while.
-        commitHandle = Async.runOnMainLoop(500L, () -> {
-            String barcode;
-            synchronized (this) {
-                barcode = scannedBarcode.toString();
-                // The buffer is replaced after it is read, so the next scan starts empty.
-                scannedBarcode = new StringBuilder();
-            }
-            BarcodeListener listener = barcodeListener;
-            if (listener != null)
-                listener.onBarcodeScanned(barcode);
-        });
+            scannedBarcode.append(characteristic.getStringValue(0));
+            // Barcode data may arrive in several chunks; commit once no more data came in for a while.
+            commitHandle = Async.runOnMainLoop(500L, () -> {
+                String barcode;
+                synchronized (this) {
+                    barcode = scannedBarcode.toString();
+                    // The buffer is replaced after it is read, so the next scan starts empty.
+                    scannedBarcode = new StringBuilder();
+                }
+                BarcodeListener listener = barcodeListener;
+                if (listener != null)
+                    listener.onBarcodeScanned(barcode);
+            });
         }
     }
 }

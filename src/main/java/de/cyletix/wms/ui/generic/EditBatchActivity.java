@@ -253,7 +253,7 @@ public abstract class EditBatchActivity<S extends EditBatchActivity.State> exten
         state.batch.batchNumber = views.batchNumberEditText.getText().toString();
 
         if (!useLocations())
-            setBatchQuantity(state.batch, NF.parseDouble(views.quantityEditText));
+            setBatchQuantity(state.batch, quantity);
         state.batch.unit = state.selectedUnit;
 
         // Dates and attributes are taken from the form only for new batches; existing batches keep their own.

@@ -1,6 +1,5 @@
 package de.cyletix.wms.ui.pdn;
 
-import android.os.Build;
 import android.view.View;
 
 import de.cyletix.wms.R;

@@ -34,6 +34,8 @@ public class PklEditBatchActivity extends EditBatchActivity<PklEditBatchActivity
         views.datesLayout.setVisibility(View.GONE);
         if (Profile.prof == Profile.CHEESE) {
             views.placeAndPalletLayout.setVisibility(View.VISIBLE);
+            // Bounds come from the list screen's intent and default to 1. They are read here, so
+            // that a restored screen has them too.
             maxPlace = i.getInt(MAX_PLACE, 1);
             maxPallet = i.getInt(MAX_PALLET, 1);
         }
@@ -43,10 +45,8 @@ public class PklEditBatchActivity extends EditBatchActivity<PklEditBatchActivity
     protected void onFirstCreate(IntentDecoder i) {
         super.onFirstCreate(i);
         if (Profile.prof == Profile.CHEESE) {
-            // Bounds come from the list screen's intent and default to 1. The initial selection is
-            // the batch's current place and pallet, clamped to that range.
-            maxPlace = i.getInt(MAX_PLACE, 1);
-            maxPallet = i.getInt(MAX_PALLET, 1);
+            // The initial selection is the batch's current place and pallet, clamped to the bounds
+            // that onCreate read.
             setSelectedPlace(state.batch.place);
             setSelectedPallet(state.batch.pallet);
         }
