@@ -322,9 +322,12 @@ public class IncLinesActivity extends AddLinesActivity<AddLinesActivity.State<In
     @Override
     protected Warehouse getDefaultWarehouse(Item item, boolean useBatches) {
         // Prefers the warehouse of an open line for the same item; otherwise the first line's
-        // warehouse is used.
+        // warehouse is used, and none when the list is empty.
         IncLine refLine = Fn.find(getItems(), l -> l.item.equals(item) && !l.isClosed);
         if (refLine == null) {
+            if (getItems().isEmpty()) {
+                return null;
+            }
             refLine = getItem(0);
         }
 

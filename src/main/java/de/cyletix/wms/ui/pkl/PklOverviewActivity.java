@@ -100,14 +100,14 @@ public class PklOverviewActivity extends ListActivity<PklOverviewActivity.State,
     private List<PklOverviewLine> fetchedLines;
 
     // These refer to data for document headers
-    private final HashMap<Integer, List<BusinessPartner>> customers = new HashMap<>();
+    private final HashMap<Document, List<BusinessPartner>> customers = new HashMap<>();
     /**
-     * All three maps are keyed by the picking list's docId, or by the base document's docId for
-     * unreleased lines. Each list holds distinct non-null values gathered from all lines of that
-     * document.
+     * All three maps are keyed by the picking list, or by the base document for unreleased lines,
+     * whose docIds may be equal across types. Each list holds distinct non-null values gathered
+     * from all lines of that document.
      */
-    private final HashMap<Integer, List<Date>> dueDates = new HashMap<>();
-    private final HashMap<Integer, List<Address>> addresses = new HashMap<>();
+    private final HashMap<Document, List<Date>> dueDates = new HashMap<>();
+    private final HashMap<Document, List<Address>> addresses = new HashMap<>();
 
     @Override
     protected Class<?> getStateClass() {
@@ -146,7 +146,7 @@ public class PklOverviewActivity extends ListActivity<PklOverviewActivity.State,
         // Unchecking needs no title or type check.
         if (!checked) return;
 
-        final PklOverviewLine clickedItem = getItem(position);
+        final PklOverviewLine clickedItem = getVisibleItem(position);
         final TargetDocType thisTargetType = TargetDocType.ofLine(clickedItem);
         final List<PklOverviewLine> checkedItems = new ArrayList<>(getCheckedItems());
         // The clicked item is removed so that only items checked earlier decide whether it fits.
@@ -233,9 +233,9 @@ public class PklOverviewActivity extends ListActivity<PklOverviewActivity.State,
         // Rows are grouped by picking list in the released and picked tabs, and by base document
         // in the unreleased tab.
         final Document linearDoc = line.isPkl ? pklDoc : baseDoc;
-        final List<BusinessPartner> customers = this.customers.get(linearDoc.docId);
-        final List<Date> dueDates = this.dueDates.get(linearDoc.docId);
-        final List<Address> addresses = this.addresses.get(linearDoc.docId);
+        final List<BusinessPartner> customers = this.customers.get(linearDoc);
+        final List<Date> dueDates = this.dueDates.get(linearDoc);
+        final List<Address> addresses = this.addresses.get(linearDoc);
 
         // handleLines creates entries for every document it adds rows for, so a missing entry
         // means the rows and the maps are out of step.
@@ -257,7 +257,7 @@ public class PklOverviewActivity extends ListActivity<PklOverviewActivity.State,
                     views.docHeaderLayout.setVisibility(View.GONE);
                 }
             } else {
-                if (prevLine.getBaseLine().document.docId != baseDoc.docId) {
+                if (!prevLine.getBaseLine().document.equals(baseDoc)) {
                     views.docHeaderLayout.setVisibility(View.VISIBLE);
                 } else {
                     views.docHeaderLayout.setVisibility(View.GONE);
@@ -567,14 +567,14 @@ public class PklOverviewActivity extends ListActivity<PklOverviewActivity.State,
             final Document linearDoc = line.isPkl ? line.getPklLine().document : line.getBaseLine().document;
             // This check must come before the entry is created below, otherwise no document would
             // ever get its first row.
-            if (customers.get(linearDoc.docId) == null || Options.opts.pklLinesInOverview) {
+            if (customers.get(linearDoc) == null || Options.opts.pklLinesInOverview) {
                 items.add(line);
             }
 
-            List<BusinessPartner> currentCustomers = customers.get(linearDoc.docId);
+            List<BusinessPartner> currentCustomers = customers.get(linearDoc);
             if (currentCustomers == null) {
                 currentCustomers = new ArrayList<>();
-                customers.put(linearDoc.docId, currentCustomers);
+                customers.put(linearDoc, currentCustomers);
             }
             // Duplicates are dropped by equals, so the list sizes count distinct values for the
             // header rules.
@@ -583,20 +583,20 @@ public class PklOverviewActivity extends ListActivity<PklOverviewActivity.State,
                 currentCustomers.add(baseLine.document.businessPartner);
             }
 
-            List<Date> currentDates = dueDates.get(linearDoc.docId);
+            List<Date> currentDates = dueDates.get(linearDoc);
             if (currentDates == null) {
                 currentDates = new ArrayList<>();
-                dueDates.put(linearDoc.docId, currentDates);
+                dueDates.put(linearDoc, currentDates);
             }
             if (baseLine.dueDate != null
                     && !currentDates.contains(baseLine.dueDate)) {
                 currentDates.add(baseLine.dueDate);
             }
 
-            List<Address> currentAddresses = addresses.get(linearDoc.docId);
+            List<Address> currentAddresses = addresses.get(linearDoc);
             if (currentAddresses == null) {
                 currentAddresses = new ArrayList<>();
-                addresses.put(linearDoc.docId, currentAddresses);
+                addresses.put(linearDoc, currentAddresses);
             }
             if (baseLine.address != null
                     && !currentAddresses.contains(baseLine.address)) {
@@ -1268,6 +1268,8 @@ public class PklOverviewActivity extends ListActivity<PklOverviewActivity.State,
             } else {
                 throw new IllegalArgumentException();
             }
+            // The other tab's rows go at once, so that no scan before the fetch ends reads them.
+            clearItems();
             loadOrders();
         }
 

@@ -248,7 +248,7 @@ public class PpcOverviewActivity extends WorDocsActivity<PpcTask, PpcTaskLine, P
 		// tasks cannot be checked.
 		if (!checked) return;
 		
-		PpcTask item = getItem(position);
+		PpcTask item = getVisibleItem(position);
 		if (item.executionStatus == ExecutionStatus.Fault) {
 			views.listView.setItemChecked(position, false);
 			return;

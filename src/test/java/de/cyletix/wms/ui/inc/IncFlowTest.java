@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.widget.ListView;
 
 import de.cyletix.wms.R;
 import de.cyletix.wms.io.b1if.IfCompany;
@@ -153,6 +154,20 @@ public class IncFlowTest
 		assertEquals("0 0 ctUser,1 3 ctEmployee", Ui.query("SBO_SL", "select group_concat(LineNum, ' ', round(coalesce(UomCntQty, CountQty)), ' ', CounterTyp"
 				+ " order by LineNum) from INC1 where DocEntry = 3"));
 		assertEquals("1 B-001 3", Ui.query("SBO_SL", "select group_concat(LineNum, ' ', DistNumber, ' ', round(Quantity)) from INC2 where DocEntry = 3"));
+	}
+
+	@Test
+	public void itemScannedAfterEveryLineIsDeletedGetsALine() throws Exception
+	{
+		IncLinesActivity lines = open(openInc(), "9002", "manager");
+		ListView list = lines.findViewById(R.id.listView);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		Ui.option(lines.getString(R.string.add_lines_dialog_opt_line_delete));
+		Ui.ok();
+		assertTrue(Ui.shown(lines).isEmpty());
+
+		count(lines, "4000000000017", "7");
+		assertEquals("[A1000 7.0]", counts(lines));
 	}
 
 	@Test

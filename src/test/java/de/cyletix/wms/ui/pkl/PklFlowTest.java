@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -28,6 +30,10 @@ import de.cyletix.wms.ui.dln.DlnEditDocActivity;
 import de.cyletix.wms.ui.dln.DlnLinesActivity;
 import de.cyletix.wms.ui.rdr.RdrLinesActivity;
 import de.cyletix.wms.util.Fn;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -189,6 +195,44 @@ public class PklFlowTest
 		assertEquals("P 4,0", Ui.query("SBO_IF", "select concat(d.Status, ' ', group_concat(round(l.PickQtty) order by l.PickEntry))"
 				+ " from OPKL d join PKL1 l on l.AbsEntry = d.AbsEntry where d.AbsEntry = 510"));
 		reloaded(lines);
+	}
+
+	@Test
+	public void unreleasedDocumentsOfEachTypeGetTheirRowAndAScanWhileTheNextTabLoadsIsLookedUp() throws Exception
+	{
+		PklOverviewActivity overview = openPkl().get();
+		tab(overview, 0);
+		Ui.waitFor(() -> !Ui.shown(overview).isEmpty() && !Fn.exists(Ui.shown(overview), (PklOverviewLine l) -> l.isPkl));
+		// Order 1, invoice 1 and production order 1 share their DocEntry.
+		List<String> rows = Fn.map(Ui.shown(overview), (PklOverviewLine l) -> l.getBaseLine().document.docNum);
+		assertTrue(rows.toString(), rows.containsAll(Arrays.asList("1001", "2001", "8001")));
+
+		TabLayout tabs = overview.findViewById(R.id.pklOverviewTabLayout);
+		tabs.getTabAt(1).select();
+		overview.handleRawTextBarcode("4000000000017");
+		Ui.waitFor(() -> Ui.text(overview, R.id.filterEditText).equals("A1000"));
+	}
+
+	@Test
+	public void pickedTransferListIsCheckedWhileTheFilterHidesTheDeliveryList() throws Exception
+	{
+		// Partly picked, both lists stand in the picked tab: the delivery list 1 above the transfer list 520.
+		Ui.update("SBO_SL", "update PKL1 set PickQtty = 1, PickStatus = 'P' where AbsEntry = 1 and PickEntry = 0");
+		Ui.update("SBO_SL", "insert into OPKL (AbsEntry, Name, PickDate, Status) values (520, 'worker', '2024-06-15', 'P')");
+		Ui.update("SBO_SL", "insert into PKL1 (AbsEntry, PickEntry, BaseObject, OrderEntry, OrderLine, RelQtty, PickQtty, PickStatus)"
+				+ " values (520, 0, 1250000001, 1, 0, 2, 1, 'P')");
+		PklOverviewActivity overview = openPkl().get();
+		tab(overview, 2);
+		Ui.waitFor(() -> Fn.exists(Ui.shown(overview), (PklOverviewLine l) -> l.getPklLine().document.docId == 520));
+		Ui.type(overview, R.id.filterEditText, "7001");
+		ListView list = overview.findViewById(R.id.listView);
+		// The filter applies half a second after its last change.
+		Ui.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return list.getCount() == 1;
+		});
+		list.setItemChecked(0, true);
+		assertTrue(list.isItemChecked(0));
 	}
 
 	@Test
