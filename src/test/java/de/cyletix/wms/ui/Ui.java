@@ -40,6 +40,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -71,6 +72,15 @@ public final class Ui
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Waits while the app's time goes on, for work that the app delays: the list filter, the label renderer, the printer connection. */
+	public static void waitWhileTimePasses(BooleanSupplier condition)
+	{
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return condition.getAsBoolean();
+		});
 	}
 
 	public interface Call<T>

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -38,7 +37,6 @@ import de.cyletix.wms.util.Fn;
 import de.cyletix.wms.util.Sscc;
 import de.cyletix.wms.util.intents.IntentEncoder;
 
-import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -227,10 +225,7 @@ public class DlnFlowTest
 		docs.handleRawTextBarcode("999999");
 		// No document or item barcode has the number: the shown filter takes it and lists no document.
 		// The filter applies half a second after its last change.
-		Ui.waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return Ui.shown(docs).isEmpty();
-		});
+		Ui.waitWhileTimePasses(() -> Ui.shown(docs).isEmpty());
 		assertEquals("999999", ((EditText) docs.findViewById(R.id.filterEditText)).getText().toString());
 	}
 

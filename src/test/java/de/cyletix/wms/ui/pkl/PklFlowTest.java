@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,7 +30,6 @@ import de.cyletix.wms.ui.dln.DlnLinesActivity;
 import de.cyletix.wms.ui.rdr.RdrLinesActivity;
 import de.cyletix.wms.util.Fn;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -227,10 +225,7 @@ public class PklFlowTest
 		Ui.type(overview, R.id.filterEditText, "7001");
 		ListView list = overview.findViewById(R.id.listView);
 		// The filter applies half a second after its last change.
-		Ui.waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return list.getCount() == 1;
-		});
+		Ui.waitWhileTimePasses(() -> list.getCount() == 1);
 		list.setItemChecked(0, true);
 		assertTrue(list.isItemChecked(0));
 	}

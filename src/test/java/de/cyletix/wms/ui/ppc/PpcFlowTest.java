@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -45,7 +44,6 @@ import de.cyletix.wms.ui.util.Spinner;
 import de.cyletix.wms.ui.wtr.WtrQuantityInputActivity;
 import de.cyletix.wms.util.Fn;
 
-import java.time.Duration;
 import java.util.function.Predicate;
 
 import org.junit.Test;
@@ -177,7 +175,7 @@ public class PpcFlowTest
 		PpcTask first = Ui.<PpcTask>shown(overview).get(0);
 		PpcTask other = Fn.find(Ui.shown(overview), (PpcTask task) -> !task.docNum.equals(first.docNum));
 		Ui.update("SBO_PPC", "insert into `@PPC_WORSTATUS` (Code, Name, U_Timestamp, U_PrevStatus, U_Status, U_WORDocEntry, U_Resource, U_ResourceGroup, U_RouteStage, U_UserInfo)"
-				+ " values ('999999999', '999999999', '240615120000', 'None', 'Fault', ?, ?, 'Assembly', ?, 'worker')", first.docId, first.resource.code, first.stage == null ? "" : first.stage.code);
+				+ " values ('999999999', '999999999', '240615120000', 'None', 'Fault', ?, ?, 'Assembly', ?, 'worker')", first.docId, first.resource.code, first.stage.code);
 
 		// The highest code is the task's latest status.
 		PpcOverviewActivity again = Robolectric.buildActivity(PpcOverviewActivity.class).setup().get();
@@ -185,10 +183,7 @@ public class PpcFlowTest
 		Ui.type(again, R.id.filterEditText, other.docNum);
 		ListView list = again.findViewById(R.id.listView);
 		// The filter applies half a second after its last change.
-		Ui.waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return !Fn.exists(Ui.shown(again), (PpcTask task) -> task.docId == first.docId);
-		});
+		Ui.waitWhileTimePasses(() -> !Fn.exists(Ui.shown(again), (PpcTask task) -> task.docId == first.docId));
 		list.setItemChecked(0, true);
 		assertTrue(list.isItemChecked(0));
 	}

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.AdapterView;
@@ -33,11 +32,9 @@ import de.cyletix.wms.ui.util.Spinner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,7 +71,7 @@ public class PrintFlowTest
 		print.findViewById(R.id.printButton).performClick();
 		answer(R.id.valueEditText, "fragile");
 		answer(R.id.editText, "2");
-		waitWhileTimePasses(() -> jobs("zpl").size() == jobs + 2);
+		Ui.waitWhileTimePasses(() -> jobs("zpl").size() == jobs + 2);
 		for (File job : jobs("zpl").subList(jobs, jobs + 2)) {
 			byte[] zpl = Files.readAllBytes(job.toPath());
 			assertTrue(new String(zpl, StandardCharsets.ISO_8859_1).matches("(?s)\u0002\\^GFB,(\\d+),\\1,\\d+,.*\u0003"));
@@ -91,7 +88,7 @@ public class PrintFlowTest
 		print.findViewById(R.id.printButton).performClick();
 		answer(R.id.valueEditText, "");
 		answer(R.id.editText, "1");
-		waitWhileTimePasses(() -> ShadowDialog.getLatestDialog().findViewById(R.id.messageTextView) != null);
+		Ui.waitWhileTimePasses(() -> ShadowDialog.getLatestDialog().findViewById(R.id.messageTextView) != null);
 		String shown = Ui.dialogText();
 		assertTrue(shown, shown.contains(print.getString(R.string.alert_error)) && shown.contains("(ConnectException)"));
 	}
@@ -198,15 +195,6 @@ public class PrintFlowTest
 				&& ShadowDialog.getLatestDialog().findViewById(field) != null);
 		((EditText) ShadowDialog.getLatestDialog().findViewById(field)).setText(text);
 		Ui.ok();
-	}
-
-	/** Waits while the app's time goes on, as the label renderer and the printer connection wait. */
-	private static void waitWhileTimePasses(BooleanSupplier condition)
-	{
-		Ui.waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return condition.getAsBoolean();
-		});
 	}
 
 	/** Picks the option at this position of the shown list of options. */
